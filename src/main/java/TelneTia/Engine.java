@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
  * such as rowCursor, the edge arrays and the read buffer, so calls are not reentrant. Some
  * results, such as the edges from buildScanlines, are read by the next call.
  */
-final class GameCanvas {
+final class Engine {
     int textAnchor;
     int remainder;
     int spriteAnchor;
@@ -63,7 +63,7 @@ final class GameCanvas {
     int fullHeight;
     InputStream currentStream;
     int lineStep;
-    GameState canvas;
+    GameCanvas canvas;
     DirectGraphics directGfx;
     Graphics graphics;
     int lineIndex;
@@ -138,6 +138,17 @@ final class GameCanvas {
     int rowLast;
     int frameTick;
     int secondMs;
+    // Current language, 1..languageCount, the N of /lang0N.txt
+    int language;
+    // Number of /lang0N.txt files found, counted from 1 up to the first one missing
+    int languageCount;
+    // Reset when the pause screen opens
+    int elapsed;
+    boolean pauseRequested;
+    // Scratch of RaceScene.projectPoints: the depth and screen position of the point in hand
+    int projDepth;
+    int projX;
+    int projY;
     int bandMin;
     int bandMax;
     int bandHeight;
@@ -169,7 +180,7 @@ final class GameCanvas {
      * sound slots and a clip stack of 6. screenHeight is still 0 here, so initScreen must run
      * before drawing.
      */
-    GameCanvas() {
+    Engine() {
         this.palette = new byte[96];
         this.savedPalette = new byte[96];
         this.customLoad = false;
@@ -2173,7 +2184,7 @@ final class GameCanvas {
                     value >>= 1;
                 }
             }
-            GameCanvas.crcTable[i] = value;
+            Engine.crcTable[i] = value;
         }
         this.crcReady = true;
     }
@@ -2206,7 +2217,7 @@ final class GameCanvas {
     }
 
     static {
-        GameCanvas.crcTable = new long[256];
+        Engine.crcTable = new long[256];
     }
 
     private long crcUpdate(final long crc, final byte[] data, final int start, final int end) {
@@ -2217,7 +2228,7 @@ final class GameCanvas {
         for (int i = start; i < end; ++i) {
             // data[i] is sign-extended, but only the low 8 bits of the XOR index the table, and
             // those match the unsigned byte.
-            result = (GameCanvas.crcTable[(int)((result ^ data[i]) & 0xFFL)] ^ result >> 8);
+            result = (Engine.crcTable[(int)((result ^ data[i]) & 0xFFL)] ^ result >> 8);
         }
         return result;
     }

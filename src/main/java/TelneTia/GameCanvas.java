@@ -40,6 +40,9 @@ final class GameCanvas
 
   RaceScene game;
 
+  // The state to return to when the pause or quit screen (state 10) ends
+  int       previousScreen;
+
   int        state ;
 
   boolean   releaseEnabled;
@@ -107,7 +110,7 @@ final class GameCanvas
   {
     System.out.println( "Init Canv....");
     game = new RaceScene();
-    game.state = this;
+    game.canvas = this;
     game.startGame(graphics);
     keyLeft = super.getKeyCode(Canvas.UP);
     keyRight = super.getKeyCode(Canvas.DOWN);
@@ -279,7 +282,7 @@ final class GameCanvas
     game.engine.graphics = graphics;
     if (screenState == 1 | screenState == 3)
     {
-      game.drawBanner(1, 0, 0, 0, "");
+      game.updateCurtain(1, 0, 0, 0, "");
     }
     else if (screenState == 2)
     {
@@ -303,12 +306,12 @@ final class GameCanvas
     }
     else if (state == 4)
     {
-      game.drawIntro();
+      game.runLogoIntro();
       game.setLabel(20, 0, 0);
     }
     else if (state == 6)
     {
-      game.updateScreen();
+      game.updateCredits();
     }
     else if (state == 7)
     {
@@ -316,15 +319,15 @@ final class GameCanvas
     }
     else if (state == 8)
     {
-      game.updateOptionsMenu();
+      game.updateModeMenu();
     }
     else if (state == 10)
     {
-      game.tickFrame();
+      game.drawFinishScreen();
     }
     else if (state == 11)
     {
-      game.updateMenu2();
+      game.updateKeyConfig();
     }
     else if (state == 12)
     {
@@ -332,7 +335,7 @@ final class GameCanvas
     }
     else if (state == 13)
     {
-      game.updateLevelMenu();
+      game.updateOptionsMenu();
     }
     else if (state == 14)
     {

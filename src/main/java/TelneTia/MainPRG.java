@@ -40,6 +40,10 @@ public class MainPRG
     iMidlet.fxEnd();
   }
 
+  public void startApp() {
+    showCanvas();
+  }
+
   public void pauseApp() {
     display.setCurrent( null);
   }

@@ -1,5 +1,6 @@
 package TelneTia;
 
+import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -159,7 +160,7 @@ public final class RaceScene {
     String[] keyNames;
     int weatherType;
     int weatherTimer;
-    Track[] tracks;
+    Rider[] riders;
     short[] buoyX;
     short[] buoyZ;
     int laneCount;
@@ -490,20 +491,20 @@ public final class RaceScene {
         if (retryPending) {
             // Mixes && with |, so the transition timer guards only the select key; fire or the
             // viewed racer passing lap 1 end the retry wait even while the timer runs.
-            if (transitionTimer <= 0 && engine.input.isKeyDown(canvas.selectKey) | engine.input.isFirePressed()
+            if (transitionTimer <= 0 && engine.canvas.isKeyHeld(canvas.softKey) | engine.canvas.isDownHeld()
                     | racerLap[viewedRacer] > 1) {
-                canvas.resetKeys();
+                canvas.releaseAll();
                 retryPending = false;
-                canvas.transition = 3;
-                canvas.screenStage = 0;
+                canvas.screenState = 3;
+                canvas.frameCounter = 0;
             }
             return;
         }
         // Key 57 or about 40 calls without a press advances the camera mode, which cycles through
         // 1, 2, 3.
-        if (engine.input.isKeyDown(57) | cameraTimer > 40) {
+        if (engine.canvas.isKeyHeld(57) | cameraTimer > 40) {
             cameraTimer = 0;
-            engine.input.clearKey(57);
+            engine.canvas.releaseKey(57);
             cameraMode++;
             if (cameraMode > 3) {
                 cameraMode = 1;
@@ -516,19 +517,19 @@ public final class RaceScene {
                     }
                 }
             }
-            applyCameraMode(0);
+            resetCar(0);
         }
-        if (engine.input.isKeyDown(55)) {
-            engine.input.clearKey(55);
+        if (engine.canvas.isKeyHeld(55)) {
+            engine.canvas.releaseKey(55);
             viewedRacer++;
             // Viewed racer wraps from racerCount - 1 back to 1, never reaching 0.
             if (viewedRacer >= racerCount) {
                 viewedRacer = 1;
             }
-            applyCameraMode(0);
+            resetCar(0);
         }
         // Only after the player has finished, and only once, since resultsForced blocks repeats.
-        if (transitionTimer <= 0 && engine.input.isKeyDown(canvas.selectKey) & racerFinished[playerRacer]
+        if (transitionTimer <= 0 && engine.canvas.isKeyHeld(canvas.softKey) & racerFinished[playerRacer]
                 & !resultsForced) {
             // give every racer still on the water its current place
             for (int racer = 1; racer < racerCount; racer++) {
@@ -537,7 +538,7 @@ public final class RaceScene {
                     // racers still rank against each other by lap, section and progress.
                     finishPlace[racer] = (short) computePlace(racer);
                     racerAtPlace[finishPlace[racer]] = (short) racer;
-                    storeResult(racer, 0);
+                    getBoost(racer, 0);
                 }
             }
             for (int racer = 1; racer < racerCount; racer++) {
@@ -561,9 +562,9 @@ public final class RaceScene {
             rowStart = gridColumns * rowIndex + 3;
             cellIndex = rowStart;
             while (cellIndex < rowStart + 3) {
-                if (tracks[currentTrack].cellActive[cellIndex]
-                        && tracks[currentTrack].cellValue[cellIndex] < minCellValue) {
-                    minCellValue = tracks[currentTrack].cellValue[cellIndex];
+                if (riders[currentTrack].collected[cellIndex]
+                        && riders[currentTrack].widths[cellIndex] < minCellValue) {
+                    minCellValue = riders[currentTrack].widths[cellIndex];
                 }
                 cellIndex++;
             }
@@ -685,23 +686,23 @@ public final class RaceScene {
         // Player-steered racer. Accelerating adds 20 plus upgrades 2 and 3 to speed each call;
         // braking instead feeds the gap between heading and reference heading into the steer rate.
         if (racerControl[racer] == 0) {
-            if (engine.input.isKeyDown(keyAccelerate)) {
+            if (engine.canvas.isKeyHeld(keyAccelerate)) {
                 racerSpeed[racer] += 20 + racerUpgrades[racer][2] + racerUpgrades[racer][3];
-            } else if (engine.input.isKeyDown(keyBrake)) {
+            } else if (engine.canvas.isKeyHeld(keyBrake)) {
                 steerRate[racer] += heading[racer] - referenceHeading[racer];
                 racerSpeed[racer] -= 2;
             }
             // Steering input only counts while the racer's height is below 35, so it can't turn in
             // the air.
             if (racerHeight[racer] < 35) {
-                if (engine.input.isKeyDown(keyLeft)) {
+                if (engine.canvas.isKeyHeld(keyLeft)) {
                     // Reversing direction first zeroes any opposite steer rate so the turn
                     // responds at once.
                     if (steerRate[racer] < 0) {
                         steerRate[racer] = 0;
                     }
                     steerRate[racer] += (short) (165 + (racerUpgrades[racer][0] << 3));
-                } else if (engine.input.isKeyDown(keyRight)) {
+                } else if (engine.canvas.isKeyHeld(keyRight)) {
                     if (steerRate[racer] > 0) {
                         steerRate[racer] = 0;
                     }
@@ -714,7 +715,7 @@ public final class RaceScene {
             // Heading changes against the direction of travel when speed is negative, and the
             // track angle pulls it sideways.
             headingFine[racer] += engine.sign(racerSpeed[racer])
-                    * (steerRate[racer] - (engine.sin(trackAngle[racer]) << 1));
+                    * (steerRate[racer] - (engine.sinDeg(trackAngle[racer]) << 1));
             return;
         }
         // AI acceleration grows with the racer's index and falls with the player's handicap.
@@ -724,7 +725,7 @@ public final class RaceScene {
         }
         // AI turns towards the track angle corrected by its lateral offset, limited to 256 per
         // call.
-        steerDelta = engine.sin(trackAngle[racer]) - (lateralPos[racer] >> 14);
+        steerDelta = engine.sinDeg(trackAngle[racer]) - (lateralPos[racer] >> 14);
         if (steerDelta > 256) {
             steerDelta = 256;
         } else if (steerDelta < -256) {
@@ -794,110 +795,110 @@ public final class RaceScene {
 
     // Key configuration screen.
     final void updateKeyConfig() {
-        if (canvas.screenStage == 0) {
-            initKeyConfig();
-            canvas.screenStage = 1;
+        if (canvas.frameCounter == 0) {
+            resetRace();
+            canvas.frameCounter = 1;
         }
-        if (engine.needsRedraw) {
+        if (engine.timeReset) {
             engine.graphics.setColor(0);
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
-            engine.drawImage(3, engine.centerX, engine.centerY, engine.centerAnchor);
-            engine.graphics.setClip(0, engine.panelY - 75 + (panelInset >> 1), engine.screenWidth, 110 - panelInset);
-            drawMenuBackground();
+            engine.drawSpriteAt(3, engine.centerX, engine.centerY, engine.spriteAnchor);
+            engine.graphics.setClip(0, engine.startY - 75 + (panelInset >> 1), engine.screenWidth, 110 - panelInset);
+            drawWaves();
             engine.graphics.setColor(200, 200, 200);
-            engine.drawRect(1, -1, engine.panelY - 75 + (panelInset >> 1), engine.screenWidth + 2, 109 - panelInset);
+            engine.drawShape(1, -1, engine.startY - 75 + (panelInset >> 1), engine.screenWidth + 2, 109 - panelInset);
             engine.graphics.setColor(255, 255, 255);
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
-            engine.setFont(0, 1, 8);
-            engine.drawString(1, 5 + panelInset, engine.panelY - 73, texts[37], 1);
-            int y = engine.centerX - engine.fontHeight * 2 + 5;
-            engine.setFont(0, 1, 8);
+            engine.setFontStyle(0, 1, 8);
+            engine.drawText(1, 5 + panelInset, engine.startY - 73, texts[37], 1);
+            int y = engine.centerX - engine.lineHeight * 2 + 5;
+            engine.setFontStyle(0, 1, 8);
             for (int row = 0; row < 5; row++) {
                 if (row + 1 == keySelection) {
                     engine.graphics.setColor(255, 155, 155);
-                    engine.drawRect(2, 5, y - engine.fontAscent, engine.screenWidth - 10, engine.fontHeight);
+                    engine.drawShape(2, 5, y - engine.textPadding, engine.screenWidth - 10, engine.lineHeight);
                 }
                 engine.graphics.setColor(255, 255, 255);
                 if (row + 1 == keySelection & awaitingKey) {
-                    engine.drawString(1, engine.centerX, y, texts[32 + row] + ": ???", 0);
+                    engine.drawText(1, engine.centerX, y, texts[32 + row] + ": ???", 0);
                 } else {
-                    engine.drawString(1, engine.centerX, y, texts[32 + row] + ":" + keyNames[row + 1], 0);
+                    engine.drawText(1, engine.centerX, y, texts[32 + row] + ":" + keyNames[row + 1], 0);
                 }
                 y += engine.centerY / 5;
             }
-            engine.graphics.setColor(engine.rgb(255, 200, 0));
-            engine.drawString(1, engine.screenWidth - 5, engine.screenHeight - engine.fontHeight, texts[27], -1);
-            engine.drawString(1, 5, engine.screenHeight - engine.fontHeight, softLabels[engine.softLabelIndex], 1);
-            drawOverlay();
+            engine.graphics.setColor(engine.packRgb(255, 200, 0));
+            engine.drawText(1, engine.screenWidth - 5, engine.screenHeight - engine.lineHeight, texts[27], -1);
+            engine.drawText(1, 5, engine.screenHeight - engine.lineHeight, softLabels[engine.language], 1);
+            drawSplash();
         }
         // the next key pressed while waiting is bound to the selected action
-        if (canvas.getLastKey() != 0 & awaitingKey) {
+        if (canvas.getPressedKey() != 0 & awaitingKey) {
             if (keySelection == 1) {
-                keyAccelerate = canvas.getLastKey();
+                keyAccelerate = canvas.getPressedKey();
                 keyNames[keySelection] = ((Canvas) canvas).getKeyName(keyAccelerate);
             }
             if (keySelection == 2) {
-                keyBrake = canvas.getLastKey();
+                keyBrake = canvas.getPressedKey();
                 keyNames[keySelection] = ((Canvas) canvas).getKeyName(keyBrake);
             }
             if (keySelection == 3) {
-                keyLeft = canvas.getLastKey();
+                keyLeft = canvas.getPressedKey();
                 keyNames[keySelection] = ((Canvas) canvas).getKeyName(keyLeft);
             }
             if (keySelection == 4) {
-                keyRight = canvas.getLastKey();
+                keyRight = canvas.getPressedKey();
                 keyNames[keySelection] = ((Canvas) canvas).getKeyName(keyRight);
             }
             if (keySelection == 5) {
-                keySpecial = canvas.getLastKey();
+                keySpecial = canvas.getPressedKey();
                 keyNames[keySelection] = ((Canvas) canvas).getKeyName(keySpecial);
             }
-            canvas.resetKeys();
+            canvas.releaseAll();
             awaitingKey = false;
         }
         // Keys 50 and 54 move the selection up and down, wrapping between 1 and 5.
-        if (engine.input.isKeyDown(50) | engine.input.isPreviousPressed()) {
+        if (engine.canvas.isKeyHeld(50) | engine.canvas.isLeftHeld()) {
             keySelection--;
             if (keySelection < 1) {
                 keySelection = 5;
             }
-            canvas.resetKeys();
-        } else if (engine.input.isKeyDown(54) | engine.input.isNextPressed()) {
+            canvas.releaseAll();
+        } else if (engine.canvas.isKeyHeld(54) | engine.canvas.isRightHeld()) {
             keySelection++;
             if (keySelection > 5) {
                 keySelection = 1;
             }
-            canvas.resetKeys();
+            canvas.releaseAll();
         }
-        if (engine.input.isFirePressed() | engine.input.isKeyDown(53)) {
+        if (engine.canvas.isDownHeld() | engine.canvas.isKeyHeld(53)) {
             awaitingKey = true;
-            canvas.resetKeys();
+            canvas.releaseAll();
         }
         // The transition timer guards only key 35; keys 42 and select leave even while it runs.
-        if (transitionTimer <= 0 && engine.input.isKeyDown(35) | engine.input.isKeyDown(42)
-                | engine.input.isKeyDown(canvas.selectKey)) {
-            saveKeySettings();
-            startSoftKeyFlash(engine.screenWidth - 15, engine.screenHeight - engine.fontHeight, 30, 15, 8);
+        if (transitionTimer <= 0 && engine.canvas.isKeyHeld(35) | engine.canvas.isKeyHeld(42)
+                | engine.canvas.isKeyHeld(canvas.softKey)) {
+            saveKeys();
+            showPopup(engine.screenWidth - 15, engine.screenHeight - engine.lineHeight, 30, 15, 8);
             exitRequested = 1;
-            canvas.resetKeys();
+            canvas.releaseAll();
         }
         // Leaving waits until the soft key flash has let the timer go negative.
         if (transitionTimer < 0 && exitRequested == 1) {
-            canvas.screen = 13;
-            canvas.transition = 1;
-            canvas.screenStage = 0;
+            canvas.state = 13;
+            canvas.screenState = 1;
+            canvas.frameCounter = 0;
             menuReturn = 3;
         }
         fadeVolume(1);
-        engine.waitFrame(100);
+        engine.updateTiming(100);
     }
 
     final void endRace() {
         engine.stopSound(2);
         engine.stopSound(5);
         engine.stopSound(6);
-        engine.loopingSound = 0;
-        canvas.screen = 2;
+        engine.currentSound = 0;
+        canvas.state = 2;
         menuFrame = 0;
         screenDelay = 200;
         if (!demoMode & !singleRace) {
@@ -908,29 +909,29 @@ public final class RaceScene {
             // After the last race of the series the finished championship screen is shown instead
             // of the next race.
             if (raceIndex < raceCount) {
-                canvas.screen = 5;
+                canvas.state = 5;
             } else {
-                canvas.screen = 7;
+                canvas.state = 7;
             }
         }
         demoMode = false;
-        canvas.transition = 1;
-        canvas.screenStage = 0;
+        canvas.screenState = 1;
+        canvas.frameCounter = 0;
     }
 
     // Screen transition: a curtain sliding down until it leaves the screen.
     final void updateCurtain(int x, int y, int width, int height, String text) {
-        if (canvas.screenStage == 0) {
-            initCurtain(x, y, width, height, text);
-            canvas.screenStage = 1;
+        if (canvas.frameCounter == 0) {
+            onAction(x, y, width, height, text);
+            canvas.frameCounter = 1;
             return;
         }
-        if (engine.needsRedraw) {
+        if (engine.timeReset) {
             engine.graphics.setColor(24, 32, 82);
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
-            engine.drawRect(2, 0, 0, engine.screenWidth, curtainY);
+            engine.drawShape(2, 0, 0, engine.screenWidth, curtainY);
             engine.graphics.setColor(100, 0, 0);
-            engine.drawRect(2, 0, curtainY - 10, engine.screenWidth, engine.imageHeight(1) >> 2);
+            engine.drawShape(2, 0, curtainY - 10, engine.screenWidth, engine.imageHeight(1) >> 2);
             int offset = 0;
             // Drawn in 16-pixel columns each with its own clip; the offset accumulates so columns
             // further from centre sag lower, and random jitter makes the edge ripple.
@@ -938,23 +939,4729 @@ public final class RaceScene {
                     column += 16) {
                 offset += -(column - (engine.centerX + 8) >> 4);
                 engine.graphics.setClip(column, 0, 16, engine.screenHeight);
-                engine.drawImage(1, column + (engine.random(3) + 1 << 4) - engine.imageWidth(1),
-                        (offset >> 2) + curtainY + engine.random(2), engine.topAnchor);
+                engine.drawSpriteAt(1, column + (engine.randomBelow(3) + 1 << 4) - engine.imageWidth(1),
+                        (offset >> 2) + curtainY + engine.randomBelow(2), engine.imageAnchor);
             }
             // Once the curtain has fully passed the bottom, transition 1 moves on to 2 and any
             // other value ends at 0.
             if (curtainY > engine.screenHeight + engine.imageHeight(1)) {
-                if (canvas.transition == 1) {
-                    canvas.transition = 2;
+                if (canvas.screenState == 1) {
+                    canvas.screenState = 2;
                 } else {
-                    canvas.transition = 0;
+                    canvas.screenState = 0;
                 }
-                canvas.screenStage = 0;
+                canvas.frameCounter = 0;
             }
         }
         // Moves 20 to 29 pixels per call, so the curtain crosses the screen in a varying number of
         // frames.
-        curtainY += 20 + engine.random(10);
-        engine.waitFrame(100);
+        curtainY += 20 + engine.randomBelow(10);
+        engine.updateTiming(100);
+    }
+
+    final static int F_GRASS0 = 23;
+    final static int F_GRASS = 22;
+    final static int F_COPPA = 9;
+
+    final static int ONTRACK = 0;
+
+    final static int MM_1 = 1;
+    final static int MM_2 = 2;
+
+
+    final void updateFrame()
+    {
+        if(canvas.frameCounter==0)
+        {
+            initChampionshipEnd();
+            canvas.frameCounter=1;
+        }
+
+        // Results screen: cameraSpeed 0 shows the banner from drawResults, and once it becomes 1
+        // the cup, the place number and the place text are drawn instead.
+        if(engine.timeReset)
+        {
+            engine.graphics.setColor( 0 );
+            engine.graphics.setClip(0,0,engine.screenWidth,engine.screenHeight);
+            engine.drawSpriteAt(3,engine.centerX,engine.centerY,engine.spriteAnchor);
+
+            if(aiBoostAmount>0)
+            {
+                // The cup frame is drawn only for places 1 to 3 (lightLevels values below 4), and
+                // animFrame>>1 steps the cup animation once every two frames.
+                if(finishPlace[playerRacer]<4)
+                {   engine.drawTile(F_COPPA,horizonY>>1,(engine.screenWidth>>2)*3,engine.centerY,0,0);
+
+                    engine.graphics.setClip(0,0,engine.screenWidth,engine.screenHeight);
+
+                    engine.graphics.setColor( 255 ,255,255);
+                    engine.setFontStyle(0,1,0);
+                    engine.drawText(1,engine.centerX, engine.lineHeight,texts[56],0);
+                }
+
+                    int index =0;
+                    menuScroll = engine.centerY;
+
+                    // place number, then the place text beside it
+                    engine.graphics.setColor(engine.packRgb( 255, 200, 0 ));
+                    engine.setFontStyle(0,1,16);
+                    // Both strings are anchored at the view centre, and the last drawString
+                    // argument is -1 for the number and 1 for the text, which puts them on either
+                    // side of that point.
+                    engine.drawText(1,engine.centerX>>1, engine.centerY>>1,  ""+finishPlace[playerRacer]+".",  -1);
+                    engine.graphics.setColor( 255 ,255,255);
+                    engine.setFontStyle(0,1,0);
+                    // Indexing messages[41+playerSlot] assumes the message table holds one entry
+                    // per possible player slot, starting at 41.
+                    engine.drawText(1,engine.centerX>>1, engine.centerY>>1,  texts[41+playerRacer], 1);
+
+             }
+            else
+            {
+                engine.graphics.setColor( 255 ,255,255);
+                this.drawResults(texts[15]);
+            }
+
+               engine.setFontStyle(0,1,8);
+               engine.graphics.setColor(engine.packRgb( 255, 200, 0 ));
+               engine.drawText(1,engine.screenWidth-5,engine.screenHeight-engine.lineHeight,texts[27],-1);
+
+               drawSplash();
+
+           }
+        horizonY++;
+        // animFrame cycles through 0..7, so animFrame>>1 gives cup frames 0..3.
+        if(horizonY>7)
+            horizonY = 0;
+
+        // Key presses are only read while countdown2 is not positive; both the anyKeyPressed test
+        // and the explicit select and key code 53 tests count as a press.
+        if(transitionTimer <= 0)
+        {   if ((engine.canvas.getPressedKey() != 0|engine.canvas.isKeyHeld(53)|engine.canvas.isKeyHeld(canvas.softKey)))
+            {
+              // The keys are cleared at once so one press is not counted again on the next frame
+              // as the second, exiting press.
+              engine.canvas.releaseAll();
+              this.showPopup(engine.screenWidth-15,engine.screenHeight-engine.lineHeight,30,15,8);
+              // first press shows the results, the second one leaves
+              if(aiBoostAmount==0)
+                  aiBoostAmount=1;
+              else
+                exitRequested = 1;
+            }
+        }
+
+        screenDelay=45;
+        // The exit is taken only when countdown2 is negative, so setting exitFlag alone does not
+        // leave the screen until stepTowardCenter drives the countdown below zero.
+        if(transitionTimer < 0)
+            if(exitRequested == 1)
+            {
+                // Sets screen 2 with screenStage 0, so the next screen runs its own init on its
+                // first frame, the same way initRace runs here.
+                canvas.state = 2;
+                canvas.screenState=1;
+                canvas.frameCounter=0;
+            }
+
+        fadeVolume(1);
+        // Each results frame takes at least 100 ms.
+        engine.updateTiming(100);
+
+    }
+
+    final void updateBoat(int i)
+    {
+
+        // headingFine keeps the heading at 16 times the resolution of posY, and the >>4 drops the
+        // fraction; for example 1440 gives 90.
+        heading[i] = headingFine[i] >>4;
+        racerTimer[i]  = heading[i] - referenceHeading[i];
+        int dist =racerTimer[i];
+
+        // Altitude decays by one eighth plus one unit toward zero, with a further term that grows
+        // with the steering error dist, so a boat that is steering hard loses height faster.
+        racerSpeed[i] -=  (racerSpeed[i]>>3)+ engine.sign(racerSpeed[i])+((engine.abs(dist) *engine.sign(racerSpeed[i]>>5)) >> 5);
+        // On track, speeds follows posY with a gain of dist*4 divided by a damping term from
+        // altitude, baseHeight and extraDamping; the added sign(dist) ensures a nonzero error
+        // always moves speeds by at least one.
+        if(racerControl[i] == ONTRACK)
+            referenceHeading[i] += ((dist<<2) / ((engine.abs(racerSpeed[i])>>2) + engine.abs(racerSpeed[i] - racerFrame[i]) + windDirection)) + engine.sign(dist);
+        else
+            referenceHeading[i] +=  (dist / (( engine.abs( racerSpeed[i])>>6 ) + (engine.abs( racerSpeed[i] - racerFrame[i])>>2) + 3 )) + engine.sign(dist);
+
+        // angle2 is speeds in whole units, since speeds carries 2 fractional bits; this matches
+        // the 1440 wrap in placeBoat, where 1440>>2 gives 360 degrees.
+        racerRoll[i] = referenceHeading[i]>>2;
+
+        if( racerActive[i] )
+            updateWave( i );
+
+        // Moves the boat along its heading by altitude scaled down by 64, using the engine's sin
+        // and cos of angle2.
+        velocityX[i] -=(engine.sinDeg( referenceHeading[i]>>2 )*racerSpeed[i])>>6;
+        velocityZ[i] +=(engine.cosDeg( referenceHeading[i]>>2)*racerSpeed[i])>>6;
+    }
+
+    final void steerBoat( int i, boolean flat, boolean  col )
+    {
+
+        // absAngle is the heading relative to the current track segment, taken modulo 360.
+        trackAngle[i] = engine.wrapIndex( racerRoll[i] + rowWidth[racerSection[i]], 360 );
+        // A relative heading between 90 and 270 means the boat faces backward along the track, so
+        // its direction becomes -1; advanceCar is called only when the direction actually flips.
+        if((trackAngle[i]>90 )&((trackAngle[i]<270 )))
+        {
+            if( racerState[i] == 1)
+            {
+                racerState[i] = -1;
+                advanceCar(i, 0, flat);
+            }
+            racerState[i] = -1;
+        }
+        else
+        {
+            if( racerState[i] == -1)
+            {
+                racerState[i] = 1;
+                advanceCar(i, 0, flat);
+            }
+            racerState[i] = 1;
+        }
+
+        // The loop runs again while a wrap happened, because after a wrap the position is rotated
+        // against the new segment's angle and can wrap once more.
+        if(  col )
+        do
+        {
+            // The rotation values are reloaded on every pass, since advanceCar may have changed
+            // distanceCounters[i] and with it the segment angle.
+            panelTarget = -rowWidth[racerSection[i]];
+            messageTimer = engine.cosDeg( panelTarget);
+            resultLine = engine.sinDeg( panelTarget);
+
+            drawY  = velocityX[i];
+            drawWidth  = velocityZ[i];
+            rotateCoords(i);
+
+         // keep the boat between the banks
+         if(engine.timeReset)
+         if( racerActive[i] )
+         {
+            // Bank handling: past 121600 the boat only gets a random bounce, and past 134400 it is
+            // clamped 50 units inside the bank and loses one eighth of its altitude.
+            if(lateralPos[i]< -121600)
+            {
+                textScroll = -134400;
+
+                // random(8)-16 lies between -16 and -9, signed by the direction of travel, so the
+                // bounce always opposes the motion.
+                racerTilt[i] = (short)((engine.randomBelow(8)-16)*engine.sign(racerSpeed[i]>>6));
+
+                if(lateralPos[i]< textScroll)
+                {
+                    setPosition(i, textScroll + 50, racerProgress[i]);
+
+                    racerSpeed[i] -= racerSpeed[i]>>3;
+
+                    if( trackAngle[i] > 0 )
+                    {
+                        // Nudges the heading away from the bank by 4 units of posY, and
+                        // headingFine is rewritten so the two stay consistent.
+                        heading[i] -=  ( racerState[i] <<2);
+                        headingFine[i] = heading[i] <<4;
+                    }
+                }
+
+            }
+            else
+            if( lateralPos[i]> 121600 )
+            {
+                creditsLine = 134400;
+                    racerTilt[i] = (short)((engine.randomBelow(8)-16)*engine.sign(racerSpeed[i]>>6));
+
+                if( lateralPos[i] > creditsLine )
+                {
+                    setPosition(i, creditsLine -50 , racerProgress[i]);
+                    racerSpeed[i] -= racerSpeed[i]>>3;
+
+                    if( trackAngle[i] < 0)
+                    {
+                        heading[i] +=  ( racerState[i] <<2);
+                        headingFine[i] = heading[i] <<4;
+                    }
+
+                }
+            }
+            else
+                racerTilt[i] = 0;
+         }
+
+            if(i == viewedRacer)
+            if((racerHeight[i] < 30)&&(tileX[racerSection[i]][10] != 0)&&(engine.abs(posX[i] - (objectTypes[racerSection[i]][10] +propY[racerLastSection[i]] ) )<200)&&(engine.abs(posZ[i] - (objectY[racerSection[i]][10]+propState[racerLastSection[i]]))<200))
+            {
+                if(racerHeight[i] < 20)
+                {
+                    racerHeight[i] = 20;
+                }
+                racerSplash[i] = (short)-(racerSpeed[i] >>2);
+                if(racerSplash[i] < -35)
+                     racerSplash[i] = (short)-35;
+
+                    racerSpeed[i] -= racerSpeed[i]>>3;
+
+                   System.out.println("Collision "+i);
+            }
+
+         // wrap the track position when moving past either end
+         recordBroken =  racerProgress[i] > 102000 &((( racerSpeed[i] >= 0  ) & (racerState[i] > 0)) | (( racerSpeed[i] < 0  )&(racerState[i] < 0)));
+         lapRecord = racerProgress[i] < -102000 & ((( racerSpeed[i] >= 0  ) & (racerState[i] < 0)) | (( racerSpeed[i] < 0  ) & (racerState[i] > 0)));
+
+        if(recordBroken)
+        {
+                 racerProgress[i] -= 220000;
+                 setPosition(i, lateralPos[i], racerProgress[i]);
+                 advanceCar(i, +1, flat);
+        }
+        else
+        if(lapRecord)
+            {
+               racerProgress[i] += 220000;
+                 setPosition(i, lateralPos[i], racerProgress[i]);
+                                   advanceCar(i, -1, flat);
+            }
+           }while( recordBroken |lapRecord);
+
+        updateVisible(i);
+    }
+
+    final void placeBoat(int i, int pl)
+    {
+
+        short t = racerSection[i];
+
+        {
+
+            if( cameraMode == MM_1 )
+            {
+                // MM_1: the boat follows the boat pl at a fixed offset of 8 times the sin and cos
+                // of their averaged headings.
+                racerSection[i] = racerSection[pl];
+                racerLastSection[i] = racerLastSection[pl];
+                heading[i] = heading[pl];
+                referenceHeading[i] = heading[pl];
+                racerRoll[i] = ( ( heading[pl] + heading[pl] + referenceHeading[pl] + referenceHeading[pl] )>>4 );
+                bonusX = engine.sinDeg( racerRoll[i])<<3;
+                bonusCount = -(engine.cosDeg( racerRoll[i])<<3);
+                velocityX[i] = (velocityX[pl] + bonusX );
+                racerHeight[i] = propFrame[racerLastSection[i]]+360;
+                velocityZ[i] = (velocityZ[pl] + bonusCount);
+            }
+            else
+            if( cameraMode == MM_2 )
+            {
+                // MM_2: keeps boat i within 3 segments of pl, wrapping the segment index by
+                // baseLane in both directions.
+                if( (racerSection[pl] >  racerSection[i]+3) )
+                {
+                    racerSection[i] = (short)(racerSection[pl] + 3);
+                    if( racerSection[i] > gridRows ) racerSection[i] -= gridRows;
+                }
+
+                else
+                if( (racerSection[pl] <  racerSection[i]-3) )
+                {
+                    racerSection[i] = (short)(racerSection[pl] - 3);
+                    if( racerSection[i] < 0 )  racerSection[i] += gridRows;
+                 }
+                if( t != racerSection[i] )
+                {
+                    racerState[i] = (short)-engine.sign(( racerSection[i] - racerSection[pl] ));
+                    advanceCar(pl, 0, false);
+                    advanceCar(i, 0, true);
+
+                    updateVisible(pl);
+                    updateVisible(i);
+                    // This clears repaintNeeded after the segment jump, so the caller skips the
+                    // bank checks in steerBoat on this frame.
+                    engine.timeReset=false;
+                }
+                 velocityX[i] = propY[racerLastSection[i]]+ (engine.cosDeg(propZ[racerLastSection[i]])<<3);
+                 racerHeight[i] = propFrame[racerLastSection[i]]+400;
+                 velocityZ[i] = propState[racerLastSection[i]]+ (engine.sinDeg(propZ[racerLastSection[i]])<<3);
+                 deltaX = posX[pl] - posX[i];
+                 deltaZ = posZ[pl] - posZ[i];
+                 // counts[pl] is the distance from boat i to pl, and the view distance grows with
+                 // it but never falls below 5000. The division by counts below needs this distance
+                 // to be nonzero.
+                 racerScore[pl] = (engine.isqrt( (long)(deltaX * deltaX + deltaZ * deltaZ) ) );
+                 engine.speedLimit = 3000 + (racerScore[pl] >>2);
+                 if( engine.speedLimit< 5000)
+                    engine.speedLimit = 5000;
+
+                 engine.maxGain = engine.speedLimit;
+                 // The atan2 result is shifted left by 2 so it matches the 2 fractional bits that
+                 // speeds carries.
+                 referenceHeading[i] = ((engine.findRampAngle(( deltaZ<<7)/racerScore[pl],-((deltaX<<7)/racerScore[pl])))<<2);
+                 racerRoll[i] = referenceHeading[i]>>2;
+                 racerPitch[i] = 0;
+
+            }
+            else
+            if( cameraMode == 3 )
+            {
+
+                heading[i] = 0;
+                racerSection[i] = racerSection[pl];
+                racerLastSection[i] = racerLastSection[pl];
+
+                // Mode 3 turns the heading down by one unit each call, wrapping at 1440, which is
+                // 360 degrees in quarter units, and orbits pl at radius menuIndex.
+                referenceHeading[i] --;
+                if(referenceHeading[i] <  0)
+                    referenceHeading[i] += 1440;
+
+                racerRoll[i] = referenceHeading[i]>>2;
+
+                bonusX = engine.sinDeg( racerRoll[i]) * cameraTimer;
+                bonusCount = -(engine.cosDeg( racerRoll[i]) * cameraTimer );
+                velocityX[i] = (velocityX[pl] + bonusX);
+                racerHeight[i] = propFrame[racerLastSection[i]]+400;
+                velocityZ[i] = (velocityZ[pl] + bonusCount);
+                advanceCar(i, 0, true);
+            }
+
+            racerTilt[i] = 0;
+            // sideways is true for relative headings in the diagonal bands, that is 45..135 and
+            // 225..315 inclusive of their edges.
+            paused = (( (trackAngle[i] >135 )&((trackAngle[i]<225 ))) |(((trackAngle[i] >315 )|((trackAngle[i]<45 )))))==false;
+            projectedY = racerSection[i];
+            if(projectedY>gridRows-1)
+                projectedY-=gridRows;
+            else
+                if(projectedY<0)
+                    projectedY+=gridRows;
+
+            racerSprite[i] = rowFlags[projectedY];
+
+            // Looks 4 segments ahead in the direction of travel, and the height difference,
+            // halved, becomes the sector slope.
+            projectedY = racerSection[i] + (racerState[i]<<2);
+
+            if(projectedY>gridRows-1)
+                projectedY-=gridRows;
+            else
+                if(projectedY<0)
+                    projectedY+=gridRows;
+
+             racerSprite[i] -= ((rowFlags[projectedY]));
+             racerSprite[i] = (short)(racerSprite[i]>>1);
+
+            if( cameraMode == MM_2 )
+            {
+                drawEnd = 0;
+                drawStart = 0;
+            }
+            else
+            {
+                // angularSpeed eases a quarter of the way toward the slope each frame; MM_2 zeroes
+                // the shared slope values instead.
+                racerPitch[i] +=  ( (racerSprite[i] >>6) - racerPitch[i] )>>2;
+            }
+            drawStart = racerPitch[i];
+
+            drawEnd += (drawStart-drawEnd)>>1;
+
+        }
+    }
+
+    final void updateEngineSound(int i)
+    {
+        if( demoMode )
+        {
+            if(!engine.isPlaying(1))
+            {
+                engine.playSound(1, 1, engine.volume, 100 );
+            }
+            return;
+        }
+        // The engine loop is left silent during the first 70 race ticks, and it is never started
+        // while sounds 5 or 6 are playing.
+        if(rainLevel>70)
+            try {
+                if(engine.isPlaying(2)&(racerSpeed[i]<1))
+                    engine.stopSound( 2);
+                else
+                if((!engine.isPlaying(2))&(!engine.isPlaying(5))&(!engine.isPlaying(6))&(racerSpeed[i]>1))
+                    engine.playSound(2, 0, engine.volume, 100 );
+            } catch(Exception e) {
+                System.out.println("Exception");
+                // On any exception during sound handling, all three race sounds are stopped and
+                // activeSound is reset.
+                engine.stopSound( 2);
+                engine.stopSound( 5);
+                engine.stopSound( 6);
+                engine.currentSound = 0;
+            }
+
+    }
+
+    final void updateTimer( )
+    {
+        if( shopItem > 0 )
+        {
+            // The effect grows 5 per frame up to the width of image 36 while flashTimer runs, then
+            // shrinks 5 per frame; it can end slightly below zero.
+            if(storyLine < engine.imageWidth(36))
+                storyLine += 5;
+             if(storyLine > engine.imageWidth(36))
+                 storyLine= engine.imageWidth(36);
+             shopItem--;
+        }
+        else
+            if(storyLine > 0)
+                storyLine -= 5;
+
+    }
+
+    final void resetBoat(int i, boolean b)
+    {
+        racerLap[i] = 0;
+
+        racerActive[i] = false;
+        racerCheckpoint[i] = (short)(10+i);
+        racerBoost[i] = (short)(9+i);
+        racerFinished[i] = false;
+        finishTicks[i] = 0;
+        // A lap time of 999999 stands for none recorded yet.
+        this.bestLapTime[i] = 999999;
+        this.lapStartTime[i] = 999999;
+        totalTime[i] = 0;
+
+        pauseState = 30;
+        allocTrack( racerCheckpoint[i], 2+pauseState, 1 );
+
+        setPoint( racerCheckpoint[i], 1, 0,  200,  0 );
+        setPoint( racerCheckpoint[i], 2, 0,  -50,  0 );
+        // Body points from 3 up to bodyPartCount+1 are pinned; points 1 and 2 are set just above
+        // and stay free.
+        for( int j = 3; j < pauseState+2; j ++)
+           riders[racerCheckpoint[i]].visited[j]= true;
+
+         racerControl[i] = 1;
+        int k;
+
+        // the player and boat i swap starting slots
+        k = 0;
+        // Slot 1 takes playerSlot's grid position and playerSlot takes slot 1's, so the player
+        // always starts from grid position 1.
+        if(i == 1)
+            k = playerRacer;
+        else
+            if(playerRacer == i)
+                k = 1;
+            else
+                k = i;
+        int baseX=400;
+        int baseY=1000;
+        int k2=(k>>1);
+        // The grid starts 10 segments before the lane end, with two boats to a row: k>>1 gives the
+        // row and k%2 picks between +400 and -400 across the track and 0 or 1000 along it.
+        racerSection[i] = (short)((gridRows-10)+k2);
+        k= k % 2;
+        panelTarget = -rowWidth[racerSection[i]];
+        messageTimer = engine.cosDeg( panelTarget);
+        resultLine = engine.sinDeg( panelTarget);
+        setPosition(i, (baseX - (baseX*2)*(k))<<7, (baseY*(k))<<7);
+
+        racerState[i] = 1;
+        advanceCar(i, 0, false);
+        // The heading is set to face the segment angle in 1/16 units, matching the headingFine to
+        // posY scale.
+        headingFine[i] = -(rowWidth[racerSection[i]]<<6);
+        heading[i] = headingFine[i]>>4;
+        referenceHeading[i] = heading[i] ;
+        racerSpeed[i] = 0;
+
+        racerFrame[i] = 0;
+
+        steerRate[i] = 0;
+
+        finishPlace[i] = 0;
+        racerMaxSpeed[i] = 450;
+
+        if( b )
+        {
+            racerUpgrades[i][0] = 1;
+            racerUpgrades[i][1] = 1;
+            racerUpgrades[i][2] = 1;
+            racerUpgrades[i][3] = 1;
+
+            // Each opponent gets 4 random +1 bumps spread over its four stats, which all start at
+            // 1.
+            if(i != 1)
+            {
+                int len =4;
+                for(int j =0; j < len; j ++)
+                {
+                    int last = engine.randomBelow(len);
+                    racerUpgrades[i][last]++;
+                }
+            }
+            else
+            {
+                racerUpgrades[i][0] = 2;
+                racerUpgrades[i][1] = 2;
+                racerUpgrades[i][2] =3;
+
+            racerUpgrades[i][3] = 2;
+            }
+        }
+
+        buoyX [ i ] = (short)i;
+
+    }
+
+    final  void loadLevelArt( int randArt, boolean pal )
+    {
+        // randArt is mapped to a theme from 1 to 6; any theme that sets no field of its own keeps
+        // the defaults set just above.
+        int rnd= engine.wrapIndex(randArt,6) + 1 ;
+
+            int back = 0;
+            int sky = 0;
+            int grass = 0;
+            int balloon = 0;
+            lapFlash = 0;
+            lapFlashTimer = 0;
+            positionsShown = 6;
+            positionScroll = 0;
+            lapCount=3;
+            checkpointCount=3;
+             if( rnd== 3 )
+              {
+                  lightningTimer = engine.packRgb( 180, 205, 255 );
+
+                  back = 1;
+                  sky = 1;
+                  grass = 1;
+                  lapFlash = 1;
+                  lapFlashTimer = 4;
+                  balloon = 1;
+                  positionScroll = 10;
+              }
+
+            if( rnd== 2 )
+            {
+                lightningTimer = engine.packRgb( 49, 74, 82 );
+                back = 2;
+                sky = 2;
+                grass = 6;
+                lapFlash = 1;
+                lapFlashTimer = 2;
+                balloon = 2;
+              }
+            if( rnd== 1 )
+            {
+                lightningTimer = engine.packRgb( 90, 140, 189 );
+                back = 3;
+                sky = 3;
+                grass = 2;
+                lapFlash = 2;
+                lapFlashTimer = 5;
+                balloon = 1;
+               }
+
+            if( rnd== 4 )
+              {
+                  lightningTimer = engine.packRgb( 100, 174, 234 );
+                  back = 4;
+                  sky = 4;
+                  grass = 4;
+                  lapFlash = 4;
+                  lapFlashTimer = 1;
+                  balloon = 2;
+              }
+
+            if( rnd== 5 )
+              {
+                  lightningTimer = engine.packRgb( 180, 205, 255 );
+                  back = 5;
+                  sky = 1;
+                  grass = 5;
+                  lapFlash = 7;
+                  lapFlashTimer = 8;
+                  positionsShown = 9;
+                  positionScroll = 11;
+                  // isTrackA and hasBonus are only ever set to true here, so a value left over
+                  // from an earlier level stays set.
+                  vibrationEnabled = true;
+
+                  cheatEnabled = true;
+                  balloon = 1;
+              }
+            if( rnd== 6 )
+            {
+                  lightningTimer = engine.packRgb( 90, 140, 189 );
+                  back = 6;
+                  sky = 3;
+                  grass = 3;
+                  lapFlash = 2;
+                  lapFlashTimer = 5;
+                 positionScroll = 10;
+                  balloon = 2;
+            }
+
+            engine.loadSprite(80,  "/pics/fondo_01/back_0"+back);
+
+            engine.loadSprite(81,  "/pics/fondo_01/sky_0"+sky);
+            if(pal)
+            {
+                engine.loadSprite( 82,  "/pics/fondo_01/baloon_0"+balloon );
+                engine.loadSprite( F_GRASS,  "/pics/fondo_01/grasstex"+grass);
+                engine.customLoad = true;
+                // The first load of F_GRASS0 only captures its palette. After tinting by -20 per
+                // channel, the second load gives the darker copy.
+                engine.keepOriginal = true;
+                engine.loadSprite( F_GRASS0,  "/pics/fondo_01/grasstex"+grass);
+                engine.keepOriginal= false;
+                // darker copy of the grass texture
+                shiftPalette( -20, -20,-20 );
+                engine.loadSprite( F_GRASS0,  "/pics/fondo_01/grasstex"+grass);
+                engine.customLoad = false;
+                engine.loadSprite( 24,  "/pics/fondo_01/obj_0"+positionsShown);
+                // Each object is loaded once and then again scaled, with a percentage as the last
+                // argument.
+                engine.loadFrameTable( 24,  "/pics/fondo_01/obj_0"+positionsShown,120);
+
+                engine.loadSprite( 25,  "/pics/fondo_01/obj_0"+lapFlash);
+                engine.loadFrameTable( 25,  "/pics/fondo_01/obj_0"+lapFlash,80);
+
+                engine.loadSprite( 26,  "/pics/fondo_01/obj_0"+lapFlashTimer);
+                engine.loadFrameTable( 26,  "/pics/fondo_01/obj_0"+lapFlashTimer,95);
+
+                engine.loadSprite(27,  "/pics/fondo_01/cart");
+                engine.loadFrameTable(27,  "/pics/fondo_01/cart", 115);
+
+                engine.loadSprite( 28,  "/pics/fondo_01/obj_"+positionScroll);
+                engine.loadFrameTable( 28,  "/pics/fondo_01/obj_"+positionScroll,140);
+
+             }
+
+    }
+
+    final  void resetRace()
+    {
+         engine.startY = engine.centerY + 20;
+         drawHeight = 4 + engine.startY;
+         panelInset = 0;
+        transitionTimer = 0;
+        keySelection = 1;
+        exitRequested = 0;
+        engine.canvas.releaseAll();
+        engine.resetClock();
+        engine.timeReset= true;
+
+    }
+
+    final void onAction( int i, int stX, int stY, int w, String s )
+    {
+        if(i==1)
+        {
+            if(engine.sprites[1] == null)
+                engine.loadSprite(1, "/pics/acc/fade_02");
+            resultTop = -engine.imageWidth(1);
+        }
+        transitionTimer=0;
+        engine.resetClock();
+
+    }
+
+    final void initChampionshipEnd()
+    {
+        panelInset = engine.screenWidth<<1;
+        engine.startY = engine.centerY + 20;
+        drawHeight = 4 + engine.startY;
+
+        screenDelay = 0;
+        horizonY = 0;
+        aiBoostAmount=0;
+        transitionTimer = 0;
+
+        if(engine.sprites[3] == null)
+            engine.loadSprite(3,  "/pics/acc/splash");
+
+        for(int i =1;i< racerCount;i++)
+            racerFinished[i] = true;
+
+        // Default finishing order is used only when checkpoint[1] is 0, meaning no order has been
+        // recorded yet.
+        if(racerAtPlace[1]==0)
+            for(int i =1;i< racerCount;i++)
+            {
+                racerAtPlace[i] = (short)i;
+            }
+
+       sortByPlace();
+
+        // the cup is tinted by the player's place
+        engine.customLoad = true;
+        if(finishPlace[playerRacer] == 1)
+            engine.loadPalette(  "/pics/acc/goldcup.pal" );
+
+        // Second place keeps the stock palette, so the cup shows in its own colours.
+        if(finishPlace[playerRacer] == 2)
+            engine.customLoad = false;
+
+        if(finishPlace[playerRacer] == 3)
+             engine.loadPalette(  "/pics/acc/bronzecup.pal" );
+        engine.loadSprite( F_COPPA,  "/pics/acc/coppa");
+        engine.loadFrameTable( F_COPPA,  "/pics/acc/coppa", 70);
+        engine.customLoad = false;
+
+        int it=0;
+        // The menu music is retried up to 10 times, 100 ms apart, and not at all when the volume
+        // is 0.
+        while((!engine.isPlaying(1))&(engine.volume>0)&(it < 10))
+        { engine.playSound(1, 1, engine.volume, 100);
+          pause(100);
+          it ++;
+        }
+
+        exitRequested = 0;
+        engine.canvas.releaseAll();
+        engine.resetClock();
+        engine.timeReset= true;
+
+    }
+
+    final void startGame( Graphics g )
+    {
+        System.out.println("InitGame....");
+        engine = new Engine();
+        engine.canvas = canvas;
+        engine.graphics = graphics;
+        engine.initGame(g,176,208);
+        riders = new Rider[25];
+
+        texts = new String[100];
+
+    }
+
+    final void loadTrackText()
+    {
+        engine.wrapLines("/tracy0"+engine.language+".txt", -1, -1,storyLines, 0, 640);
+        if( engine.sprites[2] == null)
+        engine.loadSprite( 2, "/pics/acc/microforum" );
+        engine.resetClock();
+        menuFrame=0;
+        frameCounter=0;
+        introStep=0;
+        transitionTimer=0;
+    }
+
+    final void loadLanguages()
+    {
+        boolean found = true;
+        engine.languageCount = 1;
+        scrollOffset = engine.screenWidth;
+        transitionTimer = 0;
+        // count the language files that exist
+        while(found)
+        {
+            // Counts lang01, lang02 and so on until a file is missing; the counter ends one past
+            // the last file found, which is why it is decremented after the loop.
+            if(found = engine.openResource("/lang0"+engine.languageCount+".txt"))
+            {
+                engine.releaseBuffers();
+                engine.languageCount++;
+            }
+        }
+        engine.languageCount--;
+        if(engine.languageCount < 1)
+            return;
+        engine.resetClock();
+        engine.timeReset = true;
+        // The language is always reset to 1, so the range check that follows never changes it.
+        engine.language = 1;
+        if(engine.language > engine.languageCount)
+            engine.language = 1;
+        for(int i = 1; i <= engine.languageCount; i++)
+        {
+            menuLabels[i] = engine.wrapLines("/lang0"+i+".txt", 0, 1, texts, 0, 320);
+            optionValues[i] = engine.parseIntOrDefault(engine.wrapLines("/lang0"+i+".txt", 0, 2, texts, 0, 320));
+            softLabels[i] = engine.wrapLines("/lang0"+i+".txt", 0, 3, texts, 0, 320);
+        }
+        engine.loadSprite(3, "/pics/acc/splash");
+    }
+
+    final void startLevel() {
+        if (engine.sprites[80] == null) {
+            loadLevelArt(countdownTimer, false);
+        }
+
+        // Gestisce l'intro della pista
+        helpPage = 0;
+
+        // Lato destro per scorrimento
+        panelInset = engine.screenWidth << 1;
+
+        // Splash
+        engine.startY = engine.centerY + 20;
+        drawHeight = 4 + engine.startY;
+        transitionTimer = 0;
+
+        // Lo splash viene sempre ricaricato
+        engine.sprites[3] = null;
+        // The slot is cleared just above, so this branch always runs and the splash is always
+        // reloaded from the resource.
+        if (engine.sprites[3] == null) {
+            int i = 0;
+            engine.loadSprite(3, "/pics/acc/splash");
+        }
+
+        // Non-short-circuit OR, so both operands are always evaluated. The track is rebuilt when
+        // exitCode is 1 or the game is paused. demoStarted ends up true only when exitCode is 1
+        // and paused is false.
+        if (menuFrame == 1 | demoMode) {
+            retryPending = !demoMode;
+
+            System.out.println("Start Make Road:" + countdownTimer);
+
+            // The level art is loaded with the true flag before generateTrack builds the road for
+            // the same distance. This keeps the art and the track on the same stage number.
+            loadLevelArt(countdownTimer, true);
+
+            buildTrack(countdownTimer);
+
+            System.out.println("End Make Road");
+        }
+
+        exitRequested = 0;
+
+        engine.canvas.releaseAll();
+        engine.resetClock();
+        engine.timeReset = true;
+    }
+
+    //////////////////////////////////////////////////////////////////////////
+    // MENU' PRINCIPALE
+    //////////////////////////////////////////////////////////////////////////
+    final void initMenu() {
+        System.out.println("InitMenuLoop");
+        menuFrame = 0;
+        engine.volume = 30;
+        targetVolume = 30;
+        loadKeyBindings();
+        targetVolume = readSetting("Sound", 30);
+        engine.volume = targetVolume;
+        difficulty = readSetting("Level", 3);
+        menuCursor = 1;
+        trackId = 0;
+        raceIndex = 0;
+        timeBonus = 0;
+        transitionTimer = 0;
+        engine.timeReset = true;
+
+        engine.graphics.setColor(255, 255, 255);
+
+        // Righe del menu'
+        trackNames[1] = texts[1];
+        trackNames[2] = texts[2];
+        trackNames[3] = texts[3];
+        trackNames[4] = texts[4];
+        trackNames[5] = texts[5];
+
+        trackUnlocked[1] = true;
+        trackUnlocked[2] = true;
+        trackUnlocked[3] = true;
+        trackUnlocked[4] = true;
+        trackUnlocked[5] = true;
+        placeBonus = 180;
+        tileWidth = 5;
+
+        // Carica le tracce audio
+        if (engine.players[1] == null) {
+
+            inputText = ".mid";
+            inputPrompt = "audio/midi";
+
+            engine.loadSound(1, "/sound/theme" + inputText, inputPrompt);
+
+            inputText = ".amr";
+            inputPrompt = "audio/amr";
+            engine.loadSound(5, "/sound/gentlemen" + inputText, inputPrompt);
+            engine.loadSound(6, "/sound/crash1" + inputText, inputPrompt);
+
+            engine.playSound(2, 1, 1, 1);
+            engine.stopSound(2);
+
+            engine.playSound(5, 1, 1, 1);
+            engine.stopSound(5);
+
+            engine.playSound(6, 1, 1, 1);
+            engine.stopSound(6);
+        }
+
+        // Immagine del titolo
+        if (engine.sprites[4] == null) {
+            engine.loadSprite(4, "/pics/acc/title");
+        }
+
+        if (engine.sprites[5] == null) {
+            engine.loadSprite(5, "/pics/acc/barr");
+        }
+
+        if (engine.sprites[6] == null) {
+            engine.loadSprite(6, "/pics/acc/barl");
+        }
+
+        if (engine.sprites[36] == null) {
+            engine.loadSprite(36, "/pics/acc/tracy");
+        }
+
+        if (engine.sprites[10] == null) {
+            loadCarSprites();
+        }
+
+        demoMode = false;
+
+        // Avvia la musica del menu', al massimo 10 tentativi
+        for (int i = 0; !engine.isPlaying(1) &
+                engine.volume > 0 &
+                i < 10; ++i) {
+            engine.playSound(1, 1, engine.volume, 100);
+            pause(100);
+        }
+
+        exitRequested = 0;
+
+        engine.canvas.releaseAll();
+        engine.resetClock();
+        engine.timeReset = true;
+    }
+
+    /////////////////////////////////////////////////////
+    // MENU' OPZIONI
+    /////////////////////////////////////////////////////
+    final void initOptions() {
+        System.out.println("InitOptions....");
+        menuCursor = 3;
+        transitionTimer = 0;
+        engine.timeReset = true;
+
+        engine.graphics.setColor(255, 255, 255);
+
+        // Impostazioni corrente
+        trackNames[1] = texts[6] + " ";
+        // One ">" is drawn per 16 units of volume, so 30 gives one marker and 64 gives four. A
+        // volume of zero shows " X" instead. Any volume from 1 to 15 shows no marker at all.
+        if (targetVolume > 0) for (int i = 0; i < targetVolume >> 4; ++i) trackNames[1] += ">";
+        else trackNames[1] += " X";
+        trackNames[2] = texts[7] + " ";
+        // One ">" is drawn per difficulty level, so level 3 shows ">>>".
+        for (int i = 0; i < difficulty; ++i) trackNames[2] += ">";
+        trackNames[3] = texts[37];
+        trackNames[4] = texts[5];
+
+        trackUnlocked[1] = true;
+        trackUnlocked[2] = true;
+        trackUnlocked[3] = true;
+        trackUnlocked[4] = true;
+
+        tileWidth = 4;
+
+        timeBonus = 0;
+
+        setLabel(20, 0, 6);
+
+        // Avvia la musica del menu', al massimo 10 tentativi
+        for (int i = 0; !engine.isPlaying(1) &
+                engine.volume > 0 &
+                i < 10; ++i) {
+            engine.playSound(1, 1, engine.volume, 100);
+            pause(100);
+        }
+
+        exitRequested = 0;
+
+        engine.canvas.releaseAll();
+        engine.resetClock();
+        engine.timeReset = true;
+
+        playerRacer = 0;
+    }
+
+    //////////////////////////////////////////////////////////
+    // SCORE
+    //////////////////////////////////////////////////////////
+    final void initScoreMenu() {
+        menuCursor = 3;
+        transitionTimer = 0;
+        fogLevel = 0;
+        wavePhase = 0;
+
+        engine.timeReset = true;
+
+        engine.graphics.setColor(255, 255, 255);
+
+        trackNames[1] = texts[29];
+        trackNames[2] = texts[30];
+        trackNames[3] = texts[31];
+        trackNames[4] = texts[5];
+
+        trackUnlocked[1] = true;
+        trackUnlocked[2] = true;
+        trackUnlocked[3] = true;
+        trackUnlocked[4] = true;
+
+        tileWidth = 4;
+
+        timeBonus = 0;
+        raceIndex = 0;
+
+        // Carica barche giocanti con seme fisso
+        engine.random.setSeed(10L);
+        for (int i = 1; i < racerCount; i++) {
+            resetBoat(i, true);
+        }
+        engine.random.setSeed(System.currentTimeMillis());
+
+        setLabel(20, 0, 6);
+
+        exitRequested = 0;
+
+        engine.canvas.releaseAll();
+        engine.resetClock();
+        engine.timeReset = true;
+        playerRacer = 0;
+    }
+
+    // About demo: the stage panel builds the track of a random stage, and the camera follows one of the
+    // computer's boats in place of the player's.
+    final void prepareRace() {
+        countdownTimer = engine.randomBelow(15) + 1;
+        playerRacer = engine.randomBelow(racerCount - 1) + 1;
+    }
+
+    /**
+     * Choose stage to play, according to current difficulty
+     */
+    final void chooseStage() {
+        // Scegli tipologia pista secondo la difficoltà
+        if (raceCount == 1) {
+            countdownTimer = engine.randomBelow(15) + 1;
+            aiAcceleration = 18 + difficulty;
+            visibleRows = 5;
+        }
+        else if (raceCount == 3) {
+            countdownTimer = engine.randomBelow(15) + 1;
+            aiAcceleration = 12 + difficulty + raceIndex;
+            visibleRows = 4;
+        }
+        else if (raceCount == 9) {
+            // In this mode the stage follows lapIndex instead of being random. The base phase is
+            // capped at 16 before level is added. Example: lapIndex 5 and level 3 give min(18, 16)
+            // + 3 = 19.
+            countdownTimer = raceIndex + 1;
+            aiAcceleration = 13 + raceIndex;
+            if (aiAcceleration > 16) aiAcceleration = 16;
+            aiAcceleration += difficulty;
+            visibleRows = 3;
+        }
+    }
+
+    /**
+     * Alloca l'oggetto trackIndex con tiles + 1 elementi
+     * e height + 1 righe da 7 valori ciascuna.
+     * @param trackIndex Posizione in riders
+     * @param tiles Elementi dell'oggetto
+     * @param height Righe dell'oggetto
+     */
+    final void allocTrack(int trackIndex, int tiles, int height) {
+
+        // Each call replaces the object stored at trackIndex, so any previous vertices and faces
+        // in that slot are discarded.
+        riders[trackIndex] = new Rider();
+
+        // Arrays get one more slot than requested, so the valid point indices run from 0 to tiles
+        // and face indices from 0 to height. The counts are cast to short, so the requested sizes
+        // must stay below 32767.
+        riders[trackIndex].timeLeft = (short) (tiles + 1);
+        riders[trackIndex].speed = (short) (height + 1);
+        riders[trackIndex].collected = new boolean[riders[trackIndex].timeLeft];
+        riders[trackIndex].visited = new boolean[riders[trackIndex].timeLeft];
+        riders[trackIndex].xPositions = new short[riders[trackIndex].timeLeft];
+        riders[trackIndex].yPositions = new short[riders[trackIndex].timeLeft];
+        riders[trackIndex].angles = new short[riders[trackIndex].timeLeft];
+        riders[trackIndex].scaleX = new short[riders[trackIndex].timeLeft];
+        riders[trackIndex].scaleY = new short[riders[trackIndex].timeLeft];
+        riders[trackIndex].offsets = new short[riders[trackIndex].timeLeft];
+        riders[trackIndex].heights = new short[riders[trackIndex].timeLeft];
+        riders[trackIndex].widths = new short[riders[trackIndex].timeLeft];
+        // Each face row holds exactly 7 ints.
+        riders[trackIndex].grid = new int[riders[trackIndex].speed][7];
+    }
+
+    final void initResultScreen() {
+        engine.startY = engine.centerY + 20;
+        drawHeight = 4 + engine.startY;
+        panelInset = 0;
+        transitionTimer = 0;
+        engine.elapsed = 0;
+        exitRequested = 0;
+        engine.canvas.releaseAll();
+        engine.resetClock();
+        engine.timeReset = true;
+    }
+
+    final void initRace() {
+        chooseStage();
+        singleRace = false;
+        raceStartTime = 999999L;
+        startDelay = 0;
+        transitionTimer = 0;
+        engine.stopSound(1);
+        if (engine.sprites[21] == null) {
+            engine.loadSprite(21, "/pics/fondo_01/asf");
+        }
+        engine.pauseRequested = false;
+        if (engine.sprites[8] == null) {
+            engine.loadSprite(8, "/pics/acc/start");
+            engine.loadFrameTable(8, "/pics/acc/start", 60);
+        }
+        for (int i = 1; i < racerCount; i++) {
+            racerAtPlace[i] = 0;
+        }
+        // The track mesh gets columns*rows points and depth*rows faces. Example: 10 columns, 4
+        // depth and 8 rows give 81 points and 33 faces.
+        allocTrack(currentTrack, gridColumns * propCount, tileColumns * propCount);
+        // The middle row is the reference row and is given a zero offset on all three axes.
+        weatherMode = propCount >> 1;
+        propY[weatherMode] = 0;
+        propFrame[weatherMode] = 0;
+        propState[weatherMode] = 0;
+        rowIndex = 0;
+        while (rowIndex < propCount) {
+            // Each row height is 1500 plus 50 per unit returned by randomOffset for the half-row
+            // range.
+            propType[rowIndex] = (short) (1500 + engine.randomBelow(propCount - weatherMode) * 50);
+            rowIndex++;
+        }
+        cameraDistance = 25000;
+        engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+        engine.timeReset = true;
+        engine.startY = engine.centerY + 35;
+        drawHeight = 4 + engine.startY;
+        // The drawing bounds extend nine screen widths and eight screen heights on each side of
+        // the origin.
+        startRow = engine.startX + engine.screenWidth * 9;
+        finishRow = engine.startY + engine.screenHeight * 8;
+        championshipPoints = engine.startX - engine.screenWidth * 9;
+        bestPlace = engine.startY - engine.screenHeight * 8;
+        riders[currentTrack].columns = 0;
+        riders[currentTrack].rows = 0;
+        riders[currentTrack].pickupCount = 0;
+        allocTrack(selectedRider, 1, 1);
+        // The player starts 10 positions before the end of the track, so trackLength must be at
+        // least 10 for the trackCurve lookup to stay in range.
+        racerSection[0] = (short) (gridRows - 10);
+        // lateralFine is kept at 16 times lateral, since lateral is derived with >> 4. The shifts
+        // applied below preserve that ratio: 12800 = 800 << 4.
+        headingFine[0] = -(rowWidth[racerSection[0]] << 6);
+        heading[0] = headingFine[0] >> 4;
+        referenceHeading[0] = heading[0];
+        racerState[0] = 1;
+        cameraMode = 3;
+        if (playerRacer == 4) {
+            cameraAngle = 5;
+        } else {
+            cameraAngle = 4;
+        }
+        headingFine[0] += 12800;
+        heading[0] += 800;
+        referenceHeading[0] = heading[0];
+        cameraTimer = 10;
+        advanceCar(0, 0, true);
+        screenDelay = 0;
+        rainLevel = 0;
+        // Example: stats of 10 at index 1 and 5 at index 3 give 35 - 10 + 5 = 30.
+        windDirection = 35 - racerUpgrades[playerRacer][1] + racerUpgrades[playerRacer][3];
+        replayFrame = 0;
+        resultsForced = false;
+        firstFrame = true;
+        for (int i = 1; i < racerCount; i++) {
+            resetBoat(i, false);
+        }
+        if (demoMode) {
+            initStory();
+            cameraMode = 2;
+        } else {
+            racerControl[playerRacer] = 0;
+        }
+        // crashTimer and finished are cleared again because resetBoat, initStory and resetCar run
+        // between the first reset and this point.
+        screenDelay = 0;
+        resultsForced = false;
+        resetCar(0);
+        horizonShift = (engine.centerY >> 1) + 20;
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        firstFrame = true;
+        // Each opponent is started at its top speed and advanced by one physics and boat update,
+        // so its position is valid before the first frame is drawn.
+        for (int boat = 1; boat < racerCount; boat++) {
+            racerFrame[boat] = racerSpeed[boat];
+            updateSteering(boat);
+            updateBoat(boat);
+        }
+        // This runs after the opponents are placed. It overrides the earlier start position and
+        // puts slot 0 five positions behind the focused boat.
+        racerSection[0] = (short) (racerSection[playerRacer] - 5);
+        setLabel(20, 0, 11);
+        engine.setVolume(2, engine.volume);
+        engine.setVolume(3, engine.volume);
+        engine.setVolume(5, engine.volume);
+        engine.setVolume(6, engine.volume);
+        exitRequested = 0;
+        engine.canvas.releaseAll();
+        engine.resetClock();
+        engine.timeReset = true;
+    }
+
+    final void updateHeading() {
+        panelSpeed = engine.cosDeg(racerRoll[0]);
+        totalBonus = engine.sinDeg(racerRoll[0]);
+        trackLength = 0;
+    }
+
+    final void initSpareView() {
+        if (engine.sprites[21] == null) {
+            engine.loadSprite(21, "/pics/fondo_01/asf");
+        }
+        if (engine.sprites[83] == null) {
+            engine.loadSprite(83, "/pics/acc/sparebar");
+        }
+        if (engine.sprites[84] == null) {
+            engine.loadSprite(84, "/pics/acc/sparebarb");
+        }
+        if (engine.sprites[85] == null) {
+            engine.loadSprite(85, "/pics/acc/spareicon");
+            engine.loadFrameTable(85, "/pics/acc/spareicon", 75);
+        }
+        transitionTimer = 0;
+        for (int i = 1; i < racerCount; i++) {
+            resetBoat(i, false);
+        }
+        cameraHeight = 1000;
+        cameraDistance = 25000;
+        engine.startY = engine.screenHeight - 95;
+        drawHeight = 4 + engine.startY;
+        engine.speedLimit = 7000;
+        engine.maxGain = 7000;
+        creditsOffset = 2;
+        bonusTimer = 0;
+        // At view 0 all three angles are 120, so heading becomes (120 + 180) wrapped to 360, which
+        // is 300.
+        cameraZ = bonusTimer * 45 + 90 + 30;
+        cameraY = cameraZ;
+        cameraX = cameraY;
+        velocityX[0] = -5000;
+        racerHeight[0] = 1000;
+        velocityZ[0] = -5000;
+        racerRoll[0] = engine.wrapIndex(cameraY + 180, 360);
+        startRow = engine.startX + engine.screenWidth * 9;
+        finishRow = engine.startY + engine.screenHeight * 8;
+        championshipPoints = engine.startX - engine.screenWidth * 9;
+        bestPlace = engine.startY - engine.screenHeight * 8;
+        setLabel(20, 0, 10);
+        exitRequested = 0;
+        engine.canvas.releaseAll();
+        engine.resetClock();
+        engine.timeReset = true;
+    }
+
+    final void initStageMenu() {
+        menuCursor = 1;
+        transitionTimer = 0;
+        fogLevel = 0;
+        wavePhase = 0;
+        engine.timeReset = true;
+        engine.graphics.setColor(255, 255, 255);
+        trackNames[1] = texts[8] + " " + (countdownTimer + 1);
+        trackUnlocked[1] = true;
+        trackNames[2] = texts[27];
+        trackUnlocked[2] = true;
+        trackNames[3] = texts[5];
+        trackUnlocked[3] = true;
+        tileWidth = 3;
+        timeBonus = 0;
+        transitionTimer = 0;
+        // Carica barche giocanti con seme fisso
+        engine.random.setSeed(10L);
+        for (int i = 1; i < racerCount; i++) {
+            resetBoat(i, true);
+        }
+        engine.random.setSeed(System.currentTimeMillis());
+        setLabel(20, 0, 6);
+        exitRequested = 0;
+        engine.canvas.releaseAll();
+        engine.resetClock();
+        engine.timeReset = true;
+        playerRacer = 0;
+    }
+
+    final void initBoxScene() {
+        if (engine.sprites[83] == null) {
+            engine.loadSprite(83, "/pics/acc/sparebar");
+        }
+        if (engine.sprites[84] == null) {
+            engine.loadSprite(84, "/pics/acc/sparebarb");
+        }
+        if (engine.sprites[85] == null) {
+            engine.loadSprite(85, "/pics/acc/spareicon");
+            engine.loadFrameTable(85, "/pics/acc/spareicon", 75);
+        }
+        // Adding 1 after the wrap keeps slot 0 out of the result, as long as wrap returns a value
+        // from 0 to count - 2.
+        raceBonus = engine.wrapIndex(1 + playerRacer, racerCount - 1) + 1;
+        resetBoat(playerRacer, false);
+        resetBoat(raceBonus, false);
+        posX[raceBonus] = 3000;
+        posY[raceBonus] = 0;
+        posZ[raceBonus] = -2000;
+        heading[raceBonus] = -360;
+        racerMaxSpeed[raceBonus] = (short) (300 + engine.randomBelow(10) * 10);
+        riders[racerCheckpoint[raceBonus]].segmentCount = -90;
+        // These three images are loaded on every call, with no null check.
+        engine.loadSprite(25, "/pics/fondo_01/box_exit");
+        engine.loadSprite(27, "/pics/fondo_01/box_side");
+        engine.loadSprite(28, "/pics/fondo_01/box");
+        // Modello del box: vertici e facce
+        allocTrack(laneCount, 19, 16);
+        setPoint(laneCount, 1, 1000, 900, -1000);
+        setPoint(laneCount, 2, -1000, 900, -1000);
+        setPoint(laneCount, 3, -1000, 900, 1000);
+        setPoint(laneCount, 4, 1000, 900, 1000);
+        setPoint(laneCount, 5, 1000, 0, -1000);
+        setPoint(laneCount, 6, -1000, 0, -1000);
+        setPoint(laneCount, 7, -1000, 0, 1000);
+        setPoint(laneCount, 8, 1000, 0, 1000);
+        setPoint(laneCount, 9, 500, 800, 0);
+        setPoint(laneCount, 10, -500, 800, 0);
+        setPoint(laneCount, 14, 500, 900, 0);
+        setPoint(laneCount, 15, 700, 0, 700);
+        setPoint(laneCount, 19, -700, 0, -500);
+        // The argument after the vertices is either an rgb color or an image slot number. For
+        // example, faces 2 to 5 use the box_side, box and box_exit images loaded above, in slots
+        // 27, 28 and 25.
+        setShapeRow(laneCount, 0, -1, 4, 3, 2, 1, engine.packRgb(255, 255, 0), 1);
+        setShapeRow(laneCount, 1, -1, 5, 6, 7, 8, 0, 0);
+        setShapeRow(laneCount, 2, 2, 2, 3, 7, 6, 27, 1);
+        setShapeRow(laneCount, 3, -2, 1, 2, 6, 5, 28, 1);
+        setShapeRow(laneCount, 4, 2, 4, 1, 5, 8, 28, 1);
+        setShapeRow(laneCount, 5, 2, 3, 4, 8, 7, 25, 1);
+        setShapeRow(laneCount, 6, -1, 11, 11, 12, 12, engine.packRgb(50, 50, 50), 1);
+        setShapeRow(laneCount, 7, -1, 12, 12, 13, 13, engine.packRgb(50, 50, 50), 1);
+        setShapeRow(laneCount, 8, -1, 13, 13, 14, 14, engine.packRgb(50, 50, 50), 1);
+        // These faces repeat a single vertex four times.
+        setShapeRow(laneCount, 9, -7, 9, 9, 9, 9, 26, 1);
+        setShapeRow(laneCount, 10, -7, 10, 10, 10, 10, 26, 1);
+        setShapeRow(laneCount, 11, -7, 15, 15, 15, 15, 27, 1);
+        setShapeRow(laneCount, 12, -7, 16, 16, 16, 16, 27, 1);
+        setShapeRow(laneCount, 13, -7, 17, 17, 17, 17, 27, 1);
+        setShapeRow(laneCount, 14, -7, 18, 18, 18, 18, 27, 1);
+        setShapeRow(laneCount, 15, -7, 19, 19, 19, 19, 27, 1);
+        cameraHeight = 500;
+        cameraDistance = 25000;
+        engine.startY = engine.screenHeight - 95;
+        drawHeight = 4 + engine.startY;
+        engine.speedLimit = 7000;
+        engine.maxGain = 7000;
+        startRow = engine.startX + engine.screenWidth * 9;
+        finishRow = engine.startY + engine.screenHeight * 8;
+        championshipPoints = engine.startX - engine.screenWidth * 9;
+        bestPlace = engine.startY - engine.screenHeight * 8;
+        posX[playerRacer] = 0;
+        posY[playerRacer] = 0;
+        posZ[playerRacer] = 0;
+        heading[playerRacer] = 0;
+        riders[laneCount].columns = 0;
+        riders[laneCount].rows = 0;
+        riders[laneCount].pickupCount = 0;
+        bonusTimer = 0;
+        // At view 0 the three angles are 15, 30 and 45, each 15 degrees above the previous one.
+        cameraZ = bonusTimer * 90 + 15;
+        cameraY = cameraZ + 15;
+        cameraX = cameraY + 15;
+        transitionTimer = 0;
+        setLabel(20, 0, 12);
+        // Avvia la musica, al massimo 10 tentativi
+        for (int i = 0; !engine.isPlaying(1) &
+                engine.volume > 0 &
+                i < 10; ++i) {
+            engine.playSound(1, 1, engine.volume, 100);
+            pause(100);
+        }
+        exitRequested = 0;
+        engine.canvas.releaseAll();
+        engine.resetClock();
+        engine.timeReset = true;
+    }
+
+    /**
+     * Stores a box centered on the given point. Example: a width of 100 centered at x 88 gives a
+     * left edge of 38.
+     */
+    final void showPopup(int centerX, int centerY, int boxWidth, int boxHeight, int countdown2) {
+        this.countdownValue = boxWidth;
+        this.drawX = boxHeight;
+        wakePointsX[0] = centerX - (this.countdownValue >> 1);
+        wakePointsZ[0] = centerY - (this.drawX >> 1);
+        this.transitionTimer = countdown2;
+    }
+
+    final void setLabel(int labelBase, int labelStart, int labelIndex) {
+        this.shopRow = labelStart;
+        this.shopColumn = labelIndex;
+        // Divide il testo nella parte che entra in labelWidth e nel resto
+        String left = engine.trimToWidth(storyLines[this.shopColumn], shopPrice);
+        String right = storyLines[this.shopColumn].substring(left.length(), storyLines[this.shopColumn].length());
+        this.shopItem = labelBase;
+        playerName = left;
+        statusText = right;
+    }
+
+    final void initStory() {
+        // The wrapped story can hold at most 100 lines.
+        helpLines = new String[100];
+        engine.canvas.releaseAll();
+        engine.setFontStyle(0, 0, 8);
+        engine.wrapLines(recordName, -1, -1, helpLines, 0, engine.screenWidth - 20);
+        tiltAmount = -5;
+        panelTarget = 0;
+        panelInset = engine.screenWidth << 1;
+        exitRequested = 0;
+        transitionTimer = 0;
+        // The space left below the title image is divided into 10-pixel lines, with a floor of 3.
+        // Example: a height of 208 and an image height of 48 give (208 - 48 - 10) / 10 = 15.
+        rowHeight = (engine.screenHeight - engine.imageHeight(4) - 10) / 10;
+        if (rowHeight < 3) {
+            rowHeight = 3;
+        }
+        engine.canvas.releaseAll();
+        engine.resetClock();
+        engine.timeReset = true;
+    }
+
+    final void runLogoIntro() {
+        if (canvas.frameCounter == 0) {
+            loadTrackText();
+            canvas.frameCounter = 1;
+        }
+        canvas.state = 2;
+        canvas.screenState = 1;
+        canvas.frameCounter = 0;
+        // Each call advances the intro by 2 ticks and ends with a 100 ms sleep. logoTicks passes
+        // 80 after 41 calls, roughly four seconds.
+        introTimer += 2;
+        if (introTimer > 80) {
+            engine.timeReset = true;
+            canvas.state = 2;
+            canvas.screenState = 1;
+            canvas.frameCounter = 0;
+        }
+        if (engine.timeReset) {
+            engine.graphics.setColor(245, 245, 245);
+            engine.graphics.fillRect(0, 0, engine.screenWidth, engine.screenHeight);
+            engine.drawSpriteAt(2, engine.centerX, engine.centerY, engine.spriteAnchor);
+            engine.graphics.setColor(205, 205, 205);
+            engine.graphics.drawRect(5, 5, engine.screenWidth - 10, engine.screenHeight - 10);
+            if (introTimer > 10) {
+                // Riflesso che scorre sul logo
+                int logoX = engine.centerX - (engine.imageWidth(2) >> 1) + ((introTimer - 15) * engine.imageWidth(2) >> 3);
+                int logoY = engine.centerY - (engine.imageHeight(2) >> 1);
+                // The clip is narrowed to the logo so the three diagonal shine lines only appear
+                // over the image. It is then restored so later text is not cut off.
+                engine.pushClip();
+                engine.graphics.setClip(engine.centerX - (engine.imageWidth(2) >> 1), engine.centerY - (engine.imageHeight(2) >> 1),
+                        engine.imageWidth(2), engine.imageHeight(2));
+                engine.graphics.setColor(225, 225, 225);
+                engine.drawShape(0, logoX - 1, logoY + 4, logoX - (engine.imageHeight(2) >> 1) - 1, logoY + engine.imageHeight(2) - 2);
+                engine.graphics.setColor(255, 255, 255);
+                engine.drawShape(0, logoX, logoY + 4, logoX - (engine.imageHeight(2) >> 1), logoY + engine.imageHeight(2) - 2);
+                engine.graphics.setColor(225, 225, 225);
+                engine.drawShape(0, logoX + 1, logoY + 4, logoX - (engine.imageHeight(2) >> 1) + 1, logoY + engine.imageHeight(2) - 2);
+                engine.popClip();
+                bonusCounter = introTimer - 10;
+                if (bonusCounter < 49) {
+                    // The text color darkens by 5, 5 and 3 units per tick. At fade 48 it reaches
+                    // 15, 15 and 111, and from then on it stays fixed at 16, 41 and 107.
+                    engine.graphics.setColor(255 - bonusCounter * 5, 255 - bonusCounter * 5, 255 - bonusCounter * 3);
+                } else {
+                    engine.graphics.setColor(16, 41, 107);
+                }
+                engine.setFontStyle(64, 1, 8);
+                engine.drawText(0, engine.centerX + (engine.imageWidth(2) >> 1), engine.centerY - (engine.imageHeight(2) >> 2) - engine.lineHeight, "", 0);
+                engine.setFontStyle(64, 0, 8);
+                // The same word is drawn twice, one pixel apart horizontally, so it appears bold.
+                engine.drawText(0, engine.centerX + (engine.imageWidth(2) >> 3) + 1, engine.centerY + (engine.imageHeight(2) >> 1) + (engine.lineHeight >> 1) + 1, "games", 1);
+                engine.drawText(0, engine.centerX + (engine.imageWidth(2) >> 3), engine.centerY + (engine.imageHeight(2) >> 1) + (engine.lineHeight >> 1) + 1, "games", 1);
+                engine.drawShape(0, engine.centerX - (engine.imageWidth(2) >> 1), engine.centerY + (engine.imageHeight(2) >> 1) + engine.lineHeight + 1,
+                        engine.centerX + (engine.imageWidth(2) >> 3) - 2, engine.centerY + (engine.imageHeight(2) >> 1) + engine.lineHeight + 1);
+            }
+            if (introTimer > 30) {
+                bonusCounter = introTimer - 30;
+                if (bonusCounter < 43) {
+                    // The grey darkens by 3 units per tick to 129 at fade 42. From then on it is
+                    // set to 150, 150, 150.
+                    engine.graphics.setColor(255 - bonusCounter * 3, 255 - bonusCounter * 3, 255 - bonusCounter * 3);
+                } else {
+                    engine.graphics.setColor(150, 150, 150);
+                }
+                engine.setFontStyle(64, 0, 8);
+                engine.drawText(0, engine.centerX, engine.screenHeight - (engine.lineHeight << 1), "www.studio.example", 0);
+            }
+        }
+        engine.updateTiming(100);
+    }
+
+  final void handleLanguageMenu(int msEnabled, boolean multiplayer) {
+    if (this.canvas.frameCounter == 0) {
+        loadLanguages();
+        this.canvas.frameCounter = 1;
+    }
+    if (this.engine.timeReset) {
+        // clipHeight is only set here when the screen is wider than tall, so it is the circle
+        // radius scale. Otherwise it keeps its earlier value.
+        if (this.engine.screenHeight < this.engine.screenWidth) this.scrollOffset = this.engine.screenHeight;
+        this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+        this.engine.drawSpriteAt(3, this.engine.centerX, this.engine.centerY, this.engine.spriteAnchor);
+        // Languages sit at equal angles on a circle, with language 1 at -90 degrees. For example,
+        // 4 languages place language 2 at 0 degrees.
+        this.jumpHeight = ((360 * (this.engine.language - 1)) / this.engine.languageCount) - 90;
+        // The wheel turns by 10, then 5, then 1 degree per frame as it nears the target. This
+        // settles on the target exactly, with no overshoot.
+        if (this.engine.abs(this.jumpTimer - this.jumpHeight) > 20) {
+            this.jumpTimer -= this.engine.sign(this.jumpTimer - this.jumpHeight) * 10;
+        } else if (this.engine.abs(this.jumpTimer - this.jumpHeight) > 10) {
+            this.jumpTimer -= this.engine.sign(this.jumpTimer - this.jumpHeight) * 5;
+        } else if (this.engine.abs(this.jumpTimer - this.jumpHeight) > 0) {
+            this.jumpTimer -= this.engine.sign(this.jumpTimer - this.jumpHeight);
+        }
+        this.bonusType += 30;
+        this.bonusType = this.engine.wrapIndex(this.bonusType, 360);
+        // The selected icon wobbles on a small circle that advances 30 degrees each frame.
+        this.bonusZ = this.engine.cosDeg(this.bonusType) >> 6;
+        this.hitCount = this.engine.sinDeg(this.bonusType) >> 6;
+        for (int i = 1; i <= this.engine.languageCount; i++) {
+            this.projectedScale = this.engine.wrapIndex(-this.jumpTimer + (360 * (i - 1)) / this.engine.languageCount, 360);
+            this.engine.graphics.setColor(140, 140, 140);
+            if (i == this.engine.language) {
+                this.engine.drawIcon(this.optionValues[i], this.engine.centerX + ((this.engine.cosDeg(this.projectedScale) * this.scrollOffset) >> 9) - 7 + this.bonusZ, this.engine.centerY + ((this.engine.sinDeg(this.projectedScale) * this.scrollOffset) >> 9) + this.hitCount, 3 + (this.bonusZ >> 1));
+                this.engine.setFontStyle(0, 1, 8);
+                this.engine.graphics.setColor(250, 250, 250);
+                this.engine.drawText(0, 5, this.engine.screenHeight - 8, this.softLabels[i], 1);
+                this.engine.setFontStyle(0, 1, 0);
+            } else {
+                this.engine.drawIcon(this.optionValues[i], (this.engine.centerX + ((this.engine.cosDeg(this.projectedScale) * this.scrollOffset) >> 9)) - 7, (this.engine.centerY + ((this.engine.sinDeg(this.projectedScale) * this.scrollOffset) >> 9)) - 3, 3);
+            }
+        }
+        this.engine.graphics.setColor(250, 250, 250);
+        this.engine.setFontStyle(0, 1, 16);
+        this.bonusCounter = (this.engine.screenHeight - (this.engine.screenHeight >> 2)) + this.engine.textPadding;
+        this.engine.drawText(1, this.engine.centerX, this.bonusCounter, this.menuLabels[this.engine.language], 0);
+        this.engine.graphics.setColor(200, 200, 255);
+        this.engine.drawRoundShape(3, 3, 3, this.engine.screenWidth - 6, this.engine.screenHeight - 6, 8, 8);
+    }
+    if (this.canvas.isUpHeld() | this.canvas.isLeftHeld()) {
+        this.engine.timeReset = true;
+        this.canvas.releaseLeft();
+        this.canvas.releaseUp();
+        this.engine.language--;
+        if (this.engine.language < 1) {
+            this.engine.language = this.engine.languageCount;
+            // On wrap-around, angle and target move by a full turn. The wheel then keeps spinning
+            // the same way instead of rolling back across every entry.
+            this.jumpHeight += 360;
+            this.jumpTimer += 360;
+        }
+    }
+    if (this.canvas.isFireHeld() | this.canvas.isRightHeld()) {
+        this.engine.timeReset = true;
+        this.canvas.releaseRight();
+        this.canvas.releaseFire();
+        this.engine.language++;
+        if (this.engine.language > this.engine.languageCount) {
+            this.engine.language = 1;
+            this.jumpHeight -= 360;
+            this.jumpTimer -= 360;
+        }
+    }
+    if (this.canvas.isDownHeld() | this.canvas.isKeyHeld(Canvas.KEY_NUM5)) {
+        this.engine.timeReset = true;
+        this.canvas.releaseFire();
+        this.canvas.state = 4;
+        this.canvas.frameCounter = 0;
+        // The message file name is built from the language number. For example, language 2 loads
+        // /lang02.txt.
+        this.engine.wrapLines(new StringBuffer().append("/lang0").append(this.engine.language).append(".txt").toString(), -1, -1, this.texts, 0, 320);
+    }
+    this.engine.updateTiming(100);
+  }
+
+  final void loadCarSprites() {
+    this.engine.customLoad = true;
+    this.engine.loadPalette("/pics/cars/moto2.pal");
+    // The first tint is applied while paletteLoading is set and before applyPalette is turned on,
+    // so image 10 is loaded with it. Each later tint recolours the same base image into slots 11
+    // to 17.
+    tintPalette(28, 196, 255, 0);
+    this.engine.loadSprite(10, "/pics/cars/moto2");
+    this.engine.transparent = true;
+    tintPalette(255, 60, 30, 0);
+    this.engine.loadSprite(11, "/pics/cars/moto2");
+    tintPalette(60, 250, 60, 0);
+    this.engine.loadSprite(12, "/pics/cars/moto2");
+    tintPalette(250, 200, 0, 0);
+    this.engine.loadSprite(13, "/pics/cars/moto2");
+    tintPalette(200, 200, 200, 0);
+    this.engine.loadSprite(14, "/pics/cars/moto2");
+    tintPalette(250, 140, 220, 0);
+    this.engine.loadSprite(15, "/pics/cars/moto2");
+    tintPalette(100, 100, 100, 0);
+    this.engine.loadSprite(16, "/pics/cars/moto2");
+    tintPalette(250, 150, 30, 0);
+    this.engine.loadSprite(17, "/pics/cars/moto2");
+    this.engine.transparent = false;
+    this.engine.loadFrameTable(10, "/pics/cars/moto", 1);
+    this.engine.transparent = true;
+    this.engine.customLoad = false;
+    // Slots 11 to 17 hold tinted copies of one base image, and each is marked with 1 in
+    // sharedImages.
+    this.engine.frameStart[11] = 1;
+    this.engine.frameStart[12] = 1;
+    this.engine.frameStart[13] = 1;
+    this.engine.frameStart[14] = 1;
+    this.engine.frameStart[15] = 1;
+    this.engine.frameStart[16] = 1;
+    this.engine.frameStart[17] = 1;
+  }
+
+  final void loadKeyBindings() {
+    this.keyAccelerate = Canvas.KEY_NUM1;
+    this.keyBrake = Canvas.KEY_NUM4;
+    this.keyLeft = Canvas.KEY_NUM5;
+    this.keyRight = Canvas.KEY_NUM6;
+    this.keySpecial = Canvas.KEY_NUM5;
+    this.engine.openRecordStore("Keys");
+    this.keyNames[1] = ((Canvas) this.canvas).getKeyName(this.keyAccelerate);
+    this.keyNames[2] = ((Canvas) this.canvas).getKeyName(this.keyBrake);
+    this.keyNames[3] = ((Canvas) this.canvas).getKeyName(this.keyLeft);
+    this.keyNames[4] = ((Canvas) this.canvas).getKeyName(this.keyRight);
+    this.keyNames[5] = ((Canvas) this.canvas).getKeyName(this.keySpecial);
+    // This is a reference comparison with a literal, which matches only when readRecord returns
+    // the same interned "null" string. On that path the method returns before closeRecord runs.
+    if (this.engine.readRecordText(1) == "null") {
+        return;
+    }
+    // stored key codes are offset by 256
+    int newKey = 0;
+    // If parsing fails, newKey keeps the last value that parsed. That can copy the previous
+    // binding into this slot; only the first slot falls back to 0, which is rejected.
+    try {
+        newKey = Integer.parseInt(this.engine.readRecordText(1)) - 256;
+    } catch (Exception destroyWorld) {
+    }
+    // A stored value of 1 or less gives -255 or below and is ignored, keeping the default key.
+    if (newKey > -255) this.keyAccelerate = newKey;
+    try {
+        newKey = Integer.parseInt(this.engine.readRecordText(2)) - 256;
+    } catch (Exception destroyWorld2) {
+    }
+    if (newKey > -255) this.keyBrake = newKey;
+    try {
+        newKey = Integer.parseInt(this.engine.readRecordText(3)) - 256;
+    } catch (Exception destroyWorld3) {
+    }
+    if (newKey > -255) this.keyLeft = newKey;
+    try {
+        newKey = Integer.parseInt(this.engine.readRecordText(4)) - 256;
+    } catch (Exception destroyWorld4) {
+    }
+    if (newKey > -255) this.keyRight = newKey;
+    try {
+        newKey = Integer.parseInt(this.engine.readRecordText(5)) - 256;
+    } catch (Exception destroyWorld5) {
+    }
+    if (newKey > -255) this.keySpecial = newKey;
+    this.engine.closeStore();
+    this.keyNames[1] = ((Canvas) this.canvas).getKeyName(this.keyAccelerate);
+    this.keyNames[2] = ((Canvas) this.canvas).getKeyName(this.keyBrake);
+    this.keyNames[3] = ((Canvas) this.canvas).getKeyName(this.keyLeft);
+    this.keyNames[4] = ((Canvas) this.canvas).getKeyName(this.keyRight);
+    this.keyNames[5] = ((Canvas) this.canvas).getKeyName(this.keySpecial);
+  }
+
+  final void drawRaceHud() {
+    if (this.canvas.frameCounter == 0) {
+        startLevel();
+        this.canvas.frameCounter = 1;
+    }
+    if (this.engine.timeReset) {
+        this.engine.graphics.setColor(0);
+        this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+        this.engine.drawSpriteAt(3, this.engine.centerX, this.engine.centerY, this.engine.spriteAnchor);
+        this.engine.graphics.setColor(200, 200, 255);
+        this.engine.drawRoundShape(3, 3, 3, this.engine.screenWidth - 6, this.engine.screenHeight - 6, 8, 8);
+        // The wave band is clipped to 110 - labelOffsetX pixels high and stays centred as
+        // labelOffsetX shrinks.
+        this.engine.graphics.setClip(0, (this.engine.startY - 75) + (this.panelInset >> 1), this.engine.screenWidth, 110 - this.panelInset);
+        drawWaves();
+        this.engine.graphics.setColor(255, 255, 255);
+        this.engine.drawShape(1, -1, (this.engine.startY - 74) + (this.panelInset >> 1), this.engine.screenWidth + 2, 108 - this.panelInset);
+        this.engine.graphics.setColor(255, 255, 255);
+        this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+        this.engine.setFontStyle(0, 1, 8);
+        if (this.menuFrame == 1 & !this.demoMode) {
+            this.engine.drawText(1, 5 + this.panelInset, this.engine.startY - 73, new StringBuffer().append(this.texts[11]).append(" ").append(this.raceIndex + 1).append("/").append(this.raceCount).toString(), 1);
+            this.engine.drawText(1, 5 + this.panelInset, this.engine.startY + 18 + this.engine.textPadding, new StringBuffer().append(this.texts[7]).append(":").append(this.difficulty).toString(), 1);
+        }
+        // Halving each redraw slides the labels in from the right, toward an offset of 0.
+        this.panelInset >>= 1;
+        this.engine.setFontStyle(0, 1, 8);
+        this.engine.graphics.setColor(255, 255, 255);
+        this.engine.drawText(1, (this.engine.screenWidth - this.panelInset) - 5, this.engine.startY + 18 + this.engine.textPadding, this.texts[9], -1);
+        fadeVolume(1);
+    }
+    this.engine.updateTiming(100);
+    // After 6 further ticks, the intro hands control on by clearing transition and initState.
+    if (this.helpPage > 5) {
+        this.canvas.screenState = 0;
+        this.canvas.frameCounter = 0;
+    } else {
+        this.helpPage++;
+    }
+  }
+
+  final int readSetting(String name, int defaultValue) {
+    this.engine.openRecordStore(name);
+    // If the record reads as "null", the method returns the default without calling closeRecord. A
+    // value that is not a number throws NumberFormatException from parseInt.
+    if (this.engine.readRecordText(1) == "null") {
+        return defaultValue;
+    }
+    int value = Integer.parseInt(this.engine.readRecordText(1));
+    this.engine.closeStore();
+    return value;
+  }
+
+  final void tintPalette(int red, int green, int blue, int mode) {
+    if (mode == 0) {
+        // Mode 0 fills entries 0 to 3 with 2/7, 1/2, 4/5 and full intensity of the tint. For
+        // example, red 255 gives 72, 127, 204 and 255. Any other mode fills entries 4 and 9 to 14
+        // with seven steps instead.
+        this.engine.setPaletteEntry(0, red * 2 / 7, green * 2 / 7, blue * 2 / 7);
+        this.engine.setPaletteEntry(1, red * 3 / 6, green * 3 / 6, blue * 3 / 6);
+        this.engine.setPaletteEntry(2, red * 4 / 5, green * 4 / 5, blue * 4 / 5);
+        this.engine.setPaletteEntry(3, red * 5 / 5, green * 5 / 5, blue * 5 / 5);
+        return;
+    }
+    this.engine.setPaletteEntry(4, red * 4 / 12, green * 4 / 12, blue * 4 / 12);
+    this.engine.setPaletteEntry(9, red * 5 / 12, green * 5 / 12, blue * 5 / 12);
+    this.engine.setPaletteEntry(10, red * 6 / 11, green * 6 / 11, blue * 6 / 11);
+    this.engine.setPaletteEntry(11, red * 7 / 11, green * 7 / 11, blue * 7 / 11);
+    this.engine.setPaletteEntry(12, red * 8 / 10, green * 8 / 10, blue * 8 / 10);
+    this.engine.setPaletteEntry(13, red * 9 / 10, green * 9 / 10, blue * 9 / 10);
+    this.engine.setPaletteEntry(14, red * 10 / 10, green * 10 / 10, blue * 10 / 10);
+  }
+
+  // Adds the given offsets to the first 16 palette entries, clamped to 0..255.
+  final void shiftPalette(int deltaRed, int deltaGreen, int deltaBlue) {
+    for (int index = 0; index <= 15; index++) {
+        // Each colour is masked with 0xff so signed palette bytes read as 0 to 255 before the
+        // offset is added.
+        int red = (this.engine.palette[index * 3 + 0] & 0xff) + deltaRed;
+        int green = (this.engine.palette[index * 3 + 1] & 0xff) + deltaGreen;
+        int blue = (this.engine.palette[index * 3 + 2] & 0xff) + deltaBlue;
+        if (red > 255) {
+            red = 255;
+        }
+        if (green > 255) {
+            green = 255;
+        }
+        if (blue > 255) {
+            blue = 255;
+        }
+        if (red < 0) {
+            red = 0;
+        }
+        if (green < 0) {
+            green = 0;
+        }
+        if (blue < 0) {
+            blue = 0;
+        }
+        this.engine.setPaletteEntry(index, red, green, blue);
+    }
+  }
+
+  // Generates the track segments from the given seed; the heading is kept in fixed point (<< 10).
+  final void buildTrack(int seed) {
+    // The result of this call is discarded, and the seed itself is not changed.
+    this.engine.wrapIndex(seed, 4);
+    // The same seed always gives the same track, because every randomInt call below comes from
+    // this seed in a fixed order.
+    this.engine.random.setSeed(seed * 33);
+    int heading = 0;
+    int turn = 0;
+    int targetLeft = 0;
+    int targetRight = 0;
+    int leftWidth = 0;
+    int rightWidth = 0;
+    int tilt = 0;
+    int finalHeading = 0;
+    this.weatherMode = this.propCount >> 1;
+    for (int segment = 0; segment < this.gridRows; segment++) {
+        // Turn is held in units of 1/1024 degree. The heading is wrapped to 0..359 whole degrees
+        // and shifted back up, so its fraction is dropped every segment. The result is the
+        // segment's angle in whole degrees.
+        int segmentAngle = (heading = this.engine.wrapIndex(heading + turn >> 10, 360) << 10) >> 10;
+        if (segment > 0) {
+            this.rowWidth[segment] = (short) segmentAngle;
+            this.rowCurve[segment] = (short) tilt;
+            this.rowFlags[segment] = 0;
+        }
+        setVertex(segment, 1, -1300 - (leftWidth << 4), 100, 0);
+        setVertex(segment, 4, 0, 0, 0);
+        if (turn == 0) {
+            setVertex(segment, 2, -1100 - (leftWidth << 4), 0, 0);
+            setVertex(segment, 3, -1050, 0, 0);
+            setVertex(segment, 5, 1050, 0, 0);
+            setVertex(segment, 6, 1100 + (rightWidth << 4), 0, 0);
+        } else {
+            setVertex(segment, 2, -1125 - (leftWidth << 4), 10, 0);
+            setVertex(segment, 3, -1050, 0, 0);
+            setVertex(segment, 5, 1050, 0, 0);
+            setVertex(segment, 6, 1125 + (rightWidth << 4), 10, 0);
+        }
+        setVertex(segment, 7, 1300 + (rightWidth << 4), 100, 0);
+        setVertex(segment, 8, -1700 - (leftWidth << 4), 100, 0);
+        setVertex(segment, 9, 1700 + (rightWidth << 4), 100, 0);
+        if (segment > 0) {
+            setVertex(segment, 10, this.propVisible, 0, 0);
+        }
+        if (segment > 0) {
+            // rotate this segment's vertices by the previous segment's angle and tilt
+            for (int vertex = 1; vertex < this.gridColumns; vertex++) {
+                // Each vertex goes through rotatePoint using the previous segment's angle and
+                // tilt. The rotated result is read back from nextLap, holdTicks and outZ, so those
+                // three fields are overwritten for every vertex.
+                rotatePoint(this.objectTypes[segment][vertex], this.objectX[segment][vertex], this.objectY[segment][vertex], 0, 0, 0, 0, this.rowWidth[segment - 1], this.rowCurve[segment - 1]);
+                this.objectTypes[segment][vertex] = (short) this.splashTimer;
+                this.objectX[segment][vertex] = (short) this.splashX;
+                this.objectY[segment][vertex] = (short) this.splashY;
+            }
+        }
+        this.jumpSpeed = 1;
+        // Every face from 1 to bonusRate - 1 is first reset to type -1. Faces that are not set
+        // again below therefore keep no data from a previous build.
+        while (this.jumpSpeed < this.tileColumns) {
+            setFace(segment, this.jumpSpeed, -1, 0, 0, 0, 0, 0, 0);
+            this.jumpSpeed++;
+        }
+        setFace(segment, 1, 5, 1 + this.gridColumns, 2 + this.gridColumns, 2, 1, 22 + this.engine.randomBelow(2), 0);
+        setFace(segment, 2, 6, 6 + this.gridColumns, 7 + this.gridColumns, 7, 6, 22 + this.engine.randomBelow(2), 0);
+        setFace(segment, 3, 7, 3, 3, 3, 3, 24, 0);
+        setFace(segment, 4, 7, 5, 5, 5, 5, 24, 0);
+        if (segment % 2 == 0 | this.vibrationEnabled) {
+            setFace(segment, 8, 7, 1, 1, 1, 1, 25, 0);
+            setFace(segment, 9, 7, 7, 7, 7, 7, 25, 0);
+            if (this.engine.randomBelow(10) == 0 & this.positionScroll != 0) {
+                setFace(segment, 10, 7, 10, 10, 10, 10, 28, 0);
+            }
+            // The return value is unused, but the call still advances the seeded generator.
+            // Removing it would change every later random draw and so the whole track layout.
+            this.engine.randomBelow(5);
+            if (segment == 0) {
+                setFace(segment, 5, 1, 3 + this.gridColumns, 5 + this.gridColumns, 5, 3, this.engine.packRgb(200, 200, 200), 0);
+            }
+        } else {
+            // This is only reached on odd segments when isTrackA is false. It sets the x of vertex
+            // 10 for the following segments, to a multiple of 100 from -500 to 400.
+            this.propVisible = (this.engine.randomBelow(10) - 5) * 100;
+        }
+        if (segment % 3 == 0 | this.cheatEnabled) {
+            setFace(segment, 6, 7, 8, 8 + this.gridColumns, 8, 8, 26, 0);
+            setFace(segment, 7, 7, 9, 9 + this.gridColumns, 9, 9, 26, 0);
+        }
+        // Each value eases toward its target by a quarter of the gap plus one unit, so it still
+        // arrives when the gap is under 4. For example, a width of 0 and a target of 300 gives 76,
+        // then 133, then 176, and so on.
+        tilt += (0 - tilt >> 2) + this.engine.sign(0 - tilt);
+        rightWidth += (targetRight - rightWidth >> 2) + this.engine.sign(targetRight - rightWidth);
+        leftWidth += (targetLeft - leftWidth >> 2) + this.engine.sign(targetLeft - leftWidth);
+        if (segment % 5 == 0) {
+            if (turn == 0) {
+                // A turn is either 0 or a multiple of 8192 from -16384 to 16384, that is -16 to 16
+                // degrees after the >> 10. A straight always follows a curved five-segment run.
+                turn = (this.engine.randomBelow(5) - 2) * 4 << 11;
+            } else {
+                turn = 0;
+            }
+            // A width target is a multiple of 100 below gridSlot * 100 for the left side and gridX
+            // * 100 for the right side. The widths are shifted << 4 when the vertices are placed.
+            targetLeft = this.engine.randomBelow(this.lapCount) * 100;
+            targetRight = this.engine.randomBelow(this.checkpointCount) * 100;
+        }
+        // over the last 32 segments, steer the heading back to zero
+        if (segment == this.gridRows - 32) {
+            finalHeading = heading;
+        } else if (segment > this.gridRows - 32) {
+            if (this.engine.abs(heading) > this.engine.abs(turn)) {
+                // The correction per segment is about 1/32 of the heading captured 32 segments
+                // before the end, plus one unit so it never rounds down to zero. For example,
+                // finalHeading = 64000 gives a turn of -2001. It stops once the heading is no
+                // larger than the turn, and then the heading is forced to 0.
+                turn = -(finalHeading >> 5) - this.engine.sign(finalHeading);
+            } else {
+                turn = 0;
+                heading = 0;
+            }
+        }
+    }
+    // The generator was seeded from the track seed so the layout repeats for the same seed.
+    // Reseeding from the clock keeps gameplay randomness from repeating the track sequence.
+    this.engine.random.setSeed(System.currentTimeMillis());
+  }
+
+  final void setFace(int segment, int face, int type, int vertex1, int vertex2, int vertex3, int vertex4, int color, int extra) {
+    this.tileHeight[segment][face] = (short) vertex1;
+    this.tileShade[segment][face] = (short) vertex2;
+    this.tileLeft[segment][face] = (short) vertex3;
+    this.tileRight[segment][face] = (short) vertex4;
+    this.tileTypes[segment][face] = (short) type;
+    this.tileX[segment][face] = color;
+    this.tileY[segment][face] = extra;
+  }
+
+  final void setVertex(int segment, int vertex, int x, int y, int z) {
+    this.objectTypes[segment][vertex] = (short) x;
+    this.objectX[segment][vertex] = (short) y;
+    this.objectY[segment][vertex] = (short) z;
+  }
+
+  final void updateMainMenu() {
+    if (this.canvas.frameCounter == 0) {
+        initMenu();
+        this.canvas.frameCounter = 1;
+    }
+    int previous = this.menuCursor;
+    int choice = chooseOption("");
+    if (previous != this.menuCursor) {
+        this.trackId = 0;
+        setLabel(20, 0, 31 + this.menuCursor);
+    }
+    updateTimer();
+    if (this.timeBonus == 0) {
+        this.timeBonus = choice;
+    }
+    // after a long idle time the third entry is chosen
+    if (this.trackId++ > 300) {
+        this.timeBonus = 3;
+        this.transitionTimer = 0;
+    }
+    if (this.transitionTimer < 1 & this.timeBonus != 0) {
+        this.trackId = 0;
+        if (this.timeBonus == 1) {
+            this.canvas.state = 8;
+            this.canvas.screenState = 1;
+            this.canvas.frameCounter = 0;
+            return;
+        }
+        if (this.timeBonus == 2) {
+            this.canvas.state = 13;
+            this.canvas.screenState = 1;
+            this.canvas.frameCounter = 0;
+            return;
+        }
+        if (this.timeBonus == 3) {
+            this.trackId = 0;
+            this.recordName = new StringBuffer().append("/about0").append(this.engine.language).append(".txt").toString();
+            initScoreMenu();
+            prepareRace();
+            this.canvas.state = 3;
+            this.canvas.screenState = 1;
+            this.canvas.frameCounter = 0;
+            this.demoMode = true;
+            this.demoTimer = 0;
+            this.tiltTimer = 0;
+            this.retryPending = false;
+            this.raceCount = 9;
+            this.raceIndex = 1;
+            return;
+        }
+        if (this.timeBonus == 4) {
+            this.recordName = new StringBuffer().append("/help0").append(this.engine.language).append(".txt").toString();
+            this.canvas.state = 6;
+            this.canvas.screenState = 1;
+            this.canvas.frameCounter = 0;
+            return;
+        }
+        if (this.timeBonus == 5) {
+            this.canvas.state = -1;
+            this.canvas.screenState = 1;
+        }
+    }
+  }
+
+  final void updateOptionsMenu() {
+    if (this.canvas.frameCounter == 0) {
+        initOptions();
+        this.canvas.frameCounter = 1;
+    }
+    int previous = this.menuCursor;
+    int choice = chooseOption("");
+    if (previous != this.menuCursor) {
+        this.trackId = 0;
+        setLabel(20, 0, 36 + this.menuCursor);
+    }
+    updateTimer();
+    if (this.timeBonus == 0) {
+        this.timeBonus = choice;
+    }
+    if (this.timeBonus == 1) {
+        this.timeBonus = 0;
+        // Sound volume steps 0, 16, and so on up to 96, then wraps to 0. Each 16 adds one ">" and
+        // 0 shows " X".
+        this.targetVolume += 16;
+        if (this.targetVolume > 100) {
+            this.targetVolume = 0;
+        }
+        this.trackNames[1] = new StringBuffer().append(this.texts[6]).append(" ").toString();
+        if (this.targetVolume > 0) {
+            for (int i = 0; i < this.targetVolume >> 4; i++) {
+                this.trackNames[1] = new StringBuffer().append(this.trackNames[1]).append(">").toString();
+            }
+        } else {
+            this.trackNames[1] = new StringBuffer().append(this.trackNames[1]).append(" X").toString();
+        }
+    } else if (this.timeBonus == 2) {
+        this.timeBonus = 0;
+        this.difficulty++;
+        // The level cycles from 1 to 6.
+        if (this.difficulty > 6) {
+            this.difficulty = 1;
+        }
+        this.trackNames[2] = new StringBuffer().append(this.texts[7]).append(" ").toString();
+        for (int i = 0; i < this.difficulty; i++) {
+            this.trackNames[2] = new StringBuffer().append(this.trackNames[2]).append(">").toString();
+        }
+    }
+    if (this.transitionTimer < 1 & this.timeBonus != 0) {
+        if (this.timeBonus == 3) {
+            this.canvas.state = 11;
+            this.canvas.screenState = 1;
+            this.canvas.frameCounter = 0;
+            return;
+        }
+        if (this.timeBonus == 4) {
+            // The settings are saved only when entry 4 is chosen. Entry 3 leaves without saving.
+            saveRecord("Sound", this.targetVolume);
+            saveRecord("Level", this.difficulty);
+            this.engine.volume = this.targetVolume;
+            this.canvas.state = 2;
+            this.canvas.screenState = 1;
+            this.canvas.frameCounter = 0;
+        }
+    }
+  }
+
+  final void updateModeMenu() {
+    if (this.canvas.frameCounter == 0) {
+        initScoreMenu();
+        this.canvas.frameCounter = 1;
+    }
+    int previous = this.menuCursor;
+    int choice = chooseOption("");
+    if (previous != this.menuCursor) {
+        this.trackId = 0;
+        // The tooltip index is 36 for entry 4 and 6 + menuState for the others.
+        if (this.menuCursor == 4) {
+            setLabel(20, 0, 32 + this.menuCursor);
+        } else {
+            setLabel(20, 0, 6 + this.menuCursor);
+        }
+    }
+    updateTimer();
+    if (this.timeBonus == 0) {
+        this.timeBonus = choice;
+    }
+    if (this.transitionTimer < 1 & this.timeBonus != 0) {
+        this.canvas.state = 9;
+        this.canvas.screenState = 1;
+        this.canvas.frameCounter = 0;
+        this.menuFrame = 0;
+        if (this.timeBonus == 1) {
+            this.raceCount = 9;
+        } else if (this.timeBonus == 2) {
+            this.canvas.state = 14;
+            this.raceCount = 1;
+        } else if (this.timeBonus == 3) {
+            this.raceCount = 3;
+        } else if (this.timeBonus == 4) {
+            this.canvas.state = 2;
+        }
+        // Energy is reset only when lapIndex is 0, to 1650 at difficulty 1 and 850 otherwise.
+        // Index 0 is skipped.
+        if (this.raceIndex == 0) {
+            for (int i = 1; i < this.racerCount; i++) {
+                this.racerColor[i] = 0;
+                if (this.raceCount == 1) {
+                    this.racerDamage[i] = 1650;
+                } else {
+                    this.racerDamage[i] = 850;
+                }
+            }
+            return;
+        }
+    }
+  }
+
+    final void drawFinishScreen() {
+        // prepareScreen runs only once per visit, on the first frame while screenStage is still 0.
+        if (this.canvas.frameCounter == 0) {
+            this.initResultScreen();
+            this.canvas.frameCounter = 1;
+        }
+        if (this.engine.timeReset) {
+            this.engine.graphics.setColor(0);
+            this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+            this.engine.drawSpriteAt(3, this.engine.centerX, this.engine.centerY, this.engine.spriteAnchor);
+            // The band is shifted down by half of ddd and shortened by all of ddd, so it shrinks
+            // evenly about its middle. For example, ddd = 10 moves the top down 5 and gives a
+            // height of 100.
+            this.engine.graphics.setClip(0, this.engine.startY - 75 + (this.panelInset >> 1), this.engine.screenWidth, 110 - this.panelInset);
+            this.drawWaves();
+            this.engine.graphics.setColor(200, 200, 200);
+            this.engine.drawShape(1, -1, this.engine.startY - 75 + (this.panelInset >> 1), this.engine.screenWidth + 2, 109 - this.panelInset);
+            this.engine.graphics.setColor(255, 255, 255);
+            this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+            this.engine.setFontStyle(0, 1, 8);
+            if (this.singleRace) {
+                this.engine.drawText(1, 5 + this.panelInset, this.engine.startY - 73, this.texts[52], 1);
+                this.engine.drawText(1, this.engine.centerX, this.engine.centerY, this.texts[53], 0);
+            } else {
+                this.engine.drawText(1, 5 + this.panelInset, this.engine.startY - 73, this.texts[51], 1);
+            }
+            this.engine.drawText(1, 5 + this.panelInset, this.engine.startY + 22 + this.engine.lineHeight, new StringBuffer().append(this.texts[7]).append(":").append(this.difficulty).toString(), 1);
+            this.engine.setFontStyle(0, 1, 8);
+            this.engine.graphics.setColor(this.engine.packRgb(255, 200, 0));
+            if (this.singleRace) {
+                this.engine.drawText(1, 5, this.engine.screenHeight - this.engine.lineHeight, this.texts[54], 1);
+                this.engine.drawText(1, this.engine.screenWidth - 5, this.engine.screenHeight - this.engine.lineHeight, this.texts[55], -1);
+            } else {
+                this.engine.drawText(1, this.engine.screenWidth - 5, this.engine.screenHeight - this.engine.lineHeight, this.texts[27], -1);
+            }
+            this.drawSplash();
+        }
+        if (this.singleRace) {
+            if (this.transitionTimer <= 0) {
+                // The non-short-circuit | checks both keys on every frame. When the game is over,
+                // select or key 53 sets exitFlag 2, which restarts the race, and selectKey sets
+                // exitFlag 1, which goes to the menu.
+                if (this.engine.canvas.isDownHeld() | this.engine.canvas.isKeyHeld(53)) {
+                    this.showPopup(15, this.engine.screenHeight - this.engine.lineHeight, 30, 15, 8);
+                    this.exitRequested = 2;
+                }
+                if (this.engine.canvas.isKeyHeld(this.canvas.softKey)) {
+                    this.showPopup(this.engine.screenWidth - 15, this.engine.screenHeight - this.engine.lineHeight, 30, 15, 8);
+                    this.exitRequested = 1;
+                }
+                this.canvas.releaseAll();
+            }
+        } else if (this.transitionTimer <= 0) {
+            // Without a game over, any of the three keys leads to the menu, so exitFlag 2 is never
+            // set on this path.
+            if (this.engine.canvas.isDownHeld() | this.engine.canvas.isKeyHeld(53) | this.engine.canvas.isKeyHeld(this.canvas.softKey)) {
+                this.showPopup(this.engine.screenWidth - 15, this.engine.screenHeight - this.engine.lineHeight, 30, 15, 8);
+                this.exitRequested = 1;
+                this.canvas.releaseAll();
+            }
+        }
+        // the chosen action runs once the splash countdown has finished
+        if (this.transitionTimer < 0) {
+            if (this.exitRequested == 1) {
+                this.engine.startY = this.engine.centerY + 35;
+                this.drawHeight = 4 + this.engine.startY;
+                this.canvas.state = this.canvas.previousScreen;
+                this.firstFrame = true;
+            } else if (this.exitRequested == 2 && this.singleRace) {
+                this.endRace();
+            }
+        }
+        this.fadeVolume(1);
+        this.engine.updateTiming(100);
+    }
+
+    final void drawRain() {
+        // boxX and boxY are indexed up to 15, so both need at least 16 entries.
+        for (int i = 1; i <= 15; i++) {
+            // Only i = 1 is grey, since 1 << 7 = 128. Every later drop already clamps to 255.
+            this.rowStart = i << 7;
+            if (this.rowStart > 255) {
+                this.rowStart = 255;
+            }
+            this.engine.graphics.setColor(this.rowStart, this.rowStart, this.rowStart);
+            this.drawColor = i;
+            this.menuReturn = this.wakePointsX[i] + (this.engine.randomBelow(3) - 1);
+            this.menuCount = this.wakePointsZ[i] + (this.engine.randomBelow(3) - 1);
+            this.engine.graphics.drawRoundRect(this.menuReturn - this.drawColor, this.menuCount - this.drawColor, this.drawColor, this.drawColor, this.drawColor, this.drawColor);
+            // Larger drops rise faster: i = 1 moves 1 pixel per frame and i = 15 moves 8. A drop
+            // above the top respawns below the bottom edge near the right side.
+            this.wakePointsZ[i] = this.wakePointsZ[i] - ((i >> 1) + 1);
+            if (this.wakePointsZ[i] < 0) {
+                this.wakePointsX[i] = this.engine.screenWidth - 25 + this.engine.randomBelow(20);
+                this.wakePointsZ[i] = this.engine.screenHeight + 10 + this.engine.randomBelow(15);
+            }
+        }
+        this.transitionTimer--;
+    }
+
+    final void drawSplash() {
+        if (this.transitionTimer < 0) {
+            return;
+        }
+        // The shade fades as the count runs down. For example, rrr = 2 gives 128, 3 gives 192, and
+        // 4 or more is clamped to 255.
+        this.rowStart = this.transitionTimer << 6;
+        if (this.rowStart > 255) {
+            this.rowStart = 255;
+        }
+        this.engine.graphics.setColor(this.rowStart, this.rowStart, this.rowStart);
+        // rrr also sets how many circles are drawn, so the burst thins out each frame. At 0 no
+        // circle is drawn, but rrr still drops to -1, which ends the splash.
+        for (int i = 1; i <= this.transitionTimer; i++) {
+            this.drawColor = i;
+            this.menuReturn = this.wakePointsX[0] + this.engine.randomBelow(this.countdownValue);
+            this.menuCount = this.wakePointsZ[0] + this.engine.randomBelow(this.drawX);
+            this.engine.graphics.drawRoundRect(this.menuReturn - this.drawColor, this.menuCount - this.drawColor, this.drawColor, this.drawColor, this.drawColor, this.drawColor);
+        }
+        this.transitionTimer--;
+    }
+
+    final void queueRider(int i, int rider, boolean checkVisibility) {
+        this.riders[rider].finished = false;
+        this.transformMesh(rider, 0, 1, this.riders[rider].columns, this.riders[rider].rows, this.riders[rider].pickupCount, this.velocityX[i], this.racerHeight[i], this.velocityZ[i], 0, this.racerRoll[i], this.racerBounce[i]);
+        this.riders[rider].crashed = false;
+        // below the far limit, and either beyond the near limit or forced
+        if (this.riders[rider].offsets[0] < this.cameraDistance && this.riders[rider].offsets[0] > this.cameraHeight | checkVisibility) {
+            this.buoyX[this.trackLength] = (short) rider;
+            // The sort key is depth plus the absolute side offset, stored as a short. numRiders
+            // keeps growing, so the caller must reset it before a new pass, and bodyOrder and
+            // sortedScores must have room for every queued rider.
+            this.buoyZ[this.trackLength] = (short) (this.riders[rider].offsets[0] + this.engine.abs(this.riders[rider].scaleX[0]));
+            this.riders[rider].crashed = true;
+            this.trackLength++;
+        }
+    }
+
+    final void initSegments(int i, int rider, int rotDepth, int rotVal) {
+        int flatSeg = this.racerHeight[rider] + 50;
+        int baseY = this.racerWave[rider] - flatSeg;
+        int hrScale = this.racerTimer[rider] >> 1;
+        // Parts 3 through bodyPartCount + 1 are scattered, so parts 0 to 2 stay as they are.
+        for (int c = 3; c < this.pauseState + 2; c++) {
+            // partX falls in [-100 - hrScale, 99 - hrScale]. Because partY adds the absolute value
+            // of partX, parts far to either side sit lower.
+            this.riders[i].xPositions[c] = (short) (this.engine.randomBelow(200) - 100 - hrScale);
+            this.riders[i].yPositions[c] = (short) (this.engine.randomBelow(200) - 450 + this.engine.abs(this.riders[i].xPositions[c]));
+            this.riders[i].angles[c] = (short) (baseY + (this.engine.randomBelow(25) + (hrScale * this.engine.cosDeg(this.riders[i].xPositions[c]) >> 2)));
+            // Scattered parts never go below height 0.
+            if (this.riders[i].angles[c] < 0) {
+                this.riders[i].angles[c] = 0;
+            }
+        }
+    }
+
+    final void drawPanel(int paceAngle, int rpmAngle) {
+        if (this.demoMode) {
+            // A paused scene lifts the panel 10 pixels higher and also sets the top band height
+            // cameraX4 to a quarter of centerY.
+            this.engine.startY = this.engine.screenHeight + this.drawEnd - 80;
+            this.cloudY = this.engine.centerY >> 2;
+        } else {
+            this.engine.startY = this.engine.screenHeight + this.drawEnd - 70;
+        }
+        this.drawHeight = 4 + this.engine.startY;
+        // - binds before >>, so this is (mod - 8) >> 3. That gives -1 for remainders 0 to 7 and 0
+        // for 8 to 15, a one-pixel wobble around centerX.
+        this.engine.startX = this.engine.centerX + (this.engine.wrapIndex(this.headingFine[paceAngle], 16) - 8 >> 3);
+        this.swapTemp = this.engine.wrapIndex(this.racerRoll[rpmAngle], this.engine.imageWidth(80));
+        this.sprayTimer = this.drawHeight - 25;
+        this.bounceTimer = this.engine.wrapIndex((this.racerRoll[rpmAngle] << 2) + (this.engine.wrapIndex(this.velocityZ[0], 128) << 5), this.engine.imageWidth(21));
+        // Layer 81 scrolls at twice the angle rate plus a slow frame-based drift. Layer 80 scrolls
+        // at the plain angle rate, which gives a parallax effect.
+        this.bounceHeight = this.engine.wrapIndex((this.racerRoll[rpmAngle] << 1) + (this.flagFrame >> 2), this.engine.imageWidth(81));
+        this.sprayY = this.drawHeight - 40;
+        // Wrapping over four screen widths and then subtracting centerX lets sprite 82 start left
+        // of the screen and drift across it slowly.
+        this.flagX = this.engine.wrapIndex((this.racerRoll[rpmAngle] << 1) - (this.flagFrame << 1), this.engine.screenWidth << 2) - this.engine.centerX;
+        this.sprayFrame = this.sprayY;
+        this.engine.graphics.setClip(0, this.cloudY, this.engine.screenWidth, this.minCellValue - this.cloudY);
+        this.engine.graphics.setColor(this.lightningTimer);
+        this.engine.drawShape(2, 0, this.cloudY, this.engine.screenWidth, this.sprayTimer + 25 - this.cloudY);
+        this.engine.drawSpriteAt(81, this.bounceHeight, this.sprayY, this.engine.imageAnchor);
+        this.engine.drawSpriteAt(81, this.bounceHeight, this.sprayY, this.engine.rightAnchor);
+        this.engine.drawSpriteAt(80, this.swapTemp, this.sprayTimer, this.engine.imageAnchor);
+        this.engine.drawSpriteAt(80, this.swapTemp, this.sprayTimer, this.engine.rightAnchor);
+        this.engine.drawSpriteAt(82, this.flagX, this.sprayFrame, this.engine.imageAnchor);
+        // This restores the clip to everything below cameraX4, so later drawing is not cut off at
+        // bottom.
+        this.engine.graphics.setClip(0, this.cloudY, this.engine.screenWidth, this.engine.screenHeight - this.cloudY);
+    }
+
+    final void drawPortrait(int ncx, int ncy, int depth, int stroke) {
+        // Every clip change below sits between saveClip and restoreClip, so the caller's clip
+        // comes back unchanged.
+        this.engine.pushClip();
+        this.engine.drawSpriteAt(36, ncx, ncy, this.engine.imageAnchor);
+        // The two clipped overlays are drawn only once effectLevel reaches the sprite's height.
+        if (this.storyLine >= this.engine.imageHeight(36)) {
+            this.optionTop = this.engine.randomBelow(stroke);
+            this.engine.graphics.setClip(ncx + 23, ncy + 27, 7, 2);
+            this.engine.drawSpriteAt(36, ncx, ncy - this.optionTop, this.engine.imageAnchor);
+            this.engine.graphics.setClip(ncx + 20, ncy + 12 + depth, 8, 4);
+            this.engine.drawSpriteAt(36, ncx, ncy + depth, this.engine.imageAnchor);
+        }
+        this.engine.popClip();
+    }
+
+    final void updateRider(int i, int rider, int rotIndexR, int mesh) {
+        this.riders[i].columns = this.posX[rider];
+        this.riders[i].rows = this.posY[rider];
+        this.riders[i].pickupCount = this.posZ[rider];
+        this.riders[i].segmentCount = this.heading[rider] >> 2;
+        int rotY = -(this.riders[i].heights[1] - this.engine.centerX >> 2) - this.riders[i].segmentCount + this.racerRoll[rotIndexR] + 8;
+        // & evaluates both sides. Only the player with altitude above zero leans, and the lean is
+        // capped at plus or minus 2.
+        if ((this.racerSpeed[rider] > 0) & (rider == this.viewedRacer)) {
+            this.riders[i].frameIndex = (this.racerTimer[rider] + 32) * this.engine.sinDeg(rotY) >> 12;
+            if (this.riders[i].frameIndex > 2) {
+                this.riders[i].frameIndex = 2;
+            } else if (this.riders[i].frameIndex < -2) {
+                this.riders[i].frameIndex = -2;
+            }
+        } else {
+            this.riders[i].frameIndex = 0;
+        }
+        // This maps any angle, including negative ones, onto 36 frames of 10 degrees each. For
+        // example, -5 becomes 355, which gives frame 35, and 95 gives frame 9.
+        rotY = (this.engine.wrapIndex(rotY, 360) * 36) / 360;
+        this.setShapeRow(i, 0, 9, 1, 2, 1, 2, mesh, rotY);
+    }
+
+    final void drawPlayer(int rider) {
+        this.engine.graphics.setColor(255, 255, 255);
+        if (this.resultsForced) {
+            this.screenDelay++;
+        } else if (this.storyLine < 0) {
+            this.engine.setFontStyle(0, 1, 8);
+            this.engine.drawText(0, 15, this.engine.screenHeight - (this.engine.lineHeight << 1), new StringBuffer().append("").append(this.engine.abs(this.racerSpeed[rider] >> 2)).toString(), 0);
+            this.engine.setFontStyle(0, 0, 8);
+            this.engine.drawText(0, 15, this.engine.screenHeight - this.engine.lineHeight, "knots", 0);
+            if (!this.racerFinished[rider]) {
+                this.bestLapTime[rider] = this.engine.nowMillis - this.totalTime[rider];
+                this.engine.drawText(0, this.engine.screenWidth - 5, this.engine.screenHeight - this.engine.lineHeight, formatTime(this.bestLapTime[rider], 1, 3), -1);
+            }
+        }
+        this.racerHandicap[rider] = (short) this.computePlace(rider);
+        this.weatherType = this.racerHandicap[rider];
+        // The slide offsets are 0 for checkPtNo from 10 to 70 and grow toward both ends. Past 80
+        // nothing is drawn.
+        if (this.rainLevel < 80) {
+            if (this.rainLevel > 70) {
+                this.panelInset = this.rainLevel - 70;
+            } else if (this.rainLevel < 10) {
+                this.panelInset = 10 - this.rainLevel;
+            } else {
+                this.panelInset = 0;
+            }
+            // The offset grows with the square of ddd. For example, ddd = 10 and centerX = 120
+            // give 10·10·120/50 = 240, which is twice centerX and pushes both halves fully off
+            // screen.
+            int offset = (this.panelInset * this.panelInset * this.engine.centerX) / 50;
+            this.engine.drawTile(8, 0, this.engine.centerX - offset, this.engine.centerY, 0, 0);
+            this.engine.graphics.setClip(0, this.cloudY, this.engine.screenWidth, this.engine.screenHeight - this.cloudY);
+            this.engine.drawTile(8, 1, this.engine.centerX + offset, this.engine.centerY, 0, 0);
+            // The overlay frame advances every 15 ticks and is hidden for the first 4 ticks of
+            // each group, which makes it blink.
+            if (this.engine.wrapIndex(this.rainLevel, 15) > 3) {
+                this.engine.drawTile(8, 2 + (this.rainLevel / 15), this.engine.centerX + offset + 2, this.engine.centerY, 0, 0);
+            }
+        }
+        // The top HUD band is repainted only when it is marked dirty or the rank has changed,
+        // which avoids redrawing static text every frame.
+        if ((this.firstFrame | this.weatherType != this.cameraAngle)) {
+            this.engine.progressOffset = 0;
+            this.cameraAngle = this.weatherType;
+            this.firstFrame = false;
+            this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.cloudY);
+            this.engine.graphics.setColor(this.lightningTimer);
+            this.engine.drawShape(2, 0, 0, this.engine.screenWidth, this.cloudY);
+            if (((!this.resultsForced) & (this.finishTicks[rider] < 1))) {
+                this.engine.drawSpriteAt(5, this.engine.screenWidth - 15, 8, this.engine.labelAnchor);
+                this.engine.drawSpriteAt(6, 30, 2, this.engine.labelAnchor);
+                this.drawBadge(rider, this.engine.screenWidth - 20, 17);
+                this.engine.setFontStyle(0, 1, 16);
+                this.engine.graphics.setColor(255, 200, 0);
+                this.engine.drawText(1, this.engine.centerX - 5, 35, new StringBuffer().append("").append(this.cameraAngle).toString(), -1);
+                this.engine.setFontStyle(0, 1, 8);
+                this.engine.graphics.setColor(0, 0, 0);
+                // The shown count is capped at capacity, so it never reads above
+                // capacity/capacity.
+                if (this.racerLap[rider] <= (short) this.visibleRows) {
+                    this.engine.drawText(0, 10, 12, new StringBuffer().append(this.texts[12]).append(":").append(this.racerLap[rider]).append("/").append(this.visibleRows).toString(), 1);
+                } else {
+                    this.engine.drawText(0, 10, 12, new StringBuffer().append(this.texts[12]).append(":").append(this.visibleRows).append("/").append(this.visibleRows).toString(), 1);
+                }
+                this.engine.graphics.setColor(255, 255, 255);
+                this.engine.drawText(1, 5, 37, new StringBuffer().append(this.texts[8]).append(this.countdownTimer).toString(), 1);
+                // The total shown is count - 1 because checkPt is read from index 1.
+                this.engine.drawText(1, this.engine.centerX - 5, 37, new StringBuffer().append("/").append(this.racerCount - 1).toString(), 1);
+                this.engine.graphics.setColor(255, 150, 0);
+                this.engine.setFontStyle(0, 0, 8);
+                this.engine.drawText(1, this.engine.screenWidth - 5, 37, new StringBuffer().append(this.texts[40]).append(":").append(formatTime(this.lapStartTime[rider], 1, 3)).toString(), -1);
+                this.engine.graphics.setColor(255, 200, 0);
+                if (this.startDelay != 0) {
+                    this.engine.drawText(1, this.engine.screenWidth - 5, 43 + this.engine.lineHeight, new StringBuffer().append("(").append(this.texts[41 + this.startDelay]).append(")").append(this.texts[41]).append(":").append(formatTime(this.raceStartTime, 1, 3)).toString(), -1);
+                }
+            }
+        }
+        // Above 75, the results overlay takes over from the start banner once this rider has
+        // frames, and a frames count of 0 or less shows frame 27 chosen by the sign of hudX.
+        if (this.rainLevel > 75) {
+            if (this.finishTicks[rider] > 0) {
+                drawResults(this.texts[10]);
+                this.engine.graphics.setColor(255, 200, 0);
+                if (this.startDelay != 0) {
+                    this.engine.drawText(1, this.engine.centerX, this.engine.lineHeight << 1, new StringBuffer().append("(").append(this.texts[41 + this.startDelay]).append(")").append(this.texts[41]).append(":").append(formatTime(this.raceStartTime, 1, 3)).toString(), 0);
+                }
+                if ((!this.resultsForced) & (this.racerFinished[this.playerRacer])) {
+                    this.engine.graphics.setColor(this.engine.packRgb(255, 200, 0));
+                    this.engine.setFontStyle(0, 1, 8);
+                    this.engine.drawText(1, this.engine.screenWidth - 5, this.engine.screenHeight - this.engine.lineHeight, this.texts[27], -1);
+                }
+            } else if (this.windSpeed < 0) {
+                this.engine.drawTile(27, 0, this.engine.centerX, this.engine.centerY, 0, 0);
+            } else if (this.windSpeed > 0) {
+                this.engine.drawTile(27, 1, this.engine.centerX, this.engine.centerY, 0, 0);
+            }
+        }
+    }
+
+    final void drawBadge(int args, int bx, int by) {
+        this.engine.setFontStyle(0, 1, 16);
+        this.engine.graphics.setColor(255, 255, 255);
+        // This draws an 18 by 18 box centred on bx and by - 2. The lighter outline goes first and
+        // the darker fill second.
+        this.engine.drawRoundShape(4, bx - 9, by - 11, 18, 18, 8, 8);
+        this.engine.graphics.setColor(50, 50, 5);
+        this.engine.drawRoundShape(3, bx - 9, by - 11, 18, 18, 8, 8);
+        this.engine.graphics.setColor(0, 0, 0);
+        this.engine.drawText(0, bx, by, new StringBuffer().append("").append(args).toString(), 0);
+    }
+
+    final void drawWaves() {
+        this.engine.graphics.setColor(this.lightningTimer);
+        this.engine.drawShape(2, 0, 0, this.engine.screenWidth, this.engine.screenHeight);
+        this.swapTemp = this.engine.wrapIndex(-this.cameraY, this.engine.imageWidth(80));
+        this.bounceTimer = this.engine.wrapIndex(-this.cameraY + this.flagFrame, this.engine.imageWidth(80));
+        this.engine.drawSpriteAt(81, this.bounceTimer, this.engine.startY + 10, this.engine.altAnchor);
+        this.engine.drawSpriteAt(81, this.bounceTimer, this.engine.startY + 10, this.engine.extraOffset);
+        this.engine.drawSpriteAt(80, this.swapTemp, this.engine.startY + 50, this.engine.altAnchor);
+        this.engine.drawSpriteAt(80, this.swapTemp, this.engine.startY + 50, this.engine.extraOffset);
+    }
+
+    final void drawResults(String title) {
+        this.menuCount = this.engine.lineHeight;
+        this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+        this.engine.graphics.setColor(255, 200, 0);
+        this.engine.setFontStyle(0, 1, 8);
+        this.engine.graphics.setColor(200, 200, 255);
+        this.engine.drawRoundShape(3, 3, 3, this.engine.screenWidth - 6, this.engine.screenHeight - 6, 8, 8);
+        this.engine.drawText(1, this.engine.centerX, this.menuCount, title, 0);
+        this.menuCount += (this.engine.centerY >> 2) + this.engine.lineHeight;
+        this.engine.setFontStyle(0, 0, 8);
+        this.engine.graphics.setColor(255, 255, 255);
+        this.waveOffset = this.replayLength;
+        int row = 0;
+        // Ranks start at checkPt[1]. Riders that are not airborne are skipped, but they still use
+        // up a rank number.
+        for (int i = 1; i < this.racerCount; i++) {
+            short rider = this.racerAtPlace[i];
+            if (!this.racerFinished[rider]) {
+                continue;
+            }
+            if (rider == this.playerRacer) {
+                this.engine.graphics.setColor(255, 200, 0);
+            } else {
+                this.engine.graphics.setColor(255, 255, 255);
+            }
+            this.menuCount += this.engine.lineHeight;
+            this.engine.drawText(0, this.engine.centerX >> 2, this.menuCount, new StringBuffer().append(i).append(") ").append(this.texts[41 + rider]).toString(), 1);
+            // the shown column changes as the timer advances
+            if (this.screenDelay < 25) {
+                this.engine.drawText(0, (this.engine.centerX >> 2) + this.engine.centerX - 10, this.menuCount, "Pts:", 1);
+                this.engine.drawText(0, this.engine.screenWidth - (this.engine.centerX >> 2), this.menuCount, new StringBuffer().append("").append(getBoost(rider, 1)).toString(), -1);
+                this.replayLength = 1;
+            } else if (this.screenDelay < 50) {
+                this.engine.drawText(0, (this.engine.centerX >> 2) + this.engine.centerX - 10, this.menuCount, "Tot:", 1);
+                this.engine.drawText(0, this.engine.screenWidth - (this.engine.centerX >> 2), this.menuCount, new StringBuffer().append("").append(this.racerColor[rider]).toString(), -1);
+                this.replayLength = 2;
+            } else if (this.screenDelay < 75) {
+                this.engine.drawText(0, (this.engine.centerX >> 2) + this.engine.centerX - 10, this.menuCount, new StringBuffer().append(this.texts[28]).append(":").toString(), 1);
+                this.engine.drawText(0, this.engine.screenWidth - (this.engine.centerX >> 2), this.menuCount, new StringBuffer().append("").append(getBoost(rider, 2)).toString(), -1);
+                this.replayLength = 3;
+            } else {
+                this.engine.drawText(0, (this.engine.centerX >> 2) + this.engine.centerX - 10, this.menuCount, new StringBuffer().append(this.texts[24]).append(":").toString(), 1);
+                this.engine.drawText(0, this.engine.screenWidth - (this.engine.centerX >> 2), this.menuCount, new StringBuffer().append("").append(this.racerDamage[rider]).toString(), -1);
+                this.replayLength = 4;
+            }
+        }
+        // rStep records which column is shown. When the column changes, dirty makes drawPlayer
+        // repaint the HUD band on the next frame.
+        this.firstFrame = this.waveOffset != this.replayLength;
+    }
+
+    final void drawBanners() {
+        // AboutNo cycles from 0 to 51. The next pair is loaded at 10, slides in before 25, and
+        // slides out after 40.
+        this.demoTimer++;
+        this.engine.graphics.setColor(0);
+        this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+        // Black bars, each a quarter of centerY tall, cover the top and bottom edges on every
+        // frame.
+        this.engine.drawShape(2, 0, 0, this.engine.screenWidth, this.engine.centerY >> 2);
+        this.engine.drawShape(2, 0, this.engine.screenHeight - (this.engine.centerY >> 2), this.engine.screenWidth, this.engine.centerY >> 2);
+        if (this.demoTimer == 10) {
+            this.resultScroll = this.engine.screenWidth << 1;
+            this.engine.setFontStyle(0, 2, 8);
+            this.projectedX = this.engine.textPadding;
+            this.resultTitle = this.helpLines[this.messageId];
+            // The slot after a null entry must still exist, because it is read before the null
+            // check.
+            this.resultText = this.helpLines[this.messageId + 1];
+            this.messageId += 2;
+            // a null entry ends the list
+            if (this.resultTitle == null) {
+                // hudTimer is set to 250 and creditIndex wraps to 0, so the next load restarts
+                // from the first pair.
+                this.screenDelay = 250;
+                this.messageId = 0;
+            }
+        } else if (this.demoTimer > 50) {
+            this.demoTimer = 0;
+        } else if (this.demoTimer > 10) {
+            // After the first pair (indices 0 and 1) is loaded, creditIndex is exactly 2, so that
+            // pair shows sprite 4 and only later pairs show text.
+            if (this.messageId > 2) {
+                this.engine.graphics.setColor(250, 100, 0);
+                this.engine.setFontStyle(0, 2, 8);
+                this.sprayX = this.engine.screenWidth - this.resultScroll;
+                this.sprayCount = (this.engine.screenHeight / 3) - this.engine.lineHeight;
+                this.engine.drawRoundShape(4, -10, this.sprayCount + 1, this.sprayX + 5, this.engine.textPadding, 10, 10);
+                if (((this.demoTimer > 24) & (this.demoTimer < 27))) {
+                    this.engine.graphics.setColor(255, 255, 255);
+                } else {
+                    this.engine.graphics.setColor(255, 160, 0);
+                }
+                this.engine.drawText(0, this.sprayX - 1, this.sprayCount, new StringBuffer().append(this.resultTitle).append("  ").toString(), -1);
+                this.engine.drawText(1, this.sprayX, this.sprayCount, new StringBuffer().append(this.resultTitle).append("  ").toString(), -1);
+                if (this.projectedX > 0) {
+                    this.engine.graphics.setColor(250, 100, 0);
+                    this.engine.drawRoundShape(4, -10, this.sprayCount - this.projectedX, this.sprayX + 5, (this.projectedX << 1) + 1, 10, 10);
+                }
+                this.engine.graphics.setColor(155, 155, 155);
+                this.engine.setFontStyle(0, 2, 8);
+                this.sprayX = 0 + this.resultScroll;
+                this.sprayCount = (this.engine.screenHeight / 3) + this.engine.lineHeight;
+                this.engine.drawRoundShape(4, this.sprayX + 5, this.sprayCount + 1, this.engine.screenWidth - this.sprayX, this.engine.textPadding, 10, 10);
+                this.engine.graphics.setColor(0, 0, 0);
+                if (((this.demoTimer > 27) & (this.demoTimer < 30))) {
+                    this.engine.graphics.setColor(255, 255, 255);
+                } else {
+                    this.engine.graphics.setColor(220, 220, 220);
+                }
+                this.engine.drawText(1, this.sprayX - 1, this.sprayCount, new StringBuffer().append("  ").append(this.resultText).toString(), 1);
+                this.engine.graphics.setColor(0, 0, 0);
+                this.engine.drawText(0, this.sprayX + 1, this.sprayCount, new StringBuffer().append("  ").append(this.resultText).toString(), 1);
+                if (((this.demoTimer > 27) & (this.demoTimer < 30))) {
+                    this.engine.graphics.setColor(255, 255, 255);
+                } else {
+                    this.engine.graphics.setColor(220, 220, 220);
+                }
+                this.engine.drawText(1, this.sprayX, this.sprayCount, new StringBuffer().append("  ").append(this.resultText).toString(), 1);
+                if (this.projectedX > 0) {
+                    this.engine.graphics.setColor(160, 160, 160);
+                    this.engine.drawRoundShape(4, this.sprayX + 5, this.sprayCount - this.projectedX, this.engine.screenWidth - this.sprayX, (this.projectedX << 1) + 1, 10, 10);
+                }
+            } else {
+                this.engine.drawSpriteAt(4, this.engine.centerX + this.resultScroll, this.engine.screenHeight / 3 - this.engine.lineHeight, this.engine.spriteAnchor);
+            }
+            // slide in first, then slide back out
+            if (this.demoTimer < 25) {
+                // The offset halves each frame until it reaches 1. Only then does NMGrav, the
+                // framing height taken from the large font, also halve toward 0.
+                if (this.resultScroll >> 1 > 0) {
+                    this.resultScroll >>= 1;
+                } else if (this.projectedX > 0) {
+                    this.projectedX >>= 1;
+                }
+            } else if (this.demoTimer > 40 && this.resultScroll >> 1 < this.engine.screenWidth << 1) {
+                this.resultScroll = 1 + (this.resultScroll << 1);
+            }
+        }
+        this.engine.drawSpriteAt(2, this.engine.centerX, this.engine.screenHeight - (this.engine.centerY >> 2), this.engine.spriteAnchor);
+    }
+
+    final void drawStatus() {
+        this.cloudY = 0;
+        this.engine.progressOffset = this.cloudY;
+        // The screen is split at half of centerY, with the round banner clipped above the split
+        // and the white panel below it. The clip is reset to full screen before the points and
+        // prompt text are drawn.
+        this.frameCounter = this.engine.centerY >> 1;
+        this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.frameCounter);
+        this.engine.drawSpriteAt(3, this.engine.centerX, this.engine.centerY, this.engine.spriteAnchor);
+        this.engine.graphics.setColor(this.engine.packRgb(255, 200, 0));
+        this.engine.setFontStyle(0, 1, 0);
+        this.engine.drawText(1, 5 + this.panelInset, this.engine.lineHeight + 5,
+                new StringBuffer().append(this.texts[11]).append(" ").append(this.raceIndex + 1).append("/").append(this.raceCount).toString(), 1);
+        this.engine.graphics.setClip(0, this.frameCounter, this.engine.screenWidth, this.engine.screenHeight - this.frameCounter);
+        this.engine.graphics.setColor(255, 255, 255);
+        this.engine.drawShape(1, -1, this.frameCounter, this.engine.screenWidth + 2, this.engine.screenHeight - this.frameCounter);
+        this.engine.setFontStyle(0, 1, 8);
+        this.engine.graphics.setColor(255, 255, 255);
+        this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+        this.engine.drawText(1, 5 + this.panelInset, this.frameCounter, new StringBuffer().append(this.texts[8]).append(" ").append(this.countdownTimer).toString(), 1);
+        this.engine.graphics.setColor(this.engine.packRgb(255, 200, 0));
+        this.engine.drawText(1, this.engine.screenWidth - 5, this.engine.screenHeight - this.engine.lineHeight, this.texts[27], -1);
+        // The trend is the size of the score change divided by 4, capped at 3, so it can index
+        // commentary entries 1..4. A new commentary line is shown only when the trend rises above
+        // last frame's value. This stops the message repeating every frame.
+        this.fogLevel = this.engine.abs(this.windSpeed >> 2);
+        if (this.fogLevel > 3) {
+            this.fogLevel = 3;
+        }
+        this.engine.pushClip();
+        if (this.windSpeed < 0) {
+            if (this.fogLevel > this.waveOffset) {
+                this.storyLines[72] = new StringBuffer().append(this.storyLines[28]).append(", ").append(this.storyLines[1 + this.fogLevel]).toString();
+                setLabel(25, 0, 72);
+            }
+            this.engine.drawTile(27, 0, this.engine.centerX, this.engine.centerY, 0, 0);
+        } else if (this.windSpeed > 0) {
+            if (this.fogLevel > this.waveOffset) {
+                this.storyLines[73] = new StringBuffer().append(this.storyLines[29]).append(", ").append(this.storyLines[1 + this.fogLevel]).toString();
+                setLabel(25, 0, 73);
+            }
+            this.engine.drawTile(27, 1, this.engine.centerX, this.engine.centerY, 0, 0);
+        } else if (this.windSpeed == 0) {
+            // A score change of zero always rewrites entry 74. It is shown only if it isn't
+            // already the current message.
+            this.storyLines[74] = this.storyLines[30];
+            if (this.shopColumn != 74) {
+                setLabel(25, 0, 74);
+            }
+        }
+        this.waveOffset = this.fogLevel;
+        this.engine.popClip();
+    }
+
+    final void drawNameBox(int x, int y) {
+        if (this.storyLine > 0) {
+            // A random value above 7 (two outcomes of ten) picks a new jitter of -1 or 0. This
+            // makes the portrait frame flicker now and then.
+            if (this.engine.randomBelow(10) > 7) {
+                this.waveHeight = this.engine.randomBelow(2) - 1;
+            }
+            drawPortrait(x, y, this.shopRow + this.waveHeight, 3);
+            // The speech box is drawn only once effectLevel has reached the portrait height.
+            // effectLevel is then clamped to that height, so the box sits at a fixed offset.
+            if (this.storyLine >= this.engine.imageHeight(36)) {
+                this.engine.setFontStyle(0, 0, 8);
+                this.storyLine = this.engine.imageHeight(36);
+                int boxX = x + (this.engine.imageWidth(36) + 5);
+                this.engine.graphics.setColor(255, 255, 255);
+                // The bubble is sized to the wider of the two name lines, plus 4 pixels of
+                // padding.
+                this.shopCost = this.engine.stringWidth(this.playerName) + 4;
+                int secondWidth;
+                if ((secondWidth = this.engine.stringWidth(this.statusText) + 4) > this.shopCost) {
+                    this.shopCost = secondWidth;
+                }
+                this.engine.drawRoundShape(4, boxX, y + 2, this.shopCost, (this.engine.lineHeight << 1) + 2, 10, 10);
+                // speech-bubble tail
+                this.engine.drawShape(0, boxX - 5, y + (this.engine.lineHeight << 1) + 3, boxX + 0, y + (this.engine.lineHeight << 1) + 1);
+                this.engine.drawShape(0, boxX - 5, y + (this.engine.lineHeight << 1) + 3, boxX + 1, y + (this.engine.lineHeight << 1) + 2);
+                this.engine.drawShape(0, boxX - 5, y + (this.engine.lineHeight << 1) + 3, boxX + 2, y + (this.engine.lineHeight << 1) + 3);
+                this.engine.graphics.setColor(0);
+                // With no second line, the single line is moved down by one font height so that it
+                // sits centred in the two-line box.
+                if (this.statusText.equals("")) {
+                    this.engine.drawText(0, boxX + (this.shopCost >> 1), 4 + y + this.engine.lineHeight, this.playerName, 0);
+                } else {
+                    this.engine.drawText(0, boxX + (this.shopCost >> 1), 4 + y + this.engine.textPadding, this.playerName, 0);
+                    this.engine.drawText(0, boxX + (this.shopCost >> 1), 4 + y + this.engine.textPadding + this.engine.lineHeight, this.statusText, 0);
+                }
+                this.engine.setFontStyle(0, 1, 8);
+            }
+        }
+    }
+
+    final void runFrame() {
+        int rider;
+        // Stage 0 means the race has not been set up yet. startRace runs once, and then the stage
+        // moves to 1.
+        if (this.canvas.frameCounter == 0) {
+            initRace();
+            this.canvas.frameCounter = 1;
+        }
+        if (this.demoMode) {
+            this.rainLevel = 200;
+            this.cameraMode = 2;
+        }
+        if (this.retryPending) {
+            this.aiAcceleration = 20;
+            this.rainLevel = 200;
+            this.cameraMode = 1;
+        }
+        // AI riders run their physics only while checkpoint2 is above 70. Pause and demo set it to
+        // 200, so the boats keep moving then.
+        if (this.rainLevel > 70) {
+            rider = 1;
+            while (rider < this.racerCount) {
+                this.racerFrame[rider] = this.racerSpeed[rider];
+                updateSteering(rider);
+                updateBoat(rider);
+                rider++;
+            }
+        }
+        // checkpoint2 counts up from below 80. Below 40 the mode is 3, with sound 5 starting once
+        // past 30 if it isn't already playing. From 40 to 79 the mode is 1 and the camera follows
+        // focusIndex. Car 0 is reset on every one of these frames.
+        if (this.rainLevel < 80) {
+            if (this.rainLevel < 40) {
+                this.cameraMode = 3;
+                if (this.rainLevel > 30 && !this.engine.isPlaying(5)) {
+                    this.engine.playSound(5, 1, this.engine.volume, 1);
+                }
+            } else {
+                this.cameraMode = 1;
+                this.viewedRacer = this.playerRacer;
+            }
+            this.rainLevel++;
+            resetCar(0);
+        }
+        updateTimer();
+        // Modes 1 and 3 steer the boats before placing the camera car. Mode 2 places the camera
+        // first and then steers, so the view lags one step behind.
+        if (this.cameraMode == 1 | this.cameraMode == 3) {
+            steerBoat(0, false, false);
+            steerBoat(this.viewedRacer, true, true);
+            rider = 1;
+            while (rider < this.racerCount) {
+                if (rider != this.viewedRacer) {
+                    steerBoat(rider, false, true);
+                }
+                rider++;
+            }
+            placeBoat(0, this.viewedRacer);
+        } else if (this.cameraMode == 2) {
+            placeBoat(0, this.viewedRacer);
+            steerBoat(0, true, false);
+            rider = 1;
+            while (rider < this.racerCount) {
+                steerBoat(rider, false, true);
+                rider++;
+            }
+        }
+        if (this.engine.timeReset) {
+            this.engine.directGfx = DirectUtils.getDirectGraphics(this.engine.graphics);
+            if (!this.firstFrame) {
+                engine.progressOffset = cloudY;
+            }
+            this.flagFrame++;
+            drawPanel(this.viewedRacer, 0);
+            this.engine.pushClip();
+            this.trackLength = 0;
+            // index is set to -2000 for the background pass and to 500 for the rider pass.
+            // visibleCount is cleared before each pass, so each pass builds its own queue.
+            this.cameraHeight = -2000;
+            this.riders[this.selectedRider].columns = this.velocityX[0];
+            this.riders[this.selectedRider].rows = this.racerHeight[0];
+            this.riders[this.selectedRider].pickupCount = this.velocityZ[0];
+            updateHeading();
+            queueRider(0, this.selectedRider, true);
+            queueRider(0, this.currentTrack, true);
+            drawSprite(0, this.currentTrack);
+            this.trackLength = 0;
+            this.cameraHeight = 500;
+            if (!this.retryPending) {
+                updateEngineSound(this.viewedRacer);
+                rider = 1;
+                while (rider < this.racerCount) {
+                    if (this.racerActive[rider]) {
+                        updateRider(this.racerCheckpoint[rider], rider, 0, this.racerBoost[rider]);
+                        queueRider(0, this.racerCheckpoint[rider], false);
+                        if (rider == this.viewedRacer) {
+                            // The player's body segment count grows with speed (5 + speed / 4) and
+                            // is capped at 30. Other riders always use 10.
+                            this.pauseState = 5 + (this.racerSpeed[rider] >> 2);
+                            if (this.pauseState > 30) {
+                                this.pauseState = 30;
+                            }
+                        } else {
+                            this.pauseState = 10;
+                        }
+                        // Segments and spray are built only for riders whose depth is below 35 and
+                        // whose model is visible.
+                        if (this.racerHeight[rider] < 35) {
+                            if (this.riders[this.racerCheckpoint[rider]].crashed) {
+                                initSegments(this.racerCheckpoint[rider], rider, 0, this.racerBoost[rider]);
+                            }
+                        }
+                        projectPoints(this.racerCheckpoint[rider]);
+                        if (this.racerHeight[rider] < 35) {
+                            if (this.riders[this.racerCheckpoint[rider]].crashed) {
+                                drawSpray(this.racerCheckpoint[rider], rider, 0, this.racerBoost[rider], 1157627903);
+                            }
+                        }
+                    }
+                    rider++;
+                }
+                sortByScore();
+                if (this.cameraMode != 2) {
+                    // Outside mode 2, only the last four entries of the sorted queue are drawn.
+                    // Mode 2 draws every entry.
+                    this.money = this.trackLength - 4;
+                    if (this.money < 0) {
+                        this.money = 0;
+                    }
+                } else {
+                    this.money = 0;
+                }
+                this.spinAngle = money;
+                while (this.spinAngle < this.trackLength) {
+                    drawSprite(0, this.buoyX[this.spinAngle]);
+                    this.spinAngle++;
+                }
+            }
+            this.engine.popClip();
+            if (!this.demoMode) {
+                if (this.retryPending) {
+                    drawStatus();
+                } else {
+                    drawPlayer(this.viewedRacer);
+                    this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+                    resolveCollisions();
+                }
+                drawNameBox(10, this.engine.screenHeight - this.storyLine);
+            } else {
+                drawBanners();
+                this.engine.graphics.setColor(250, 250, 250);
+                this.engine.setFontStyle(0, 1, 8);
+                this.engine.drawText(0, this.engine.screenWidth - 5, this.engine.screenHeight - 4, this.texts[5], -1);
+            }
+            int i2 = 1;
+            // This is true when key 35 is pressed, or when the exit key is pressed while paused.
+            // Because & binds tighter than |, key 35 leaves even when the game isn't paused.
+            if (!(this.engine.canvas.isKeyHeld(35) | this.engine.canvas.isKeyHeld(this.canvas.softKey) & this.demoMode))
+                i2 = 0;
+            if (i2 != 0) {
+                this.canvas.releaseAll();
+                this.canvas.previousScreen = this.canvas.state;
+                this.canvas.state = 10;
+                this.canvas.frameCounter = 0;
+                this.singleRace = true;
+                this.engine.stopSound(2);
+                this.engine.stopSound(5);
+                this.engine.stopSound(6);
+                if (this.demoMode) {
+                    endRace();
+                }
+            } else if (this.screenDelay > 100) {
+                this.singleRace = false;
+                endRace();
+            } else if (this.engine.canvas.isKeyHeld(42)) {
+                this.engine.stopSound(2);
+                this.engine.stopSound(5);
+                this.engine.stopSound(6);
+                this.canvas.previousScreen = this.canvas.state;
+                this.canvas.state = 10;
+                this.canvas.frameCounter = 0;
+            } else {
+                updateSpectator();
+            }
+        }
+        // Waits for a frame step of 100.
+        this.engine.updateTiming(100);
+    }
+
+    // Converts a point into coordinates along the rotated track axes.
+    final void setPosition(int index, int x, int y) {
+        // Solves the two rotation equations for the track-axis coordinate: projects (x, y) onto
+        // the axis (dirY, cosValue) and divides by its squared length. With dirY = 3, cosValue = 4
+        // and point (6, 8) the result is (18 + 32) / 25 = 2. Integer division truncates toward
+        // zero, so the result is exact only for points that land on whole axis steps.
+        this.drawWidth = (x * this.resultLine + y * this.messageTimer) / (this.messageTimer * this.messageTimer + this.resultLine * this.resultLine);
+        // The first component is recovered by dividing by cosValue where possible. When cosValue
+        // is zero the other equation divides by dirY instead, so dirY must be non-zero whenever
+        // cosValue is zero, or this throws ArithmeticException.
+        if (this.messageTimer != 0) {
+            this.drawY = (x - this.drawWidth * this.resultLine) / this.messageTimer;
+        } else {
+            this.drawY = (this.drawWidth * this.messageTimer - y) / this.resultLine;
+        }
+        this.velocityX[index] = this.drawY;
+        this.velocityZ[index] = this.drawWidth;
+        rotateCoords(index);
+    }
+
+    final void rotateCoords(int index) {
+        // Rotates (prevX, doneCount) forward by the same axis pair. For axis (3, 4) with prevX = 0
+        // and doneCount = 2 this gives mapX = 6 and mapY = 8, the point passed to setPosition. It
+        // reads the fields last written by setPosition, so other callers must set prevX and
+        // doneCount first.
+        this.lateralPos[index] = this.drawY * this.messageTimer + this.drawWidth * this.resultLine;
+        this.racerProgress[index] = this.drawWidth * this.messageTimer - this.drawY * this.resultLine;
+    }
+
+    // Samples the wave under the rider and lets the rider's height follow it.
+    final void updateWave(int index) {
+        this.racerSkill[index] = 0;
+        this.spinCount = -1;
+        // Sums the wave levels of the cells at ringIndex - 1 and ringIndex, wrapping around the
+        // ring so that cell -1 reads the last cell. The loop stops before offset 1, so exactly two
+        // cells are added.
+        while (this.spinCount < 1) {
+            this.rowStart = this.racerSection[index] + this.spinCount;
+            if (this.rowStart > this.gridRows - 1) {
+                this.rowStart -= this.gridRows;
+            } else if (this.rowStart < 0) {
+                this.rowStart += this.gridRows;
+            }
+            this.racerSkill[index] += this.rowFlags[this.rowStart];
+            this.spinCount++;
+        }
+        // Halving the two-cell sum gives their average height.
+        this.racerSkill[index] = (short) (this.racerSkill[index] >> 1);
+        // Moves the smoothed height half the remaining way toward the sampled height each call.
+        // From 0 toward 20 it goes 10, 15, 17 and so on, which damps sudden wave steps. Operator
+        // precedence makes this (wave - smooth) >> 1.
+        this.racerWave[index] += this.racerSkill[index] - this.racerWave[index] >> 1;
+        // A depthY below the smoothed surface means the rider is under the water. depthY is
+        // clamped to at most 35 below the surface, and fallSpeed becomes more negative, which
+        // pushes the rider upward. More speed gives more lift, and the lift is capped at -15 per
+        // frame.
+        if (this.racerHeight[index] < this.racerWave[index]) {
+            if (this.racerHeight[index] < this.racerWave[index] - 35) {
+                this.racerHeight[index] = this.racerWave[index] - 35;
+            }
+            this.racerSplash[index] -= 2 + (this.engine.isqrt(this.racerSpeed[index] >> 1) << 1);
+            if (this.racerSplash[index] < -15) {
+                this.racerSplash[index] = -15;
+            }
+        } else {
+            // Above the surface the fall speed grows by 5 per frame, with no cap shown, acting as
+            // gravity.
+            this.racerSplash[index] += 5;
+        }
+        this.racerHeight[index] -= this.racerSplash[index];
+    }
+
+    final int getBoost(int index, int mode) {
+        int boost = 0;
+        int energy = 0;
+        // Maps light levels 1..4 to a grid step and an energy gain, strongest at level 1. Any
+        // other level gives 0 and 0.
+        if (this.finishPlace[index] == 1) {
+            boost = 6;
+            energy = 250;
+        } else if (this.finishPlace[index] == 2) {
+            boost = 4;
+            energy = 125;
+        } else if (this.finishPlace[index] == 3) {
+            boost = 2;
+            energy = 75;
+        } else if (this.finishPlace[index] == 4) {
+            boost = 1;
+            energy = 50;
+        }
+        // Mode 0 applies the bonus and returns 0. Modes 1 and 2 only report the step or the
+        // energy, and any other mode returns 0.
+        if (mode == 0) {
+            this.racerColor[index] += boost;
+            this.racerDamage[index] += energy;
+            // Riders other than focusIndex keep only half of the boosted energy total. This is a
+            // shift of the whole sum, not only the gain.
+            if (index != this.playerRacer) {
+                this.racerDamage[index] = (short) (this.racerDamage[index] >> 1);
+            }
+            return 0;
+        }
+        if (mode == 1) {
+            return boost;
+        }
+        if (mode == 2) {
+            return energy;
+        }
+        return 0;
+    }
+
+    final void updateVisible(int index) {
+        // lapDone temporarily holds the previous active flag, so that a rider who has just become
+        // active can be detected.
+        this.racerVisible[index] = this.racerActive[index];
+        // This is an assignment, not a comparison. The rider is active when airborne(index, 0) is
+        // true, and the player is always active. The non-short-circuit | makes airborne run even
+        // for the player.
+        if (this.racerActive[index] = isInSectionRange(index, 0) | index == this.viewedRacer) {
+            // On the first frame active, smoothHeight is snapped to the sampled wave, and the wave
+            // is sampled again. This stops the damping in updateWave from easing in from an old
+            // height.
+            if (!this.racerVisible[index]) {
+                updateWave(index);
+                this.racerWave[index] = this.racerSkill[index];
+                updateWave(index);
+            }
+            // The screen position is the ring cell's slot origin plus the rider's track-local
+            // offset. prevDepth keeps this frame's depth for later comparisons.
+            this.racerLastSection[index] = this.rowSlope[this.racerSection[index]];
+            this.posX[index] = this.propY[this.racerLastSection[index]] + this.velocityX[index];
+            this.posY[index] = this.racerHeight[index];
+            this.posZ[index] = this.propState[this.racerLastSection[index]] + this.velocityZ[index];
+        }
+    }
+
+    final void drawSprite(int pass, int riderIdx) {
+        transformMesh(riderIdx, 1, this.riders[riderIdx].timeLeft, this.riders[riderIdx].columns, this.riders[riderIdx].rows, this.riders[riderIdx].pickupCount, this.velocityX[pass], this.racerHeight[pass], this.velocityZ[pass], 0, this.racerRoll[pass] - this.riders[riderIdx].segmentCount, this.racerBounce[pass]);
+        projectPoints(riderIdx);
+        if (riderIdx == this.currentTrack) {
+            computeNearestValue();
+            this.wakeLength += 2;
+            // The strip image scrolls by fxTicks, which wraps at the image width. It is drawn with
+            // left and right anchors so that the two copies tile across the screen.
+            int eX = this.engine.wrapIndex(this.bounceTimer + this.wakeLength, this.engine.imageWidth(21));
+            this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+            this.engine.drawSpriteAt(21, eX, this.minCellValue, this.engine.imageAnchor);
+            this.engine.drawSpriteAt(21, eX, this.minCellValue, this.engine.rightAnchor);
+            // Below speed 10 the strip is redrawn in ten vertical slices, each shifted by a sine
+            // of the tick count, which makes it ripple. clipX advances one slice width per row.
+            if (this.racerSpeed[this.viewedRacer] < 10) {
+                int clipX = 0;
+                int sliceW = this.engine.imageWidth(21) / 10;
+                int sliceH = this.engine.imageHeight(21) >> 1;
+                int rowY = 0;
+                for (int row = 0; row < 10; row++) {
+                    int rowBottom = this.minCellValue + (this.engine.sinDeg(this.wakeLength + row << 4) >> 6);
+                    this.engine.graphics.setClip(clipX, this.minCellValue + sliceH, sliceW, sliceH);
+                    this.engine.drawSpriteAt(21, eX, rowBottom, this.engine.imageAnchor);
+                    this.engine.drawSpriteAt(21, eX, rowBottom, this.engine.rightAnchor);
+                    clipX += sliceW;
+                }
+            }
+        }
+        for (int spriteIdx = 0; spriteIdx < this.riders[riderIdx].speed; spriteIdx++) {
+            // A face is drawn only when its type is not -1 and all four of its corner points are
+            // visible.
+            if (this.riders[riderIdx].grid[spriteIdx][0] != -1 && this.riders[riderIdx].collected[this.riders[riderIdx].grid[spriteIdx][1]] && this.riders[riderIdx].collected[this.riders[riderIdx].grid[spriteIdx][2]] && this.riders[riderIdx].collected[this.riders[riderIdx].grid[spriteIdx][3]] && this.riders[riderIdx].collected[this.riders[riderIdx].grid[spriteIdx][4]]) {
+                this.inAir = this.riders[riderIdx].grid[spriteIdx][0] >= 7 & this.riders[riderIdx].grid[spriteIdx][0] <= 10;
+                // The edge vectors are recomputed only for non-special faces. Special faces skip
+                // the back-face test, so stale edge values don't matter for them.
+                if (!this.inAir) {
+                    this.highScores[1] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][1]] - this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][2]];
+                    this.highScoreTracks[1] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][1]] - this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][2]];
+                    this.highScores[2] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][2]] - this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][3]];
+                    this.highScoreTracks[2] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][2]] - this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][3]];
+                }
+                this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+                // back-face test, skipped for the special face types 7..10
+                if (this.highScores[1] * this.highScoreTracks[2] - this.highScoreTracks[1] * this.highScores[2] > 0 | this.inAir) {
+                    if (this.riders[riderIdx].grid[spriteIdx][0] == 10) {
+                        // Type 10 only collects two points and draws nothing with them.
+                        if (this.riders[riderIdx].offsets[this.riders[riderIdx].grid[spriteIdx][1]] > 1000) {
+                            this.raceScore = 0;
+                            while (this.raceScore < 2) {
+                                this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                this.raceScore++;
+                            }
+                        }
+                    } else if (this.riders[riderIdx].grid[spriteIdx][0] == 9) {
+                        if (this.riders[riderIdx].offsets[this.riders[riderIdx].grid[spriteIdx][1]] > 500) {
+                            this.raceScore = 0;
+                            while (this.raceScore < 2) {
+                                this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                this.raceScore++;
+                            }
+                            this.engine.drawSkewedSprite(this.riders[riderIdx].grid[spriteIdx][5], this.riders[riderIdx].grid[spriteIdx][6], this.engine.polyXs[0], this.engine.polyYs[0], this.engine.polyYs[1], this.riders[riderIdx].frameIndex);
+                        }
+                    } else {
+                        if (this.riders[riderIdx].grid[spriteIdx][0] == 8) {
+                            this.raceScore = 0;
+                            while (this.raceScore < 4) {
+                                this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                this.raceScore++;
+                            }
+                            this.engine.graphics.setColor(this.riders[riderIdx].grid[spriteIdx][5]);
+                            this.engine.graphics.drawLine(this.engine.polyXs[0], this.engine.polyYs[0], this.engine.polyXs[3], this.engine.polyYs[3]);
+                        } else if (this.riders[riderIdx].grid[spriteIdx][0] == 7) {
+                            if (this.riders[riderIdx].offsets[this.riders[riderIdx].grid[spriteIdx][2]] > 1000) {
+                                this.raceScore = 0;
+                                while (this.raceScore < 4) {
+                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.raceScore++;
+                                }
+                                // The depth divided by 1024 selects the frame, clamped to frames
+                                // 1..13. Depths under 2048 use frame 1.
+                                this.landingTimer = this.riders[riderIdx].offsets[this.riders[riderIdx].grid[spriteIdx][1]] >> 10;
+                                if (this.landingTimer < 1) {
+                                    this.landingTimer = 1;
+                                } else if (this.landingTimer > 13) {
+                                    this.landingTimer = 13;
+                                }
+                                int color = this.riders[riderIdx].grid[spriteIdx][5];
+                                this.engine.drawTile(color, this.landingTimer, this.engine.polyXs[2], this.engine.polyYs[2], 0, -1);
+                            }
+                        } else {
+                            if (this.riders[riderIdx].grid[spriteIdx][0] == 6) {
+                                this.raceScore = 0;
+                                while (this.raceScore < 4) {
+                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.raceScore++;
+                                }
+                                // For types 6 and 5, a crashed rider is shaded by the screen slope
+                                // of the quad. Otherwise carState -1 or 1 selects the shade side,
+                                // and type 5 uses the opposite sign to type 6.
+                                if (this.engine.polyYs[0] - this.engine.polyYs[3] > 0 & this.paused || this.racerState[pass] == -1 & !this.paused) {
+                                    this.engine.drawBandedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, -1);
+                                } else if (this.engine.polyYs[0] - this.engine.polyYs[3] < 0 & this.paused || this.racerState[pass] == 1 & !this.paused) {
+                                    this.engine.drawBandedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, 1);
+                                } else {
+                                    this.engine.drawStripedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3);
+                                }
+                            } else if (this.riders[riderIdx].grid[spriteIdx][0] == 5) {
+                                this.raceScore = 0;
+                                while (this.raceScore < 4) {
+                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.raceScore++;
+                                }
+                                if (this.engine.polyYs[1] - this.engine.polyYs[2] < 0 & this.paused || this.racerState[pass] == 1 & !this.paused) {
+                                    this.engine.drawBandedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, -1);
+                                } else if (this.engine.polyYs[1] - this.engine.polyYs[2] > 0 & this.paused || this.racerState[pass] == -1 & !this.paused) {
+                                    this.engine.drawBandedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, 1);
+                                } else {
+                                    this.engine.drawStripedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3);
+                                }
+                            } else if (this.riders[riderIdx].grid[spriteIdx][0] == 4) {
+                                this.raceScore = 0;
+                                while (this.raceScore < 4) {
+                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.raceScore++;
+                                }
+                                this.engine.drawTiledSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, 0);
+                            } else if (this.riders[riderIdx].grid[spriteIdx][0] == 3) {
+                                this.raceScore = 0;
+                                while (this.raceScore < 4) {
+                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.raceScore++;
+                                }
+                                this.engine.drawDottedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, 0);
+                            } else if (this.riders[riderIdx].grid[spriteIdx][0] == 2) {
+                                this.raceScore = 0;
+                                while (this.raceScore < 4) {
+                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.raceScore++;
+                                }
+                                this.engine.drawSlicedSprite(this.riders[riderIdx].grid[spriteIdx][5], this.engine.polyXs[0], this.engine.polyXs[1], this.engine.polyYs[0], this.engine.polyYs[1], this.engine.polyYs[3], this.engine.polyYs[2]);
+                            } else if (this.riders[riderIdx].grid[spriteIdx][0] == 1) {
+                                this.raceScore = 0;
+                                while (this.raceScore < 4) {
+                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.raceScore++;
+                                }
+                                this.engine.graphics.setColor(this.riders[riderIdx].grid[spriteIdx][5]);
+                                this.engine.fillSpans(0, 0, 3, 0);
+                            } else if (this.riders[riderIdx].grid[spriteIdx][0] == 0) {
+                                this.raceScore = 0;
+                                while (this.raceScore < 4) {
+                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
+                                    this.raceScore++;
+                                }
+                                this.engine.graphics.setColor(this.riders[riderIdx].grid[spriteIdx][5]);
+                                this.engine.drawPolygon(0, 0, 3, 0);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    final void drawSpray(int riderIdx, int boatIdx, int offX, int offY, int color) {
+        this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+        int clipH;
+        // The spray height follows how far the boat is below the smoothed wave. It is limited to
+        // bodyPartCount + 2 and is at least 15.
+        if ((clipH = this.racerWave[boatIdx] - this.racerHeight[boatIdx] + 15) > this.pauseState + 2) {
+            clipH = this.pauseState + 2;
+        }
+        if (clipH < 15) {
+            clipH = 15;
+        }
+        // Deeper models get fewer spray triangles, and at least 10 steps are kept. The loop starts
+        // at point 3 and stops before sides - 1.
+        int sides = clipH - (this.riders[riderIdx].offsets[4] >> 8);
+        if (sides < 10) {
+            sides = 10;
+        }
+        short baseXs = this.riders[riderIdx].heights[2];
+        // Every triangle fans out from point 2's x, at a point 5 below the midpoint of points 1
+        // and 2.
+        int baseYs = (this.riders[riderIdx].widths[2] + this.riders[riderIdx].widths[1] >> 1) + 5;
+        for (int step = 3; step < sides - 1; step++) {
+            if (this.riders[riderIdx].collected[step]) {
+                this.skyOffset = this.riders[riderIdx].heights[step];
+                this.cloudCount = this.riders[riderIdx].widths[step];
+                // Later steps give wider triangles that sit lower and have lighter colours.
+                this.engine.directGfx.fillTriangle(
+                        baseXs, baseYs,
+                        this.skyOffset - (step >> 1), this.cloudCount + (step >> 2),
+                        this.skyOffset + (step >> 1), this.cloudCount + (step >> 2),
+                        this.engine.packArgb(255, 120 + (step << 2), 130 + (step << 2), 190 + (step << 1)));
+            }
+        }
+    }
+
+    /**
+     * Sort by score
+     * */
+
+    final void sortByScore()
+    {
+        // Descending selection-style sort over entryCount entries. bodyOrder is swapped together
+        // with sortedScores so that each order entry stays paired with its score.
+        lastSound = 0;
+        while(lastSound < trackLength - 1)
+        {
+            for(menuSound = (short)(lastSound + 1); menuSound < trackLength; menuSound++)
+            {
+                // The strict less-than means equal scores are never swapped, so entries with tied
+                // scores keep their relative order.
+                if(buoyZ[lastSound] < buoyZ[menuSound])
+                {
+                    inputCursor = buoyX[lastSound];
+                    buoyX[lastSound] = buoyX[menuSound];
+                    buoyX[menuSound] = inputCursor;
+                    inputCursor = buoyZ[lastSound];
+                    buoyZ[lastSound] = buoyZ[menuSound];
+                    buoyZ[menuSound] = inputCursor;
+                }
+            }
+            lastSound++;
+        }
+    }
+
+    /**
+     * Sort by place
+     * */
+
+    final void sortByPlace()
+    {
+        // The outer loop stops at count - 2 because the inner loop needs at least one later rider
+        // to compare with. A pair is swapped only when both progress and the stored rank compare
+        // greater. Only the ranks are swapped here, not the progress values.
+        for(int i = 1; i < racerCount - 1; i++)
+        {
+            for(int j = i + 1; j < racerCount; j++)
+            {
+                if((racerColor[i] > racerColor[j]) & (finishPlace[i] > finishPlace[j]))
+                {
+                    short swap = finishPlace[i];
+                    finishPlace[i] = finishPlace[j];
+                    finishPlace[j] = swap;
+                }
+            }
+        }
+
+        // Builds the inverse table: for each rank it records the rider that holds it. For example,
+        // if rider 3 holds rank 1, then healthLightByPosY[1] becomes 3.
+        for(int i = 1; i < racerCount; i++)
+        {
+            racerAtPlace[finishPlace[i]] = (short)i;
+        }
+    }
+
+    /**
+     * Resets the car
+     * @param car the car
+     * */
+
+    final void resetCar(int car)
+    {
+        engine.speedLimit = 5000;
+        engine.maxGain = 5000;
+
+        // Every rider is reset to its start position before the car is placed and advanced. This
+        // ensures advanceCar rebuilds the rows from fresh positions.
+        for(int j = 1; j < racerCount; j++)
+        {
+            updateWave(j);
+            racerWave[j] = racerSkill[j];
+        }
+
+        // headings is kept at four times the scale of angles, as renderRace shows by storing
+        // (angle + 75) << 2. Shifting right by 2 converts the heading back to the angle scale.
+        racerRoll[car] = heading[viewedRacer] >> 2;
+
+        placeBoat(0, viewedRacer);
+
+        // Speeds are scaled down by 64. For example, a speed of 640 gives an angular speed of 10.
+        racerPitch[car] = racerSprite[car] >> 6;
+
+        drawStart = racerPitch[car];
+        drawEnd = drawStart;
+
+        // A step of 0 leaves the track position unchanged, but withRow set to true still rebuilds
+        // every visible row around the car.
+        advanceCar(car, 0, true);
+    }
+
+    /**
+     * Transforms a mesh; in mode 0 the origin point is moved first and
+     * every other point is rotated around it.
+     * */
+
+    final void transformMesh(int riderIndex, int mode, int pointCount, int px, int py, int pz, int ox, int oy, int oz, int useX, int useY, int useZ)
+    {
+        // cosX, sinX, cosZ and sinZ are not computed here. They must already hold the values for
+        // the current frame before this method is called. Only the Y rotation is recomputed on
+        // each call.
+        optionCursor = 0;
+
+        messageTimer = engine.cosDeg(useY);
+        resultLine = engine.sinDeg(useY);
+
+        // In mode 0, point 0 becomes the anchor: it is offset by (p - o) and rotated. In any other
+        // mode, the existing viewX/Y/Z[0] values are reused as the anchor.
+        if(mode == 0)
+        {
+            wakeCount = riders[riderIndex].xPositions[optionCursor] + (px - ox);
+            wakeIndex = riders[riderIndex].yPositions[optionCursor] + (py - oy);
+            creditsTimer = riders[riderIndex].angles[optionCursor] + (pz - oz);
+
+            if(useY != 0)
+            {
+                // Sine and cosine are fixed point scaled by 128, so each rotated product is
+                // shifted right by 7. For example, with cos = 128 and sin = 0, workX is unchanged.
+                wakeZ = (messageTimer * wakeCount + resultLine * creditsTimer) >> 7;
+                creditsTimer = (messageTimer * creditsTimer - resultLine * wakeCount) >> 7;
+                wakeCount = wakeZ;
+            }
+
+            // The rotation order is Y, then X, then Z. Changing this order changes the resulting
+            // orientation.
+            if(useX != 0)
+            {
+                cloudX = (panelSpeed * wakeIndex + totalBonus * creditsTimer) >> 7;
+                creditsTimer = (panelSpeed * creditsTimer - totalBonus * wakeIndex) >> 7;
+                wakeIndex = cloudX;
+            }
+
+            if(useZ != 0)
+            {
+                wakeZ = (messageId * wakeCount + resultCount * wakeIndex) >> 7;
+                wakeIndex = (messageId * wakeIndex - resultCount * wakeCount) >> 7;
+                wakeCount = wakeZ;
+            }
+
+            riders[riderIndex].scaleX[optionCursor] = (short)wakeCount;
+            riders[riderIndex].scaleY[optionCursor] = (short)wakeIndex;
+            riders[riderIndex].offsets[optionCursor] = (short)creditsTimer;
+        }
+
+        // Points from 1 onward are rotated about the model origin and then translated by point 0's
+        // view position.
+        for(optionCursor = 1; optionCursor < pointCount; optionCursor++)
+        {
+            wakeCount = riders[riderIndex].xPositions[optionCursor];
+            wakeIndex = riders[riderIndex].yPositions[optionCursor];
+            creditsTimer = riders[riderIndex].angles[optionCursor];
+
+            if(useY != 0)
+            {
+                wakeZ = (messageTimer * wakeCount + resultLine * creditsTimer) >> 7;
+                creditsTimer = (messageTimer * creditsTimer - resultLine * wakeCount) >> 7;
+                wakeCount = wakeZ;
+            }
+
+            if(useX != 0)
+            {
+                cloudX = (panelSpeed * wakeIndex + totalBonus * creditsTimer) >> 7;
+                creditsTimer = (panelSpeed * creditsTimer - totalBonus * wakeIndex) >> 7;
+                wakeIndex = cloudX;
+            }
+
+            if(useZ != 0)
+            {
+                wakeZ = (messageId * wakeCount + resultCount * wakeIndex) >> 7;
+                wakeIndex = (messageId * wakeIndex - resultCount * wakeCount) >> 7;
+                wakeCount = wakeZ;
+            }
+
+            // The narrowing cast to short wraps any value outside -32768 to 32767.
+            riders[riderIndex].scaleX[optionCursor] = (short)(wakeCount + riders[riderIndex].scaleX[0]);
+            riders[riderIndex].scaleY[optionCursor] = (short)(wakeIndex + riders[riderIndex].scaleY[0]);
+            riders[riderIndex].offsets[optionCursor] = (short)(creditsTimer + riders[riderIndex].offsets[0]);
+        }
+    }
+
+    /**
+     * Rotates point around a center; the result is left in rotatedX, rotatedY and rotatedZ
+     * */
+
+    final void rotatePoint(int x, int y, int z, int cx, int cy, int cz, int fx, int fy, int fz)
+    {
+        // Unlike transformMesh, this method applies the rotations in the order X, Y, Z, and it
+        // looks up sine and cosine on each use.
+        wakeCount = x - cx;
+        wakeIndex = y - cy;
+        creditsTimer = z - cz;
+
+        if(fx != 0)
+        {
+            cloudX = (engine.cosDeg(fx) * wakeIndex + engine.sinDeg(fx) * creditsTimer) >> 7;
+            creditsTimer = (engine.cosDeg(fx) * creditsTimer - engine.sinDeg(fx) * wakeIndex) >> 7;
+            wakeIndex = cloudX;
+        }
+
+        if(fy != 0)
+        {
+            wakeZ = (engine.cosDeg(fy) * wakeCount + engine.sinDeg(fy) * creditsTimer) >> 7;
+            creditsTimer = (engine.cosDeg(fy) * creditsTimer - engine.sinDeg(fy) * wakeCount) >> 7;
+            wakeCount = wakeZ;
+        }
+
+        if(fz != 0)
+        {
+            wakeZ = (engine.cosDeg(fz) * wakeCount + engine.sinDeg(fz) * wakeIndex) >> 7;
+            wakeIndex = (engine.cosDeg(fz) * wakeIndex - engine.sinDeg(fz) * wakeCount) >> 7;
+            wakeCount = wakeZ;
+        }
+
+        splashTimer = wakeCount + cx;
+        splashX = wakeIndex + cy;
+        splashY = creditsTimer + cz;
+    }
+
+
+    /**
+     * Saves the keys
+     * */
+
+    final void saveKeys()
+    {
+        engine.deleteStore("Keys");
+        engine.openRecordStore("Keys");
+        // Each key is stored offset by 256 as decimal text, so negative key codes down to -256 are
+        // written as non-negative numbers. Whatever code reads these records must subtract 256,
+        // and it must read them back in this same order.
+        engine.appendRecord(Integer.toString(keyAccelerate + 256));
+        engine.appendRecord(Integer.toString(keyBrake + 256));
+        engine.appendRecord(Integer.toString(keyLeft + 256));
+        engine.appendRecord(Integer.toString(keyRight + 256));
+        engine.appendRecord(Integer.toString(keySpecial + 256));
+        engine.closeStore();
+    }
+
+    /**
+     * Saves a record
+     * @param key the key
+     * @param value the value
+     * */
+
+    final void saveRecord(String key, int value)
+    {
+        // The store is deleted and then recreated, so it always holds exactly one record with the
+        // latest value.
+        engine.deleteStore(key);
+        engine.openRecordStore(key);
+        engine.appendRecord(Integer.toString(value));
+        engine.closeStore();
+    }
+
+    /**
+     * Advances the car along the track, counting laps and lap times
+     * @param car the car
+     * @param step the step
+     * @param withRow if we should rebuild the track rows around it or not
+     * */
+
+    final void advanceCar(int car, int step, boolean withRow)
+    {
+        // trackPos wraps around the ring of baseLane segments. This only works if the step is
+        // smaller than baseLane in magnitude, because a single add or subtract is applied.
+        racerSection[car] += step;
+
+        if(racerSection[car] > gridRows - 1)
+        {
+            racerSection[car] -= gridRows;
+
+            // A lap time is recorded only after the first crossing. bestTime[car] holds the time
+            // of the last crossing, not a best time.
+            if(racerLap[car] > 0)
+            {
+                bestLapTime[car] = engine.nowMillis - totalTime[car];
+
+                if(bestLapTime[car] < lapStartTime[car])
+                {
+                    lapStartTime[car] = bestLapTime[car];
+
+                    if(lapStartTime[car] < raceStartTime)
+                    {
+                        raceStartTime = lapStartTime[car];
+                        startDelay = car;
+                        firstFrame = true;
+                    }
+                }
+            }
+
+            totalTime[car] = engine.nowMillis;
+
+            // Once a rider has finished, it stops counting laps.
+            if(!racerFinished[car])
+            {
+                racerLap[car]++;
+
+                // A rider finishes when its lap count exceeds capacity. It is then given a rank
+                // and marked finished, which prevents it from finishing again.
+                if(racerLap[car] > visibleRows)
+                {
+                    finishPlace[car] = (short)computePlace(car);
+                    racerHandicap[car] = finishPlace[car];
+                    racerAtPlace[finishPlace[car]] = (short)car;
+                    racerMaxSpeed[car] = 150;
+                    racerControl[car] = 1;
+                    racerFinished[car] = true;
+                    getBoost(car, 0);
+
+                    // If the finishing rank is 7 or more, the end mode switches and the player
+                    // index moves to focusIndex.
+                    if(finishPlace[car] >= 7)
+                    {
+                        cameraMode = 2;
+                        viewedRacer = playerRacer;
+                        racerControl[viewedRacer] = 1;
+                    }
+
+                    resultsForced = true;
+
+                    // allRetired becomes true only once every rider from 1 to count - 1 has
+                    // finished.
+                    for(int i = 1; i < racerCount; i++)
+                    {
+                        resultsForced &= racerFinished[i];
+                    }
+                }
+            }
+
+            // A non-short-circuit OR is used here: dirty is set when the player crosses the line
+            // and is never cleared in this method.
+            firstFrame = car == viewedRacer | firstFrame;
+        }
+
+        if(racerSection[car] < 0)
+        {
+            racerSection[car] += gridRows;
+        }
+
+        menuCount = 0;
+
+        if(withRow)
+        {
+            // Direction 1 builds every row ahead of the center but only two behind it. Any other
+            // direction builds two rows ahead and all rows behind.
+            if(racerState[car] == 1)
+            {
+                lastRow = propCount;
+                firstRow = weatherMode - 2;
+            }
+            else
+            {
+                lastRow = weatherMode + 2;
+                firstRow = 0;
+            }
+
+            helpLineCount = racerSection[car] + lastRow - weatherMode;
+            helpTop = racerSection[car] + firstRow - weatherMode;
+            sectionFrom = engine.wrapIndex(helpTop, gridRows);
+            sectionTo = engine.wrapIndex(helpLineCount - 1, gridRows);
+
+            // rows ahead of the center, built forwards
+            rowIndex = weatherMode;
+
+            while(rowIndex < lastRow)
+            {
+                // Maps a row to its ring segment, wrapping once in each direction. This assumes
+                // |row - centerIndex| is less than baseLane.
+                menuCount = racerSection[car] + rowIndex - weatherMode;
+
+                if(menuCount < 0)
+                {
+                    menuCount += gridRows;
+                }
+
+                if(menuCount > gridRows - 1)
+                {
+                    menuCount -= gridRows;
+                }
+
+                rowSlope[menuCount] = (short)rowIndex;
+
+                propFrame[rowIndex] = rowFlags[menuCount];
+                propZ[rowIndex] = rowWidth[menuCount];
+                propX[rowIndex] = rowCurve[menuCount];
+
+                // The center row keeps its previous rowX and rowZ. Each later row extends the
+                // previous row by rowLength along the previous row's angle.
+                if(rowIndex > weatherMode)
+                {
+                    propY[rowIndex] = (short)(propY[rowIndex - 1] + ((propType[rowIndex] * engine.sinDeg(propZ[rowIndex - 1])) >> 7));
+                    propState[rowIndex] = (short)(propState[rowIndex - 1] + ((propType[rowIndex] * engine.cosDeg(propZ[rowIndex - 1])) >> 7));
+                }
+
+                int rowVertexBase = gridColumns * rowIndex;
+                // Faces for rows ahead are stored in reverse order from the end of the face table,
+                // while rows behind use row - 1. This keeps the two halves from overlapping.
+                int rowFaceBase = tileColumns * (propCount - rowIndex - 1 + weatherMode);
+
+                // Vertex and face index 0 are skipped in each row, matching the loops over riders
+                // that start at 1.
+                for(rowLimit = 1; rowLimit < gridColumns; rowLimit++)
+                {
+                    raceScore = rowLimit + rowVertexBase;
+                    riders[currentTrack].xPositions[raceScore] = (short)(objectTypes[menuCount][rowLimit] + propY[rowIndex]);
+                    riders[currentTrack].yPositions[raceScore] = (short)(objectX[menuCount][rowLimit] + propFrame[rowIndex]);
+                    riders[currentTrack].angles[raceScore] = (short)(objectY[menuCount][rowLimit] + propState[rowIndex]);
+                    riders[currentTrack].visited[raceScore] = true;
+                }
+
+                // The last row has no next row for its faces to connect to, so no faces are
+                // written for it.
+                if(rowIndex < propCount - 1)
+                {
+                    shakeX = 1;
+                    while(shakeX < tileColumns)
+                    {
+                        optionCount = shakeX + rowFaceBase;
+                        riders[currentTrack].grid[optionCount][0] = tileTypes[menuCount][shakeX];
+                        riders[currentTrack].grid[optionCount][1] = (short)(rowVertexBase + tileHeight[menuCount][shakeX]);
+                        riders[currentTrack].grid[optionCount][2] = (short)(rowVertexBase + tileShade[menuCount][shakeX]);
+                        riders[currentTrack].grid[optionCount][3] = (short)(rowVertexBase + tileLeft[menuCount][shakeX]);
+                        riders[currentTrack].grid[optionCount][4] = (short)(rowVertexBase + tileRight[menuCount][shakeX]);
+                        riders[currentTrack].grid[optionCount][5] = tileX[menuCount][shakeX];
+                        riders[currentTrack].grid[optionCount][6] = tileY[menuCount][shakeX];
+                        shakeX++;
+                    }
+                }
+
+                rowIndex++;
+            }
+
+            if(car == viewedRacer)
+            {
+                windSpeed = 0;
+
+                if(retryPending)
+                {
+                    // angle2 is taken from the second-to-last row when the demo has started, and
+                    // from the center row otherwise.
+                    weatherTimer = engine.wrapIndex(propZ[lastRow - 1], 360);
+                    wavePhase = engine.wrapIndex(propZ[lastRow - 2], 360);
+                }
+                else
+                {
+                    weatherTimer = engine.wrapIndex(propZ[lastRow - 1], 360);
+                    wavePhase = engine.wrapIndex(propZ[weatherMode], 360);
+                }
+
+                // Handles wraparound at 0 and 360. For example, angle1 = 10 and angle2 = 350
+                // differ by 340, and the result is turnAmount = 340. A difference over 180 that
+                // does not cross 0 leaves turnAmount at 0.
+                if(engine.abs(weatherTimer - wavePhase) > 180)
+                {
+                    if((wavePhase > 270) & (weatherTimer < 90))
+                    {
+                        windSpeed = -engine.abs(weatherTimer - wavePhase);
+                    }
+                    else if((weatherTimer > 270) & (wavePhase < 90))
+                    {
+                        windSpeed = engine.abs(weatherTimer - wavePhase);
+                    }
+                }
+                else
+                {
+                    if(wavePhase < weatherTimer)
+                    {
+                        windSpeed = -engine.abs(weatherTimer - wavePhase);
+                    }
+                    else if(wavePhase > weatherTimer)
+                    {
+                        windSpeed = engine.abs(weatherTimer - wavePhase);
+                    }
+                }
+            }
+
+            // hide the faces and vertices past the last built row
+            for(shakeX = tileColumns * lastRow; shakeX < tileColumns * propCount; shakeX++)
+            {
+                riders[currentTrack].grid[shakeX][0] = -1;
+            }
+
+            for(rowLimit = gridColumns * lastRow; rowLimit < gridColumns * propCount; rowLimit++)
+            {
+                riders[currentTrack].visited[rowLimit] = false;
+            }
+
+            // rows behind the center, built backwards
+            rowIndex = weatherMode;
+
+            while(rowIndex > firstRow)
+            {
+                menuCount = racerSection[car] + rowIndex - weatherMode;
+
+                if(menuCount < 0)
+                {
+                    menuCount += gridRows;
+                }
+
+                if(menuCount > gridRows - 1)
+                {
+                    menuCount -= gridRows;
+                }
+
+                rowSlope[menuCount] = (short)rowIndex;
+
+                propFrame[rowIndex] = rowFlags[menuCount];
+                propZ[rowIndex] = rowWidth[menuCount];
+                propX[rowIndex] = rowCurve[menuCount];
+
+                // Rows behind the center step backwards using their own angle, whereas rows ahead
+                // use the previous row's angle.
+                propY[rowIndex] = (short)(propY[rowIndex + 1] - ((propType[rowIndex] * engine.sinDeg(propZ[rowIndex])) >> 7));
+                propState[rowIndex] = (short)(propState[rowIndex + 1] - ((propType[rowIndex] * engine.cosDeg(propZ[rowIndex])) >> 7));
+
+                int rowVertexBase = gridColumns * rowIndex;
+                int rowFaceBase = tileColumns * (rowIndex - 1);
+
+                for(rowLimit = 1; rowLimit < gridColumns; rowLimit++)
+                {
+                    raceScore = rowLimit + rowVertexBase;
+                    riders[currentTrack].xPositions[raceScore] = (short)(objectTypes[menuCount][rowLimit] + propY[rowIndex]);
+                    riders[currentTrack].yPositions[raceScore] = (short)(objectX[menuCount][rowLimit] + propFrame[rowIndex]);
+                    riders[currentTrack].angles[raceScore] = (short)(objectY[menuCount][rowLimit] + propState[rowIndex]);
+                    riders[currentTrack].visited[raceScore] = true;
+                }
+
+                shakeX = 1;
+                while(shakeX < tileColumns)
+                {
+                    optionCount = shakeX + rowFaceBase;
+                    riders[currentTrack].grid[optionCount][0] = tileTypes[menuCount][shakeX];
+                    riders[currentTrack].grid[optionCount][1] = (short)(rowVertexBase + tileHeight[menuCount][shakeX]);
+                    riders[currentTrack].grid[optionCount][2] = (short)(rowVertexBase + tileShade[menuCount][shakeX]);
+                    riders[currentTrack].grid[optionCount][3] = (short)(rowVertexBase + tileLeft[menuCount][shakeX]);
+                    riders[currentTrack].grid[optionCount][4] = (short)(rowVertexBase + tileRight[menuCount][shakeX]);
+                    riders[currentTrack].grid[optionCount][5] = tileX[menuCount][shakeX];
+                    riders[currentTrack].grid[optionCount][6] = tileY[menuCount][shakeX];
+                    shakeX++;
+                }
+
+                rowIndex--;
+            }
+
+            // hide the faces and vertices before the first built row
+            for(shakeX = 0; shakeX < tileColumns * firstRow; shakeX++)
+            {
+                riders[currentTrack].grid[shakeX][0] = -1;
+            }
+
+            for(rowLimit = 0; rowLimit < gridColumns * firstRow; rowLimit++)
+            {
+                riders[currentTrack].visited[rowLimit] = false;
+            }
+        }
+
+        // ringSlot must already hold an entry for the car's segment. When withRow is false, that
+        // entry comes from an earlier rebuild.
+        racerLastSection[car] = rowSlope[racerSection[car]];
+    }
+
+
+
+    /**
+     * Draws the boat selection screen and handles buying a boat
+     * */
+
+    final void renderRace()
+    {
+        if(canvas.frameCounter == 0)
+        {
+            initSpareView();
+            canvas.frameCounter = 1;
+        }
+
+        flagFrame++;
+
+        if(engine.timeReset)
+        {
+            int lapA = 0;
+            int lapB = 0;
+            int lapC = 0;
+            // tilt is twice the camera's remaining distance to its target angle, so the banner
+            // slides while the camera is still turning.
+            int tilt = engine.abs(cameraZ - cameraY) << 1;
+
+            engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+            drawWaves();
+            // The wave strip scrolls with the camera angle and wraps at half the image width.
+            bounceTimer = engine.centerX + engine.wrapIndex(cameraY << 10, engine.imageWidth(21) >> 1);
+            engine.graphics.setClip(0, engine.startY + 15, engine.screenWidth, engine.screenHeight - (engine.startY + 10));
+            wakeLength += 2;
+            int waveX = engine.wrapIndex(bounceTimer + wakeLength, engine.imageWidth(21));
+            engine.drawSpriteAt(21, waveX, engine.startY + 15, engine.rightAnchor);
+            engine.drawSpriteAt(21, waveX, engine.startY + 15, engine.imageAnchor);
+            int stripX = 0;
+            int stripW = engine.imageWidth(21) / 10;
+            int stripH = engine.imageHeight(21) >> 1;
+            int stripIndex = 0;
+            // Ten vertical strips, each offset by a cosine term, give the water its ripple. Note
+            // that stripIndex is never used.
+            for(int s = 0; s < 10; s++)
+            {
+                int stripY = engine.startY + 15 + (engine.cosDeg((wakeLength + s) << 4) >> 6);
+                engine.graphics.setClip(stripX, engine.startY + 15 + stripH, stripW, stripH);
+                engine.drawSpriteAt(21, waveX, stripY, engine.rightAnchor);
+                engine.drawSpriteAt(21, waveX, stripY, engine.imageAnchor);
+                stripX += stripW;
+            }
+
+            engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+
+            // Eases each value toward its target by 1/2^cameraDistance per frame. When the
+            // remaining error is under 128, cameraDistance is reset to 0, which re-enables input.
+            velocityX[0] += (9 * engine.sinDeg(-cameraY) - velocityX[0]) >> creditsOffset;
+            racerHeight[0] += (530 - racerHeight[0]) >> creditsOffset;
+            velocityZ[0] += (9 * engine.cosDeg(-cameraY) - velocityZ[0]) >> creditsOffset;
+            if(((9 * engine.sinDeg(-cameraY)) - velocityX[0]) >> 7 == 0)
+            {
+                creditsOffset = 0;
+            }
+            racerRoll[0] = engine.wrapIndex(cameraY + 180, 360);
+            engine.setFontStyle(0, 1, 8);
+            engine.drawSpriteAt(5, engine.screenWidth - 15, 15, engine.spriteAnchor);
+            engine.drawSpriteAt(6, 30, 9, engine.spriteAnchor);
+            engine.graphics.setColor(0);
+            engine.drawText(0, 5, 9, texts[14], 1);
+
+            drawBadge(bonusTimer + 1, engine.screenWidth - 20, 15);
+
+            engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+            updateHeading();
+
+            // boats placed on a circle
+            int angle = 0;
+            for (int j = 1; j < racerCount; j++)
+            {
+                updateWave(j);
+
+                // The boats are spread evenly around a circle. For example, with count = 5 there
+                // are 4 boats at angles 90, 180, 270 and 360.
+                angle += 360 / (racerCount - 1);
+
+                posX[j] = (engine.cosDeg(angle) * 5);
+                posY[j] = racerHeight[j];
+                posZ[j] = (engine.sinDeg(angle) * 5);
+
+                heading[j] = ((angle) + 75) << 2;
+                updateRider(racerCheckpoint[j], j, 0, racerBoost[j]);
+                queueRider(0, racerCheckpoint[j], false);
+                drawSprite(0, racerCheckpoint[j]);
+            }
+
+            int bannerY = (engine.centerY >> 1) + 15;
+            engine.graphics.setClip(0, 0, engine.screenWidth, bannerY);
+            drawNameBox(40, (bannerY - storyLine) - 8);
+            engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+            for (int stat = 0; stat < 4; stat++)
+            {
+                engine.pushClip();
+                int labelX = 30 - (tilt * (stat + 1)) - (stat * 5);
+                if (stat == 0)
+                {
+                    labelX = 30;
+                }
+
+                engine.drawSpriteAt(5, engine.screenWidth - 20 + (tilt * (stat + 1)), bannerY + 8, engine.spriteAnchor);
+                engine.drawSpriteAt(6, labelX, bannerY, engine.spriteAnchor);
+                engine.drawTile(85, stat, 25 - (tilt << 1), bannerY + 8, 0, -1);
+                engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+                engine.graphics.setColor(0);
+                engine.setFontStyle(0, 1, 8);
+
+                engine.drawText(0, 100 - (stat * 5) - (tilt * (stat + 1)), bannerY, texts[(stat + 18)], -1);
+
+                int barX = (engine.screenWidth - 60) + (tilt << 1);
+                engine.graphics.setClip(barX, bannerY + 2, 58, 10);
+                engine.drawSpriteAt(84, barX, bannerY + 2, engine.imageAnchor);
+                engine.graphics.setColor(engine.packRgb(255, 255, 255)); // white
+                engine.drawShape(1, barX, bannerY + 2, 57, 9);
+
+                // The clip width sets how full the stat bar is: 8 pixels per stat point.
+                engine.graphics.setClip(barX + 3, bannerY + 5, racerUpgrades[(bonusTimer + 1)][stat] << 3, engine.screenHeight);
+
+                engine.drawSpriteAt(83, barX + 3, bannerY + 5, engine.imageAnchor);
+                bannerY += 25;
+                engine.popClip();
+            }
+
+            engine.graphics.setColor(0);
+            engine.setFontStyle(0, 1, 8);
+            engine.graphics.setColor(engine.packRgb(255, 200, 0)); //yellow
+            engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+            engine.drawText(1, engine.screenWidth - 5, engine.screenHeight - engine.lineHeight, texts[27], -1);
+            engine.graphics.setColor(engine.packRgb(255, 200, 0));
+            engine.drawText(1, engine.screenWidth - 5, (engine.centerY >> 1) + 14 - engine.textPadding, texts[42 + bonusTimer], -1);
+
+            engine.graphics.setColor(engine.packRgb(255, 255, 255)); // white
+            engine.drawText(1, 5, (bannerY - engine.lineHeight) + 5, texts[26] + ":" + menuTop, 1);
+            engine.drawText(1, 5, engine.screenHeight - engine.lineHeight, texts[24] + ":" + racerDamage[bonusTimer + 1], 1);
+
+            updateTimer();
+        }
+
+        // Input is accepted only once the easing above has settled.
+        if(creditsOffset == 0)
+        {
+            if((engine.canvas.isKeyHeld(52)) | (engine.canvas.isUpHeld()))
+            {
+                canvas.releaseAll();
+                bonusTimer--;
+                if(bonusTimer < 0)
+                {
+                    // When the cursor wraps from the first slot to the last, the camera angle
+                    // gains a full turn so it keeps rotating the short way. The right-hand branch
+                    // does the opposite.
+                    cameraY += 360;
+                    bonusTimer = racerCount - 2;
+                }
+
+                chooseBestSlot(bonusTimer + 1, 1);
+            }
+
+            if((engine.canvas.isKeyHeld(49)) | (engine.canvas.isFireHeld()))
+            {
+                canvas.releaseAll();
+                bonusTimer++;
+                if(bonusTimer > racerCount - 2)
+                {
+                    cameraY -= 360;
+                    bonusTimer = 0;
+                }
+
+                chooseBestSlot(bonusTimer + 1, 1);
+            }
+        }
+
+        menuTop = 0;
+
+        for(int i = 0; i < 4; i++)
+        {
+            // The price is the sum over the four stats of levelDelay(i) times the boat's stat
+            // value.
+            menuTop += (getDifficultyBase(i) * racerUpgrades[bonusTimer + 1][i]);
+        }
+
+        // buy the boat if there is enough money
+        if((transitionTimer <= 0) && (racerDamage[bonusTimer + 1] > menuTop) && ((engine.canvas.isKeyHeld(canvas.softKey)) | (engine.canvas.isDownHeld())))
+        {
+            engine.canvas.releaseAll();
+            showPopup(engine.screenWidth - 15, engine.screenHeight - engine.lineHeight, 30, 15, 8);
+            playerRacer = bonusTimer + 1;
+            racerDamage[playerRacer] -= menuTop;
+            exitRequested = 1;
+        }
+
+        // The scene exits only after a purchase and once the input delay has dropped below zero.
+        if(exitRequested == 1 && (transitionTimer < 0))
+        {
+            if(raceCount == 1)
+            {
+                canvas.state = 5;
+            }
+            else
+            {
+                canvas.state = 3;
+            }
+
+            aiBoost = 0;
+
+            if(playerRacer == 1)
+            {
+                aiBoost = 1;
+            }
+
+            canvas.screenState = 1;
+            canvas.frameCounter = 0;
+
+            if(raceCount == 1)
+            {
+                menuFrame = 0;
+            }
+            else
+            {
+                menuFrame = 1;
+            }
+        }
+
+        // Each cursor slot is 360 / (count - 1) degrees apart, with a fixed offset of 140.
+        cameraZ = bonusTimer * (360 / (racerCount - 1)) + 90 + 50;
+
+        // Eases by a quarter of the gap plus one step toward the target, so the angle still
+        // reaches the target when the gap is less than 4.
+        cameraY += ((cameraZ - cameraY) >> 2) + engine.sign(cameraZ - cameraY);
+        cameraX += ((cameraY - cameraX) >> 2) + engine.sign(cameraY - cameraX);
+
+        drawSplash();
+        fadeVolume(1);
+        engine.updateTiming(100);
+    }
+
+    /**
+     * Updates the menu
+     * */
+
+    final void updateMenu()
+    {
+        if(canvas.frameCounter == 0)
+        {
+            initStageMenu();
+            canvas.frameCounter = 1;
+        }
+
+        int index = 0;
+        int pick = chooseOption("");
+
+        engine.graphics.setClip(0, (engine.centerY >> 2), engine.centerX + (engine.centerX >> 1), 72);
+        engine.startY = (engine.centerY * 4 / 5);
+
+        drawWaves();
+        engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+        engine.graphics.setColor(255, 255, 255);
+        engine.drawRoundShape(3, -5, (engine.centerY >> 2), engine.centerX + (engine.centerX >> 1) + 5, 72, 3, 3);
+        engine.setFontStyle(0, 1, 0);
+        // The level shown on screen is level mod 6 plus 1, so it cycles from 1 to 6.
+        engine.drawText(2, 8, (engine.centerY >> 2), texts[16] + " " + ((engine.wrapIndex(countdownTimer, 6) + 1)), 1);
+
+        if(timeBonus == 0)
+        {
+            // A choice is latched here and acted on once the input delay has dropped below 1.
+            timeBonus = pick;
+        }
+
+        if((transitionTimer < 1) & (timeBonus != 0))
+        {
+            if(timeBonus == 1)
+            {
+                timeBonus = 0;
+                countdownTimer++;
+                // Levels cycle from 0 to 15, and the art and the HUD label are reloaded each time.
+                if(countdownTimer > 15)
+                {
+                    countdownTimer = 0;
+                }
+
+                loadLevelArt(countdownTimer, false);
+                engine.resetClock();
+                trackNames[1] = texts[8] + " " + (countdownTimer + 1);
+                trackUnlocked[1] = true;
+            }
+            else
+            if(timeBonus == 2)
+            {
+                canvas.screenState = 1;
+                canvas.frameCounter = 0;
+                canvas.state = 9;
+            }
+            else
+            if(timeBonus == 3)
+            {
+                canvas.screenState = 1;
+                canvas.frameCounter = 0;
+                menuFrame = 0;
+                canvas.state = 2;
+            }
+
+            timeBonus = 0;
+        }
+    }
+
+    final void updateRace() {
+        if (canvas.frameCounter == 0) {
+            initBoxScene();
+            canvas.frameCounter = 1;
+        }
+        flagFrame++;
+        if (engine.timeReset) {
+            flagY = 5;
+            wakeX = 9;
+
+            // The panel slides sideways in proportion to how far the camera still has to turn, and
+            // settles once the turn is complete.
+            trailLength = 2 * engine.abs(cameraZ - cameraY);
+            resultCount = 0;
+
+            engine.graphics.setClip(0, engine.startY - 55, engine.screenWidth, 70);
+
+            drawWaves();
+            bounceTimer = (engine.centerX + engine.wrapIndex(cameraY << 10, 5)) - 2;
+            engine.graphics.setClip(0, 0, engine.screenWidth, engine.startY - 40);
+            engine.graphics.setColor(lightningTimer);
+            engine.drawShape(2, 0, 0, engine.screenWidth, engine.screenHeight);
+            engine.graphics.setClip(0, engine.startY + 15, engine.screenWidth, engine.screenHeight - (engine.startY + 10));
+            wakeLength += 2;
+            if (wakeLength > 100)
+                wakeLength = 0;
+            int sway = engine.wrapIndex(bounceTimer + wakeLength, engine.imageWidth(21));
+            engine.drawSpriteAt(21, sway, engine.startY + 15, engine.rightAnchor);
+            engine.drawSpriteAt(21, sway, engine.startY + 15, engine.imageAnchor);
+            int stripX = 0;
+            int stripW = engine.imageWidth(21) / 10;
+            int stripH = engine.imageHeight(21) >> 1;
+            int spare = 0;
+            // the lower half of the water is drawn in wavy vertical strips
+            for (int k = 0; k < 10; k++) {
+                int stripY = engine.startY + 15 + (engine.sinDeg((wakeLength + k) << 4) >> 6);
+                engine.graphics.setClip(stripX, engine.startY + 15 + stripH, stripW, stripH);
+                engine.drawSpriteAt(21, sway, stripY, engine.rightAnchor);
+                engine.drawSpriteAt(21, sway, stripY, engine.imageAnchor);
+                stripX += stripW;
+            }
+
+            engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+            velocityX[0] = 13 * engine.cosDeg(cameraY);
+            racerHeight[0] = 430;
+            velocityZ[0] = 13 * engine.sinDeg(cameraY);
+            racerRoll[0] = engine.wrapIndex(-cameraY - 180, 360);
+            updateHeading();
+
+            // The non-short-circuit operators mean the random roll is drawn every frame, whatever
+            // the first condition gives.
+            if ((shopColumn == 12) & (storyLine < 10) | (engine.randomBelow(100) > 98)) {
+                chooseBestSlot(playerRacer, 0);
+            }
+
+            // the passing rider is respawned behind once it has gone far enough
+            if (posX[raceBonus] > 3000) {
+                // The pick ranges over 1 to count-1, so index 0 is never the passing rider, and
+                // the loop below needs count of at least 3, or it never ends when the focus rider
+                // is the only choice.
+                raceBonus = engine.randomBelow(racerCount - 1) + 1;
+                for (; raceBonus == playerRacer; raceBonus = engine.randomBelow(racerCount - 1) + 1) ;
+                posY[raceBonus] = 0;
+                posZ[raceBonus] = -2000;
+                heading[raceBonus] = -360;
+                posX[raceBonus] -= 6000;
+                // Speed per frame is 300 to 390 in steps of 10.
+                racerMaxSpeed[raceBonus] = (short) (300 + engine.randomBelow(10) * 10);
+                riders[racerCheckpoint[raceBonus]].segmentCount = -90;
+            }
+            // The rider advances by its boost every frame, so it crosses the 3000 threshold again
+            // after a finite run of frames.
+            posX[raceBonus] += racerMaxSpeed[raceBonus];
+            updateRider(racerCheckpoint[raceBonus], raceBonus, 0, racerBoost[raceBonus]);
+            queueRider(0, racerCheckpoint[raceBonus], false);
+            drawSprite(0, racerCheckpoint[raceBonus]);
+            queueRider(0, laneCount, true);
+            drawSprite(0, laneCount);
+            updateRider(racerCheckpoint[playerRacer], playerRacer, 0, racerBoost[playerRacer]);
+            queueRider(0, racerCheckpoint[playerRacer], false);
+            drawSprite(0, racerCheckpoint[playerRacer]);
+
+            engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+
+            engine.setFontStyle(0, 1, 8);
+            engine.drawSpriteAt(5, engine.screenWidth - 20, wakeX + 6, engine.spriteAnchor);
+            engine.drawSpriteAt(6, 20, wakeX, engine.spriteAnchor);
+            menuTop = getDifficultyBase(bonusTimer);
+
+            resultCount = racerUpgrades[playerRacer][bonusTimer];
+            updateWave(playerRacer);
+            posY[playerRacer] = racerHeight[playerRacer];
+            wakeX += 56;
+            // The clip stops just above the name box row, so the box can slide up from behind the
+            // panel edge.
+            engine.graphics.setClip(0, 0, engine.screenWidth, wakeX - 9);
+            drawNameBox(40, wakeX - 8 - storyLine);
+            engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+            engine.drawSpriteAt(5, (engine.screenWidth - 20) + trailLength, wakeX + 6, engine.spriteAnchor);
+            engine.drawSpriteAt(6, 20, wakeX, engine.spriteAnchor);
+            engine.pushClip();
+            engine.drawTile(85, bonusTimer, 25 - (trailLength << 1), wakeX + 6, 0, -1);
+            engine.popClip();
+            engine.setFontStyle(0, 1, 8);
+            engine.graphics.setColor(engine.packRgb(255, 200, 0));
+            engine.drawText(1, 5, (wakeX + 10) + engine.lineHeight, texts[41 + playerRacer], 1);
+            engine.graphics.setColor(0);
+            engine.drawText(0, (flagY + 86) - trailLength, wakeX, texts[bonusTimer + 18], -1);
+            engine.drawText(0, engine.screenWidth - 5 + trailLength, wakeX + 6, (new StringBuffer()).append(texts[26]).append(":").append(menuTop).toString(), -1);
+            // The row origin is reset to 9, because the earlier lines moved it down for the second
+            // panel row.
+            wakeX = 9;
+            engine.drawText(0, flagY, wakeX, texts[17], 1);
+            engine.drawText(0, engine.screenWidth - 5, wakeX + 6, (new StringBuffer()).append(texts[24]).append(":").append(racerDamage[playerRacer]).toString(), -1);
+            wakeX = 9;
+            wakeX += 88;
+            wakeX += engine.lineHeight;
+            if (bonusTimer == 0) {
+                trailStart = (engine.centerX - 5) + 0;
+                trailEnd = (-25 + engine.startY) + 85;
+            } else if (bonusTimer == 1) {
+                trailStart = (engine.centerX - 29) + 0;
+                trailEnd = (-8 + engine.startY) + 85;
+            } else if (bonusTimer == 2) {
+                trailStart = (engine.centerX + 0) - 0;
+                trailEnd = (-16 + engine.startY) + 85;
+            } else if (bonusTimer == 3) {
+                trailStart = (engine.centerX - 5) + 0;
+                trailEnd = (-15 + engine.startY) + 85;
+            }
+
+            // the pointer eases halfway towards its target each frame
+            flagX += (trailStart - flagX) >> 1;
+            wakeTimer += (trailEnd - wakeTimer) >> 1;
+            engine.graphics.setColor(engine.packRgb(255, 255, 255));
+            engine.graphics.setClip((engine.centerX >> 1) + 10, engine.centerY, 58, 10);
+            engine.drawSpriteAt(84, (engine.centerX >> 1) + 10, engine.centerY, engine.imageAnchor);
+            engine.drawShape(1, (engine.centerX >> 1) + 10, engine.centerY, 57, 9);
+            // The clip width is the stat level times 8 pixels, so level 6 shows 48 pixels of the
+            // bar image.
+            engine.graphics.setClip((engine.centerX >> 1) + 16, engine.centerY - 1, resultCount << 3, engine.screenHeight);
+            engine.drawSpriteAt(83, (engine.centerX >> 1) + 16, engine.centerY + 2, engine.imageAnchor);
+            engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+            engine.drawShape(0, (engine.centerX >> 1) + 10, engine.centerY + 4, engine.centerX >> 1, engine.centerY + 4);
+            engine.drawShape(0, engine.centerX >> 1, engine.centerY + 4, engine.centerX >> 1, wakeTimer);
+            engine.drawShape(0, engine.centerX >> 1, wakeTimer, flagX, wakeTimer);
+            engine.drawShape(1, flagX, wakeTimer - 7, 15, 15);
+            engine.graphics.setColor(engine.packRgb(255, 200, 0));
+            engine.drawText(1, engine.screenWidth - 5, engine.screenHeight - engine.lineHeight, texts[27], -1);
+            // The buy hint is greyed out when the rider's energy cannot pay the current upgrade
+            // cost.
+            if (racerDamage[playerRacer] >= menuTop)
+                engine.graphics.setColor(engine.packRgb(255, 200, 0));
+            else
+                engine.graphics.setColor(engine.packRgb(100, 100, 100));
+            engine.drawText(1, 5, engine.screenHeight - engine.lineHeight, texts[25], 1);
+            drawSplash();
+        }
+        updateTimer();
+        int prevCursor = bonusTimer;
+        if (engine.canvas.isKeyHeld(49) | engine.canvas.isLeftHeld() || engine.canvas.isUpHeld()) {
+            canvas.releaseAll();
+            bonusTimer--;
+            if (bonusTimer < 0) {
+                // Wrapping the cursor from 0 to 3 adds a full turn to the angle, so the camera
+                // keeps turning the short way instead of spinning back through every slot.
+                cameraY += 360;
+                bonusTimer = 3;
+            }
+        }
+        if (engine.canvas.isKeyHeld(52) | engine.canvas.isRightHeld() | engine.canvas.isFireHeld()) {
+            canvas.releaseAll();
+            bonusTimer++;
+            if (bonusTimer > 3) {
+                // Wrapping from 3 to 0 takes off a full turn for the same reason, keeping the
+                // eased rotation continuous.
+                cameraY -= 360;
+                bonusTimer = 0;
+            }
+        }
+        if (engine.canvas.isDownHeld()) {
+            canvas.releaseAll();
+            // An upgrade needs enough energy and the stat below 6; on success the cost is taken
+            // and the stat rises by one, so 6 is the cap.
+            if ((racerDamage[playerRacer] >= menuTop) & (racerUpgrades[playerRacer][bonusTimer] < 6)) {
+                showPopup(15, engine.screenHeight - engine.lineHeight, 30, 15, 8);
+                racerDamage[playerRacer] -= menuTop;
+                racerUpgrades[playerRacer][bonusTimer]++;
+            }
+        }
+        if (prevCursor != bonusTimer)
+            setLabel(15, 0, 13 + bonusTimer);
+        // Leaving is accepted only once the countdown has run out, and the screen switches on a
+        // later frame, when the countdown is below zero.
+        if ((transitionTimer <= 0) && engine.canvas.isKeyHeld(canvas.softKey)) {
+            canvas.releaseAll();
+            showPopup(engine.screenWidth - 15, engine.screenHeight - engine.lineHeight, 30, 15, 8);
+            exitRequested = 1;
+        }
+        if (exitRequested == 1 && transitionTimer < 0) {
+            canvas.state = 3;
+            canvas.screenState = 1;
+            canvas.frameCounter = 0;
+            menuFrame = 1;
+        }
+        // Each cursor slot sits 90 degrees apart on the camera ring, offset by 15, so slot 2
+        // targets 195.
+        cameraZ = bonusTimer * 90 + 15;
+        // Easing moves a quarter of the gap plus one unit of its sign, so the angle always reaches
+        // the target exactly instead of stalling when the quarter rounds to zero.
+        cameraY += (cameraZ - cameraY >> 2) + engine.sign(cameraZ - cameraY);
+        cameraX += (cameraY - cameraX >> 2) + engine.sign(cameraY - cameraX);
+        engine.updateTiming(150);
+    }
+
+    final int chooseOption(String text) {
+        if (engine.timeReset) {
+            engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
+            engine.setFontStyle(0, 1, 8);
+            engine.graphics.setColor(0, 0, 0);
+            engine.drawShape(2, 0, 0, engine.screenWidth, engine.screenHeight);
+            engine.drawSpriteAt(3, engine.centerX, engine.centerY, engine.spriteAnchor);
+            engine.graphics.setColor(250, 50, 50);
+            engine.drawText(1, engine.centerX, engine.lineHeight + 1, text, 0);
+            engine.graphics.setColor(255, 255, 255);
+        }
+        int step = 360 / tileWidth;
+        // The selected item's target angle is the negative of its share of the circle, so item 1
+        // of 4 aims at 270.
+        int target = engine.wrapIndex(-menuCursor * 360 / tileWidth, 360);
+        // Eighth-step easing plus its sign always closes the gap to the target, even when the
+        // eighth rounds to zero.
+        int diff = (target - placeBonus >> 3) + engine.sign(target - placeBonus);
+        int pad0 = 0;
+        int pad1 = 0;
+        int pad2 = 0;
+        int hintX = 0;
+        int hintY = 0;
+        placeBonus += diff;
+        int pad3 = 0;
+        if (engine.timeReset) {
+            drawRain();
+            // menu items are laid out around a rotating wheel
+            for (int item = 1; item <= tileWidth; item++) {
+                int itemAngle = engine.wrapIndex(placeBonus + item * step, 360);
+                engine.cosDeg(storyCount + itemAngle);
+                int itemPad = 0;
+                int itemBase = engine.sinDeg(storyCount + itemAngle) >> 6;
+                if ((itemAngle > 320) | (itemAngle < 40))
+                    engine.setFontStyle(0, 1, 8);
+                else
+                    engine.setFontStyle(0, 1, 8);
+                int labelX = engine.screenWidth - 5;
+                int labelY = (engine.sinDeg(itemAngle + 20) >> 1) + itemBase + engine.centerY;
+                int labelColor;
+                if (item == menuCursor) {
+                    hintX = labelX;
+                    hintY = labelY;
+                    labelColor = engine.packRgb(200, 150, 0);
+                } else {
+                    int shade;
+                    // The shade follows the item's position on the wheel and is clamped to 0..60,
+                    // keeping the unselected colours inside a bright blue range.
+                    if ((shade = engine.sinDeg(itemAngle + 180) + 128 >> 1) > 60)
+                        shade = 60;
+                    if (shade < 0)
+                        shade = 0;
+                    labelColor = engine.packRgb(shade + 82, shade + 129, shade + 188);
+                }
+                // itemH advances on every drawn item, so the bobbing phase shifts while the menu
+                // stays on screen.
+                storyCount += 3;
+                storyCount = engine.wrapIndex(storyCount, 360);
+                engine.graphics.setColor(80, 85, 150);
+                engine.drawText(3, labelX, (labelY - itemBase) + 15, trackNames[item], -1);
+                engine.graphics.setColor(labelColor);
+                if (item == menuCursor)
+                    engine.drawText(2, labelX, labelY, trackNames[item], -1);
+                else
+                    engine.drawText(1, labelX, labelY, trackNames[item], -1);
+            }
+
+            engine.graphics.setColor(200, 200, 255);
+            engine.drawRoundShape(3, 3, 3, engine.screenWidth - 6, engine.screenHeight - 6, 8, 8);
+            engine.drawSpriteAt(4, 0, engine.centerY, engine.imageAnchor);
+            engine.graphics.setColor(250, 250, 250);
+            engine.drawText(0, 5, engine.screenHeight - 8, softLabels[engine.language], 1);
+            drawNameBox(10, engine.screenHeight - storyLine);
+            drawSplash();
+        }
+        // disabled entries are skipped, wrapping around the ends
+        if (canvas.isLeftHeld() | canvas.isUpHeld() | canvas.isKeyHeld(50) | canvas.isKeyHeld(52)) {
+            engine.timeReset = true;
+            canvas.releaseAll();
+            // Wrapping below 1 takes a full turn off the wheel angle so the wheel keeps turning
+            // the same way.
+            menuCursor--;
+            if (menuCursor < 1) {
+                menuCursor = tileWidth;
+                placeBonus -= 360;
+            }
+            // Disabled entries are skipped; if no hudFlags entry from 1 to menuLength is true,
+            // this loop never ends.
+            while (!trackUnlocked[menuCursor]) {
+                menuCursor--;
+                if (menuCursor < 1) {
+                    menuCursor = tileWidth;
+                    placeBonus -= 360;
+                }
+            }
+        }
+        if (canvas.isRightHeld() | canvas.isFireHeld() | canvas.isKeyHeld(54) | canvas.isKeyHeld(56)) {
+            engine.timeReset = true;
+            canvas.releaseAll();
+            menuCursor++;
+            if (menuCursor > tileWidth) {
+                menuCursor = 1;
+                // Wrapping past the last item adds a full turn for the same reason as when moving
+                // up.
+                placeBonus += 360;
+            }
+            while (!trackUnlocked[menuCursor]) {
+                menuCursor++;
+                if (menuCursor > tileWidth) {
+                    menuCursor = 1;
+                    placeBonus += 360;
+                }
+            }
+        }
+        // The && binds looser than |, so either the fire key or key 53 counts, and only once the
+        // countdown has run out.
+        if ((transitionTimer <= 0) && canvas.isDownHeld() | canvas.isKeyHeld(53)) {
+            engine.timeReset = true;
+            canvas.releaseAll();
+            showPopup(hintX - (engine.stringWidth(trackNames[menuCursor]) >> 1), hintY, engine.stringWidth(trackNames[menuCursor]), 15, 8);
+            // The selected item number is returned only on confirm; 0 means nothing was chosen
+            // this frame.
+            return menuCursor;
+        } else {
+            fadeVolume(1);
+            engine.updateTiming(125);
+            return 0;
+        }
+    }
+
+    /**
+     * Mode 1 picks the highest of the four stats and any other mode the lowest; the random
+     * tie-break makes a tie move the pick to the later slot more than half the time.
+     */
+    final void chooseBestSlot(int rider, int mode) {
+        int spare = 0;
+        int best = 0;
+        if (mode == 1) {
+            short bestValue = 0;
+            for (int k = 0; k < 4; k++)
+                if ((racerUpgrades[rider][k] > bestValue) | (racerUpgrades[rider][k] == bestValue) & (engine.randomBelow(10) > 5)) {
+                    bestValue = racerUpgrades[rider][k];
+                    best = k;
+                }
+
+            if (rider == 1)
+                setLabel(20, 0, 26);
+            else if (best == 0)
+                setLabel(20, 0, 23);
+            else if (best == 1)
+                setLabel(20, 0, 22);
+            else if (best == 2)
+                setLabel(20, 0, 21);
+            else if (best == 3)
+                setLabel(20, 0, 24);
+        } else {
+            // Starting at 100 lets any stored stat count as lower, since the stats stay below
+            // that.
+            short bestValue = 100;
+            for (int k = 0; k < 4; k++)
+                if ((racerUpgrades[rider][k] < bestValue) | (racerUpgrades[rider][k] == bestValue) & (engine.randomBelow(10) > 5)) {
+                    bestValue = racerUpgrades[rider][k];
+                    best = k;
+                }
+
+            if (best == 0)
+                setLabel(20, 0, 17);
+            else if (best == 1)
+                setLabel(20, 0, 18);
+            else if (best == 2)
+                setLabel(20, 0, 19);
+            else if (best == 3)
+                setLabel(20, 0, 20);
+        }
+    }
+
+    final void updateCredits() {
+        if (canvas.frameCounter == 0) {
+            initStory();
+            canvas.frameCounter = 1;
+        }
+        engine.setFontStyle(0, 0, 8);
+        engine.graphics.setColor(0, 0, 0);
+        engine.drawShape(2, 0, 0, engine.screenWidth, engine.screenHeight);
+        engine.drawSpriteAt(3, engine.centerX, engine.centerY, engine.spriteAnchor);
+        engine.drawSpriteAt(4, engine.centerX - panelInset, 5, engine.labelAnchor);
+        // Halving each frame slides the header into place; a positive offset reaches zero after a
+        // few frames.
+        panelInset >>= 1;
+        engine.pushClip();
+        engine.graphics.setClip(5, 10 + engine.imageHeight(4), engine.screenWidth - 10, engine.screenHeight - 10);
+        int row = 0;
+        // Two extra lines are drawn so the rows scrolling in and out are covered at both clip
+        // edges.
+        for (int line = tiltAmount; line < tiltAmount + rowHeight + 2; line++) {
+            row++;
+            // lines fade out towards the top and bottom of the view
+            shakeY = 320 - engine.abs(row - (rowHeight >> 1) - 1) * 512 / rowHeight;
+            if (shakeY > 240) {
+                shakeY = 240;
+            }
+            if (shakeY < 10) {
+                shakeY = 10;
+            }
+            engine.graphics.setColor(255 - shakeY, 255 - shakeY, 255 - (shakeY >> 1));
+            // Lines outside the text are skipped, so the scroll can start before the first line
+            // and run past the last.
+            if ((line >= 0) & (line < engine.lineIndex)) {
+                engine.drawText(0, 8, engine.imageHeight(4) + row * engine.lineHeight - panelTarget, helpLines[line], 1);
+            }
+        }
+        panelTarget++;
+        // After a full line height of pixel scroll the offset resets and the first shown line
+        // moves down by one.
+        if (panelTarget > engine.lineHeight) {
+            panelTarget -= engine.lineHeight;
+            tiltAmount++;
+            // Credits end once the middle of the view has passed the last line.
+            if (tiltAmount >= engine.lineIndex - (rowHeight >> 1) + 2) {
+                exitRequested = 1;
+            }
+        }
+        engine.popClip();
+        if (engine.canvas.isRightHeld()) {
+            panelTarget = engine.lineHeight;
+            engine.canvas.releaseRight();
+            if (tiltAmount < engine.lineIndex - rowHeight) {
+                tiltAmount++;
+            }
+        }
+        if (engine.canvas.isLeftHeld()) {
+            panelTarget = 0;
+            engine.canvas.releaseLeft();
+            if (tiltAmount > 0) {
+                tiltAmount--;
+            }
+        }
+        if (engine.canvas.isKeyHeld(35) | engine.canvas.isKeyHeld(53) | engine.canvas.isKeyHeld(-5) | engine.canvas.isKeyHeld(-7) | engine.canvas.isKeyHeld(32) | engine.canvas.isKeyHeld(-32) | engine.canvas.isKeyHeld(13)) {
+            exitRequested = 1;
+            engine.canvas.releaseAll();
+        }
+        engine.graphics.setColor(255, 255, 255);
+        engine.drawText(1, engine.screenWidth - 2, engine.screenHeight - (engine.lineHeight - 1), texts[27], -1);
+        if (exitRequested == 1) {
+            // The text array is dropped on exit; initScrollText runs again when screenStep is next
+            // 0.
+            helpLines = null;
+            canvas.state = 2;
+            canvas.screenState = 1;
+            canvas.frameCounter = 0;
+        }
+        fadeVolume(1);
+        engine.updateTiming(100);
+    }
+
+    final void setShapeRow(int rider, int row, int col0, int col1, int col2, int col3, int col4, int col5,
+                           int col6) {
+        riders[rider].grid[row][0] = (short) col0;
+        riders[rider].grid[row][1] = (short) col1;
+        riders[rider].grid[row][2] = (short) col2;
+        riders[rider].grid[row][3] = (short) col3;
+        riders[rider].grid[row][4] = (short) col4;
+        // Columns 5 and 6 go in without the short cast, so the faces array must take those values
+        // as they are.
+        riders[rider].grid[row][5] = col5;
+        riders[rider].grid[row][6] = col6;
+    }
+
+    final void setPoint(int rider, int index, int x, int y, int marker) {
+        riders[rider].xPositions[index] = (short) x;
+        riders[rider].yPositions[index] = (short) y;
+        riders[rider].angles[index] = (short) marker;
+        riders[rider].visited[index] = true;
+    }
+
+    final void pause(int duration) {
+        try {
+            // An interrupted or failed sleep is ignored, so the pause may be shorter than asked.
+            Thread.sleep(duration);
+        } catch (Exception ex) {
+        }
+    }
+
+    // projects a rider's enabled points to the screen once, marking those that land inside the view
+    final void projectPoints(int rider) {
+        // Points are projected at most once until the projected flag is cleared again.
+        if (riders[rider].finished) {
+            return;
+        }
+        riders[rider].finished = true;
+        for (int k = 0; k < riders[rider].timeLeft; k++) {
+            // Visibility is cleared first so points that fail a test stay hidden from the last
+            // projection.
+            riders[rider].collected[k] = false;
+            if (riders[rider].visited[k]) {
+                // The allowed sideways range widens with depth by one eighth of Z, so farther
+                // points may sit further to the side.
+                bounceHeight = 4000 + (riders[rider].offsets[k] >> 3);
+                if ((riders[rider].offsets[k] < cameraDistance) & (riders[rider].offsets[k] > cameraHeight) &&
+                        (riders[rider].scaleX[k] < bounceHeight) & (riders[rider].scaleX[k] > -bounceHeight)) {
+                    engine.projDepth = riders[rider].offsets[k] * engine.scale + engine.trackQuarter;
+                    // Depth is floored at minDepth so the division below never uses a smaller
+                    // value, which keeps it from dividing by zero when minDepth is positive.
+                    if (engine.projDepth < engine.gravity)
+                        engine.projDepth = engine.gravity;
+                    engine.projX = riders[rider].scaleX[k] * engine.speedLimit / engine.projDepth + engine.startX;
+                    if ((engine.projX < startRow) & (engine.projX > championshipPoints)) {
+                        // Y is negated because world Y points up while screen Y grows downward.
+                        engine.projY = -(riders[rider].scaleY[k] * engine.maxGain / engine.projDepth) + engine.startY;
+                        if ((engine.projY < finishRow) & (engine.projY > bestPlace)) {
+                            riders[rider].heights[k] = (short) engine.projX;
+                            riders[rider].widths[k] = (short) engine.projY;
+                            riders[rider].collected[k] = true;
+                        }
+                    }
+                }
+            }
+        }
+
     }
 }
