@@ -977,7 +977,7 @@ public final class RaceScene {
             canvas.frameCounter=1;
         }
 
-        // Results screen: cameraSpeed 0 shows the banner from drawResults, and once it becomes 1
+        // Results screen: aiBoostAmount 0 shows the banner from drawResults, and once it becomes 1
         // the cup, the place number and the place text are drawn instead.
         if(engine.timeReset)
         {
@@ -987,8 +987,8 @@ public final class RaceScene {
 
             if(aiBoostAmount>0)
             {
-                // The cup frame is drawn only for places 1 to 3 (lightLevels values below 4), and
-                // animFrame>>1 steps the cup animation once every two frames.
+                // The cup frame is drawn only for places 1 to 3 (finishPlace values below 4), and
+                // horizonY>>1 steps the cup animation once every two frames.
                 if(finishPlace[playerRacer]<4)
                 {   engine.drawTile(F_COPPA,horizonY>>1,(engine.screenWidth>>2)*3,engine.centerY,0,0);
 
@@ -1005,13 +1005,13 @@ public final class RaceScene {
                     // place number, then the place text beside it
                     engine.graphics.setColor(engine.packRgb( 255, 200, 0 ));
                     engine.setFontStyle(0,1,16);
-                    // Both strings are anchored at the view centre, and the last drawString
+                    // Both strings are anchored at the view centre, and the last drawText
                     // argument is -1 for the number and 1 for the text, which puts them on either
                     // side of that point.
                     engine.drawText(1,engine.centerX>>1, engine.centerY>>1,  ""+finishPlace[playerRacer]+".",  -1);
                     engine.graphics.setColor( 255 ,255,255);
                     engine.setFontStyle(0,1,0);
-                    // Indexing messages[41+playerSlot] assumes the message table holds one entry
+                    // Indexing messages[41+playerRacer] assumes the message table holds one entry
                     // per possible player slot, starting at 41.
                     engine.drawText(1,engine.centerX>>1, engine.centerY>>1,  texts[41+playerRacer], 1);
 
@@ -1030,11 +1030,11 @@ public final class RaceScene {
 
            }
         horizonY++;
-        // animFrame cycles through 0..7, so animFrame>>1 gives cup frames 0..3.
+        // horizonY cycles through 0..7, so horizonY>>1 gives cup frames 0..3.
         if(horizonY>7)
             horizonY = 0;
 
-        // Key presses are only read while countdown2 is not positive; both the anyKeyPressed test
+        // Key presses are only read while transitionTimer is not positive; both the anyKeyPressed test
         // and the explicit select and key code 53 tests count as a press.
         if(transitionTimer <= 0)
         {   if ((engine.canvas.getPressedKey() != 0|engine.canvas.isKeyHeld(53)|engine.canvas.isKeyHeld(canvas.softKey)))
@@ -1052,13 +1052,13 @@ public final class RaceScene {
         }
 
         screenDelay=45;
-        // The exit is taken only when countdown2 is negative, so setting exitFlag alone does not
-        // leave the screen until stepTowardCenter drives the countdown below zero.
+        // The exit is taken only when transitionTimer is negative, so setting exitRequested alone does not
+        // leave the screen until fadeVolume drives the countdown below zero.
         if(transitionTimer < 0)
             if(exitRequested == 1)
             {
-                // Sets screen 2 with screenStage 0, so the next screen runs its own init on its
-                // first frame, the same way initRace runs here.
+                // Sets screen 2 with frameCounter 0, so the next screen runs its own init on its
+                // first frame, the same way initChampionshipEnd runs here.
                 canvas.state = 2;
                 canvas.screenState=1;
                 canvas.frameCounter=0;
@@ -1073,7 +1073,7 @@ public final class RaceScene {
     final void updateBoat(int i)
     {
 
-        // headingFine keeps the heading at 16 times the resolution of posY, and the >>4 drops the
+        // headingFine keeps the heading at 16 times the resolution of heading, and the >>4 drops the
         // fraction; for example 1440 gives 90.
         heading[i] = headingFine[i] >>4;
         racerTimer[i]  = heading[i] - referenceHeading[i];
@@ -1082,15 +1082,15 @@ public final class RaceScene {
         // Altitude decays by one eighth plus one unit toward zero, with a further term that grows
         // with the steering error dist, so a boat that is steering hard loses height faster.
         racerSpeed[i] -=  (racerSpeed[i]>>3)+ engine.sign(racerSpeed[i])+((engine.abs(dist) *engine.sign(racerSpeed[i]>>5)) >> 5);
-        // On track, speeds follows posY with a gain of dist*4 divided by a damping term from
-        // altitude, baseHeight and extraDamping; the added sign(dist) ensures a nonzero error
+        // On track, speeds follows heading with a gain of dist*4 divided by a damping term from
+        // altitude, racerFrame and windDirection; the added sign(dist) ensures a nonzero error
         // always moves speeds by at least one.
         if(racerControl[i] == ONTRACK)
             referenceHeading[i] += ((dist<<2) / ((engine.abs(racerSpeed[i])>>2) + engine.abs(racerSpeed[i] - racerFrame[i]) + windDirection)) + engine.sign(dist);
         else
             referenceHeading[i] +=  (dist / (( engine.abs( racerSpeed[i])>>6 ) + (engine.abs( racerSpeed[i] - racerFrame[i])>>2) + 3 )) + engine.sign(dist);
 
-        // angle2 is speeds in whole units, since speeds carries 2 fractional bits; this matches
+        // racerRoll is speeds in whole units, since speeds carries 2 fractional bits; this matches
         // the 1440 wrap in placeBoat, where 1440>>2 gives 360 degrees.
         racerRoll[i] = referenceHeading[i]>>2;
 
@@ -1098,7 +1098,7 @@ public final class RaceScene {
             updateWave( i );
 
         // Moves the boat along its heading by altitude scaled down by 64, using the engine's sin
-        // and cos of angle2.
+        // and cos of racerRoll.
         velocityX[i] -=(engine.sinDeg( referenceHeading[i]>>2 )*racerSpeed[i])>>6;
         velocityZ[i] +=(engine.cosDeg( referenceHeading[i]>>2)*racerSpeed[i])>>6;
     }
@@ -1106,7 +1106,7 @@ public final class RaceScene {
     final void steerBoat( int i, boolean flat, boolean  col )
     {
 
-        // absAngle is the heading relative to the current track segment, taken modulo 360.
+        // trackAngle is the heading relative to the current track segment, taken modulo 360.
         trackAngle[i] = engine.wrapIndex( racerRoll[i] + rowWidth[racerSection[i]], 360 );
         // A relative heading between 90 and 270 means the boat faces backward along the track, so
         // its direction becomes -1; advanceCar is called only when the direction actually flips.
@@ -1135,7 +1135,7 @@ public final class RaceScene {
         do
         {
             // The rotation values are reloaded on every pass, since advanceCar may have changed
-            // distanceCounters[i] and with it the segment angle.
+            // racerSection[i] and with it the segment angle.
             panelTarget = -rowWidth[racerSection[i]];
             messageTimer = engine.cosDeg( panelTarget);
             resultLine = engine.sinDeg( panelTarget);
@@ -1166,7 +1166,7 @@ public final class RaceScene {
 
                     if( trackAngle[i] > 0 )
                     {
-                        // Nudges the heading away from the bank by 4 units of posY, and
+                        // Nudges the heading away from the bank by 4 units of heading, and
                         // headingFine is rewritten so the two stay consistent.
                         heading[i] -=  ( racerState[i] <<2);
                         headingFine[i] = heading[i] <<4;
@@ -1261,7 +1261,7 @@ public final class RaceScene {
             if( cameraMode == MM_2 )
             {
                 // MM_2: keeps boat i within 3 segments of pl, wrapping the segment index by
-                // baseLane in both directions.
+                // gridRows in both directions.
                 if( (racerSection[pl] >  racerSection[i]+3) )
                 {
                     racerSection[i] = (short)(racerSection[pl] + 3);
@@ -1282,7 +1282,7 @@ public final class RaceScene {
 
                     updateVisible(pl);
                     updateVisible(i);
-                    // This clears repaintNeeded after the segment jump, so the caller skips the
+                    // This clears timeReset after the segment jump, so the caller skips the
                     // bank checks in steerBoat on this frame.
                     engine.timeReset=false;
                 }
@@ -1300,7 +1300,7 @@ public final class RaceScene {
                     engine.speedLimit = 5000;
 
                  engine.maxGain = engine.speedLimit;
-                 // The atan2 result is shifted left by 2 so it matches the 2 fractional bits that
+                 // The findRampAngle result is shifted left by 2 so it matches the 2 fractional bits that
                  // speeds carries.
                  referenceHeading[i] = ((engine.findRampAngle(( deltaZ<<7)/racerScore[pl],-((deltaX<<7)/racerScore[pl])))<<2);
                  racerRoll[i] = referenceHeading[i]>>2;
@@ -1316,7 +1316,7 @@ public final class RaceScene {
                 racerLastSection[i] = racerLastSection[pl];
 
                 // Mode 3 turns the heading down by one unit each call, wrapping at 1440, which is
-                // 360 degrees in quarter units, and orbits pl at radius menuIndex.
+                // 360 degrees in quarter units, and orbits pl at radius cameraTimer.
                 referenceHeading[i] --;
                 if(referenceHeading[i] <  0)
                     referenceHeading[i] += 1440;
@@ -1364,7 +1364,7 @@ public final class RaceScene {
             }
             else
             {
-                // angularSpeed eases a quarter of the way toward the slope each frame; MM_2 zeroes
+                // racerPitch eases a quarter of the way toward the slope each frame; MM_2 zeroes
                 // the shared slope values instead.
                 racerPitch[i] +=  ( (racerSprite[i] >>6) - racerPitch[i] )>>2;
             }
@@ -1397,7 +1397,7 @@ public final class RaceScene {
             } catch(Exception e) {
                 System.out.println("Exception");
                 // On any exception during sound handling, all three race sounds are stopped and
-                // activeSound is reset.
+                // currentSound is reset.
                 engine.stopSound( 2);
                 engine.stopSound( 5);
                 engine.stopSound( 6);
@@ -1410,7 +1410,7 @@ public final class RaceScene {
     {
         if( shopItem > 0 )
         {
-            // The effect grows 5 per frame up to the width of image 36 while flashTimer runs, then
+            // The effect grows 5 per frame up to the width of image 36 while shopItem runs, then
             // shrinks 5 per frame; it can end slightly below zero.
             if(storyLine < engine.imageWidth(36))
                 storyLine += 5;
@@ -1443,7 +1443,7 @@ public final class RaceScene {
 
         setPoint( racerCheckpoint[i], 1, 0,  200,  0 );
         setPoint( racerCheckpoint[i], 2, 0,  -50,  0 );
-        // Body points from 3 up to bodyPartCount+1 are pinned; points 1 and 2 are set just above
+        // Body points from 3 up to pauseState+1 are pinned; points 1 and 2 are set just above
         // and stay free.
         for( int j = 3; j < pauseState+2; j ++)
            riders[racerCheckpoint[i]].visited[j]= true;
@@ -1453,7 +1453,7 @@ public final class RaceScene {
 
         // the player and boat i swap starting slots
         k = 0;
-        // Slot 1 takes playerSlot's grid position and playerSlot takes slot 1's, so the player
+        // Slot 1 takes playerRacer's grid position and playerRacer takes slot 1's, so the player
         // always starts from grid position 1.
         if(i == 1)
             k = playerRacer;
@@ -1477,7 +1477,7 @@ public final class RaceScene {
         racerState[i] = 1;
         advanceCar(i, 0, false);
         // The heading is set to face the segment angle in 1/16 units, matching the headingFine to
-        // posY scale.
+        // heading scale.
         headingFine[i] = -(rowWidth[racerSection[i]]<<6);
         heading[i] = headingFine[i]>>4;
         referenceHeading[i] = heading[i] ;
@@ -1593,7 +1593,7 @@ public final class RaceScene {
                   lapFlashTimer = 8;
                   positionsShown = 9;
                   positionScroll = 11;
-                  // isTrackA and hasBonus are only ever set to true here, so a value left over
+                  // vibrationEnabled and cheatEnabled are only ever set to true here, so a value left over
                   // from an earlier level stays set.
                   vibrationEnabled = true;
 
@@ -1821,14 +1821,14 @@ public final class RaceScene {
         }
 
         // Non-short-circuit OR, so both operands are always evaluated. The track is rebuilt when
-        // exitCode is 1 or the game is paused. demoStarted ends up true only when exitCode is 1
+        // menuFrame is 1 or the game is paused. retryPending ends up true only when menuFrame is 1
         // and paused is false.
         if (menuFrame == 1 | demoMode) {
             retryPending = !demoMode;
 
             System.out.println("Start Make Road:" + countdownTimer);
 
-            // The level art is loaded with the true flag before generateTrack builds the road for
+            // The level art is loaded with the true flag before buildTrack builds the road for
             // the same distance. This keeps the art and the track on the same stage number.
             loadLevelArt(countdownTimer, true);
 
@@ -2060,8 +2060,8 @@ public final class RaceScene {
             visibleRows = 4;
         }
         else if (raceCount == 9) {
-            // In this mode the stage follows lapIndex instead of being random. The base phase is
-            // capped at 16 before level is added. Example: lapIndex 5 and level 3 give min(18, 16)
+            // In this mode the stage follows raceIndex instead of being random. The base phase is
+            // capped at 16 before level is added. Example: raceIndex 5 and level 3 give min(18, 16)
             // + 3 = 19.
             countdownTimer = raceIndex + 1;
             aiAcceleration = 13 + raceIndex;
@@ -2143,7 +2143,7 @@ public final class RaceScene {
         propState[weatherMode] = 0;
         rowIndex = 0;
         while (rowIndex < propCount) {
-            // Each row height is 1500 plus 50 per unit returned by randomOffset for the half-row
+            // Each row height is 1500 plus 50 per unit returned by randomBelow for the half-row
             // range.
             propType[rowIndex] = (short) (1500 + engine.randomBelow(propCount - weatherMode) * 50);
             rowIndex++;
@@ -2163,10 +2163,10 @@ public final class RaceScene {
         riders[currentTrack].rows = 0;
         riders[currentTrack].pickupCount = 0;
         allocTrack(selectedRider, 1, 1);
-        // The player starts 10 positions before the end of the track, so trackLength must be at
-        // least 10 for the trackCurve lookup to stay in range.
+        // The player starts 10 positions before the end of the track, so gridRows must be at
+        // least 10 for the rowWidth lookup to stay in range.
         racerSection[0] = (short) (gridRows - 10);
-        // lateralFine is kept at 16 times lateral, since lateral is derived with >> 4. The shifts
+        // headingFine is kept at 16 times lateral, since lateral is derived with >> 4. The shifts
         // applied below preserve that ratio: 12800 = 800 << 4.
         headingFine[0] = -(rowWidth[racerSection[0]] << 6);
         heading[0] = headingFine[0] >> 4;
@@ -2199,7 +2199,7 @@ public final class RaceScene {
         } else {
             racerControl[playerRacer] = 0;
         }
-        // crashTimer and finished are cleared again because resetBoat, initStory and resetCar run
+        // screenDelay and finished are cleared again because resetBoat, initStory and resetCar run
         // between the first reset and this point.
         screenDelay = 0;
         resultsForced = false;
@@ -2425,7 +2425,7 @@ public final class RaceScene {
     final void setLabel(int labelBase, int labelStart, int labelIndex) {
         this.shopRow = labelStart;
         this.shopColumn = labelIndex;
-        // Divide il testo nella parte che entra in labelWidth e nel resto
+        // Divide il testo nella parte che entra in shopPrice e nel resto
         String left = engine.trimToWidth(storyLines[this.shopColumn], shopPrice);
         String right = storyLines[this.shopColumn].substring(left.length(), storyLines[this.shopColumn].length());
         this.shopItem = labelBase;
@@ -2463,7 +2463,7 @@ public final class RaceScene {
         canvas.state = 2;
         canvas.screenState = 1;
         canvas.frameCounter = 0;
-        // Each call advances the intro by 2 ticks and ends with a 100 ms sleep. logoTicks passes
+        // Each call advances the intro by 2 ticks and ends with a 100 ms sleep. introTimer passes
         // 80 after 41 calls, roughly four seconds.
         introTimer += 2;
         if (introTimer > 80) {
@@ -2533,7 +2533,7 @@ public final class RaceScene {
         this.canvas.frameCounter = 1;
     }
     if (this.engine.timeReset) {
-        // clipHeight is only set here when the screen is wider than tall, so it is the circle
+        // scrollOffset is only set here when the screen is wider than tall, so it is the circle
         // radius scale. Otherwise it keeps its earlier value.
         if (this.engine.screenHeight < this.engine.screenWidth) this.scrollOffset = this.engine.screenHeight;
         this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
@@ -2614,7 +2614,7 @@ public final class RaceScene {
   final void loadCarSprites() {
     this.engine.customLoad = true;
     this.engine.loadPalette("/pics/cars/moto2.pal");
-    // The first tint is applied while paletteLoading is set and before applyPalette is turned on,
+    // The first tint is applied while customLoad is set and before transparent is turned on,
     // so image 10 is loaded with it. Each later tint recolours the same base image into slots 11
     // to 17.
     tintPalette(28, 196, 255, 0);
@@ -2639,7 +2639,7 @@ public final class RaceScene {
     this.engine.transparent = true;
     this.engine.customLoad = false;
     // Slots 11 to 17 hold tinted copies of one base image, and each is marked with 1 in
-    // sharedImages.
+    // frameStart.
     this.engine.frameStart[11] = 1;
     this.engine.frameStart[12] = 1;
     this.engine.frameStart[13] = 1;
@@ -2661,8 +2661,8 @@ public final class RaceScene {
     this.keyNames[3] = ((Canvas) this.canvas).getKeyName(this.keyLeft);
     this.keyNames[4] = ((Canvas) this.canvas).getKeyName(this.keyRight);
     this.keyNames[5] = ((Canvas) this.canvas).getKeyName(this.keySpecial);
-    // This is a reference comparison with a literal, which matches only when readRecord returns
-    // the same interned "null" string. On that path the method returns before closeRecord runs.
+    // This is a reference comparison with a literal, which matches only when readRecordText returns
+    // the same interned "null" string. On that path the method returns before closeStore runs.
     if (this.engine.readRecordText(1) == "null") {
         return;
     }
@@ -2715,8 +2715,8 @@ public final class RaceScene {
         this.engine.drawSpriteAt(3, this.engine.centerX, this.engine.centerY, this.engine.spriteAnchor);
         this.engine.graphics.setColor(200, 200, 255);
         this.engine.drawRoundShape(3, 3, 3, this.engine.screenWidth - 6, this.engine.screenHeight - 6, 8, 8);
-        // The wave band is clipped to 110 - labelOffsetX pixels high and stays centred as
-        // labelOffsetX shrinks.
+        // The wave band is clipped to 110 - panelInset pixels high and stays centred as
+        // panelInset shrinks.
         this.engine.graphics.setClip(0, (this.engine.startY - 75) + (this.panelInset >> 1), this.engine.screenWidth, 110 - this.panelInset);
         drawWaves();
         this.engine.graphics.setColor(255, 255, 255);
@@ -2736,7 +2736,7 @@ public final class RaceScene {
         fadeVolume(1);
     }
     this.engine.updateTiming(100);
-    // After 6 further ticks, the intro hands control on by clearing transition and initState.
+    // After 6 further ticks, the intro hands control on by clearing transition and frameCounter.
     if (this.helpPage > 5) {
         this.canvas.screenState = 0;
         this.canvas.frameCounter = 0;
@@ -2747,7 +2747,7 @@ public final class RaceScene {
 
   final int readSetting(String name, int defaultValue) {
     this.engine.openRecordStore(name);
-    // If the record reads as "null", the method returns the default without calling closeRecord. A
+    // If the record reads as "null", the method returns the default without calling closeStore. A
     // value that is not a number throws NumberFormatException from parseInt.
     if (this.engine.readRecordText(1) == "null") {
         return defaultValue;
@@ -2811,7 +2811,7 @@ public final class RaceScene {
   final void buildTrack(int seed) {
     // The result of this call is discarded, and the seed itself is not changed.
     this.engine.wrapIndex(seed, 4);
-    // The same seed always gives the same track, because every randomInt call below comes from
+    // The same seed always gives the same track, because every randomBelow call below comes from
     // this seed in a fixed order.
     this.engine.random.setSeed(seed * 33);
     int heading = 0;
@@ -2856,7 +2856,7 @@ public final class RaceScene {
             // rotate this segment's vertices by the previous segment's angle and tilt
             for (int vertex = 1; vertex < this.gridColumns; vertex++) {
                 // Each vertex goes through rotatePoint using the previous segment's angle and
-                // tilt. The rotated result is read back from nextLap, holdTicks and outZ, so those
+                // tilt. The rotated result is read back from splashTimer, splashX and splashY, so those
                 // three fields are overwritten for every vertex.
                 rotatePoint(this.objectTypes[segment][vertex], this.objectX[segment][vertex], this.objectY[segment][vertex], 0, 0, 0, 0, this.rowWidth[segment - 1], this.rowCurve[segment - 1]);
                 this.objectTypes[segment][vertex] = (short) this.splashTimer;
@@ -2865,7 +2865,7 @@ public final class RaceScene {
             }
         }
         this.jumpSpeed = 1;
-        // Every face from 1 to bonusRate - 1 is first reset to type -1. Faces that are not set
+        // Every face from 1 to tileColumns - 1 is first reset to type -1. Faces that are not set
         // again below therefore keep no data from a previous build.
         while (this.jumpSpeed < this.tileColumns) {
             setFace(segment, this.jumpSpeed, -1, 0, 0, 0, 0, 0, 0);
@@ -2888,7 +2888,7 @@ public final class RaceScene {
                 setFace(segment, 5, 1, 3 + this.gridColumns, 5 + this.gridColumns, 5, 3, this.engine.packRgb(200, 200, 200), 0);
             }
         } else {
-            // This is only reached on odd segments when isTrackA is false. It sets the x of vertex
+            // This is only reached on odd segments when vibrationEnabled is false. It sets the x of vertex
             // 10 for the following segments, to a multiple of 100 from -500 to 400.
             this.propVisible = (this.engine.randomBelow(10) - 5) * 100;
         }
@@ -2910,7 +2910,7 @@ public final class RaceScene {
             } else {
                 turn = 0;
             }
-            // A width target is a multiple of 100 below gridSlot * 100 for the left side and gridX
+            // A width target is a multiple of 100 below lapCount * 100 for the left side and checkpointCount
             // * 100 for the right side. The widths are shifted << 4 when the vertices are placed.
             targetLeft = this.engine.randomBelow(this.lapCount) * 100;
             targetRight = this.engine.randomBelow(this.checkpointCount) * 100;
@@ -3087,7 +3087,7 @@ public final class RaceScene {
     int choice = chooseOption("");
     if (previous != this.menuCursor) {
         this.trackId = 0;
-        // The tooltip index is 36 for entry 4 and 6 + menuState for the others.
+        // The tooltip index is 36 for entry 4 and 6 + menuCursor for the others.
         if (this.menuCursor == 4) {
             setLabel(20, 0, 32 + this.menuCursor);
         } else {
@@ -3113,7 +3113,7 @@ public final class RaceScene {
         } else if (this.timeBonus == 4) {
             this.canvas.state = 2;
         }
-        // Energy is reset only when lapIndex is 0, to 1650 at difficulty 1 and 850 otherwise.
+        // Energy is reset only when raceIndex is 0, to 1650 at difficulty 1 and 850 otherwise.
         // Index 0 is skipped.
         if (this.raceIndex == 0) {
             for (int i = 1; i < this.racerCount; i++) {
@@ -3130,7 +3130,7 @@ public final class RaceScene {
   }
 
     final void drawFinishScreen() {
-        // prepareScreen runs only once per visit, on the first frame while screenStage is still 0.
+        // initResultScreen runs only once per visit, on the first frame while frameCounter is still 0.
         if (this.canvas.frameCounter == 0) {
             this.initResultScreen();
             this.canvas.frameCounter = 1;
@@ -3169,8 +3169,8 @@ public final class RaceScene {
         if (this.singleRace) {
             if (this.transitionTimer <= 0) {
                 // The non-short-circuit | checks both keys on every frame. When the game is over,
-                // select or key 53 sets exitFlag 2, which restarts the race, and selectKey sets
-                // exitFlag 1, which goes to the menu.
+                // select or key 53 sets exitRequested 2, which restarts the race, and softKey sets
+                // exitRequested 1, which goes to the menu.
                 if (this.engine.canvas.isDownHeld() | this.engine.canvas.isKeyHeld(53)) {
                     this.showPopup(15, this.engine.screenHeight - this.engine.lineHeight, 30, 15, 8);
                     this.exitRequested = 2;
@@ -3182,7 +3182,7 @@ public final class RaceScene {
                 this.canvas.releaseAll();
             }
         } else if (this.transitionTimer <= 0) {
-            // Without a game over, any of the three keys leads to the menu, so exitFlag 2 is never
+            // Without a game over, any of the three keys leads to the menu, so exitRequested 2 is never
             // set on this path.
             if (this.engine.canvas.isDownHeld() | this.engine.canvas.isKeyHeld(53) | this.engine.canvas.isKeyHeld(this.canvas.softKey)) {
                 this.showPopup(this.engine.screenWidth - 15, this.engine.screenHeight - this.engine.lineHeight, 30, 15, 8);
@@ -3206,7 +3206,7 @@ public final class RaceScene {
     }
 
     final void drawRain() {
-        // boxX and boxY are indexed up to 15, so both need at least 16 entries.
+        // wakePointsX and wakePointsZ are indexed up to 15, so both need at least 16 entries.
         for (int i = 1; i <= 15; i++) {
             // Only i = 1 is grey, since 1 << 7 = 128. Every later drop already clamps to 255.
             this.rowStart = i << 7;
@@ -3258,9 +3258,9 @@ public final class RaceScene {
         // below the far limit, and either beyond the near limit or forced
         if (this.riders[rider].offsets[0] < this.cameraDistance && this.riders[rider].offsets[0] > this.cameraHeight | checkVisibility) {
             this.buoyX[this.trackLength] = (short) rider;
-            // The sort key is depth plus the absolute side offset, stored as a short. numRiders
-            // keeps growing, so the caller must reset it before a new pass, and bodyOrder and
-            // sortedScores must have room for every queued rider.
+            // The sort key is depth plus the absolute side offset, stored as a short. trackLength
+            // keeps growing, so the caller must reset it before a new pass, and buoyX and
+            // buoyZ must have room for every queued rider.
             this.buoyZ[this.trackLength] = (short) (this.riders[rider].offsets[0] + this.engine.abs(this.riders[rider].scaleX[0]));
             this.riders[rider].crashed = true;
             this.trackLength++;
@@ -3271,10 +3271,10 @@ public final class RaceScene {
         int flatSeg = this.racerHeight[rider] + 50;
         int baseY = this.racerWave[rider] - flatSeg;
         int hrScale = this.racerTimer[rider] >> 1;
-        // Parts 3 through bodyPartCount + 1 are scattered, so parts 0 to 2 stay as they are.
+        // Parts 3 through pauseState + 1 are scattered, so parts 0 to 2 stay as they are.
         for (int c = 3; c < this.pauseState + 2; c++) {
-            // partX falls in [-100 - hrScale, 99 - hrScale]. Because partY adds the absolute value
-            // of partX, parts far to either side sit lower.
+            // xPositions falls in [-100 - hrScale, 99 - hrScale]. Because yPositions adds the absolute value
+            // of xPositions, parts far to either side sit lower.
             this.riders[i].xPositions[c] = (short) (this.engine.randomBelow(200) - 100 - hrScale);
             this.riders[i].yPositions[c] = (short) (this.engine.randomBelow(200) - 450 + this.engine.abs(this.riders[i].xPositions[c]));
             this.riders[i].angles[c] = (short) (baseY + (this.engine.randomBelow(25) + (hrScale * this.engine.cosDeg(this.riders[i].xPositions[c]) >> 2)));
@@ -3288,7 +3288,7 @@ public final class RaceScene {
     final void drawPanel(int paceAngle, int rpmAngle) {
         if (this.demoMode) {
             // A paused scene lifts the panel 10 pixels higher and also sets the top band height
-            // cameraX4 to a quarter of centerY.
+            // cloudY to a quarter of centerY.
             this.engine.startY = this.engine.screenHeight + this.drawEnd - 80;
             this.cloudY = this.engine.centerY >> 2;
         } else {
@@ -3317,17 +3317,17 @@ public final class RaceScene {
         this.engine.drawSpriteAt(80, this.swapTemp, this.sprayTimer, this.engine.imageAnchor);
         this.engine.drawSpriteAt(80, this.swapTemp, this.sprayTimer, this.engine.rightAnchor);
         this.engine.drawSpriteAt(82, this.flagX, this.sprayFrame, this.engine.imageAnchor);
-        // This restores the clip to everything below cameraX4, so later drawing is not cut off at
+        // This restores the clip to everything below cloudY, so later drawing is not cut off at
         // bottom.
         this.engine.graphics.setClip(0, this.cloudY, this.engine.screenWidth, this.engine.screenHeight - this.cloudY);
     }
 
     final void drawPortrait(int ncx, int ncy, int depth, int stroke) {
-        // Every clip change below sits between saveClip and restoreClip, so the caller's clip
+        // Every clip change below sits between pushClip and popClip, so the caller's clip
         // comes back unchanged.
         this.engine.pushClip();
         this.engine.drawSpriteAt(36, ncx, ncy, this.engine.imageAnchor);
-        // The two clipped overlays are drawn only once effectLevel reaches the sprite's height.
+        // The two clipped overlays are drawn only once storyLine reaches the sprite's height.
         if (this.storyLine >= this.engine.imageHeight(36)) {
             this.optionTop = this.engine.randomBelow(stroke);
             this.engine.graphics.setClip(ncx + 23, ncy + 27, 7, 2);
@@ -3378,7 +3378,7 @@ public final class RaceScene {
         }
         this.racerHandicap[rider] = (short) this.computePlace(rider);
         this.weatherType = this.racerHandicap[rider];
-        // The slide offsets are 0 for checkPtNo from 10 to 70 and grow toward both ends. Past 80
+        // The slide offsets are 0 for rainLevel from 10 to 70 and grow toward both ends. Past 80
         // nothing is drawn.
         if (this.rainLevel < 80) {
             if (this.rainLevel > 70) {
@@ -3428,7 +3428,7 @@ public final class RaceScene {
                 }
                 this.engine.graphics.setColor(255, 255, 255);
                 this.engine.drawText(1, 5, 37, new StringBuffer().append(this.texts[8]).append(this.countdownTimer).toString(), 1);
-                // The total shown is count - 1 because checkPt is read from index 1.
+                // The total shown is count - 1 because racerAtPlace is read from index 1.
                 this.engine.drawText(1, this.engine.centerX - 5, 37, new StringBuffer().append("/").append(this.racerCount - 1).toString(), 1);
                 this.engine.graphics.setColor(255, 150, 0);
                 this.engine.setFontStyle(0, 0, 8);
@@ -3440,7 +3440,7 @@ public final class RaceScene {
             }
         }
         // Above 75, the results overlay takes over from the start banner once this rider has
-        // frames, and a frames count of 0 or less shows frame 27 chosen by the sign of hudX.
+        // frames, and a frames count of 0 or less shows frame 27 chosen by the sign of windSpeed.
         if (this.rainLevel > 75) {
             if (this.finishTicks[rider] > 0) {
                 drawResults(this.texts[10]);
@@ -3497,7 +3497,7 @@ public final class RaceScene {
         this.engine.graphics.setColor(255, 255, 255);
         this.waveOffset = this.replayLength;
         int row = 0;
-        // Ranks start at checkPt[1]. Riders that are not airborne are skipped, but they still use
+        // Ranks start at racerAtPlace[1]. Riders that are not airborne are skipped, but they still use
         // up a rank number.
         for (int i = 1; i < this.racerCount; i++) {
             short rider = this.racerAtPlace[i];
@@ -3530,13 +3530,13 @@ public final class RaceScene {
                 this.replayLength = 4;
             }
         }
-        // rStep records which column is shown. When the column changes, dirty makes drawPlayer
+        // replayLength records which column is shown. When the column changes, dirty makes drawPlayer
         // repaint the HUD band on the next frame.
         this.firstFrame = this.waveOffset != this.replayLength;
     }
 
     final void drawBanners() {
-        // AboutNo cycles from 0 to 51. The next pair is loaded at 10, slides in before 25, and
+        // demoTimer cycles from 0 to 51. The next pair is loaded at 10, slides in before 25, and
         // slides out after 40.
         this.demoTimer++;
         this.engine.graphics.setColor(0);
@@ -3556,7 +3556,7 @@ public final class RaceScene {
             this.messageId += 2;
             // a null entry ends the list
             if (this.resultTitle == null) {
-                // hudTimer is set to 250 and creditIndex wraps to 0, so the next load restarts
+                // screenDelay is set to 250 and messageId wraps to 0, so the next load restarts
                 // from the first pair.
                 this.screenDelay = 250;
                 this.messageId = 0;
@@ -3564,7 +3564,7 @@ public final class RaceScene {
         } else if (this.demoTimer > 50) {
             this.demoTimer = 0;
         } else if (this.demoTimer > 10) {
-            // After the first pair (indices 0 and 1) is loaded, creditIndex is exactly 2, so that
+            // After the first pair (indices 0 and 1) is loaded, messageId is exactly 2, so that
             // pair shows sprite 4 and only later pairs show text.
             if (this.messageId > 2) {
                 this.engine.graphics.setColor(250, 100, 0);
@@ -3612,7 +3612,7 @@ public final class RaceScene {
             }
             // slide in first, then slide back out
             if (this.demoTimer < 25) {
-                // The offset halves each frame until it reaches 1. Only then does NMGrav, the
+                // The offset halves each frame until it reaches 1. Only then does projectedX, the
                 // framing height taken from the large font, also halve toward 0.
                 if (this.resultScroll >> 1 > 0) {
                     this.resultScroll >>= 1;
@@ -3688,8 +3688,8 @@ public final class RaceScene {
                 this.waveHeight = this.engine.randomBelow(2) - 1;
             }
             drawPortrait(x, y, this.shopRow + this.waveHeight, 3);
-            // The speech box is drawn only once effectLevel has reached the portrait height.
-            // effectLevel is then clamped to that height, so the box sits at a fixed offset.
+            // The speech box is drawn only once storyLine has reached the portrait height.
+            // storyLine is then clamped to that height, so the box sits at a fixed offset.
             if (this.storyLine >= this.engine.imageHeight(36)) {
                 this.engine.setFontStyle(0, 0, 8);
                 this.storyLine = this.engine.imageHeight(36);
@@ -3723,7 +3723,7 @@ public final class RaceScene {
 
     final void runFrame() {
         int rider;
-        // Stage 0 means the race has not been set up yet. startRace runs once, and then the stage
+        // Stage 0 means the race has not been set up yet. initRace runs once, and then the stage
         // moves to 1.
         if (this.canvas.frameCounter == 0) {
             initRace();
@@ -3738,7 +3738,7 @@ public final class RaceScene {
             this.rainLevel = 200;
             this.cameraMode = 1;
         }
-        // AI riders run their physics only while checkpoint2 is above 70. Pause and demo set it to
+        // AI riders run their physics only while rainLevel is above 70. Pause and demo set it to
         // 200, so the boats keep moving then.
         if (this.rainLevel > 70) {
             rider = 1;
@@ -3749,9 +3749,9 @@ public final class RaceScene {
                 rider++;
             }
         }
-        // checkpoint2 counts up from below 80. Below 40 the mode is 3, with sound 5 starting once
+        // rainLevel counts up from below 80. Below 40 the mode is 3, with sound 5 starting once
         // past 30 if it isn't already playing. From 40 to 79 the mode is 1 and the camera follows
-        // focusIndex. Car 0 is reset on every one of these frames.
+        // playerRacer. Car 0 is reset on every one of these frames.
         if (this.rainLevel < 80) {
             if (this.rainLevel < 40) {
                 this.cameraMode = 3;
@@ -3798,7 +3798,7 @@ public final class RaceScene {
             this.engine.pushClip();
             this.trackLength = 0;
             // index is set to -2000 for the background pass and to 500 for the rider pass.
-            // visibleCount is cleared before each pass, so each pass builds its own queue.
+            // trackLength is cleared before each pass, so each pass builds its own queue.
             this.cameraHeight = -2000;
             this.riders[this.selectedRider].columns = this.velocityX[0];
             this.riders[this.selectedRider].rows = this.racerHeight[0];
@@ -3913,13 +3913,13 @@ public final class RaceScene {
     // Converts a point into coordinates along the rotated track axes.
     final void setPosition(int index, int x, int y) {
         // Solves the two rotation equations for the track-axis coordinate: projects (x, y) onto
-        // the axis (dirY, cosValue) and divides by its squared length. With dirY = 3, cosValue = 4
+        // the axis (resultLine, messageTimer) and divides by its squared length. With resultLine = 3, messageTimer = 4
         // and point (6, 8) the result is (18 + 32) / 25 = 2. Integer division truncates toward
         // zero, so the result is exact only for points that land on whole axis steps.
         this.drawWidth = (x * this.resultLine + y * this.messageTimer) / (this.messageTimer * this.messageTimer + this.resultLine * this.resultLine);
-        // The first component is recovered by dividing by cosValue where possible. When cosValue
-        // is zero the other equation divides by dirY instead, so dirY must be non-zero whenever
-        // cosValue is zero, or this throws ArithmeticException.
+        // The first component is recovered by dividing by messageTimer where possible. When messageTimer
+        // is zero the other equation divides by resultLine instead, so resultLine must be non-zero whenever
+        // messageTimer is zero, or this throws ArithmeticException.
         if (this.messageTimer != 0) {
             this.drawY = (x - this.drawWidth * this.resultLine) / this.messageTimer;
         } else {
@@ -3931,10 +3931,10 @@ public final class RaceScene {
     }
 
     final void rotateCoords(int index) {
-        // Rotates (prevX, doneCount) forward by the same axis pair. For axis (3, 4) with prevX = 0
-        // and doneCount = 2 this gives mapX = 6 and mapY = 8, the point passed to setPosition. It
-        // reads the fields last written by setPosition, so other callers must set prevX and
-        // doneCount first.
+        // Rotates (drawY, drawWidth) forward by the same axis pair. For axis (3, 4) with drawY = 0
+        // and drawWidth = 2 this gives lateralPos = 6 and racerProgress = 8, the point passed to setPosition. It
+        // reads the fields last written by setPosition, so other callers must set drawY and
+        // drawWidth first.
         this.lateralPos[index] = this.drawY * this.messageTimer + this.drawWidth * this.resultLine;
         this.racerProgress[index] = this.drawWidth * this.messageTimer - this.drawY * this.resultLine;
     }
@@ -3943,7 +3943,7 @@ public final class RaceScene {
     final void updateWave(int index) {
         this.racerSkill[index] = 0;
         this.spinCount = -1;
-        // Sums the wave levels of the cells at ringIndex - 1 and ringIndex, wrapping around the
+        // Sums the wave levels of the cells at racerSection - 1 and racerSection, wrapping around the
         // ring so that cell -1 reads the last cell. The loop stops before offset 1, so exactly two
         // cells are added.
         while (this.spinCount < 1) {
@@ -3962,8 +3962,8 @@ public final class RaceScene {
         // From 0 toward 20 it goes 10, 15, 17 and so on, which damps sudden wave steps. Operator
         // precedence makes this (wave - smooth) >> 1.
         this.racerWave[index] += this.racerSkill[index] - this.racerWave[index] >> 1;
-        // A depthY below the smoothed surface means the rider is under the water. depthY is
-        // clamped to at most 35 below the surface, and fallSpeed becomes more negative, which
+        // A racerHeight below the smoothed surface means the rider is under the water. racerHeight is
+        // clamped to at most 35 below the surface, and racerSplash becomes more negative, which
         // pushes the rider upward. More speed gives more lift, and the lift is capped at -15 per
         // frame.
         if (this.racerHeight[index] < this.racerWave[index]) {
@@ -4005,7 +4005,7 @@ public final class RaceScene {
         if (mode == 0) {
             this.racerColor[index] += boost;
             this.racerDamage[index] += energy;
-            // Riders other than focusIndex keep only half of the boosted energy total. This is a
+            // Riders other than playerRacer keep only half of the boosted energy total. This is a
             // shift of the whole sum, not only the gain.
             if (index != this.playerRacer) {
                 this.racerDamage[index] = (short) (this.racerDamage[index] >> 1);
@@ -4022,14 +4022,14 @@ public final class RaceScene {
     }
 
     final void updateVisible(int index) {
-        // lapDone temporarily holds the previous active flag, so that a rider who has just become
+        // racerVisible temporarily holds the previous active flag, so that a rider who has just become
         // active can be detected.
         this.racerVisible[index] = this.racerActive[index];
         // This is an assignment, not a comparison. The rider is active when airborne(index, 0) is
         // true, and the player is always active. The non-short-circuit | makes airborne run even
         // for the player.
         if (this.racerActive[index] = isInSectionRange(index, 0) | index == this.viewedRacer) {
-            // On the first frame active, smoothHeight is snapped to the sampled wave, and the wave
+            // On the first frame active, racerWave is snapped to the sampled wave, and the wave
             // is sampled again. This stops the damping in updateWave from easing in from an old
             // height.
             if (!this.racerVisible[index]) {
@@ -4038,7 +4038,7 @@ public final class RaceScene {
                 updateWave(index);
             }
             // The screen position is the ring cell's slot origin plus the rider's track-local
-            // offset. prevDepth keeps this frame's depth for later comparisons.
+            // offset. posY keeps this frame's depth for later comparisons.
             this.racerLastSection[index] = this.rowSlope[this.racerSection[index]];
             this.posX[index] = this.propY[this.racerLastSection[index]] + this.velocityX[index];
             this.posY[index] = this.racerHeight[index];
@@ -4052,7 +4052,7 @@ public final class RaceScene {
         if (riderIdx == this.currentTrack) {
             computeNearestValue();
             this.wakeLength += 2;
-            // The strip image scrolls by fxTicks, which wraps at the image width. It is drawn with
+            // The strip image scrolls by wakeLength, which wraps at the image width. It is drawn with
             // left and right anchors so that the two copies tile across the screen.
             int eX = this.engine.wrapIndex(this.bounceTimer + this.wakeLength, this.engine.imageWidth(21));
             this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
@@ -4148,7 +4148,7 @@ public final class RaceScene {
                                     this.raceScore++;
                                 }
                                 // For types 6 and 5, a crashed rider is shaded by the screen slope
-                                // of the quad. Otherwise carState -1 or 1 selects the shade side,
+                                // of the quad. Otherwise racerState -1 or 1 selects the shade side,
                                 // and type 5 uses the opposite sign to type 6.
                                 if (this.engine.polyYs[0] - this.engine.polyYs[3] > 0 & this.paused || this.racerState[pass] == -1 & !this.paused) {
                                     this.engine.drawBandedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, -1);
@@ -4225,7 +4225,7 @@ public final class RaceScene {
         this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
         int clipH;
         // The spray height follows how far the boat is below the smoothed wave. It is limited to
-        // bodyPartCount + 2 and is at least 15.
+        // pauseState + 2 and is at least 15.
         if ((clipH = this.racerWave[boatIdx] - this.racerHeight[boatIdx] + 15) > this.pauseState + 2) {
             clipH = this.pauseState + 2;
         }
@@ -4262,8 +4262,8 @@ public final class RaceScene {
 
     final void sortByScore()
     {
-        // Descending selection-style sort over entryCount entries. bodyOrder is swapped together
-        // with sortedScores so that each order entry stays paired with its score.
+        // Descending selection-style sort over trackLength entries. buoyX is swapped together
+        // with buoyZ so that each order entry stays paired with its score.
         lastSound = 0;
         while(lastSound < trackLength - 1)
         {
@@ -4308,7 +4308,7 @@ public final class RaceScene {
         }
 
         // Builds the inverse table: for each rank it records the rider that holds it. For example,
-        // if rider 3 holds rank 1, then healthLightByPosY[1] becomes 3.
+        // if rider 3 holds rank 1, then racerAtPlace[1] becomes 3.
         for(int i = 1; i < racerCount; i++)
         {
             racerAtPlace[finishPlace[i]] = (short)i;
@@ -4357,7 +4357,7 @@ public final class RaceScene {
 
     final void transformMesh(int riderIndex, int mode, int pointCount, int px, int py, int pz, int ox, int oy, int oz, int useX, int useY, int useZ)
     {
-        // cosX, sinX, cosZ and sinZ are not computed here. They must already hold the values for
+        // panelSpeed, totalBonus, messageId and resultCount are not computed here. They must already hold the values for
         // the current frame before this method is called. Only the Y rotation is recomputed on
         // each call.
         optionCursor = 0;
@@ -4366,7 +4366,7 @@ public final class RaceScene {
         resultLine = engine.sinDeg(useY);
 
         // In mode 0, point 0 becomes the anchor: it is offset by (p - o) and rotated. In any other
-        // mode, the existing viewX/Y/Z[0] values are reused as the anchor.
+        // mode, the existing scaleX/Y/Z[0] values are reused as the anchor.
         if(mode == 0)
         {
             wakeCount = riders[riderIndex].xPositions[optionCursor] + (px - ox);
@@ -4376,7 +4376,7 @@ public final class RaceScene {
             if(useY != 0)
             {
                 // Sine and cosine are fixed point scaled by 128, so each rotated product is
-                // shifted right by 7. For example, with cos = 128 and sin = 0, workX is unchanged.
+                // shifted right by 7. For example, with cos = 128 and sin = 0, wakeCount is unchanged.
                 wakeZ = (messageTimer * wakeCount + resultLine * creditsTimer) >> 7;
                 creditsTimer = (messageTimer * creditsTimer - resultLine * wakeCount) >> 7;
                 wakeCount = wakeZ;
@@ -4440,7 +4440,7 @@ public final class RaceScene {
     }
 
     /**
-     * Rotates point around a center; the result is left in rotatedX, rotatedY and rotatedZ
+     * Rotates point around a center; the result is left in splashTimer, splashX and splashY
      * */
 
     final void rotatePoint(int x, int y, int z, int cx, int cy, int cz, int fx, int fy, int fz)
@@ -4522,15 +4522,15 @@ public final class RaceScene {
 
     final void advanceCar(int car, int step, boolean withRow)
     {
-        // trackPos wraps around the ring of baseLane segments. This only works if the step is
-        // smaller than baseLane in magnitude, because a single add or subtract is applied.
+        // racerSection wraps around the ring of gridRows segments. This only works if the step is
+        // smaller than gridRows in magnitude, because a single add or subtract is applied.
         racerSection[car] += step;
 
         if(racerSection[car] > gridRows - 1)
         {
             racerSection[car] -= gridRows;
 
-            // A lap time is recorded only after the first crossing. bestTime[car] holds the time
+            // A lap time is recorded only after the first crossing. totalTime[car] holds the time
             // of the last crossing, not a best time.
             if(racerLap[car] > 0)
             {
@@ -4569,7 +4569,7 @@ public final class RaceScene {
                     getBoost(car, 0);
 
                     // If the finishing rank is 7 or more, the end mode switches and the player
-                    // index moves to focusIndex.
+                    // index moves to playerRacer.
                     if(finishPlace[car] >= 7)
                     {
                         cameraMode = 2;
@@ -4579,7 +4579,7 @@ public final class RaceScene {
 
                     resultsForced = true;
 
-                    // allRetired becomes true only once every rider from 1 to count - 1 has
+                    // resultsForced becomes true only once every rider from 1 to count - 1 has
                     // finished.
                     for(int i = 1; i < racerCount; i++)
                     {
@@ -4626,7 +4626,7 @@ public final class RaceScene {
             while(rowIndex < lastRow)
             {
                 // Maps a row to its ring segment, wrapping once in each direction. This assumes
-                // |row - centerIndex| is less than baseLane.
+                // |row - weatherMode| is less than gridRows.
                 menuCount = racerSection[car] + rowIndex - weatherMode;
 
                 if(menuCount < 0)
@@ -4645,8 +4645,8 @@ public final class RaceScene {
                 propZ[rowIndex] = rowWidth[menuCount];
                 propX[rowIndex] = rowCurve[menuCount];
 
-                // The center row keeps its previous rowX and rowZ. Each later row extends the
-                // previous row by rowLength along the previous row's angle.
+                // The center row keeps its previous propY and propState. Each later row extends the
+                // previous row by propType along the previous row's angle.
                 if(rowIndex > weatherMode)
                 {
                     propY[rowIndex] = (short)(propY[rowIndex - 1] + ((propType[rowIndex] * engine.sinDeg(propZ[rowIndex - 1])) >> 7));
@@ -4697,7 +4697,7 @@ public final class RaceScene {
 
                 if(retryPending)
                 {
-                    // angle2 is taken from the second-to-last row when the demo has started, and
+                    // wavePhase is taken from the second-to-last row when the demo has started, and
                     // from the center row otherwise.
                     weatherTimer = engine.wrapIndex(propZ[lastRow - 1], 360);
                     wavePhase = engine.wrapIndex(propZ[lastRow - 2], 360);
@@ -4708,9 +4708,9 @@ public final class RaceScene {
                     wavePhase = engine.wrapIndex(propZ[weatherMode], 360);
                 }
 
-                // Handles wraparound at 0 and 360. For example, angle1 = 10 and angle2 = 350
-                // differ by 340, and the result is turnAmount = 340. A difference over 180 that
-                // does not cross 0 leaves turnAmount at 0.
+                // Handles wraparound at 0 and 360. For example, weatherTimer = 10 and wavePhase = 350
+                // differ by 340, and the result is windSpeed = 340. A difference over 180 that
+                // does not cross 0 leaves windSpeed at 0.
                 if(engine.abs(weatherTimer - wavePhase) > 180)
                 {
                     if((wavePhase > 270) & (weatherTimer < 90))
@@ -4815,7 +4815,7 @@ public final class RaceScene {
             }
         }
 
-        // ringSlot must already hold an entry for the car's segment. When withRow is false, that
+        // rowSlope must already hold an entry for the car's segment. When withRow is false, that
         // entry comes from an earlier rebuild.
         racerLastSection[car] = rowSlope[racerSection[car]];
     }
@@ -4871,8 +4871,8 @@ public final class RaceScene {
 
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
 
-            // Eases each value toward its target by 1/2^cameraDistance per frame. When the
-            // remaining error is under 128, cameraDistance is reset to 0, which re-enables input.
+            // Eases each value toward its target by 1/2^creditsOffset per frame. When the
+            // remaining error is under 128, creditsOffset is reset to 0, which re-enables input.
             velocityX[0] += (9 * engine.sinDeg(-cameraY) - velocityX[0]) >> creditsOffset;
             racerHeight[0] += (530 - racerHeight[0]) >> creditsOffset;
             velocityZ[0] += (9 * engine.cosDeg(-cameraY) - velocityZ[0]) >> creditsOffset;
@@ -5000,7 +5000,7 @@ public final class RaceScene {
 
         for(int i = 0; i < 4; i++)
         {
-            // The price is the sum over the four stats of levelDelay(i) times the boat's stat
+            // The price is the sum over the four stats of getDifficultyBase(i) times the boat's stat
             // value.
             menuTop += (getDifficultyBase(i) * racerUpgrades[bonusTimer + 1][i]);
         }
@@ -5398,7 +5398,7 @@ public final class RaceScene {
                         shade = 0;
                     labelColor = engine.packRgb(shade + 82, shade + 129, shade + 188);
                 }
-                // itemH advances on every drawn item, so the bobbing phase shifts while the menu
+                // storyCount advances on every drawn item, so the bobbing phase shifts while the menu
                 // stays on screen.
                 storyCount += 3;
                 storyCount = engine.wrapIndex(storyCount, 360);
@@ -5430,7 +5430,7 @@ public final class RaceScene {
                 menuCursor = tileWidth;
                 placeBonus -= 360;
             }
-            // Disabled entries are skipped; if no hudFlags entry from 1 to menuLength is true,
+            // Disabled entries are skipped; if no trackUnlocked entry from 1 to tileWidth is true,
             // this loop never ends.
             while (!trackUnlocked[menuCursor]) {
                 menuCursor--;
@@ -5588,7 +5588,7 @@ public final class RaceScene {
         engine.graphics.setColor(255, 255, 255);
         engine.drawText(1, engine.screenWidth - 2, engine.screenHeight - (engine.lineHeight - 1), texts[27], -1);
         if (exitRequested == 1) {
-            // The text array is dropped on exit; initScrollText runs again when screenStep is next
+            // The text array is dropped on exit; initStory runs again when frameCounter is next
             // 0.
             helpLines = null;
             canvas.state = 2;
