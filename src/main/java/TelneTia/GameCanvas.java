@@ -109,9 +109,12 @@ final class GameCanvas
   final void initGame(Graphics graphics)
   {
     System.out.println( "Init Canv....");
-    game = new RaceScene();
-    game.canvas = this;
-    game.startGame(graphics);
+    // game is set only once its engine exists: MainPRG's loop starts driving frames as soon as it
+    // sees a game.
+    RaceScene scene = new RaceScene();
+    scene.canvas = this;
+    scene.startGame(graphics);
+    game = scene;
     keyLeft = super.getKeyCode(Canvas.UP);
     keyRight = super.getKeyCode(Canvas.DOWN);
     keyUp = super.getKeyCode(Canvas.LEFT);

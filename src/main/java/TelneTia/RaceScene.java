@@ -2460,9 +2460,6 @@ public final class RaceScene {
             loadTrackText();
             canvas.frameCounter = 1;
         }
-        canvas.state = 2;
-        canvas.screenState = 1;
-        canvas.frameCounter = 0;
         // Each call advances the intro by 2 ticks and ends with a 100 ms sleep. introTimer passes
         // 80 after 41 calls, roughly four seconds.
         introTimer += 2;
