@@ -2204,7 +2204,7 @@ public final class RaceScene {
         screenDelay = 0;
         resultsForced = false;
         resetCar(0);
-        horizonShift = (engine.centerY >> 1) + 20;
+        cloudY = (engine.centerY >> 1) + 20;
         int i = 0;
         int j = 0;
         int k = 0;
@@ -4766,10 +4766,11 @@ public final class RaceScene {
                 propZ[rowIndex] = rowWidth[menuCount];
                 propX[rowIndex] = rowCurve[menuCount];
 
-                // Rows behind the center step backwards using their own angle, whereas rows ahead
-                // use the previous row's angle.
-                propY[rowIndex] = (short)(propY[rowIndex + 1] - ((propType[rowIndex] * engine.sinDeg(propZ[rowIndex])) >> 7));
-                propState[rowIndex] = (short)(propState[rowIndex + 1] - ((propType[rowIndex] * engine.cosDeg(propZ[rowIndex])) >> 7));
+                // Rows behind the center step back by the length of the row in front of them along
+                // their own angle, the exact inverse of the step that builds rows ahead, so the
+                // center row stays at zero.
+                propY[rowIndex] = (short)(propY[rowIndex + 1] - ((propType[rowIndex + 1] * engine.sinDeg(propZ[rowIndex])) >> 7));
+                propState[rowIndex] = (short)(propState[rowIndex + 1] - ((propType[rowIndex + 1] * engine.cosDeg(propZ[rowIndex])) >> 7));
 
                 int rowVertexBase = gridColumns * rowIndex;
                 int rowFaceBase = tileColumns * (rowIndex - 1);
@@ -5641,11 +5642,11 @@ public final class RaceScene {
                 bounceHeight = 4000 + (riders[rider].offsets[k] >> 3);
                 if ((riders[rider].offsets[k] < cameraDistance) & (riders[rider].offsets[k] > cameraHeight) &&
                         (riders[rider].scaleX[k] < bounceHeight) & (riders[rider].scaleX[k] > -bounceHeight)) {
-                    engine.projDepth = riders[rider].offsets[k] * engine.scale + engine.trackQuarter;
-                    // Depth is floored at minDepth so the division below never uses a smaller
-                    // value, which keeps it from dividing by zero when minDepth is positive.
-                    if (engine.projDepth < engine.gravity)
-                        engine.projDepth = engine.gravity;
+                    engine.projDepth = riders[rider].offsets[k] * engine.gravity + engine.trackLength;
+                    // Depth is floored at trackQuarter so the division below never uses a smaller
+                    // value, which keeps it from dividing by zero.
+                    if (engine.projDepth < engine.trackQuarter)
+                        engine.projDepth = engine.trackQuarter;
                     engine.projX = riders[rider].scaleX[k] * engine.speedLimit / engine.projDepth + engine.startX;
                     if ((engine.projX < startRow) & (engine.projX > championshipPoints)) {
                         // Y is negated because world Y points up while screen Y grows downward.
