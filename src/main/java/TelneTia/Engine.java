@@ -142,9 +142,6 @@ final class Engine {
     int language;
     // Number of /lang0N.txt files found, counted from 1 up to the first one missing
     int languageCount;
-    // Reset when the pause screen opens
-    int elapsed;
-    boolean pauseRequested;
     // Scratch of RaceScene.projectPoints: the depth and screen position of the point in hand
     int projDepth;
     int projX;

@@ -2038,10 +2038,10 @@ public final class RaceScene {
     }
 
     // About demo: the stage panel builds the track of a random stage, and the camera follows one of the
-    // computer's boats in place of the player's.
+    // computer's boats.
     final void prepareRace() {
         countdownTimer = engine.randomBelow(15) + 1;
-        playerRacer = engine.randomBelow(racerCount - 1) + 1;
+        viewedRacer = engine.randomBelow(racerCount - 1) + 1;
     }
 
     /**
@@ -2108,7 +2108,7 @@ public final class RaceScene {
         drawHeight = 4 + engine.startY;
         panelInset = 0;
         transitionTimer = 0;
-        engine.elapsed = 0;
+        engine.progressOffset = 0;
         exitRequested = 0;
         engine.canvas.releaseAll();
         engine.resetClock();
@@ -2125,7 +2125,7 @@ public final class RaceScene {
         if (engine.sprites[21] == null) {
             engine.loadSprite(21, "/pics/fondo_01/asf");
         }
-        engine.pauseRequested = false;
+        engine.showProgress = false;
         if (engine.sprites[8] == null) {
             engine.loadSprite(8, "/pics/acc/start");
             engine.loadFrameTable(8, "/pics/acc/start", 60);
