@@ -1,0 +1,96 @@
+package TelneTia;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ShopTest
+{
+  @BeforeClass
+  public static void startGame() throws Exception
+  {
+    GameHarness.start();
+  }
+
+  static void chooseMode(int upPresses) throws Exception
+  {
+    GameHarness.toMainMenu();
+    GameHarness.press(-5);
+    GameHarness.waitState(8);
+    for (int i = 0; i < upPresses; i++)
+      GameHarness.press(-1);
+    GameHarness.press(-5);
+  }
+
+  @Test
+  public void eachModeRowLeadsToItsScreenWithItsRacesAndMoney() throws Exception
+  {
+    RaceScene game = GameHarness.game();
+    chooseMode(2);
+    GameHarness.waitState(9);
+    assertEquals(9, game.raceCount);
+    assertEquals(850, game.racerDamage[1]);
+    chooseMode(1);
+    GameHarness.waitState(14);
+    assertEquals(1, game.raceCount);
+    assertEquals(1650, game.racerDamage[1]);
+    chooseMode(0);
+    GameHarness.waitState(9);
+    assertEquals(3, game.raceCount);
+    GameHarness.toMainMenu();
+    GameHarness.press(-5);
+    GameHarness.waitState(8);
+    GameHarness.press(-2);
+    GameHarness.press(-5);
+    GameHarness.waitState(2);
+  }
+
+  @Test
+  public void theTrackRowStepsThroughTheTracks() throws Exception
+  {
+    chooseMode(1);
+    GameHarness.waitState(14);
+    RaceScene game = GameHarness.game();
+    final int track = game.countdownTimer;
+    GameHarness.press(-5);
+    GameHarness.waitFor(new GameHarness.Condition() {
+      boolean met() { return GameHarness.game().trackNames[1].endsWith(" " + (track + 2)); }
+    }, 5000);
+    assertEquals(track + 1, game.countdownTimer);
+    assertEquals(14, GameHarness.canvas().state);
+  }
+
+  @Test
+  public void buyingABoatTakesItsPriceAndTheGarageSellsUpgradesOnlyForTheMoney() throws Exception
+  {
+    chooseMode(1);
+    GameHarness.waitState(14);
+    GameHarness.press(-2);
+    GameHarness.press(-5);
+    GameHarness.waitState(9);
+    final RaceScene game = GameHarness.game();
+    GameHarness.waitFor(new GameHarness.Condition() { boolean met() { return game.creditsOffset == 0; } }, 10000);
+    GameHarness.press(-4);
+    assertEquals(1, game.bonusTimer);
+    int price = 0;
+    for (int i = 0; i < 4; i++)
+      price += game.getDifficultyBase(i) * game.racerUpgrades[2][i];
+    GameHarness.press(-5);
+    assertEquals(2, game.playerRacer);
+    assertEquals(1650 - price, game.racerDamage[2]);
+    GameHarness.waitState(5);
+
+    int money = game.racerDamage[2];
+    int stat = game.racerUpgrades[2][0];
+    int cost = game.getDifficultyBase(0);
+    GameHarness.press(-5);
+    assertEquals(stat + 1, game.racerUpgrades[2][0]);
+    assertEquals(money - cost, game.racerDamage[2]);
+
+    game.racerDamage[2] = (short) (cost - 1);
+    GameHarness.press(-5);
+    assertEquals(stat + 1, game.racerUpgrades[2][0]);
+    assertEquals(cost - 1, game.racerDamage[2]);
+  }
+}
