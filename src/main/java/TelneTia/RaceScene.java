@@ -1034,7 +1034,7 @@ public final class RaceScene {
         if(horizonY>7)
             horizonY = 0;
 
-        // Key presses are only read while transitionTimer is not positive; both the anyKeyPressed test
+        // Key presses are only read while transitionTimer is not positive; both the getPressedKey test
         // and the explicit select and key code 53 tests count as a press.
         if(transitionTimer <= 0)
         {   if ((engine.canvas.getPressedKey() != 0|engine.canvas.isKeyHeld(53)|engine.canvas.isKeyHeld(canvas.softKey)))
@@ -1053,7 +1053,7 @@ public final class RaceScene {
 
         screenDelay=45;
         // The exit is taken only when transitionTimer is negative, so setting exitRequested alone does not
-        // leave the screen until fadeVolume drives the countdown below zero.
+        // leave the screen until drawSplash drives the countdown below zero.
         if(transitionTimer < 0)
             if(exitRequested == 1)
             {
@@ -3136,8 +3136,8 @@ public final class RaceScene {
             this.engine.graphics.setColor(0);
             this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
             this.engine.drawSpriteAt(3, this.engine.centerX, this.engine.centerY, this.engine.spriteAnchor);
-            // The band is shifted down by half of ddd and shortened by all of ddd, so it shrinks
-            // evenly about its middle. For example, ddd = 10 moves the top down 5 and gives a
+            // The band is shifted down by half of panelInset and shortened by all of panelInset, so it shrinks
+            // evenly about its middle. For example, panelInset = 10 moves the top down 5 and gives a
             // height of 100.
             this.engine.graphics.setClip(0, this.engine.startY - 75 + (this.panelInset >> 1), this.engine.screenWidth, 110 - this.panelInset);
             this.drawWaves();
@@ -3230,15 +3230,15 @@ public final class RaceScene {
         if (this.transitionTimer < 0) {
             return;
         }
-        // The shade fades as the count runs down. For example, rrr = 2 gives 128, 3 gives 192, and
+        // The shade fades as the count runs down. For example, transitionTimer = 2 gives 128, 3 gives 192, and
         // 4 or more is clamped to 255.
         this.rowStart = this.transitionTimer << 6;
         if (this.rowStart > 255) {
             this.rowStart = 255;
         }
         this.engine.graphics.setColor(this.rowStart, this.rowStart, this.rowStart);
-        // rrr also sets how many circles are drawn, so the burst thins out each frame. At 0 no
-        // circle is drawn, but rrr still drops to -1, which ends the splash.
+        // transitionTimer also sets how many circles are drawn, so the burst thins out each frame. At 0 no
+        // circle is drawn, but transitionTimer still drops to -1, which ends the splash.
         for (int i = 1; i <= this.transitionTimer; i++) {
             this.drawColor = i;
             this.menuReturn = this.wakePointsX[0] + this.engine.randomBelow(this.countdownValue);
@@ -3385,7 +3385,7 @@ public final class RaceScene {
             } else {
                 this.panelInset = 0;
             }
-            // The offset grows with the square of ddd. For example, ddd = 10 and centerX = 120
+            // The offset grows with the square of panelInset. For example, panelInset = 10 and centerX = 120
             // give 10·10·120/50 = 240, which is twice centerX and pushes both halves fully off
             // screen.
             int offset = (this.panelInset * this.panelInset * this.engine.centerX) / 50;
