@@ -898,6 +898,8 @@ public final class RaceScene {
         engine.stopSound(5);
         engine.stopSound(6);
         engine.currentSound = 0;
+        // The screens after the race repaint the whole screen, the race's HUD band included.
+        engine.progressOffset = 0;
         canvas.state = 2;
         menuFrame = 0;
         screenDelay = 200;
@@ -1670,7 +1672,7 @@ public final class RaceScene {
         {
             if(engine.sprites[1] == null)
                 engine.loadSprite(1, "/pics/acc/fade_02");
-            resultTop = -engine.imageWidth(1);
+            curtainY = -engine.imageWidth(1);
         }
         transitionTimer=0;
         engine.resetClock();

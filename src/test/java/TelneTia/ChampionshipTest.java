@@ -28,10 +28,7 @@ public class ChampionshipTest
     GameHarness.press(-5);
     GameHarness.waitState(3);
     game.raceIndex = 2;
-    GameHarness.press(-7);
-    GameHarness.waitFor(new GameHarness.Condition() {
-      boolean met() { return !game.retryPending && GameHarness.canvas().screenState == 0 && game.rainLevel > 70; }
-    }, 30000);
+    GameHarness.startRace();
     // one lap, with the computer driving the player's boat as it does once a boat has finished
     game.visibleRows = 0;
     game.racerControl[game.playerRacer] = 1;

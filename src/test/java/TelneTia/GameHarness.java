@@ -113,6 +113,17 @@ final class GameHarness
     waitState(3);
   }
 
+  /** Ends the race preview with the right soft key and waits for the race's start lights to go out. */
+  static void startRace() throws InterruptedException
+  {
+    press(-7);
+    waitFor(new Condition() {
+      boolean met() {
+        return !game().retryPending && canvas().screenState == 0 && canvas().frameCounter == 1 && game().rainLevel > 70;
+      }
+    }, 30000);
+  }
+
   /** Switches to a screen as the game's own screen exits do: state, curtain, init. */
   static void go(int state) throws InterruptedException
   {

@@ -20,11 +20,7 @@ public class RaceTest
   public void startRace() throws Exception
   {
     GameHarness.toSingleRace();
-    final RaceScene game = GameHarness.game();
-    GameHarness.press(-7);
-    GameHarness.waitFor(new GameHarness.Condition() {
-      boolean met() { return !game.retryPending && GameHarness.canvas().screenState == 0 && game.rainLevel > 70; }
-    }, 30000);
+    GameHarness.startRace();
   }
 
   static int distance(RaceScene game, int racer)
