@@ -36,6 +36,11 @@ public class MenuTest
     GameHarness.press(-2);
     assertEquals(2, game.menuCursor);
     GameHarness.press(-5);
+    final RaceScene scene = game;
+    // the curtain starts again from the top on each screen change
+    GameHarness.waitFor(new GameHarness.Condition() {
+      boolean met() { return GameHarness.canvas().screenState == 1 && scene.curtainY < scene.engine.screenHeight; }
+    }, 5000);
     GameHarness.waitState(13);
   }
 }
