@@ -12,15 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class iMidlet {
 
-    private static boolean ending;
-
     public static void fxEnd() {
-        synchronized (iMidlet.class) {
-            if (ending) {
-                return; // re-entered while ending (e.g. through destroyApp): nothing more to do
-            }
-            ending = true;
-        }
         try {
             ClassLoader loader = MIDlet.class.getClassLoader();
             if (loader == null) {
@@ -33,10 +25,6 @@ public class iMidlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            synchronized (iMidlet.class) {
-                ending = false;
-            }
         }
     }
 }
