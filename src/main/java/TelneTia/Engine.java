@@ -466,7 +466,7 @@ final class Engine {
             this.currentStream.close();
             this.endOfStream = false;
         }
-        catch (IOException ex) {}
+        catch (Exception ex) {}
         this.endOfStream = false;
         this.buffer = null;
         this.readPos = 0;
@@ -775,7 +775,7 @@ final class Engine {
         this.openResource(path);
         while (!this.endOfStream) {
             final String line = this.readLine();
-            if (!this.endOfStream) {
+            if (!this.endOfStream || line.length() > 0) {
                 String rest;
                 // Each pass stores the head that fits, then cuts that many characters off the
                 // rest.
@@ -783,10 +783,10 @@ final class Engine {
                     lines[lineNo] = this.trimToWidth(rest, maxWidth);
                 }
                 lines[lineNo] = rest;
-                if (targetLine == lineNo) {
+                if (targetLine >= firstLine && targetLine <= lineNo) {
                     this.releaseBuffers();
                     this.lineIndex = lineNo;
-                    return this.splitField(lines[lineNo], field, '#');
+                    return this.splitField(lines[targetLine], field, '#');
                 }
                 ++lineNo;
             }
@@ -896,6 +896,7 @@ final class Engine {
                 while (offset < size) {
                     offset += this.currentStream.read(this.buffer, offset, size - offset);
                 }
+                this.currentStream.close();
             }
             catch (IOException ex) {
                 return null;
@@ -909,10 +910,10 @@ final class Engine {
         // entry is 3 bytes. After the loop, pos is the first palette byte.
         for (pos = 0; pos < this.buffer.length && matched < 4; ++pos) {
             if (pos > 1) {
-                entryCount = (this.buffer[pos - 1] + (this.buffer[pos - 2] << 8)) / 3;
+                entryCount = ((this.buffer[pos - 1] & 0xFF) + ((this.buffer[pos - 2] & 0xFF) << 8)) / 3;
             }
             if (this.buffer[pos] == 80) {
-                ++matched;
+                matched = 1;
                 ++pos;
                 if (this.buffer[pos] == 76) {
                     ++matched;
@@ -1041,7 +1042,10 @@ final class Engine {
         final int count = size / 8;
         this.currentStream = this.getClass().getResourceAsStream(new StringBuffer().append(name.toLowerCase()).append(".stb").toString());
         try {
-            this.currentStream.read(this.buffer);
+            int offset = 0;
+            while (offset < size) {
+                offset += this.currentStream.read(this.buffer, offset, size - offset);
+            }
             this.currentStream.close();
             for (int i = 0; i < count; ++i) {
                 final int left = 0;
@@ -1756,7 +1760,7 @@ final class Engine {
             this.rowCursor = (this.rowFirst = this.rowCursor - step);
             this.stripHeight = 2;
             this.clipY = this.rowFirst - 1;
-            while (this.rowCursor < this.rowEnd) {
+            while (this.rowCursor <= this.rowEnd) {
                 this.graphics.setClip(0, this.clipY, this.screenWidth, this.stripHeight);
                 if (this.rightEdges[this.rowCursor] > this.screenWidth) {
                     this.rightEdges[this.rowCursor] = this.screenWidth;
@@ -1959,9 +1963,10 @@ final class Engine {
     }
 
     /**
-     * readPos counts consumed bytes from 1, and the buffer holds the readBufferSize bytes ending
-     * at readBase. With 1024 bytes, the first refill sets readBase to 1024 and byte 1 sits at
-     * index 1 - 1024 + 1023 = 0; after the next refill byte 1025 is again at index 0. Returns -1
+     * readPos counts consumed bytes from 1, and each refill sets readBase to the bytes read before
+     * it plus readBufferSize. With 1024 bytes, the first refill sets readBase to 1024 and byte 1
+     * sits at index 1 - 1024 + 1023 = 0; if it read n bytes, byte n + 1 is at index 0 after the
+     * next refill, however few bytes a read returns. Returns -1
      * at end of stream, 0 when reading throws, and otherwise the signed byte. Callers that stop on
      * -1 or 0 therefore also stop on a 0xFF or 0x00 byte.
      */
@@ -1978,8 +1983,8 @@ final class Engine {
             catch (Exception ex) {
                 return 0;
             }
+            this.readBase = this.readTotal + this.readBufferSize;
             this.readTotal += read;
-            this.readBase += this.readBufferSize;
         }
         return this.buffer[this.readPos - this.readBase + this.readBufferSize - 1];
     }

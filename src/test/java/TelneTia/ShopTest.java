@@ -2,6 +2,8 @@ package TelneTia;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -92,5 +94,16 @@ public class ShopTest
     GameHarness.press(-5);
     assertEquals(stat + 1, game.racerUpgrades[2][0]);
     assertEquals(cost - 1, game.racerDamage[2]);
+  }
+
+  @Test
+  public void aPictureWithMoreThan42ColoursTakesThePaletteTintToo() throws Exception
+  {
+    byte[] red = new byte[96];
+    red[0] = (byte) 255;
+    Image image = GameHarness.game().engine.loadPaletteImage("/palette64", red, true, false);
+    int[] pixel = new int[1];
+    image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+    assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
   }
 }
