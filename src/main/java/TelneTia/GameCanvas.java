@@ -20,17 +20,17 @@ final class GameCanvas
 
   int       frameCounter;
 
-  int       keyRight;
-
-  int       keyUp;
-
   int       keyDown;
+
+  int       keyLeft;
 
   int       keyFire;
 
+  int       keyRight;
+
   int       softKey;
 
-  int       keyLeft;
+  int       keyUp;
 
   // Held state of negative key codes, indexed by -code
   boolean   actionKeys[];
@@ -92,10 +92,10 @@ final class GameCanvas
     serviceRepaints();
   }
 
-  final boolean isRightHeld()
+  final boolean isDownHeld()
   {
     return isKeyHeld(-2) | isKeyHeld(-11) | isKeyHeld(-60) | isKeyHeld(2)
-        | isKeyHeld(11) | isKeyHeld(60) | isKeyHeld(keyRight);
+        | isKeyHeld(11) | isKeyHeld(60) | isKeyHeld(keyDown);
   }
 
   final void clearScreen()
@@ -115,60 +115,60 @@ final class GameCanvas
     scene.canvas = this;
     scene.startGame(graphics);
     game = scene;
-    keyLeft = super.getKeyCode(Canvas.UP);
-    keyRight = super.getKeyCode(Canvas.DOWN);
-    keyUp = super.getKeyCode(Canvas.LEFT);
-    keyFire = super.getKeyCode(Canvas.RIGHT);
-    keyDown = super.getKeyCode(Canvas.FIRE);
+    keyUp = super.getKeyCode(Canvas.UP);
+    keyDown = super.getKeyCode(Canvas.DOWN);
+    keyLeft = super.getKeyCode(Canvas.LEFT);
+    keyRight = super.getKeyCode(Canvas.RIGHT);
+    keyFire = super.getKeyCode(Canvas.FIRE);
   }
 
   /**
-   * i must lie in -99..99 because both arrays hold 100 entries and there is no range check here.
+   * keyCode must lie in -99..99 because both arrays hold 100 entries and there is no range check here.
    */
-  final boolean isKeyHeld(int i)
+  final boolean isKeyHeld(int keyCode)
   {
-    if (i >= 0)
+    if (keyCode >= 0)
     {
-      return keys[i];
+      return keys[keyCode];
     }
     else
     {
-      return actionKeys[-i];
+      return actionKeys[-keyCode];
     }
   }
 
-  final boolean isUpHeld()
+  final boolean isLeftHeld()
   {
     return isKeyHeld(-3) | isKeyHeld(-12) | isKeyHeld(-61) | isKeyHeld(3)
-        | isKeyHeld(12) | isKeyHeld(61) | isKeyHeld(keyUp);
+        | isKeyHeld(12) | isKeyHeld(61) | isKeyHeld(keyLeft);
   }
 
-  final boolean isDownHeld()
+  final boolean isFireHeld()
   {
     return (isKeyHeld(-6) | isKeyHeld(-5) | isKeyHeld(13) | isKeyHeld(32)
-        | isKeyHeld(-32) | isKeyHeld(keyDown) | isKeyHeld(48));
+        | isKeyHeld(-32) | isKeyHeld(keyFire) | isKeyHeld(48));
   }
 
-  final void releaseRight()
+  final void releaseDown()
   {
     releaseKey(-2);
     releaseKey(-11);
     releaseKey(-60);
     releaseKey(11);
     releaseKey(60);
-    releaseKey(keyRight);
+    releaseKey(keyDown);
   }
 
-  final void releaseKey(int i)
+  final void releaseKey(int keyCode)
   {
-    if (i >= 0)
+    if (keyCode >= 0)
     {
-      keys[i] = false;
+      keys[keyCode] = false;
       return;
     }
     else
     {
-      actionKeys[-i] = false;
+      actionKeys[-keyCode] = false;
       return;
     }
   }
@@ -187,78 +187,78 @@ final class GameCanvas
 
   }
 
-  final void releaseUp()
+  final void releaseLeft()
   {
     releaseKey(-3);
     releaseKey(-12);
     releaseKey(-61);
     releaseKey(12);
     releaseKey(61);
-    releaseKey(keyUp);
+    releaseKey(keyLeft);
   }
 
-  final void releaseFire()
+  final void releaseRight()
   {
     releaseKey(-4);
     releaseKey(-13);
     releaseKey(-62);
     releaseKey(13);
     releaseKey(62);
-    releaseKey(keyFire);
+    releaseKey(keyRight);
   }
 
-  final void releaseLeft()
+  final void releaseUp()
   {
     releaseKey(-1);
     releaseKey(-10);
     releaseKey(-59);
     releaseKey(10);
     releaseKey(59);
-    releaseKey(keyLeft);
+    releaseKey(keyUp);
   }
 
-  final boolean isFireHeld()
+  final boolean isRightHeld()
   {
     return isKeyHeld(-4) | isKeyHeld(-13) | isKeyHeld(-62) | isKeyHeld(4)
-        | isKeyHeld(13) | isKeyHeld(62) | isKeyHeld(keyFire);
+        | isKeyHeld(13) | isKeyHeld(62) | isKeyHeld(keyRight);
   }
 
-  final boolean isLeftHeld()
+  final boolean isUpHeld()
   {
     return isKeyHeld(-1) | isKeyHeld(-10) | isKeyHeld(-59) | isKeyHeld(1)
-        | isKeyHeld(10) | isKeyHeld(59) | isKeyHeld(keyLeft);
+        | isKeyHeld(10) | isKeyHeld(59) | isKeyHeld(keyUp);
   }
 
   protected final void hideNotify() {}
 
-  protected final void keyPressed(int i)
+  protected final void keyPressed(int keyCode)
   {
-    if ((i >= 100) | (i <= -100)) return;
-    if (i >= 0)
+    if ((keyCode >= 100) | (keyCode <= -100)) return;
+    if (keyCode >= 0)
     {
-      keys[i] = true;
+      keys[keyCode] = true;
     }
     else
     {
-      actionKeys[-i] = true;
+      actionKeys[-keyCode] = true;
     }
   }
 
-  protected final void keyReleased(int i)
+  protected final void keyReleased(int keyCode)
   {
-    if ((i >= 100) | (i <= -100)) return;
+    if ((keyCode >= 100) | (keyCode <= -100)) return;
     // While releaseEnabled is false, releases are ignored. Keys then stay held until a release
     // method or releaseAll clears them.
     if (releaseEnabled)
     {
-      if (i >= 0)
+      if (keyCode >= 0)
       {
-        keys[i] = false;
+        keys[keyCode] = false;
         return;
       }
       else
       {
-        actionKeys[-i] = false;
+        actionKeys[-keyCode] = false;
         return;
       }
     }

@@ -491,7 +491,7 @@ public final class RaceScene {
         if (retryPending) {
             // Mixes && with |, so the transition timer guards only the select key; fire or the
             // viewed racer passing lap 1 end the retry wait even while the timer runs.
-            if (transitionTimer <= 0 && engine.canvas.isKeyHeld(canvas.softKey) | engine.canvas.isDownHeld()
+            if (transitionTimer <= 0 && engine.canvas.isKeyHeld(canvas.softKey) | engine.canvas.isFireHeld()
                     | racerLap[viewedRacer] > 1) {
                 canvas.releaseAll();
                 retryPending = false;
@@ -857,20 +857,20 @@ public final class RaceScene {
             awaitingKey = false;
         }
         // Keys 50 and 54 move the selection up and down, wrapping between 1 and 5.
-        if (engine.canvas.isKeyHeld(50) | engine.canvas.isLeftHeld()) {
+        if (engine.canvas.isKeyHeld(50) | engine.canvas.isUpHeld()) {
             keySelection--;
             if (keySelection < 1) {
                 keySelection = 5;
             }
             canvas.releaseAll();
-        } else if (engine.canvas.isKeyHeld(54) | engine.canvas.isRightHeld()) {
+        } else if (engine.canvas.isKeyHeld(54) | engine.canvas.isDownHeld()) {
             keySelection++;
             if (keySelection > 5) {
                 keySelection = 1;
             }
             canvas.releaseAll();
         }
-        if (engine.canvas.isDownHeld() | engine.canvas.isKeyHeld(53)) {
+        if (engine.canvas.isFireHeld() | engine.canvas.isKeyHeld(53)) {
             awaitingKey = true;
             canvas.releaseAll();
         }
@@ -2574,10 +2574,10 @@ public final class RaceScene {
         this.engine.graphics.setColor(200, 200, 255);
         this.engine.drawRoundShape(3, 3, 3, this.engine.screenWidth - 6, this.engine.screenHeight - 6, 8, 8);
     }
-    if (this.canvas.isUpHeld() | this.canvas.isLeftHeld()) {
+    if (this.canvas.isLeftHeld() | this.canvas.isUpHeld()) {
         this.engine.timeReset = true;
-        this.canvas.releaseLeft();
         this.canvas.releaseUp();
+        this.canvas.releaseLeft();
         this.engine.language--;
         if (this.engine.language < 1) {
             this.engine.language = this.engine.languageCount;
@@ -2587,10 +2587,10 @@ public final class RaceScene {
             this.jumpTimer += 360;
         }
     }
-    if (this.canvas.isFireHeld() | this.canvas.isRightHeld()) {
+    if (this.canvas.isRightHeld() | this.canvas.isDownHeld()) {
         this.engine.timeReset = true;
+        this.canvas.releaseDown();
         this.canvas.releaseRight();
-        this.canvas.releaseFire();
         this.engine.language++;
         if (this.engine.language > this.engine.languageCount) {
             this.engine.language = 1;
@@ -2598,9 +2598,9 @@ public final class RaceScene {
             this.jumpTimer -= 360;
         }
     }
-    if (this.canvas.isDownHeld() | this.canvas.isKeyHeld(Canvas.KEY_NUM5)) {
+    if (this.canvas.isFireHeld() | this.canvas.isKeyHeld(Canvas.KEY_NUM5)) {
         this.engine.timeReset = true;
-        this.canvas.releaseFire();
+        this.canvas.releaseRight();
         this.canvas.state = 4;
         this.canvas.frameCounter = 0;
         // The message file name is built from the language number. For example, language 2 loads
@@ -3170,7 +3170,7 @@ public final class RaceScene {
                 // The non-short-circuit | checks both keys on every frame. When the game is over,
                 // select or key 53 sets exitRequested 2, which restarts the race, and softKey sets
                 // exitRequested 1, which goes to the menu.
-                if (this.engine.canvas.isDownHeld() | this.engine.canvas.isKeyHeld(53)) {
+                if (this.engine.canvas.isFireHeld() | this.engine.canvas.isKeyHeld(53)) {
                     this.showPopup(15, this.engine.screenHeight - this.engine.lineHeight, 30, 15, 8);
                     this.exitRequested = 2;
                 }
@@ -3183,7 +3183,7 @@ public final class RaceScene {
         } else if (this.transitionTimer <= 0) {
             // Without a game over, any of the three keys leads to the menu, so exitRequested 2 is never
             // set on this path.
-            if (this.engine.canvas.isDownHeld() | this.engine.canvas.isKeyHeld(53) | this.engine.canvas.isKeyHeld(this.canvas.softKey)) {
+            if (this.engine.canvas.isFireHeld() | this.engine.canvas.isKeyHeld(53) | this.engine.canvas.isKeyHeld(this.canvas.softKey)) {
                 this.showPopup(this.engine.screenWidth - 15, this.engine.screenHeight - this.engine.lineHeight, 30, 15, 8);
                 this.exitRequested = 1;
                 this.canvas.releaseAll();
@@ -4966,7 +4966,7 @@ public final class RaceScene {
         // Input is accepted only once the easing above has settled.
         if(creditsOffset == 0)
         {
-            if((engine.canvas.isKeyHeld(52)) | (engine.canvas.isUpHeld()))
+            if((engine.canvas.isKeyHeld(52)) | (engine.canvas.isLeftHeld()))
             {
                 canvas.releaseAll();
                 bonusTimer--;
@@ -4982,7 +4982,7 @@ public final class RaceScene {
                 chooseBestSlot(bonusTimer + 1, 1);
             }
 
-            if((engine.canvas.isKeyHeld(49)) | (engine.canvas.isFireHeld()))
+            if((engine.canvas.isKeyHeld(49)) | (engine.canvas.isRightHeld()))
             {
                 canvas.releaseAll();
                 bonusTimer++;
@@ -5006,7 +5006,7 @@ public final class RaceScene {
         }
 
         // buy the boat if there is enough money
-        if((transitionTimer <= 0) && (racerDamage[bonusTimer + 1] > menuTop) && ((engine.canvas.isKeyHeld(canvas.softKey)) | (engine.canvas.isDownHeld())))
+        if((transitionTimer <= 0) && (racerDamage[bonusTimer + 1] > menuTop) && ((engine.canvas.isKeyHeld(canvas.softKey)) | (engine.canvas.isFireHeld())))
         {
             engine.canvas.releaseAll();
             showPopup(engine.screenWidth - 15, engine.screenHeight - engine.lineHeight, 30, 15, 8);
@@ -5289,7 +5289,7 @@ public final class RaceScene {
         }
         updateTimer();
         int prevCursor = bonusTimer;
-        if (engine.canvas.isKeyHeld(49) | engine.canvas.isLeftHeld() || engine.canvas.isUpHeld()) {
+        if (engine.canvas.isKeyHeld(49) | engine.canvas.isUpHeld() || engine.canvas.isLeftHeld()) {
             canvas.releaseAll();
             bonusTimer--;
             if (bonusTimer < 0) {
@@ -5299,7 +5299,7 @@ public final class RaceScene {
                 bonusTimer = 3;
             }
         }
-        if (engine.canvas.isKeyHeld(52) | engine.canvas.isRightHeld() | engine.canvas.isFireHeld()) {
+        if (engine.canvas.isKeyHeld(52) | engine.canvas.isDownHeld() | engine.canvas.isRightHeld()) {
             canvas.releaseAll();
             bonusTimer++;
             if (bonusTimer > 3) {
@@ -5309,7 +5309,7 @@ public final class RaceScene {
                 bonusTimer = 0;
             }
         }
-        if (engine.canvas.isDownHeld()) {
+        if (engine.canvas.isFireHeld()) {
             canvas.releaseAll();
             // An upgrade needs enough energy and the stat below 6; on success the cost is taken
             // and the stat rises by one, so 6 is the cap.
@@ -5420,7 +5420,7 @@ public final class RaceScene {
             drawSplash();
         }
         // disabled entries are skipped, wrapping around the ends
-        if (canvas.isLeftHeld() | canvas.isUpHeld() | canvas.isKeyHeld(50) | canvas.isKeyHeld(52)) {
+        if (canvas.isUpHeld() | canvas.isLeftHeld() | canvas.isKeyHeld(50) | canvas.isKeyHeld(52)) {
             engine.timeReset = true;
             canvas.releaseAll();
             // Wrapping below 1 takes a full turn off the wheel angle so the wheel keeps turning
@@ -5440,7 +5440,7 @@ public final class RaceScene {
                 }
             }
         }
-        if (canvas.isRightHeld() | canvas.isFireHeld() | canvas.isKeyHeld(54) | canvas.isKeyHeld(56)) {
+        if (canvas.isDownHeld() | canvas.isRightHeld() | canvas.isKeyHeld(54) | canvas.isKeyHeld(56)) {
             engine.timeReset = true;
             canvas.releaseAll();
             menuCursor++;
@@ -5460,7 +5460,7 @@ public final class RaceScene {
         }
         // The && binds looser than |, so either the fire key or key 53 counts, and only once the
         // countdown has run out.
-        if ((transitionTimer <= 0) && canvas.isDownHeld() | canvas.isKeyHeld(53)) {
+        if ((transitionTimer <= 0) && canvas.isFireHeld() | canvas.isKeyHeld(53)) {
             engine.timeReset = true;
             canvas.releaseAll();
             showPopup(hintX - (engine.stringWidth(trackNames[menuCursor]) >> 1), hintY, engine.stringWidth(trackNames[menuCursor]), 15, 8);
@@ -5567,16 +5567,16 @@ public final class RaceScene {
             }
         }
         engine.popClip();
-        if (engine.canvas.isRightHeld()) {
+        if (engine.canvas.isDownHeld()) {
             panelTarget = engine.lineHeight;
-            engine.canvas.releaseRight();
+            engine.canvas.releaseDown();
             if (tiltAmount < engine.lineIndex - rowHeight) {
                 tiltAmount++;
             }
         }
-        if (engine.canvas.isLeftHeld()) {
+        if (engine.canvas.isUpHeld()) {
             panelTarget = 0;
-            engine.canvas.releaseLeft();
+            engine.canvas.releaseUp();
             if (tiltAmount > 0) {
                 tiltAmount--;
             }
