@@ -57,9 +57,8 @@ public class MainPRG
       try {
         Thread.sleep(100L);
       }
-      catch (Exception _ex) {}
+      catch (Exception e) {}
     }
-    int i = 0;
     // State -1 ends the loop. Sound slots 0 to 9 are then released and destroyApp is called.
     while (gameCanvas.state != -1) {
       gameCanvas.game.engine.flushCanvas();
