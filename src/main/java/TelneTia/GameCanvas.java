@@ -289,7 +289,7 @@ final class GameCanvas
     }
     else if (screenState == 2)
     {
-      game.drawRaceHud();
+      game.drawLoadingScreen();
     }
     else if (state==3)
     {
@@ -297,11 +297,11 @@ final class GameCanvas
     }
     else if (state==5)
     {
-      game.updateRace();
+      game.updateGarage();
     }
     else if (state==9)
     {
-      game.renderRace();
+      game.updateBoatMenu();
     }
     else if (state == 2)
     {
@@ -318,7 +318,7 @@ final class GameCanvas
     }
     else if (state == 7)
     {
-      game.updateFrame();
+      game.updateChampionshipEnd();
     }
     else if (state == 8)
     {
@@ -326,7 +326,7 @@ final class GameCanvas
     }
     else if (state == 10)
     {
-      game.drawFinishScreen();
+      game.drawPauseScreen();
     }
     else if (state == 11)
     {
@@ -342,7 +342,7 @@ final class GameCanvas
     }
     else if (state == 14)
     {
-        game.updateMenu();
+        game.updateStageMenu();
     }
   }
 

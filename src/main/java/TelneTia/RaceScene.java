@@ -8,95 +8,95 @@ import javax.microedition.lcdui.Graphics;
  * Race logic and the screens around a race.
  */
 public final class RaceScene {
-    boolean singleRace;
+    boolean quitAsked;
     int aiAcceleration;
     int[] headingFine;
     int[] heading;
     int[] referenceHeading;
     int[] racerPitch;
-    int[] racerRoll;
+    int[] racerYaw;
     int[] racerBounce;
-    long[] lapStartTime;
-    short[] racerBoost;
+    long[] fastestLap;
+    short[] racerSheet;
     boolean[] racerActive;
-    short[] racerDamage;
+    short[] racerMoney;
     // 0 = steered by the player, anything else = computer driven
     short[] racerControl;
-    int[] racerTimer;
-    short[] racerState;
-    int[] racerScore;
-    short[] racerFrame;
+    int[] headingError;
+    short[] racerDirection;
+    int[] racerDistance;
+    short[] previousSpeed;
     boolean[] racerFinished;
     int[] finishTicks;
     short[] finishPlace;
-    short[] racerSprite;
+    short[] racerSlope;
     short[] racerLap;
-    long[] bestLapTime;
-    short[] racerCheckpoint;
-    short[] racerHandicap;
-    short[] racerColor;
-    short[] racerSkill;
+    long[] lapTime;
+    short[] racerMesh;
+    short[] racerPlace;
+    short[] racerPoints;
+    short[] racerWaveSample;
     short[] racerWave;
     short[] racerSection;
-    short[] racerLastSection;
+    short[] racerRow;
     short[] racerMaxSpeed;
     short[] steerRate;
-    long[] totalTime;
+    long[] lapStartedAt;
     short[] racerTilt;
     short[] racerSpeed;
-    short[] racerSplash;
+    short[] racerFallSpeed;
     short[][] racerUpgrades;
-    int[] velocityX;
+    int[] localX;
     int[] lateralPos;
     int[] posX;
     int[] racerHeight;
     int[] posY;
-    int[] velocityZ;
+    int[] localZ;
     int[] racerProgress;
     int[] posZ;
     int targetVolume;
     int cameraX;
     int cameraY;
     int cameraZ;
-    int frameCounter;
-    int scrollOffset;
+    int statusSplitY;
+    int languageWheelRadius;
     int bonusCounter;
     int aiBoost;
-    int startDelay;
-    long raceStartTime;
-    int pauseState;
-    int cameraDistance;
-    int cameraHeight;
-    int cameraAngle;
-    int horizonY;
+    int recordHolder;
+    long recordLap;
+    int partCount;
+    int farClip;
+    int nearClip;
+    int shownPlace;
+    int cupFrame;
     int viewedRacer;
     int menuReturn;
     int menuCursor;
-    int menuTop;
+    int itemPrice;
     int menuCount;
     int menuScroll;
     Engine engine;
-    int trackId;
+    int idleTicks;
     int difficulty;
     boolean awaitingKey;
     short[] racerAtPlace;
     boolean resultsForced;
-    int screenDelay;
-    boolean[] racerVisible;
+    int resultsTimer;
+    boolean[] racerWasActive;
     int waveOffset;
-    int wavePhase;
-    int waveHeight;
+    int nearAngle;
+    int portraitJitter;
     short exitRequested = 0;
     int introTimer;
     int introStep;
     int aiBoostAmount;
-    int tiltAmount;
-    boolean paused;
+    int topLine;
+    boolean sideways;
     int pauseCursor;
     int lastRow;
     int steerDelta;
-    int drawStart;
-    int drawEnd;
+    int pitchTarget;
+    int viewPitch;
     boolean demoMode = false;
     int demoTimer;
     int keyBrake;
@@ -108,363 +108,363 @@ public final class RaceScene {
     int deltaX;
     int deltaZ;
     Graphics graphics;
-    int textScroll;
-    String[] menuLabels;
+    int leftBankLimit;
+    String[] languageNames;
     int menuFrame;
-    int helpPage;
+    int loadingTicks;
     String[] helpLines;
     int firstRow;
     int sectionFrom;
     String[] softLabels;
-    int helpLineCount;
-    int helpTop;
-    short[][] tileTypes;
-    int[][] tileX;
-    int[][] tileY;
-    short[][] tileHeight;
-    short[][] tileShade;
-    short[][] tileLeft;
-    short[][] tileRight;
-    short[] rowCurve;
-    short[] rowSlope;
-    short[] rowWidth;
-    short[][] objectTypes;
-    short[][] objectX;
-    short[][] objectY;
-    short[] rowFlags;
+    int windowEnd;
+    int windowStart;
+    short[][] faceType;
+    int[][] faceColor;
+    int[][] faceExtra;
+    short[][] faceVertex1;
+    short[][] faceVertex2;
+    short[][] faceVertex3;
+    short[][] faceVertex4;
+    short[] sectionTilt;
+    short[] sectionRow;
+    short[] sectionAngle;
+    short[][] vertexX;
+    short[][] vertexY;
+    short[][] vertexZ;
+    short[] sectionHeight;
     int racerCount;
     int tileColumns;
-    int visibleRows;
-    int rowHeight;
-    int tileWidth;
-    int trackLength;
+    int raceLaps;
+    int visibleLines;
+    int menuItemCount;
+    int queueLength;
     int raceCount;
-    int lapCount;
-    int checkpointCount;
+    int leftWidthSteps;
+    int rightWidthSteps;
     int gridRows;
-    int propCount;
+    int windowRows;
     int gridColumns;
-    int startRow;
-    int finishRow;
-    String[] trackNames;
-    boolean[] trackUnlocked;
+    int maxProjX;
+    int maxProjY;
+    String[] menuItems;
+    boolean[] menuItemEnabled;
     String[] texts;
-    int championshipPoints;
-    int bestPlace;
-    int money;
-    int minCellValue;
+    int minProjX;
+    int minProjY;
+    int queueStart;
+    int waterLineY;
     int cameraMode;
     int cameraTimer;
     int replayFrame;
-    int replayLength;
+    int resultsColumn;
     String[] keyNames;
-    int weatherType;
-    int weatherTimer;
+    int viewedPlace;
+    int farAngle;
     Rider[] riders;
-    short[] buoyX;
-    short[] buoyZ;
-    int laneCount;
+    short[] drawQueue;
+    short[] drawQueueDepth;
+    int boxMesh;
     int selectedRider;
-    boolean vibrationEnabled;
-    boolean cheatEnabled;
-    int currentTrack;
-    int bonusTimer;
-    int bonusType;
-    int bonusX;
-    int bonusCount;
-    int bonusZ;
-    int hitCount;
+    boolean denseBankObjects;
+    boolean denseOuterObjects;
+    int trackMesh;
+    int shopCursor;
+    int wobblePhase;
+    int cameraOffsetX;
+    int cameraOffsetZ;
+    int wobbleX;
+    int wobbleY;
     boolean retryPending;
     int[] trackAngle;
-    int creditsOffset;
-    int creditsLine;
-    boolean firstFrame;
-    int splashTimer;
-    int splashX;
-    int splashY;
-    short[] propX;
-    short[] propType;
-    int propVisible;
-    short[] propZ;
-    short[] propY;
-    short[] propFrame;
-    short[] propState;
-    int windSpeed;
-    int windDirection;
-    int lightningTimer;
-    int rainLevel;
-    int fogLevel;
-    int weatherMode;
-    int shopColumn;
+    int cameraEaseShift;
+    int rightBankLimit;
+    boolean hudDirty;
+    int rotatedX;
+    int rotatedY;
+    int rotatedZ;
+    short[] rowTilt;
+    short[] rowLength;
+    int obstacleX;
+    short[] rowAngle;
+    short[] rowOriginX;
+    short[] rowOriginY;
+    short[] rowOriginZ;
+    int turnAhead;
+    int steerDamping;
+    int skyColor;
+    int startTicks;
+    int turnSeverity;
+    int centerRow;
+    int bubbleMessage;
     int shopRow;
-    int shopPrice;
-    String playerName;
-    String statusText;
-    int shopItem;
-    int shopCost;
+    int bubbleWrapWidth;
+    String bubbleLine1;
+    String bubbleLine2;
+    int talkTimer;
+    int bubbleWidth;
     String[] storyLines;
-    int storyLine;
-    int storyCount;
+    int portraitRise;
+    int menuBobPhase;
     int sectionTo;
-    int[] highScores;
-    int[] highScoreTracks;
-    String recordName;
+    int[] edgeDx;
+    int[] edgeDy;
+    String textFile;
     int panelInset;
     int panelTarget;
     int panelSpeed;
-    boolean recordBroken;
+    boolean pastSectionEnd;
     int rowStart;
-    boolean lapRecord;
-    int messageTimer;
+    boolean pastSectionStart;
+    int cosY;
     int messageId;
-    int countdownTimer;
-    int countdownValue;
+    int stageNumber;
+    int popupWidth;
     int cellIndex;
-    int drawX;
-    int drawY;
-    int drawWidth;
+    int popupHeight;
+    int unrotatedX;
+    int unrotatedZ;
     int drawHeight;
-    int drawColor;
-    int projectedX;
-    int projectedY;
-    int projectedScale;
+    int circleSize;
+    int bannerFrame;
+    int wrappedSection;
+    int iconAngle;
     int tiltTimer;
-    int jumpHeight;
-    int jumpTimer;
-    int jumpSpeed;
-    boolean inAir;
-    int landingTimer;
-    int spinAngle;
-    int spinCount;
+    int languageWheelTarget;
+    int languageWheelAngle;
+    int faceColumn;
+    boolean spriteFace;
+    int faceFrame;
+    int queueIndex;
+    int cellOffset;
     int outerIndex;
     int innerIndex;
     int shakeX;
-    int shakeY;
-    int trailLength;
-    int trailStart;
-    int trailEnd;
-    short lastSound;
+    int lineFade;
+    int slideOffset;
+    int pointerTargetX;
+    int pointerTargetY;
+    short sortOuter;
     int soundDelay;
     int transitionTimer;
     int rowIndex;
     int rowLimit;
-    short menuSound;
-    int optionCursor;
-    int optionCount;
+    short sortInner;
+    int meshPoint;
+    int faceIndex;
     int optionTop;
-    int[] optionValues;
-    int lapFlash;
-    int lapFlashTimer;
-    int positionsShown;
-    int positionScroll;
+    int[] languageIcons;
+    int object25Art;
+    int object26Art;
+    int object24Art;
+    int object28Art;
     int keySelection;
     int playerRacer;
     int raceIndex;
-    int raceScore;
-    int raceBonus;
-    int timeBonus;
-    int placeBonus;
+    int vertexIndex;
+    int passingBoat;
+    int menuChoice;
+    int wheelAngle;
     int totalBonus;
-    String resultTitle;
-    String resultText;
-    int resultLine;
+    String bannerTitle;
+    String bannerText;
+    int sinY;
     int resultCount;
     int resultTop;
-    int resultScroll;
-    String inputText;
-    String inputPrompt;
-    short inputCursor;
+    int bannerSlide;
+    String soundExt;
+    String soundType;
+    short sortSwap;
     int swapTemp;
     int bounceTimer;
     int bounceHeight;
     int flagX;
-    int flagY;
-    int flagFrame;
-    int wakeLength;
-    int wakeTimer;
+    int textX;
+    int animTick;
+    int waterScroll;
+    int pointerY;
     int wakeX;
-    int wakeCount;
-    int wakeZ;
-    int[] wakePointsX;
-    int wakeIndex;
-    int sprayX;
-    int sprayTimer;
-    int sprayY;
-    int sprayFrame;
+    int pointX;
+    int newX;
+    int[] circleX;
+    int pointY;
+    int captionX;
+    int backY;
+    int skyY;
+    int balloonY;
     int curtainY;
     int horizonShift;
-    int skyOffset;
-    int cloudX;
+    int tipX;
+    int newY;
     int cloudY;
-    int cloudCount;
-    int creditsTimer;
-    int[] wakePointsZ;
-    int sprayCount;
+    int tipY;
+    int pointZ;
+    int[] circleY;
+    int captionY;
     int wakeHead;
     int finishFlash;
     int finishX;
     int finishY;
 
     public RaceScene() {
-        singleRace = false;
-        pauseState = 0;
+        quitAsked = false;
+        partCount = 0;
         difficulty = 1;
-        optionValues = new int[10];
-        menuLabels = new String[10];
+        languageIcons = new int[10];
+        languageNames = new String[10];
         softLabels = new String[10];
-        highScores = new int[5];
-        highScoreTracks = new int[5];
+        edgeDx = new int[5];
+        edgeDy = new int[5];
         // Per-racer arrays hold racerCount + 1 entries and the loops run from 1 to racerCount - 1,
         // so index 0 and the last index are never visited as racers.
         racerCount = 9;
-        racerScore = new int[racerCount + 1];
+        racerDistance = new int[racerCount + 1];
         racerAtPlace = new short[racerCount + 1];
         racerMaxSpeed = new short[racerCount + 1];
         finishPlace = new short[racerCount + 1];
-        racerHandicap = new short[racerCount + 1];
+        racerPlace = new short[racerCount + 1];
         racerLap = new short[racerCount + 1];
-        racerFrame = new short[racerCount + 1];
+        previousSpeed = new short[racerCount + 1];
         racerSpeed = new short[racerCount + 1];
         steerRate = new short[racerCount + 1];
         racerControl = new short[racerCount + 1];
-        racerCheckpoint = new short[racerCount + 1];
-        racerBoost = new short[racerCount + 1];
-        racerColor = new short[racerCount + 1];
-        racerDamage = new short[racerCount + 1];
+        racerMesh = new short[racerCount + 1];
+        racerSheet = new short[racerCount + 1];
+        racerPoints = new short[racerCount + 1];
+        racerMoney = new short[racerCount + 1];
         racerUpgrades = new short[racerCount + 1][4];
         racerFinished = new boolean[racerCount + 1];
         finishTicks = new int[racerCount + 1];
-        racerVisible = new boolean[racerCount + 1];
+        racerWasActive = new boolean[racerCount + 1];
         racerActive = new boolean[racerCount + 1];
         headingFine = new int[racerCount + 1];
         heading = new int[racerCount + 1];
         referenceHeading = new int[racerCount + 1];
-        racerTimer = new int[racerCount + 1];
+        headingError = new int[racerCount + 1];
         racerPitch = new int[racerCount + 1];
-        racerRoll = new int[racerCount + 1];
+        racerYaw = new int[racerCount + 1];
         racerBounce = new int[racerCount + 1];
-        racerSprite = new short[racerCount + 1];
+        racerSlope = new short[racerCount + 1];
         racerTilt = new short[racerCount + 1];
-        racerSplash = new short[racerCount + 1];
-        racerSkill = new short[racerCount + 1];
+        racerFallSpeed = new short[racerCount + 1];
+        racerWaveSample = new short[racerCount + 1];
         racerWave = new short[racerCount + 1];
-        racerState = new short[racerCount + 1];
-        totalTime = new long[racerCount + 1];
-        bestLapTime = new long[racerCount + 1];
-        lapStartTime = new long[racerCount + 1];
+        racerDirection = new short[racerCount + 1];
+        lapStartedAt = new long[racerCount + 1];
+        lapTime = new long[racerCount + 1];
+        fastestLap = new long[racerCount + 1];
         posX = new int[racerCount + 1];
         posY = new int[racerCount + 1];
         posZ = new int[racerCount + 1];
         lateralPos = new int[racerCount + 1];
         racerProgress = new int[racerCount + 1];
-        velocityX = new int[racerCount + 1];
+        localX = new int[racerCount + 1];
         racerHeight = new int[racerCount + 1];
-        velocityZ = new int[racerCount + 1];
+        localZ = new int[racerCount + 1];
         racerSection = new short[racerCount + 1];
-        racerLastSection = new short[racerCount + 1];
+        racerRow = new short[racerCount + 1];
         trackAngle = new int[racerCount + 1];
-        buoyX = new short[25];
-        buoyZ = new short[25];
-        inputText = "";
-        inputPrompt = "";
-        propCount = 13;
+        drawQueue = new short[25];
+        drawQueueDepth = new short[25];
+        soundExt = "";
+        soundType = "";
+        windowRows = 13;
         gridRows = 100;
         tileColumns = 11;
         gridColumns = 11;
-        weatherMode = 0;
+        centerRow = 0;
         selectedRider = 0;
-        currentTrack = 1;
-        laneCount = 2;
-        propZ = new short[propCount + 1];
-        propX = new short[propCount + 1];
-        propY = new short[propCount + 1];
-        propFrame = new short[propCount + 1];
-        propState = new short[propCount + 1];
-        propType = new short[propCount + 1];
-        rowFlags = new short[gridRows];
-        rowSlope = new short[gridRows];
-        rowWidth = new short[gridRows];
-        rowCurve = new short[gridRows];
-        objectTypes = new short[gridRows][gridColumns];
-        objectX = new short[gridRows][gridColumns];
-        objectY = new short[gridRows][gridColumns];
-        tileHeight = new short[gridRows][tileColumns];
-        tileShade = new short[gridRows][tileColumns];
-        tileLeft = new short[gridRows][tileColumns];
-        tileRight = new short[gridRows][tileColumns];
-        tileTypes = new short[gridRows][tileColumns];
-        tileX = new int[gridRows][tileColumns];
-        tileY = new int[gridRows][tileColumns];
-        trackNames = new String[10];
-        trackUnlocked = new boolean[10];
-        shopPrice = 100;
-        playerName = "";
-        statusText = "";
+        trackMesh = 1;
+        boxMesh = 2;
+        rowAngle = new short[windowRows + 1];
+        rowTilt = new short[windowRows + 1];
+        rowOriginX = new short[windowRows + 1];
+        rowOriginY = new short[windowRows + 1];
+        rowOriginZ = new short[windowRows + 1];
+        rowLength = new short[windowRows + 1];
+        sectionHeight = new short[gridRows];
+        sectionRow = new short[gridRows];
+        sectionAngle = new short[gridRows];
+        sectionTilt = new short[gridRows];
+        vertexX = new short[gridRows][gridColumns];
+        vertexY = new short[gridRows][gridColumns];
+        vertexZ = new short[gridRows][gridColumns];
+        faceVertex1 = new short[gridRows][tileColumns];
+        faceVertex2 = new short[gridRows][tileColumns];
+        faceVertex3 = new short[gridRows][tileColumns];
+        faceVertex4 = new short[gridRows][tileColumns];
+        faceType = new short[gridRows][tileColumns];
+        faceColor = new int[gridRows][tileColumns];
+        faceExtra = new int[gridRows][tileColumns];
+        menuItems = new String[10];
+        menuItemEnabled = new boolean[10];
+        bubbleWrapWidth = 100;
+        bubbleLine1 = "";
+        bubbleLine2 = "";
         storyLines = new String[75];
         introTimer = 0;
-        frameCounter = 0;
+        statusSplitY = 0;
         menuFrame = 0;
-        splashTimer = 0;
-        splashX = 0;
-        splashY = 0;
-        countdownTimer = 0;
+        rotatedX = 0;
+        rotatedY = 0;
+        rotatedZ = 0;
+        stageNumber = 0;
         soundDelay = 0;
         curtainY = 0;
-        scrollOffset = 0;
+        languageWheelRadius = 0;
         shakeX = 0;
-        shakeY = 0;
-        messageTimer = 0;
+        lineFade = 0;
+        cosY = 0;
         bonusCounter = 0;
-        bonusType = 0;
-        bonusCount = 0;
-        bonusTimer = 0;
-        windSpeed = 0;
+        wobblePhase = 0;
+        cameraOffsetZ = 0;
+        shopCursor = 0;
+        turnAhead = 0;
         cameraX = 0;
         cameraY = 0;
         cameraZ = 0;
-        hitCount = 0;
-        vibrationEnabled = false;
-        cheatEnabled = false;
-        lapFlash = 0;
-        lapFlashTimer = 0;
-        positionsShown = 6;
-        positionScroll = 0;
-        wakePointsX = new int[20];
-        wakePointsZ = new int[20];
+        wobbleY = 0;
+        denseBankObjects = false;
+        denseOuterObjects = false;
+        object25Art = 0;
+        object26Art = 0;
+        object24Art = 6;
+        object28Art = 0;
+        circleX = new int[20];
+        circleY = new int[20];
         tiltTimer = 0;
-        jumpTimer = 0;
+        languageWheelAngle = 0;
         transitionTimer = 0;
         menuCursor = 0;
-        wakeCount = 5;
-        cloudCount = 9;
-        drawColor = 0;
+        pointX = 5;
+        tipY = 9;
+        circleSize = 0;
         bounceHeight = 0;
         keyNames = new String[6];
         keySelection = 0;
         awaitingKey = false;
-        helpPage = 0;
-        optionCursor = 0;
-        wakeTimer = 0;
+        loadingTicks = 0;
+        meshPoint = 0;
+        pointerY = 0;
         rowStart = 0;
-        inputCursor = 0;
-        lastSound = 0;
-        menuSound = 0;
+        sortSwap = 0;
+        sortOuter = 0;
+        sortInner = 0;
         outerIndex = 0;
         innerIndex = 0;
         swapTemp = 0;
-        firstFrame = true;
-        sprayTimer = 0;
+        hudDirty = true;
+        backY = 0;
         wakeHead = 0;
         bounceTimer = 0;
-        wakeIndex = 0;
-        sprayCount = 0;
-        spinCount = 0;
-        resultTitle = "";
-        resultText = "";
-        countdownValue = 0;
-        textScroll = 0;
-        creditsOffset = 0;
-        creditsTimer = 0;
+        pointY = 0;
+        captionY = 0;
+        cellOffset = 0;
+        bannerTitle = "";
+        bannerText = "";
+        popupWidth = 0;
+        leftBankLimit = 0;
+        cameraEaseShift = 0;
+        pointZ = 0;
     }
 
     // True when the racer's section lies between sectionFrom and sectionTo, wrapping past the lap start.
@@ -538,7 +538,7 @@ public final class RaceScene {
                     // racers still rank against each other by lap, section and progress.
                     finishPlace[racer] = (short) computePlace(racer);
                     racerAtPlace[finishPlace[racer]] = (short) racer;
-                    getBoost(racer, 0);
+                    placeReward(racer, 0);
                 }
             }
             for (int racer = 1; racer < racerCount; racer++) {
@@ -554,7 +554,7 @@ public final class RaceScene {
     // Smallest value among the active middle cells of the rows ahead.
     final void computeNearestValue() {
         // Stays 100000 when no scanned cell is active or the row range is empty.
-        minCellValue = 100000;
+        waterLineY = 100000;
         rowIndex = firstRow + 1;
         while (rowIndex < lastRow) {
             // Each row is gridColumns cells wide; the three cells from column 3 to 5 are scanned,
@@ -562,9 +562,9 @@ public final class RaceScene {
             rowStart = gridColumns * rowIndex + 3;
             cellIndex = rowStart;
             while (cellIndex < rowStart + 3) {
-                if (riders[currentTrack].collected[cellIndex]
-                        && riders[currentTrack].widths[cellIndex] < minCellValue) {
-                    minCellValue = riders[currentTrack].widths[cellIndex];
+                if (riders[trackMesh].onScreen[cellIndex]
+                        && riders[trackMesh].screenY[cellIndex] < waterLineY) {
+                    waterLineY = riders[trackMesh].screenY[cellIndex];
                 }
                 cellIndex++;
             }
@@ -605,7 +605,7 @@ public final class RaceScene {
     /**
      * Base rises by 5 per race; level 1 at race 2 gives 90. Levels outside 0 to 3 give 0.
      */
-    final int getDifficultyBase(int level) {
+    final int getStatPrice(int level) {
         int result = 0;
         if (level == 0) {
             result = 70 + 5 * raceIndex;
@@ -661,10 +661,10 @@ public final class RaceScene {
                             // The push is scaled by deltaX * 32 / distance, so closer racers are
                             // pushed harder; with deltaX 60 and distance 50 the push is 38. Both
                             // racers get equal and opposite pushes.
-                            velocityX[outerIndex] += (deltaX << 5) / distance;
-                            velocityZ[outerIndex] += (deltaZ << 5) / distance;
-                            velocityX[innerIndex] -= (deltaX << 5) / distance;
-                            velocityZ[innerIndex] -= (deltaZ << 5) / distance;
+                            localX[outerIndex] += (deltaX << 5) / distance;
+                            localZ[outerIndex] += (deltaZ << 5) / distance;
+                            localX[innerIndex] -= (deltaX << 5) / distance;
+                            localZ[innerIndex] -= (deltaZ << 5) / distance;
                             swapTemp = racerSpeed[innerIndex];
                             racerSpeed[innerIndex] = racerSpeed[outerIndex];
                             racerSpeed[outerIndex] = (short) swapTemp;
@@ -719,7 +719,7 @@ public final class RaceScene {
             return;
         }
         // AI acceleration grows with the racer's index and falls with the player's handicap.
-        aiBoostAmount = aiBoost + racer - racerHandicap[playerRacer];
+        aiBoostAmount = aiBoost + racer - racerPlace[playerRacer];
         if (racerSpeed[racer] < racerMaxSpeed[racer]) {
             racerSpeed[racer] += aiAcceleration + aiBoostAmount;
         }
@@ -796,7 +796,7 @@ public final class RaceScene {
     // Key configuration screen.
     final void updateKeyConfig() {
         if (canvas.frameCounter == 0) {
-            resetRace();
+            initKeyConfig();
             canvas.frameCounter = 1;
         }
         if (engine.timeReset) {
@@ -902,8 +902,8 @@ public final class RaceScene {
         engine.progressOffset = 0;
         canvas.state = 2;
         menuFrame = 0;
-        screenDelay = 200;
-        if (!demoMode & !singleRace) {
+        resultsTimer = 200;
+        if (!demoMode & !quitAsked) {
             // A retried race keeps the same index so it is run again.
             if (!retryPending) {
                 raceIndex++;
@@ -924,7 +924,7 @@ public final class RaceScene {
     // Screen transition: a curtain sliding down until it leaves the screen.
     final void updateCurtain(int x, int y, int width, int height, String text) {
         if (canvas.frameCounter == 0) {
-            onAction(x, y, width, height, text);
+            initCurtain(x, y, width, height, text);
             canvas.frameCounter = 1;
             return;
         }
@@ -965,13 +965,13 @@ public final class RaceScene {
     final static int F_GRASS = 22;
     final static int F_COPPA = 9;
 
-    final static int ONTRACK = 0;
+    final static int PLAYER_STEERED = 0;
 
     final static int MM_1 = 1;
     final static int MM_2 = 2;
 
 
-    final void updateFrame()
+    final void updateChampionshipEnd()
     {
         if(canvas.frameCounter==0)
         {
@@ -990,9 +990,9 @@ public final class RaceScene {
             if(aiBoostAmount>0)
             {
                 // The cup frame is drawn only for places 1 to 3 (finishPlace values below 4), and
-                // horizonY>>1 steps the cup animation once every two frames.
+                // cupFrame>>1 steps the cup animation once every two frames.
                 if(finishPlace[playerRacer]<4)
-                {   engine.drawTile(F_COPPA,horizonY>>1,(engine.screenWidth>>2)*3,engine.centerY,0,0);
+                {   engine.drawTile(F_COPPA,cupFrame>>1,(engine.screenWidth>>2)*3,engine.centerY,0,0);
 
                     engine.graphics.setClip(0,0,engine.screenWidth,engine.screenHeight);
 
@@ -1031,10 +1031,10 @@ public final class RaceScene {
                drawSplash();
 
            }
-        horizonY++;
-        // horizonY cycles through 0..7, so horizonY>>1 gives cup frames 0..3.
-        if(horizonY>7)
-            horizonY = 0;
+        cupFrame++;
+        // cupFrame cycles through 0..7, so cupFrame>>1 gives cup frames 0..3.
+        if(cupFrame>7)
+            cupFrame = 0;
 
         // Key presses are only read while transitionTimer is not positive; both the getPressedKey test
         // and the explicit select and key code 53 tests count as a press.
@@ -1053,13 +1053,13 @@ public final class RaceScene {
             }
         }
 
-        screenDelay=45;
+        resultsTimer=45;
         // The exit is taken only when transitionTimer is negative, so setting exitRequested alone does not
         // leave the screen until drawSplash drives the countdown below zero.
         if(transitionTimer < 0)
             if(exitRequested == 1)
             {
-                // Sets screen 2 with frameCounter 0, so the next screen runs its own init on its
+                // Sets screen 2 with statusSplitY 0, so the next screen runs its own init on its
                 // first frame, the same way initChampionshipEnd runs here.
                 canvas.state = 2;
                 canvas.screenState=1;
@@ -1078,57 +1078,57 @@ public final class RaceScene {
         // headingFine keeps the heading at 16 times the resolution of heading, and the >>4 drops the
         // fraction; for example 1440 gives 90.
         heading[i] = headingFine[i] >>4;
-        racerTimer[i]  = heading[i] - referenceHeading[i];
-        int dist =racerTimer[i];
+        headingError[i]  = heading[i] - referenceHeading[i];
+        int dist =headingError[i];
 
         // Altitude decays by one eighth plus one unit toward zero, with a further term that grows
         // with the steering error dist, so a boat that is steering hard loses height faster.
         racerSpeed[i] -=  (racerSpeed[i]>>3)+ engine.sign(racerSpeed[i])+((engine.abs(dist) *engine.sign(racerSpeed[i]>>5)) >> 5);
         // On track, speeds follows heading with a gain of dist*4 divided by a damping term from
-        // altitude, racerFrame and windDirection; the added sign(dist) ensures a nonzero error
+        // altitude, previousSpeed and steerDamping; the added sign(dist) ensures a nonzero error
         // always moves speeds by at least one.
-        if(racerControl[i] == ONTRACK)
-            referenceHeading[i] += ((dist<<2) / ((engine.abs(racerSpeed[i])>>2) + engine.abs(racerSpeed[i] - racerFrame[i]) + windDirection)) + engine.sign(dist);
+        if(racerControl[i] == PLAYER_STEERED)
+            referenceHeading[i] += ((dist<<2) / ((engine.abs(racerSpeed[i])>>2) + engine.abs(racerSpeed[i] - previousSpeed[i]) + steerDamping)) + engine.sign(dist);
         else
-            referenceHeading[i] +=  (dist / (( engine.abs( racerSpeed[i])>>6 ) + (engine.abs( racerSpeed[i] - racerFrame[i])>>2) + 3 )) + engine.sign(dist);
+            referenceHeading[i] +=  (dist / (( engine.abs( racerSpeed[i])>>6 ) + (engine.abs( racerSpeed[i] - previousSpeed[i])>>2) + 3 )) + engine.sign(dist);
 
-        // racerRoll is speeds in whole units, since speeds carries 2 fractional bits; this matches
-        // the 1440 wrap in placeBoat, where 1440>>2 gives 360 degrees.
-        racerRoll[i] = referenceHeading[i]>>2;
+        // racerYaw is speeds in whole units, since speeds carries 2 fractional bits; this matches
+        // the 1440 wrap in placeCamera, where 1440>>2 gives 360 degrees.
+        racerYaw[i] = referenceHeading[i]>>2;
 
         if( racerActive[i] )
             updateWave( i );
 
         // Moves the boat along its heading by altitude scaled down by 64, using the engine's sin
-        // and cos of racerRoll.
-        velocityX[i] -=(engine.sinDeg( referenceHeading[i]>>2 )*racerSpeed[i])>>6;
-        velocityZ[i] +=(engine.cosDeg( referenceHeading[i]>>2)*racerSpeed[i])>>6;
+        // and cos of racerYaw.
+        localX[i] -=(engine.sinDeg( referenceHeading[i]>>2 )*racerSpeed[i])>>6;
+        localZ[i] +=(engine.cosDeg( referenceHeading[i]>>2)*racerSpeed[i])>>6;
     }
 
     final void steerBoat( int i, boolean flat, boolean  col )
     {
 
         // trackAngle is the heading relative to the current track segment, taken modulo 360.
-        trackAngle[i] = engine.wrapIndex( racerRoll[i] + rowWidth[racerSection[i]], 360 );
+        trackAngle[i] = engine.wrapIndex( racerYaw[i] + sectionAngle[racerSection[i]], 360 );
         // A relative heading between 90 and 270 means the boat faces backward along the track, so
         // its direction becomes -1; advanceCar is called only when the direction actually flips.
         if((trackAngle[i]>90 )&((trackAngle[i]<270 )))
         {
-            if( racerState[i] == 1)
+            if( racerDirection[i] == 1)
             {
-                racerState[i] = -1;
+                racerDirection[i] = -1;
                 advanceCar(i, 0, flat);
             }
-            racerState[i] = -1;
+            racerDirection[i] = -1;
         }
         else
         {
-            if( racerState[i] == -1)
+            if( racerDirection[i] == -1)
             {
-                racerState[i] = 1;
+                racerDirection[i] = 1;
                 advanceCar(i, 0, flat);
             }
-            racerState[i] = 1;
+            racerDirection[i] = 1;
         }
 
         // The loop runs again while a wrap happened, because after a wrap the position is rotated
@@ -1138,12 +1138,12 @@ public final class RaceScene {
         {
             // The rotation values are reloaded on every pass, since advanceCar may have changed
             // racerSection[i] and with it the segment angle.
-            panelTarget = -rowWidth[racerSection[i]];
-            messageTimer = engine.cosDeg( panelTarget);
-            resultLine = engine.sinDeg( panelTarget);
+            panelTarget = -sectionAngle[racerSection[i]];
+            cosY = engine.cosDeg( panelTarget);
+            sinY = engine.sinDeg( panelTarget);
 
-            drawY  = velocityX[i];
-            drawWidth  = velocityZ[i];
+            unrotatedX  = localX[i];
+            unrotatedZ  = localZ[i];
             rotateCoords(i);
 
          // keep the boat between the banks
@@ -1154,15 +1154,15 @@ public final class RaceScene {
             // clamped 50 units inside the bank and loses one eighth of its altitude.
             if(lateralPos[i]< -121600)
             {
-                textScroll = -134400;
+                leftBankLimit = -134400;
 
                 // random(8)-16 lies between -16 and -9, signed by the direction of travel, so the
                 // bounce always opposes the motion.
                 racerTilt[i] = (short)((engine.randomBelow(8)-16)*engine.sign(racerSpeed[i]>>6));
 
-                if(lateralPos[i]< textScroll)
+                if(lateralPos[i]< leftBankLimit)
                 {
-                    setPosition(i, textScroll + 50, racerProgress[i]);
+                    setPosition(i, leftBankLimit + 50, racerProgress[i]);
 
                     racerSpeed[i] -= racerSpeed[i]>>3;
 
@@ -1170,7 +1170,7 @@ public final class RaceScene {
                     {
                         // Nudges the heading away from the bank by 4 units of heading, and
                         // headingFine is rewritten so the two stay consistent.
-                        heading[i] -=  ( racerState[i] <<2);
+                        heading[i] -=  ( racerDirection[i] <<2);
                         headingFine[i] = heading[i] <<4;
                     }
                 }
@@ -1179,17 +1179,17 @@ public final class RaceScene {
             else
             if( lateralPos[i]> 121600 )
             {
-                creditsLine = 134400;
+                rightBankLimit = 134400;
                     racerTilt[i] = (short)((engine.randomBelow(8)-16)*engine.sign(racerSpeed[i]>>6));
 
-                if( lateralPos[i] > creditsLine )
+                if( lateralPos[i] > rightBankLimit )
                 {
-                    setPosition(i, creditsLine -50 , racerProgress[i]);
+                    setPosition(i, rightBankLimit -50 , racerProgress[i]);
                     racerSpeed[i] -= racerSpeed[i]>>3;
 
                     if( trackAngle[i] < 0)
                     {
-                        heading[i] +=  ( racerState[i] <<2);
+                        heading[i] +=  ( racerDirection[i] <<2);
                         headingFine[i] = heading[i] <<4;
                     }
 
@@ -1200,15 +1200,15 @@ public final class RaceScene {
          }
 
             if(i == viewedRacer)
-            if((racerHeight[i] < 30)&&(tileX[racerSection[i]][10] != 0)&&(engine.abs(posX[i] - (objectTypes[racerSection[i]][10] +propY[racerLastSection[i]] ) )<200)&&(engine.abs(posZ[i] - (objectY[racerSection[i]][10]+propState[racerLastSection[i]]))<200))
+            if((racerHeight[i] < 30)&&(faceColor[racerSection[i]][10] != 0)&&(engine.abs(posX[i] - (vertexX[racerSection[i]][10] +rowOriginX[racerRow[i]] ) )<200)&&(engine.abs(posZ[i] - (vertexZ[racerSection[i]][10]+rowOriginZ[racerRow[i]]))<200))
             {
                 if(racerHeight[i] < 20)
                 {
                     racerHeight[i] = 20;
                 }
-                racerSplash[i] = (short)-(racerSpeed[i] >>2);
-                if(racerSplash[i] < -35)
-                     racerSplash[i] = (short)-35;
+                racerFallSpeed[i] = (short)-(racerSpeed[i] >>2);
+                if(racerFallSpeed[i] < -35)
+                     racerFallSpeed[i] = (short)-35;
 
                     racerSpeed[i] -= racerSpeed[i]>>3;
 
@@ -1216,28 +1216,28 @@ public final class RaceScene {
             }
 
          // wrap the track position when moving past either end
-         recordBroken =  racerProgress[i] > 102000 &((( racerSpeed[i] >= 0  ) & (racerState[i] > 0)) | (( racerSpeed[i] < 0  )&(racerState[i] < 0)));
-         lapRecord = racerProgress[i] < -102000 & ((( racerSpeed[i] >= 0  ) & (racerState[i] < 0)) | (( racerSpeed[i] < 0  ) & (racerState[i] > 0)));
+         pastSectionEnd =  racerProgress[i] > 102000 &((( racerSpeed[i] >= 0  ) & (racerDirection[i] > 0)) | (( racerSpeed[i] < 0  )&(racerDirection[i] < 0)));
+         pastSectionStart = racerProgress[i] < -102000 & ((( racerSpeed[i] >= 0  ) & (racerDirection[i] < 0)) | (( racerSpeed[i] < 0  ) & (racerDirection[i] > 0)));
 
-        if(recordBroken)
+        if(pastSectionEnd)
         {
                  racerProgress[i] -= 220000;
                  setPosition(i, lateralPos[i], racerProgress[i]);
                  advanceCar(i, +1, flat);
         }
         else
-        if(lapRecord)
+        if(pastSectionStart)
             {
                racerProgress[i] += 220000;
                  setPosition(i, lateralPos[i], racerProgress[i]);
                                    advanceCar(i, -1, flat);
             }
-           }while( recordBroken |lapRecord);
+           }while( pastSectionEnd |pastSectionStart);
 
         updateVisible(i);
     }
 
-    final void placeBoat(int i, int pl)
+    final void placeCamera(int i, int pl)
     {
 
         short t = racerSection[i];
@@ -1249,15 +1249,15 @@ public final class RaceScene {
                 // MM_1: the boat follows the boat pl at a fixed offset of 8 times the sin and cos
                 // of their averaged headings.
                 racerSection[i] = racerSection[pl];
-                racerLastSection[i] = racerLastSection[pl];
+                racerRow[i] = racerRow[pl];
                 heading[i] = heading[pl];
                 referenceHeading[i] = heading[pl];
-                racerRoll[i] = ( ( heading[pl] + heading[pl] + referenceHeading[pl] + referenceHeading[pl] )>>4 );
-                bonusX = engine.sinDeg( racerRoll[i])<<3;
-                bonusCount = -(engine.cosDeg( racerRoll[i])<<3);
-                velocityX[i] = (velocityX[pl] + bonusX );
-                racerHeight[i] = propFrame[racerLastSection[i]]+360;
-                velocityZ[i] = (velocityZ[pl] + bonusCount);
+                racerYaw[i] = ( ( heading[pl] + heading[pl] + referenceHeading[pl] + referenceHeading[pl] )>>4 );
+                cameraOffsetX = engine.sinDeg( racerYaw[i])<<3;
+                cameraOffsetZ = -(engine.cosDeg( racerYaw[i])<<3);
+                localX[i] = (localX[pl] + cameraOffsetX );
+                racerHeight[i] = rowOriginY[racerRow[i]]+360;
+                localZ[i] = (localZ[pl] + cameraOffsetZ);
             }
             else
             if( cameraMode == MM_2 )
@@ -1278,7 +1278,7 @@ public final class RaceScene {
                  }
                 if( t != racerSection[i] )
                 {
-                    racerState[i] = (short)-engine.sign(( racerSection[i] - racerSection[pl] ));
+                    racerDirection[i] = (short)-engine.sign(( racerSection[i] - racerSection[pl] ));
                     advanceCar(pl, 0, false);
                     advanceCar(i, 0, true);
 
@@ -1288,24 +1288,24 @@ public final class RaceScene {
                     // bank checks in steerBoat on this frame.
                     engine.timeReset=false;
                 }
-                 velocityX[i] = propY[racerLastSection[i]]+ (engine.cosDeg(propZ[racerLastSection[i]])<<3);
-                 racerHeight[i] = propFrame[racerLastSection[i]]+400;
-                 velocityZ[i] = propState[racerLastSection[i]]+ (engine.sinDeg(propZ[racerLastSection[i]])<<3);
+                 localX[i] = rowOriginX[racerRow[i]]+ (engine.cosDeg(rowAngle[racerRow[i]])<<3);
+                 racerHeight[i] = rowOriginY[racerRow[i]]+400;
+                 localZ[i] = rowOriginZ[racerRow[i]]+ (engine.sinDeg(rowAngle[racerRow[i]])<<3);
                  deltaX = posX[pl] - posX[i];
                  deltaZ = posZ[pl] - posZ[i];
                  // counts[pl] is the distance from boat i to pl, and the view distance grows with
                  // it but never falls below 5000. The division by counts below needs this distance
                  // to be nonzero.
-                 racerScore[pl] = (engine.isqrt( (long)(deltaX * deltaX + deltaZ * deltaZ) ) );
-                 engine.speedLimit = 3000 + (racerScore[pl] >>2);
+                 racerDistance[pl] = (engine.isqrt( (long)(deltaX * deltaX + deltaZ * deltaZ) ) );
+                 engine.speedLimit = 3000 + (racerDistance[pl] >>2);
                  if( engine.speedLimit< 5000)
                     engine.speedLimit = 5000;
 
                  engine.maxGain = engine.speedLimit;
                  // The findRampAngle result is shifted left by 2 so it matches the 2 fractional bits that
                  // speeds carries.
-                 referenceHeading[i] = ((engine.findRampAngle(( deltaZ<<7)/racerScore[pl],-((deltaX<<7)/racerScore[pl])))<<2);
-                 racerRoll[i] = referenceHeading[i]>>2;
+                 referenceHeading[i] = ((engine.findRampAngle(( deltaZ<<7)/racerDistance[pl],-((deltaX<<7)/racerDistance[pl])))<<2);
+                 racerYaw[i] = referenceHeading[i]>>2;
                  racerPitch[i] = 0;
 
             }
@@ -1315,7 +1315,7 @@ public final class RaceScene {
 
                 heading[i] = 0;
                 racerSection[i] = racerSection[pl];
-                racerLastSection[i] = racerLastSection[pl];
+                racerRow[i] = racerRow[pl];
 
                 // Mode 3 turns the heading down by one unit each call, wrapping at 1440, which is
                 // 360 degrees in quarter units, and orbits pl at radius cameraTimer.
@@ -1323,56 +1323,56 @@ public final class RaceScene {
                 if(referenceHeading[i] <  0)
                     referenceHeading[i] += 1440;
 
-                racerRoll[i] = referenceHeading[i]>>2;
+                racerYaw[i] = referenceHeading[i]>>2;
 
-                bonusX = engine.sinDeg( racerRoll[i]) * cameraTimer;
-                bonusCount = -(engine.cosDeg( racerRoll[i]) * cameraTimer );
-                velocityX[i] = (velocityX[pl] + bonusX);
-                racerHeight[i] = propFrame[racerLastSection[i]]+400;
-                velocityZ[i] = (velocityZ[pl] + bonusCount);
+                cameraOffsetX = engine.sinDeg( racerYaw[i]) * cameraTimer;
+                cameraOffsetZ = -(engine.cosDeg( racerYaw[i]) * cameraTimer );
+                localX[i] = (localX[pl] + cameraOffsetX);
+                racerHeight[i] = rowOriginY[racerRow[i]]+400;
+                localZ[i] = (localZ[pl] + cameraOffsetZ);
                 advanceCar(i, 0, true);
             }
 
             racerTilt[i] = 0;
             // sideways is true for relative headings in the diagonal bands, that is 45..135 and
             // 225..315 inclusive of their edges.
-            paused = (( (trackAngle[i] >135 )&((trackAngle[i]<225 ))) |(((trackAngle[i] >315 )|((trackAngle[i]<45 )))))==false;
-            projectedY = racerSection[i];
-            if(projectedY>gridRows-1)
-                projectedY-=gridRows;
+            sideways = (( (trackAngle[i] >135 )&((trackAngle[i]<225 ))) |(((trackAngle[i] >315 )|((trackAngle[i]<45 )))))==false;
+            wrappedSection = racerSection[i];
+            if(wrappedSection>gridRows-1)
+                wrappedSection-=gridRows;
             else
-                if(projectedY<0)
-                    projectedY+=gridRows;
+                if(wrappedSection<0)
+                    wrappedSection+=gridRows;
 
-            racerSprite[i] = rowFlags[projectedY];
+            racerSlope[i] = sectionHeight[wrappedSection];
 
             // Looks 4 segments ahead in the direction of travel, and the height difference,
             // halved, becomes the sector slope.
-            projectedY = racerSection[i] + (racerState[i]<<2);
+            wrappedSection = racerSection[i] + (racerDirection[i]<<2);
 
-            if(projectedY>gridRows-1)
-                projectedY-=gridRows;
+            if(wrappedSection>gridRows-1)
+                wrappedSection-=gridRows;
             else
-                if(projectedY<0)
-                    projectedY+=gridRows;
+                if(wrappedSection<0)
+                    wrappedSection+=gridRows;
 
-             racerSprite[i] -= ((rowFlags[projectedY]));
-             racerSprite[i] = (short)(racerSprite[i]>>1);
+             racerSlope[i] -= ((sectionHeight[wrappedSection]));
+             racerSlope[i] = (short)(racerSlope[i]>>1);
 
             if( cameraMode == MM_2 )
             {
-                drawEnd = 0;
-                drawStart = 0;
+                viewPitch = 0;
+                pitchTarget = 0;
             }
             else
             {
                 // racerPitch eases a quarter of the way toward the slope each frame; MM_2 zeroes
                 // the shared slope values instead.
-                racerPitch[i] +=  ( (racerSprite[i] >>6) - racerPitch[i] )>>2;
+                racerPitch[i] +=  ( (racerSlope[i] >>6) - racerPitch[i] )>>2;
             }
-            drawStart = racerPitch[i];
+            pitchTarget = racerPitch[i];
 
-            drawEnd += (drawStart-drawEnd)>>1;
+            viewPitch += (pitchTarget-viewPitch)>>1;
 
         }
     }
@@ -1389,7 +1389,7 @@ public final class RaceScene {
         }
         // The engine loop is left silent during the first 70 race ticks, and it is never started
         // while sounds 5 or 6 are playing.
-        if(rainLevel>70)
+        if(startTicks>70)
             try {
                 if(engine.isPlaying(2)&(racerSpeed[i]<1))
                     engine.stopSound( 2);
@@ -1410,19 +1410,19 @@ public final class RaceScene {
 
     final void updateTimer( )
     {
-        if( shopItem > 0 )
+        if( talkTimer > 0 )
         {
-            // The effect grows 5 per frame up to the width of image 36 while shopItem runs, then
+            // The effect grows 5 per frame up to the width of image 36 while talkTimer runs, then
             // shrinks 5 per frame; it can end slightly below zero.
-            if(storyLine < engine.imageWidth(36))
-                storyLine += 5;
-             if(storyLine > engine.imageWidth(36))
-                 storyLine= engine.imageWidth(36);
-             shopItem--;
+            if(portraitRise < engine.imageWidth(36))
+                portraitRise += 5;
+             if(portraitRise > engine.imageWidth(36))
+                 portraitRise= engine.imageWidth(36);
+             talkTimer--;
         }
         else
-            if(storyLine > 0)
-                storyLine -= 5;
+            if(portraitRise > 0)
+                portraitRise -= 5;
 
     }
 
@@ -1431,24 +1431,24 @@ public final class RaceScene {
         racerLap[i] = 0;
 
         racerActive[i] = false;
-        racerCheckpoint[i] = (short)(10+i);
-        racerBoost[i] = (short)(9+i);
+        racerMesh[i] = (short)(10+i);
+        racerSheet[i] = (short)(9+i);
         racerFinished[i] = false;
         finishTicks[i] = 0;
         // A lap time of 999999 stands for none recorded yet.
-        this.bestLapTime[i] = 999999;
-        this.lapStartTime[i] = 999999;
-        totalTime[i] = 0;
+        this.lapTime[i] = 999999;
+        this.fastestLap[i] = 999999;
+        lapStartedAt[i] = 0;
 
-        pauseState = 30;
-        allocTrack( racerCheckpoint[i], 2+pauseState, 1 );
+        partCount = 30;
+        allocMesh( racerMesh[i], 2+partCount, 1 );
 
-        setPoint( racerCheckpoint[i], 1, 0,  200,  0 );
-        setPoint( racerCheckpoint[i], 2, 0,  -50,  0 );
-        // Body points from 3 up to pauseState+1 are pinned; points 1 and 2 are set just above
+        setPoint( racerMesh[i], 1, 0,  200,  0 );
+        setPoint( racerMesh[i], 2, 0,  -50,  0 );
+        // Body points from 3 up to partCount+1 are pinned; points 1 and 2 are set just above
         // and stay free.
-        for( int j = 3; j < pauseState+2; j ++)
-           riders[racerCheckpoint[i]].visited[j]= true;
+        for( int j = 3; j < partCount+2; j ++)
+           riders[racerMesh[i]].enabled[j]= true;
 
          racerControl[i] = 1;
         int k;
@@ -1471,21 +1471,21 @@ public final class RaceScene {
         // row and k%2 picks between +400 and -400 across the track and 0 or 1000 along it.
         racerSection[i] = (short)((gridRows-10)+k2);
         k= k % 2;
-        panelTarget = -rowWidth[racerSection[i]];
-        messageTimer = engine.cosDeg( panelTarget);
-        resultLine = engine.sinDeg( panelTarget);
+        panelTarget = -sectionAngle[racerSection[i]];
+        cosY = engine.cosDeg( panelTarget);
+        sinY = engine.sinDeg( panelTarget);
         setPosition(i, (baseX - (baseX*2)*(k))<<7, (baseY*(k))<<7);
 
-        racerState[i] = 1;
+        racerDirection[i] = 1;
         advanceCar(i, 0, false);
         // The heading is set to face the segment angle in 1/16 units, matching the headingFine to
         // heading scale.
-        headingFine[i] = -(rowWidth[racerSection[i]]<<6);
+        headingFine[i] = -(sectionAngle[racerSection[i]]<<6);
         heading[i] = headingFine[i]>>4;
         referenceHeading[i] = heading[i] ;
         racerSpeed[i] = 0;
 
-        racerFrame[i] = 0;
+        previousSpeed[i] = 0;
 
         steerRate[i] = 0;
 
@@ -1520,7 +1520,7 @@ public final class RaceScene {
             }
         }
 
-        buoyX [ i ] = (short)i;
+        drawQueue [ i ] = (short)i;
 
     }
 
@@ -1534,83 +1534,83 @@ public final class RaceScene {
             int sky = 0;
             int grass = 0;
             int balloon = 0;
-            lapFlash = 0;
-            lapFlashTimer = 0;
-            positionsShown = 6;
-            positionScroll = 0;
-            lapCount=3;
-            checkpointCount=3;
+            object25Art = 0;
+            object26Art = 0;
+            object24Art = 6;
+            object28Art = 0;
+            leftWidthSteps=3;
+            rightWidthSteps=3;
              if( rnd== 3 )
               {
-                  lightningTimer = engine.packRgb( 180, 205, 255 );
+                  skyColor = engine.packRgb( 180, 205, 255 );
 
                   back = 1;
                   sky = 1;
                   grass = 1;
-                  lapFlash = 1;
-                  lapFlashTimer = 4;
+                  object25Art = 1;
+                  object26Art = 4;
                   balloon = 1;
-                  positionScroll = 10;
+                  object28Art = 10;
               }
 
             if( rnd== 2 )
             {
-                lightningTimer = engine.packRgb( 49, 74, 82 );
+                skyColor = engine.packRgb( 49, 74, 82 );
                 back = 2;
                 sky = 2;
                 grass = 6;
-                lapFlash = 1;
-                lapFlashTimer = 2;
+                object25Art = 1;
+                object26Art = 2;
                 balloon = 2;
               }
             if( rnd== 1 )
             {
-                lightningTimer = engine.packRgb( 90, 140, 189 );
+                skyColor = engine.packRgb( 90, 140, 189 );
                 back = 3;
                 sky = 3;
                 grass = 2;
-                lapFlash = 2;
-                lapFlashTimer = 5;
+                object25Art = 2;
+                object26Art = 5;
                 balloon = 1;
                }
 
             if( rnd== 4 )
               {
-                  lightningTimer = engine.packRgb( 100, 174, 234 );
+                  skyColor = engine.packRgb( 100, 174, 234 );
                   back = 4;
                   sky = 4;
                   grass = 4;
-                  lapFlash = 4;
-                  lapFlashTimer = 1;
+                  object25Art = 4;
+                  object26Art = 1;
                   balloon = 2;
               }
 
             if( rnd== 5 )
               {
-                  lightningTimer = engine.packRgb( 180, 205, 255 );
+                  skyColor = engine.packRgb( 180, 205, 255 );
                   back = 5;
                   sky = 1;
                   grass = 5;
-                  lapFlash = 7;
-                  lapFlashTimer = 8;
-                  positionsShown = 9;
-                  positionScroll = 11;
-                  // vibrationEnabled and cheatEnabled are only ever set to true here, so a value left over
+                  object25Art = 7;
+                  object26Art = 8;
+                  object24Art = 9;
+                  object28Art = 11;
+                  // denseBankObjects and denseOuterObjects are only ever set to true here, so a value left over
                   // from an earlier level stays set.
-                  vibrationEnabled = true;
+                  denseBankObjects = true;
 
-                  cheatEnabled = true;
+                  denseOuterObjects = true;
                   balloon = 1;
               }
             if( rnd== 6 )
             {
-                  lightningTimer = engine.packRgb( 90, 140, 189 );
+                  skyColor = engine.packRgb( 90, 140, 189 );
                   back = 6;
                   sky = 3;
                   grass = 3;
-                  lapFlash = 2;
-                  lapFlashTimer = 5;
-                 positionScroll = 10;
+                  object25Art = 2;
+                  object26Art = 5;
+                 object28Art = 10;
                   balloon = 2;
             }
 
@@ -1631,28 +1631,28 @@ public final class RaceScene {
                 shiftPalette( -20, -20,-20 );
                 engine.loadSprite( F_GRASS0,  "/pics/fondo_01/grasstex"+grass);
                 engine.customLoad = false;
-                engine.loadSprite( 24,  "/pics/fondo_01/obj_0"+positionsShown);
+                engine.loadSprite( 24,  "/pics/fondo_01/obj_0"+object24Art);
                 // Each object is loaded once and then again scaled, with a percentage as the last
                 // argument.
-                engine.loadFrameTable( 24,  "/pics/fondo_01/obj_0"+positionsShown,120);
+                engine.loadFrameTable( 24,  "/pics/fondo_01/obj_0"+object24Art,120);
 
-                engine.loadSprite( 25,  "/pics/fondo_01/obj_0"+lapFlash);
-                engine.loadFrameTable( 25,  "/pics/fondo_01/obj_0"+lapFlash,80);
+                engine.loadSprite( 25,  "/pics/fondo_01/obj_0"+object25Art);
+                engine.loadFrameTable( 25,  "/pics/fondo_01/obj_0"+object25Art,80);
 
-                engine.loadSprite( 26,  "/pics/fondo_01/obj_0"+lapFlashTimer);
-                engine.loadFrameTable( 26,  "/pics/fondo_01/obj_0"+lapFlashTimer,95);
+                engine.loadSprite( 26,  "/pics/fondo_01/obj_0"+object26Art);
+                engine.loadFrameTable( 26,  "/pics/fondo_01/obj_0"+object26Art,95);
 
                 engine.loadSprite(27,  "/pics/fondo_01/cart");
                 engine.loadFrameTable(27,  "/pics/fondo_01/cart", 115);
 
-                engine.loadSprite( 28,  "/pics/fondo_01/obj_"+positionScroll);
-                engine.loadFrameTable( 28,  "/pics/fondo_01/obj_"+positionScroll,140);
+                engine.loadSprite( 28,  "/pics/fondo_01/obj_"+object28Art);
+                engine.loadFrameTable( 28,  "/pics/fondo_01/obj_"+object28Art,140);
 
              }
 
     }
 
-    final  void resetRace()
+    final  void initKeyConfig()
     {
          engine.startY = engine.centerY + 20;
          drawHeight = 4 + engine.startY;
@@ -1666,7 +1666,7 @@ public final class RaceScene {
 
     }
 
-    final void onAction( int i, int stX, int stY, int w, String s )
+    final void initCurtain( int i, int stX, int stY, int w, String s )
     {
         if(i==1)
         {
@@ -1685,8 +1685,8 @@ public final class RaceScene {
         engine.startY = engine.centerY + 20;
         drawHeight = 4 + engine.startY;
 
-        screenDelay = 0;
-        horizonY = 0;
+        resultsTimer = 0;
+        cupFrame = 0;
         aiBoostAmount=0;
         transitionTimer = 0;
 
@@ -1750,14 +1750,14 @@ public final class RaceScene {
 
     }
 
-    final void loadTrackText()
+    final void initLogoIntro()
     {
         engine.wrapLines("/tracy0"+engine.language+".txt", -1, -1,storyLines, 0, 640);
         if( engine.sprites[2] == null)
         engine.loadSprite( 2, "/pics/acc/microforum" );
         engine.resetClock();
         menuFrame=0;
-        frameCounter=0;
+        statusSplitY=0;
         introStep=0;
         transitionTimer=0;
     }
@@ -1766,7 +1766,7 @@ public final class RaceScene {
     {
         boolean found = true;
         engine.languageCount = 1;
-        scrollOffset = engine.screenWidth;
+        languageWheelRadius = engine.screenWidth;
         transitionTimer = 0;
         // count the language files that exist
         while(found)
@@ -1790,8 +1790,8 @@ public final class RaceScene {
             engine.language = 1;
         for(int i = 1; i <= engine.languageCount; i++)
         {
-            menuLabels[i] = engine.wrapLines("/lang0"+i+".txt", 0, 1, texts, 0, 320);
-            optionValues[i] = engine.parseIntOrDefault(engine.wrapLines("/lang0"+i+".txt", 0, 2, texts, 0, 320));
+            languageNames[i] = engine.wrapLines("/lang0"+i+".txt", 0, 1, texts, 0, 320);
+            languageIcons[i] = engine.parseIntOrDefault(engine.wrapLines("/lang0"+i+".txt", 0, 2, texts, 0, 320));
             softLabels[i] = engine.wrapLines("/lang0"+i+".txt", 0, 3, texts, 0, 320);
         }
         engine.loadSprite(3, "/pics/acc/splash");
@@ -1799,11 +1799,11 @@ public final class RaceScene {
 
     final void startLevel() {
         if (engine.sprites[80] == null) {
-            loadLevelArt(countdownTimer, false);
+            loadLevelArt(stageNumber, false);
         }
 
         // Gestisce l'intro della pista
-        helpPage = 0;
+        loadingTicks = 0;
 
         // Lato destro per scorrimento
         panelInset = engine.screenWidth << 1;
@@ -1828,13 +1828,13 @@ public final class RaceScene {
         if (menuFrame == 1 | demoMode) {
             retryPending = !demoMode;
 
-            System.out.println("Start Make Road:" + countdownTimer);
+            System.out.println("Start Make Road:" + stageNumber);
 
             // The level art is loaded with the true flag before buildTrack builds the road for
             // the same distance. This keeps the art and the track on the same stage number.
-            loadLevelArt(countdownTimer, true);
+            loadLevelArt(stageNumber, true);
 
-            buildTrack(countdownTimer);
+            buildTrack(stageNumber);
 
             System.out.println("End Make Road");
         }
@@ -1859,41 +1859,41 @@ public final class RaceScene {
         engine.volume = targetVolume;
         difficulty = readSetting("Level", 3);
         menuCursor = 1;
-        trackId = 0;
+        idleTicks = 0;
         raceIndex = 0;
-        timeBonus = 0;
+        menuChoice = 0;
         transitionTimer = 0;
         engine.timeReset = true;
 
         engine.graphics.setColor(255, 255, 255);
 
         // Righe del menu'
-        trackNames[1] = texts[1];
-        trackNames[2] = texts[2];
-        trackNames[3] = texts[3];
-        trackNames[4] = texts[4];
-        trackNames[5] = texts[5];
+        menuItems[1] = texts[1];
+        menuItems[2] = texts[2];
+        menuItems[3] = texts[3];
+        menuItems[4] = texts[4];
+        menuItems[5] = texts[5];
 
-        trackUnlocked[1] = true;
-        trackUnlocked[2] = true;
-        trackUnlocked[3] = true;
-        trackUnlocked[4] = true;
-        trackUnlocked[5] = true;
-        placeBonus = 180;
-        tileWidth = 5;
+        menuItemEnabled[1] = true;
+        menuItemEnabled[2] = true;
+        menuItemEnabled[3] = true;
+        menuItemEnabled[4] = true;
+        menuItemEnabled[5] = true;
+        wheelAngle = 180;
+        menuItemCount = 5;
 
         // Carica le tracce audio
         if (engine.players[1] == null) {
 
-            inputText = ".mid";
-            inputPrompt = "audio/midi";
+            soundExt = ".mid";
+            soundType = "audio/midi";
 
-            engine.loadSound(1, "/sound/theme" + inputText, inputPrompt);
+            engine.loadSound(1, "/sound/theme" + soundExt, soundType);
 
-            inputText = ".amr";
-            inputPrompt = "audio/amr";
-            engine.loadSound(5, "/sound/gentlemen" + inputText, inputPrompt);
-            engine.loadSound(6, "/sound/crash1" + inputText, inputPrompt);
+            soundExt = ".amr";
+            soundType = "audio/amr";
+            engine.loadSound(5, "/sound/gentlemen" + soundExt, soundType);
+            engine.loadSound(6, "/sound/crash1" + soundExt, soundType);
 
             engine.playSound(2, 1, 1, 1);
             engine.stopSound(2);
@@ -1955,25 +1955,25 @@ public final class RaceScene {
         engine.graphics.setColor(255, 255, 255);
 
         // Impostazioni corrente
-        trackNames[1] = texts[6] + " ";
+        menuItems[1] = texts[6] + " ";
         // One ">" is drawn per 16 units of volume, so 30 gives one marker and 64 gives four. A
         // volume of zero shows " X" instead. Any volume from 1 to 15 shows no marker at all.
-        if (targetVolume > 0) for (int i = 0; i < targetVolume >> 4; ++i) trackNames[1] += ">";
-        else trackNames[1] += " X";
-        trackNames[2] = texts[7] + " ";
+        if (targetVolume > 0) for (int i = 0; i < targetVolume >> 4; ++i) menuItems[1] += ">";
+        else menuItems[1] += " X";
+        menuItems[2] = texts[7] + " ";
         // One ">" is drawn per difficulty level, so level 3 shows ">>>".
-        for (int i = 0; i < difficulty; ++i) trackNames[2] += ">";
-        trackNames[3] = texts[37];
-        trackNames[4] = texts[5];
+        for (int i = 0; i < difficulty; ++i) menuItems[2] += ">";
+        menuItems[3] = texts[37];
+        menuItems[4] = texts[5];
 
-        trackUnlocked[1] = true;
-        trackUnlocked[2] = true;
-        trackUnlocked[3] = true;
-        trackUnlocked[4] = true;
+        menuItemEnabled[1] = true;
+        menuItemEnabled[2] = true;
+        menuItemEnabled[3] = true;
+        menuItemEnabled[4] = true;
 
-        tileWidth = 4;
+        menuItemCount = 4;
 
-        timeBonus = 0;
+        menuChoice = 0;
 
         setLabel(20, 0, 6);
 
@@ -1997,29 +1997,29 @@ public final class RaceScene {
     //////////////////////////////////////////////////////////
     // SCORE
     //////////////////////////////////////////////////////////
-    final void initScoreMenu() {
+    final void initModeMenu() {
         menuCursor = 3;
         transitionTimer = 0;
-        fogLevel = 0;
-        wavePhase = 0;
+        turnSeverity = 0;
+        nearAngle = 0;
 
         engine.timeReset = true;
 
         engine.graphics.setColor(255, 255, 255);
 
-        trackNames[1] = texts[29];
-        trackNames[2] = texts[30];
-        trackNames[3] = texts[31];
-        trackNames[4] = texts[5];
+        menuItems[1] = texts[29];
+        menuItems[2] = texts[30];
+        menuItems[3] = texts[31];
+        menuItems[4] = texts[5];
 
-        trackUnlocked[1] = true;
-        trackUnlocked[2] = true;
-        trackUnlocked[3] = true;
-        trackUnlocked[4] = true;
+        menuItemEnabled[1] = true;
+        menuItemEnabled[2] = true;
+        menuItemEnabled[3] = true;
+        menuItemEnabled[4] = true;
 
-        tileWidth = 4;
+        menuItemCount = 4;
 
-        timeBonus = 0;
+        menuChoice = 0;
         raceIndex = 0;
 
         // Carica barche giocanti con seme fisso
@@ -2042,7 +2042,7 @@ public final class RaceScene {
     // About demo: the stage panel builds the track of a random stage, and the camera follows one of the
     // computer's boats.
     final void prepareRace() {
-        countdownTimer = engine.randomBelow(15) + 1;
+        stageNumber = engine.randomBelow(15) + 1;
         viewedRacer = engine.randomBelow(racerCount - 1) + 1;
     }
 
@@ -2052,24 +2052,24 @@ public final class RaceScene {
     final void chooseStage() {
         // Scegli tipologia pista secondo la difficoltà
         if (raceCount == 1) {
-            countdownTimer = engine.randomBelow(15) + 1;
+            stageNumber = engine.randomBelow(15) + 1;
             aiAcceleration = 18 + difficulty;
-            visibleRows = 5;
+            raceLaps = 5;
         }
         else if (raceCount == 3) {
-            countdownTimer = engine.randomBelow(15) + 1;
+            stageNumber = engine.randomBelow(15) + 1;
             aiAcceleration = 12 + difficulty + raceIndex;
-            visibleRows = 4;
+            raceLaps = 4;
         }
         else if (raceCount == 9) {
             // In this mode the stage follows raceIndex instead of being random. The base phase is
             // capped at 16 before level is added. Example: raceIndex 5 and level 3 give min(18, 16)
             // + 3 = 19.
-            countdownTimer = raceIndex + 1;
+            stageNumber = raceIndex + 1;
             aiAcceleration = 13 + raceIndex;
             if (aiAcceleration > 16) aiAcceleration = 16;
             aiAcceleration += difficulty;
-            visibleRows = 3;
+            raceLaps = 3;
         }
     }
 
@@ -2080,7 +2080,7 @@ public final class RaceScene {
      * @param tiles Elementi dell'oggetto
      * @param height Righe dell'oggetto
      */
-    final void allocTrack(int trackIndex, int tiles, int height) {
+    final void allocMesh(int trackIndex, int tiles, int height) {
 
         // Each call replaces the object stored at trackIndex, so any previous vertices and faces
         // in that slot are discarded.
@@ -2089,23 +2089,23 @@ public final class RaceScene {
         // Arrays get one more slot than requested, so the valid point indices run from 0 to tiles
         // and face indices from 0 to height. The counts are cast to short, so the requested sizes
         // must stay below 32767.
-        riders[trackIndex].timeLeft = (short) (tiles + 1);
-        riders[trackIndex].speed = (short) (height + 1);
-        riders[trackIndex].collected = new boolean[riders[trackIndex].timeLeft];
-        riders[trackIndex].visited = new boolean[riders[trackIndex].timeLeft];
-        riders[trackIndex].xPositions = new short[riders[trackIndex].timeLeft];
-        riders[trackIndex].yPositions = new short[riders[trackIndex].timeLeft];
-        riders[trackIndex].angles = new short[riders[trackIndex].timeLeft];
-        riders[trackIndex].scaleX = new short[riders[trackIndex].timeLeft];
-        riders[trackIndex].scaleY = new short[riders[trackIndex].timeLeft];
-        riders[trackIndex].offsets = new short[riders[trackIndex].timeLeft];
-        riders[trackIndex].heights = new short[riders[trackIndex].timeLeft];
-        riders[trackIndex].widths = new short[riders[trackIndex].timeLeft];
+        riders[trackIndex].pointCount = (short) (tiles + 1);
+        riders[trackIndex].faceCount = (short) (height + 1);
+        riders[trackIndex].onScreen = new boolean[riders[trackIndex].pointCount];
+        riders[trackIndex].enabled = new boolean[riders[trackIndex].pointCount];
+        riders[trackIndex].xPositions = new short[riders[trackIndex].pointCount];
+        riders[trackIndex].yPositions = new short[riders[trackIndex].pointCount];
+        riders[trackIndex].zPositions = new short[riders[trackIndex].pointCount];
+        riders[trackIndex].viewX = new short[riders[trackIndex].pointCount];
+        riders[trackIndex].viewY = new short[riders[trackIndex].pointCount];
+        riders[trackIndex].viewZ = new short[riders[trackIndex].pointCount];
+        riders[trackIndex].screenX = new short[riders[trackIndex].pointCount];
+        riders[trackIndex].screenY = new short[riders[trackIndex].pointCount];
         // Each face row holds exactly 7 ints.
-        riders[trackIndex].grid = new int[riders[trackIndex].speed][7];
+        riders[trackIndex].faces = new int[riders[trackIndex].faceCount][7];
     }
 
-    final void initResultScreen() {
+    final void initPauseScreen() {
         engine.startY = engine.centerY + 20;
         drawHeight = 4 + engine.startY;
         panelInset = 0;
@@ -2119,9 +2119,9 @@ public final class RaceScene {
 
     final void initRace() {
         chooseStage();
-        singleRace = false;
-        raceStartTime = 999999L;
-        startDelay = 0;
+        quitAsked = false;
+        recordLap = 999999L;
+        recordHolder = 0;
         transitionTimer = 0;
         engine.stopSound(1);
         if (engine.sprites[21] == null) {
@@ -2137,61 +2137,61 @@ public final class RaceScene {
         }
         // The track mesh gets columns*rows points and depth*rows faces. Example: 10 columns, 4
         // depth and 8 rows give 81 points and 33 faces.
-        allocTrack(currentTrack, gridColumns * propCount, tileColumns * propCount);
+        allocMesh(trackMesh, gridColumns * windowRows, tileColumns * windowRows);
         // The middle row is the reference row and is given a zero offset on all three axes.
-        weatherMode = propCount >> 1;
-        propY[weatherMode] = 0;
-        propFrame[weatherMode] = 0;
-        propState[weatherMode] = 0;
+        centerRow = windowRows >> 1;
+        rowOriginX[centerRow] = 0;
+        rowOriginY[centerRow] = 0;
+        rowOriginZ[centerRow] = 0;
         rowIndex = 0;
-        while (rowIndex < propCount) {
+        while (rowIndex < windowRows) {
             // Each row height is 1500 plus 50 per unit returned by randomBelow for the half-row
             // range.
-            propType[rowIndex] = (short) (1500 + engine.randomBelow(propCount - weatherMode) * 50);
+            rowLength[rowIndex] = (short) (1500 + engine.randomBelow(windowRows - centerRow) * 50);
             rowIndex++;
         }
-        cameraDistance = 25000;
+        farClip = 25000;
         engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
         engine.timeReset = true;
         engine.startY = engine.centerY + 35;
         drawHeight = 4 + engine.startY;
         // The drawing bounds extend nine screen widths and eight screen heights on each side of
         // the origin.
-        startRow = engine.startX + engine.screenWidth * 9;
-        finishRow = engine.startY + engine.screenHeight * 8;
-        championshipPoints = engine.startX - engine.screenWidth * 9;
-        bestPlace = engine.startY - engine.screenHeight * 8;
-        riders[currentTrack].columns = 0;
-        riders[currentTrack].rows = 0;
-        riders[currentTrack].pickupCount = 0;
-        allocTrack(selectedRider, 1, 1);
+        maxProjX = engine.startX + engine.screenWidth * 9;
+        maxProjY = engine.startY + engine.screenHeight * 8;
+        minProjX = engine.startX - engine.screenWidth * 9;
+        minProjY = engine.startY - engine.screenHeight * 8;
+        riders[trackMesh].worldX = 0;
+        riders[trackMesh].worldY = 0;
+        riders[trackMesh].worldZ = 0;
+        allocMesh(selectedRider, 1, 1);
         // The player starts 10 positions before the end of the track, so gridRows must be at
-        // least 10 for the rowWidth lookup to stay in range.
+        // least 10 for the sectionAngle lookup to stay in range.
         racerSection[0] = (short) (gridRows - 10);
         // headingFine is kept at 16 times lateral, since lateral is derived with >> 4. The shifts
         // applied below preserve that ratio: 12800 = 800 << 4.
-        headingFine[0] = -(rowWidth[racerSection[0]] << 6);
+        headingFine[0] = -(sectionAngle[racerSection[0]] << 6);
         heading[0] = headingFine[0] >> 4;
         referenceHeading[0] = heading[0];
-        racerState[0] = 1;
+        racerDirection[0] = 1;
         cameraMode = 3;
         if (playerRacer == 4) {
-            cameraAngle = 5;
+            shownPlace = 5;
         } else {
-            cameraAngle = 4;
+            shownPlace = 4;
         }
         headingFine[0] += 12800;
         heading[0] += 800;
         referenceHeading[0] = heading[0];
         cameraTimer = 10;
         advanceCar(0, 0, true);
-        screenDelay = 0;
-        rainLevel = 0;
+        resultsTimer = 0;
+        startTicks = 0;
         // Example: stats of 10 at index 1 and 5 at index 3 give 35 - 10 + 5 = 30.
-        windDirection = 35 - racerUpgrades[playerRacer][1] + racerUpgrades[playerRacer][3];
+        steerDamping = 35 - racerUpgrades[playerRacer][1] + racerUpgrades[playerRacer][3];
         replayFrame = 0;
         resultsForced = false;
-        firstFrame = true;
+        hudDirty = true;
         for (int i = 1; i < racerCount; i++) {
             resetBoat(i, false);
         }
@@ -2201,20 +2201,20 @@ public final class RaceScene {
         } else {
             racerControl[playerRacer] = 0;
         }
-        // screenDelay and finished are cleared again because resetBoat, initStory and resetCar run
+        // resultsTimer and finished are cleared again because resetBoat, initStory and resetCar run
         // between the first reset and this point.
-        screenDelay = 0;
+        resultsTimer = 0;
         resultsForced = false;
         resetCar(0);
         cloudY = (engine.centerY >> 1) + 20;
         int i = 0;
         int j = 0;
         int k = 0;
-        firstFrame = true;
+        hudDirty = true;
         // Each opponent is started at its top speed and advanced by one physics and boat update,
         // so its position is valid before the first frame is drawn.
         for (int boat = 1; boat < racerCount; boat++) {
-            racerFrame[boat] = racerSpeed[boat];
+            previousSpeed[boat] = racerSpeed[boat];
             updateSteering(boat);
             updateBoat(boat);
         }
@@ -2233,9 +2233,9 @@ public final class RaceScene {
     }
 
     final void updateHeading() {
-        panelSpeed = engine.cosDeg(racerRoll[0]);
-        totalBonus = engine.sinDeg(racerRoll[0]);
-        trackLength = 0;
+        panelSpeed = engine.cosDeg(racerYaw[0]);
+        totalBonus = engine.sinDeg(racerYaw[0]);
+        queueLength = 0;
     }
 
     final void initSpareView() {
@@ -2256,27 +2256,27 @@ public final class RaceScene {
         for (int i = 1; i < racerCount; i++) {
             resetBoat(i, false);
         }
-        cameraHeight = 1000;
-        cameraDistance = 25000;
+        nearClip = 1000;
+        farClip = 25000;
         engine.startY = engine.screenHeight - 95;
         drawHeight = 4 + engine.startY;
         engine.speedLimit = 7000;
         engine.maxGain = 7000;
-        creditsOffset = 2;
-        bonusTimer = 0;
+        cameraEaseShift = 2;
+        shopCursor = 0;
         // At view 0 all three angles are 120, so heading becomes (120 + 180) wrapped to 360, which
         // is 300.
-        cameraZ = bonusTimer * 45 + 90 + 30;
+        cameraZ = shopCursor * 45 + 90 + 30;
         cameraY = cameraZ;
         cameraX = cameraY;
-        velocityX[0] = -5000;
+        localX[0] = -5000;
         racerHeight[0] = 1000;
-        velocityZ[0] = -5000;
-        racerRoll[0] = engine.wrapIndex(cameraY + 180, 360);
-        startRow = engine.startX + engine.screenWidth * 9;
-        finishRow = engine.startY + engine.screenHeight * 8;
-        championshipPoints = engine.startX - engine.screenWidth * 9;
-        bestPlace = engine.startY - engine.screenHeight * 8;
+        localZ[0] = -5000;
+        racerYaw[0] = engine.wrapIndex(cameraY + 180, 360);
+        maxProjX = engine.startX + engine.screenWidth * 9;
+        maxProjY = engine.startY + engine.screenHeight * 8;
+        minProjX = engine.startX - engine.screenWidth * 9;
+        minProjY = engine.startY - engine.screenHeight * 8;
         setLabel(20, 0, 10);
         exitRequested = 0;
         engine.canvas.releaseAll();
@@ -2287,18 +2287,18 @@ public final class RaceScene {
     final void initStageMenu() {
         menuCursor = 1;
         transitionTimer = 0;
-        fogLevel = 0;
-        wavePhase = 0;
+        turnSeverity = 0;
+        nearAngle = 0;
         engine.timeReset = true;
         engine.graphics.setColor(255, 255, 255);
-        trackNames[1] = texts[8] + " " + (countdownTimer + 1);
-        trackUnlocked[1] = true;
-        trackNames[2] = texts[27];
-        trackUnlocked[2] = true;
-        trackNames[3] = texts[5];
-        trackUnlocked[3] = true;
-        tileWidth = 3;
-        timeBonus = 0;
+        menuItems[1] = texts[8] + " " + (stageNumber + 1);
+        menuItemEnabled[1] = true;
+        menuItems[2] = texts[27];
+        menuItemEnabled[2] = true;
+        menuItems[3] = texts[5];
+        menuItemEnabled[3] = true;
+        menuItemCount = 3;
+        menuChoice = 0;
         transitionTimer = 0;
         // Carica barche giocanti con seme fisso
         engine.random.setSeed(10L);
@@ -2327,74 +2327,74 @@ public final class RaceScene {
         }
         // Adding 1 after the wrap keeps slot 0 out of the result, as long as wrap returns a value
         // from 0 to count - 2.
-        raceBonus = engine.wrapIndex(1 + playerRacer, racerCount - 1) + 1;
+        passingBoat = engine.wrapIndex(1 + playerRacer, racerCount - 1) + 1;
         resetBoat(playerRacer, false);
-        resetBoat(raceBonus, false);
-        posX[raceBonus] = 3000;
-        posY[raceBonus] = 0;
-        posZ[raceBonus] = -2000;
-        heading[raceBonus] = -360;
-        racerMaxSpeed[raceBonus] = (short) (300 + engine.randomBelow(10) * 10);
-        riders[racerCheckpoint[raceBonus]].segmentCount = -90;
+        resetBoat(passingBoat, false);
+        posX[passingBoat] = 3000;
+        posY[passingBoat] = 0;
+        posZ[passingBoat] = -2000;
+        heading[passingBoat] = -360;
+        racerMaxSpeed[passingBoat] = (short) (300 + engine.randomBelow(10) * 10);
+        riders[racerMesh[passingBoat]].yaw = -90;
         // These three images are loaded on every call, with no null check.
         engine.loadSprite(25, "/pics/fondo_01/box_exit");
         engine.loadSprite(27, "/pics/fondo_01/box_side");
         engine.loadSprite(28, "/pics/fondo_01/box");
         // Modello del box: vertici e facce
-        allocTrack(laneCount, 19, 16);
-        setPoint(laneCount, 1, 1000, 900, -1000);
-        setPoint(laneCount, 2, -1000, 900, -1000);
-        setPoint(laneCount, 3, -1000, 900, 1000);
-        setPoint(laneCount, 4, 1000, 900, 1000);
-        setPoint(laneCount, 5, 1000, 0, -1000);
-        setPoint(laneCount, 6, -1000, 0, -1000);
-        setPoint(laneCount, 7, -1000, 0, 1000);
-        setPoint(laneCount, 8, 1000, 0, 1000);
-        setPoint(laneCount, 9, 500, 800, 0);
-        setPoint(laneCount, 10, -500, 800, 0);
-        setPoint(laneCount, 14, 500, 900, 0);
-        setPoint(laneCount, 15, 700, 0, 700);
-        setPoint(laneCount, 19, -700, 0, -500);
+        allocMesh(boxMesh, 19, 16);
+        setPoint(boxMesh, 1, 1000, 900, -1000);
+        setPoint(boxMesh, 2, -1000, 900, -1000);
+        setPoint(boxMesh, 3, -1000, 900, 1000);
+        setPoint(boxMesh, 4, 1000, 900, 1000);
+        setPoint(boxMesh, 5, 1000, 0, -1000);
+        setPoint(boxMesh, 6, -1000, 0, -1000);
+        setPoint(boxMesh, 7, -1000, 0, 1000);
+        setPoint(boxMesh, 8, 1000, 0, 1000);
+        setPoint(boxMesh, 9, 500, 800, 0);
+        setPoint(boxMesh, 10, -500, 800, 0);
+        setPoint(boxMesh, 14, 500, 900, 0);
+        setPoint(boxMesh, 15, 700, 0, 700);
+        setPoint(boxMesh, 19, -700, 0, -500);
         // The argument after the vertices is either an rgb color or an image slot number. For
         // example, faces 2 to 5 use the box_side, box and box_exit images loaded above, in slots
         // 27, 28 and 25.
-        setShapeRow(laneCount, 0, -1, 4, 3, 2, 1, engine.packRgb(255, 255, 0), 1);
-        setShapeRow(laneCount, 1, -1, 5, 6, 7, 8, 0, 0);
-        setShapeRow(laneCount, 2, 2, 2, 3, 7, 6, 27, 1);
-        setShapeRow(laneCount, 3, -2, 1, 2, 6, 5, 28, 1);
-        setShapeRow(laneCount, 4, 2, 4, 1, 5, 8, 28, 1);
-        setShapeRow(laneCount, 5, 2, 3, 4, 8, 7, 25, 1);
-        setShapeRow(laneCount, 6, -1, 11, 11, 12, 12, engine.packRgb(50, 50, 50), 1);
-        setShapeRow(laneCount, 7, -1, 12, 12, 13, 13, engine.packRgb(50, 50, 50), 1);
-        setShapeRow(laneCount, 8, -1, 13, 13, 14, 14, engine.packRgb(50, 50, 50), 1);
+        setShapeRow(boxMesh, 0, -1, 4, 3, 2, 1, engine.packRgb(255, 255, 0), 1);
+        setShapeRow(boxMesh, 1, -1, 5, 6, 7, 8, 0, 0);
+        setShapeRow(boxMesh, 2, 2, 2, 3, 7, 6, 27, 1);
+        setShapeRow(boxMesh, 3, -2, 1, 2, 6, 5, 28, 1);
+        setShapeRow(boxMesh, 4, 2, 4, 1, 5, 8, 28, 1);
+        setShapeRow(boxMesh, 5, 2, 3, 4, 8, 7, 25, 1);
+        setShapeRow(boxMesh, 6, -1, 11, 11, 12, 12, engine.packRgb(50, 50, 50), 1);
+        setShapeRow(boxMesh, 7, -1, 12, 12, 13, 13, engine.packRgb(50, 50, 50), 1);
+        setShapeRow(boxMesh, 8, -1, 13, 13, 14, 14, engine.packRgb(50, 50, 50), 1);
         // These faces repeat a single vertex four times.
-        setShapeRow(laneCount, 9, -7, 9, 9, 9, 9, 26, 1);
-        setShapeRow(laneCount, 10, -7, 10, 10, 10, 10, 26, 1);
-        setShapeRow(laneCount, 11, -7, 15, 15, 15, 15, 27, 1);
-        setShapeRow(laneCount, 12, -7, 16, 16, 16, 16, 27, 1);
-        setShapeRow(laneCount, 13, -7, 17, 17, 17, 17, 27, 1);
-        setShapeRow(laneCount, 14, -7, 18, 18, 18, 18, 27, 1);
-        setShapeRow(laneCount, 15, -7, 19, 19, 19, 19, 27, 1);
-        cameraHeight = 500;
-        cameraDistance = 25000;
+        setShapeRow(boxMesh, 9, -7, 9, 9, 9, 9, 26, 1);
+        setShapeRow(boxMesh, 10, -7, 10, 10, 10, 10, 26, 1);
+        setShapeRow(boxMesh, 11, -7, 15, 15, 15, 15, 27, 1);
+        setShapeRow(boxMesh, 12, -7, 16, 16, 16, 16, 27, 1);
+        setShapeRow(boxMesh, 13, -7, 17, 17, 17, 17, 27, 1);
+        setShapeRow(boxMesh, 14, -7, 18, 18, 18, 18, 27, 1);
+        setShapeRow(boxMesh, 15, -7, 19, 19, 19, 19, 27, 1);
+        nearClip = 500;
+        farClip = 25000;
         engine.startY = engine.screenHeight - 95;
         drawHeight = 4 + engine.startY;
         engine.speedLimit = 7000;
         engine.maxGain = 7000;
-        startRow = engine.startX + engine.screenWidth * 9;
-        finishRow = engine.startY + engine.screenHeight * 8;
-        championshipPoints = engine.startX - engine.screenWidth * 9;
-        bestPlace = engine.startY - engine.screenHeight * 8;
+        maxProjX = engine.startX + engine.screenWidth * 9;
+        maxProjY = engine.startY + engine.screenHeight * 8;
+        minProjX = engine.startX - engine.screenWidth * 9;
+        minProjY = engine.startY - engine.screenHeight * 8;
         posX[playerRacer] = 0;
         posY[playerRacer] = 0;
         posZ[playerRacer] = 0;
         heading[playerRacer] = 0;
-        riders[laneCount].columns = 0;
-        riders[laneCount].rows = 0;
-        riders[laneCount].pickupCount = 0;
-        bonusTimer = 0;
+        riders[boxMesh].worldX = 0;
+        riders[boxMesh].worldY = 0;
+        riders[boxMesh].worldZ = 0;
+        shopCursor = 0;
         // At view 0 the three angles are 15, 30 and 45, each 15 degrees above the previous one.
-        cameraZ = bonusTimer * 90 + 15;
+        cameraZ = shopCursor * 90 + 15;
         cameraY = cameraZ + 15;
         cameraX = cameraY + 15;
         transitionTimer = 0;
@@ -2417,22 +2417,22 @@ public final class RaceScene {
      * left edge of 38.
      */
     final void showPopup(int centerX, int centerY, int boxWidth, int boxHeight, int countdown2) {
-        this.countdownValue = boxWidth;
-        this.drawX = boxHeight;
-        wakePointsX[0] = centerX - (this.countdownValue >> 1);
-        wakePointsZ[0] = centerY - (this.drawX >> 1);
+        this.popupWidth = boxWidth;
+        this.popupHeight = boxHeight;
+        circleX[0] = centerX - (this.popupWidth >> 1);
+        circleY[0] = centerY - (this.popupHeight >> 1);
         this.transitionTimer = countdown2;
     }
 
     final void setLabel(int labelBase, int labelStart, int labelIndex) {
         this.shopRow = labelStart;
-        this.shopColumn = labelIndex;
-        // Divide il testo nella parte che entra in shopPrice e nel resto
-        String left = engine.trimToWidth(storyLines[this.shopColumn], shopPrice);
-        String right = storyLines[this.shopColumn].substring(left.length(), storyLines[this.shopColumn].length());
-        this.shopItem = labelBase;
-        playerName = left;
-        statusText = right;
+        this.bubbleMessage = labelIndex;
+        // Divide il testo nella parte che entra in bubbleWrapWidth e nel resto
+        String left = engine.trimToWidth(storyLines[this.bubbleMessage], bubbleWrapWidth);
+        String right = storyLines[this.bubbleMessage].substring(left.length(), storyLines[this.bubbleMessage].length());
+        this.talkTimer = labelBase;
+        bubbleLine1 = left;
+        bubbleLine2 = right;
     }
 
     final void initStory() {
@@ -2440,17 +2440,17 @@ public final class RaceScene {
         helpLines = new String[100];
         engine.canvas.releaseAll();
         engine.setFontStyle(0, 0, 8);
-        engine.wrapLines(recordName, -1, -1, helpLines, 0, engine.screenWidth - 20);
-        tiltAmount = -5;
+        engine.wrapLines(textFile, -1, -1, helpLines, 0, engine.screenWidth - 20);
+        topLine = -5;
         panelTarget = 0;
         panelInset = engine.screenWidth << 1;
         exitRequested = 0;
         transitionTimer = 0;
         // The space left below the title image is divided into 10-pixel lines, with a floor of 3.
         // Example: a height of 208 and an image height of 48 give (208 - 48 - 10) / 10 = 15.
-        rowHeight = (engine.screenHeight - engine.imageHeight(4) - 10) / 10;
-        if (rowHeight < 3) {
-            rowHeight = 3;
+        visibleLines = (engine.screenHeight - engine.imageHeight(4) - 10) / 10;
+        if (visibleLines < 3) {
+            visibleLines = 3;
         }
         engine.canvas.releaseAll();
         engine.resetClock();
@@ -2459,7 +2459,7 @@ public final class RaceScene {
 
     final void runLogoIntro() {
         if (canvas.frameCounter == 0) {
-            loadTrackText();
+            initLogoIntro();
             canvas.frameCounter = 1;
         }
         // Each call advances the intro by 2 ticks and ends with a 100 ms sleep. introTimer passes
@@ -2532,45 +2532,45 @@ public final class RaceScene {
         this.canvas.frameCounter = 1;
     }
     if (this.engine.timeReset) {
-        // scrollOffset is only set here when the screen is wider than tall, so it is the circle
+        // languageWheelRadius is only set here when the screen is wider than tall, so it is the circle
         // radius scale. Otherwise it keeps its earlier value.
-        if (this.engine.screenHeight < this.engine.screenWidth) this.scrollOffset = this.engine.screenHeight;
+        if (this.engine.screenHeight < this.engine.screenWidth) this.languageWheelRadius = this.engine.screenHeight;
         this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
         this.engine.drawSpriteAt(3, this.engine.centerX, this.engine.centerY, this.engine.spriteAnchor);
         // Languages sit at equal angles on a circle, with language 1 at -90 degrees. For example,
         // 4 languages place language 2 at 0 degrees.
-        this.jumpHeight = ((360 * (this.engine.language - 1)) / this.engine.languageCount) - 90;
+        this.languageWheelTarget = ((360 * (this.engine.language - 1)) / this.engine.languageCount) - 90;
         // The wheel turns by 10, then 5, then 1 degree per frame as it nears the target. This
         // settles on the target exactly, with no overshoot.
-        if (this.engine.abs(this.jumpTimer - this.jumpHeight) > 20) {
-            this.jumpTimer -= this.engine.sign(this.jumpTimer - this.jumpHeight) * 10;
-        } else if (this.engine.abs(this.jumpTimer - this.jumpHeight) > 10) {
-            this.jumpTimer -= this.engine.sign(this.jumpTimer - this.jumpHeight) * 5;
-        } else if (this.engine.abs(this.jumpTimer - this.jumpHeight) > 0) {
-            this.jumpTimer -= this.engine.sign(this.jumpTimer - this.jumpHeight);
+        if (this.engine.abs(this.languageWheelAngle - this.languageWheelTarget) > 20) {
+            this.languageWheelAngle -= this.engine.sign(this.languageWheelAngle - this.languageWheelTarget) * 10;
+        } else if (this.engine.abs(this.languageWheelAngle - this.languageWheelTarget) > 10) {
+            this.languageWheelAngle -= this.engine.sign(this.languageWheelAngle - this.languageWheelTarget) * 5;
+        } else if (this.engine.abs(this.languageWheelAngle - this.languageWheelTarget) > 0) {
+            this.languageWheelAngle -= this.engine.sign(this.languageWheelAngle - this.languageWheelTarget);
         }
-        this.bonusType += 30;
-        this.bonusType = this.engine.wrapIndex(this.bonusType, 360);
+        this.wobblePhase += 30;
+        this.wobblePhase = this.engine.wrapIndex(this.wobblePhase, 360);
         // The selected icon wobbles on a small circle that advances 30 degrees each frame.
-        this.bonusZ = this.engine.cosDeg(this.bonusType) >> 6;
-        this.hitCount = this.engine.sinDeg(this.bonusType) >> 6;
+        this.wobbleX = this.engine.cosDeg(this.wobblePhase) >> 6;
+        this.wobbleY = this.engine.sinDeg(this.wobblePhase) >> 6;
         for (int i = 1; i <= this.engine.languageCount; i++) {
-            this.projectedScale = this.engine.wrapIndex(-this.jumpTimer + (360 * (i - 1)) / this.engine.languageCount, 360);
+            this.iconAngle = this.engine.wrapIndex(-this.languageWheelAngle + (360 * (i - 1)) / this.engine.languageCount, 360);
             this.engine.graphics.setColor(140, 140, 140);
             if (i == this.engine.language) {
-                this.engine.drawIcon(this.optionValues[i], this.engine.centerX + ((this.engine.cosDeg(this.projectedScale) * this.scrollOffset) >> 9) - 7 + this.bonusZ, this.engine.centerY + ((this.engine.sinDeg(this.projectedScale) * this.scrollOffset) >> 9) + this.hitCount, 3 + (this.bonusZ >> 1));
+                this.engine.drawIcon(this.languageIcons[i], this.engine.centerX + ((this.engine.cosDeg(this.iconAngle) * this.languageWheelRadius) >> 9) - 7 + this.wobbleX, this.engine.centerY + ((this.engine.sinDeg(this.iconAngle) * this.languageWheelRadius) >> 9) + this.wobbleY, 3 + (this.wobbleX >> 1));
                 this.engine.setFontStyle(0, 1, 8);
                 this.engine.graphics.setColor(250, 250, 250);
                 this.engine.drawText(0, 5, this.engine.screenHeight - 8, this.softLabels[i], 1);
                 this.engine.setFontStyle(0, 1, 0);
             } else {
-                this.engine.drawIcon(this.optionValues[i], (this.engine.centerX + ((this.engine.cosDeg(this.projectedScale) * this.scrollOffset) >> 9)) - 7, (this.engine.centerY + ((this.engine.sinDeg(this.projectedScale) * this.scrollOffset) >> 9)) - 3, 3);
+                this.engine.drawIcon(this.languageIcons[i], (this.engine.centerX + ((this.engine.cosDeg(this.iconAngle) * this.languageWheelRadius) >> 9)) - 7, (this.engine.centerY + ((this.engine.sinDeg(this.iconAngle) * this.languageWheelRadius) >> 9)) - 3, 3);
             }
         }
         this.engine.graphics.setColor(250, 250, 250);
         this.engine.setFontStyle(0, 1, 16);
         this.bonusCounter = (this.engine.screenHeight - (this.engine.screenHeight >> 2)) + this.engine.textPadding;
-        this.engine.drawText(1, this.engine.centerX, this.bonusCounter, this.menuLabels[this.engine.language], 0);
+        this.engine.drawText(1, this.engine.centerX, this.bonusCounter, this.languageNames[this.engine.language], 0);
         this.engine.graphics.setColor(200, 200, 255);
         this.engine.drawRoundShape(3, 3, 3, this.engine.screenWidth - 6, this.engine.screenHeight - 6, 8, 8);
     }
@@ -2583,8 +2583,8 @@ public final class RaceScene {
             this.engine.language = this.engine.languageCount;
             // On wrap-around, angle and target move by a full turn. The wheel then keeps spinning
             // the same way instead of rolling back across every entry.
-            this.jumpHeight += 360;
-            this.jumpTimer += 360;
+            this.languageWheelTarget += 360;
+            this.languageWheelAngle += 360;
         }
     }
     if (this.canvas.isRightHeld() | this.canvas.isDownHeld()) {
@@ -2594,8 +2594,8 @@ public final class RaceScene {
         this.engine.language++;
         if (this.engine.language > this.engine.languageCount) {
             this.engine.language = 1;
-            this.jumpHeight -= 360;
-            this.jumpTimer -= 360;
+            this.languageWheelTarget -= 360;
+            this.languageWheelAngle -= 360;
         }
     }
     if (this.canvas.isFireHeld() | this.canvas.isKeyHeld(Canvas.KEY_NUM5)) {
@@ -2703,7 +2703,7 @@ public final class RaceScene {
     this.keyNames[5] = ((Canvas) this.canvas).getKeyName(this.keySpecial);
   }
 
-  final void drawRaceHud() {
+  final void drawLoadingScreen() {
     if (this.canvas.frameCounter == 0) {
         startLevel();
         this.canvas.frameCounter = 1;
@@ -2735,12 +2735,12 @@ public final class RaceScene {
         fadeVolume(1);
     }
     this.engine.updateTiming(100);
-    // After 6 further ticks, the intro hands control on by clearing transition and frameCounter.
-    if (this.helpPage > 5) {
+    // After 6 further ticks, the intro hands control on by clearing transition and statusSplitY.
+    if (this.loadingTicks > 5) {
         this.canvas.screenState = 0;
         this.canvas.frameCounter = 0;
     } else {
-        this.helpPage++;
+        this.loadingTicks++;
     }
   }
 
@@ -2821,16 +2821,16 @@ public final class RaceScene {
     int rightWidth = 0;
     int tilt = 0;
     int finalHeading = 0;
-    this.weatherMode = this.propCount >> 1;
+    this.centerRow = this.windowRows >> 1;
     for (int segment = 0; segment < this.gridRows; segment++) {
         // Turn is held in units of 1/1024 degree. The heading is wrapped to 0..359 whole degrees
         // and shifted back up, so its fraction is dropped every segment. The result is the
         // segment's angle in whole degrees.
         int segmentAngle = (heading = this.engine.wrapIndex(heading + turn >> 10, 360) << 10) >> 10;
         if (segment > 0) {
-            this.rowWidth[segment] = (short) segmentAngle;
-            this.rowCurve[segment] = (short) tilt;
-            this.rowFlags[segment] = 0;
+            this.sectionAngle[segment] = (short) segmentAngle;
+            this.sectionTilt[segment] = (short) tilt;
+            this.sectionHeight[segment] = 0;
         }
         setVertex(segment, 1, -1300 - (leftWidth << 4), 100, 0);
         setVertex(segment, 4, 0, 0, 0);
@@ -2849,35 +2849,35 @@ public final class RaceScene {
         setVertex(segment, 8, -1700 - (leftWidth << 4), 100, 0);
         setVertex(segment, 9, 1700 + (rightWidth << 4), 100, 0);
         if (segment > 0) {
-            setVertex(segment, 10, this.propVisible, 0, 0);
+            setVertex(segment, 10, this.obstacleX, 0, 0);
         }
         if (segment > 0) {
             // rotate this segment's vertices by the previous segment's angle and tilt
             for (int vertex = 1; vertex < this.gridColumns; vertex++) {
                 // Each vertex goes through rotatePoint using the previous segment's angle and
-                // tilt. The rotated result is read back from splashTimer, splashX and splashY, so those
+                // tilt. The rotated result is read back from rotatedX, rotatedY and rotatedZ, so those
                 // three fields are overwritten for every vertex.
-                rotatePoint(this.objectTypes[segment][vertex], this.objectX[segment][vertex], this.objectY[segment][vertex], 0, 0, 0, 0, this.rowWidth[segment - 1], this.rowCurve[segment - 1]);
-                this.objectTypes[segment][vertex] = (short) this.splashTimer;
-                this.objectX[segment][vertex] = (short) this.splashX;
-                this.objectY[segment][vertex] = (short) this.splashY;
+                rotatePoint(this.vertexX[segment][vertex], this.vertexY[segment][vertex], this.vertexZ[segment][vertex], 0, 0, 0, 0, this.sectionAngle[segment - 1], this.sectionTilt[segment - 1]);
+                this.vertexX[segment][vertex] = (short) this.rotatedX;
+                this.vertexY[segment][vertex] = (short) this.rotatedY;
+                this.vertexZ[segment][vertex] = (short) this.rotatedZ;
             }
         }
-        this.jumpSpeed = 1;
+        this.faceColumn = 1;
         // Every face from 1 to tileColumns - 1 is first reset to type -1. Faces that are not set
         // again below therefore keep no data from a previous build.
-        while (this.jumpSpeed < this.tileColumns) {
-            setFace(segment, this.jumpSpeed, -1, 0, 0, 0, 0, 0, 0);
-            this.jumpSpeed++;
+        while (this.faceColumn < this.tileColumns) {
+            setFace(segment, this.faceColumn, -1, 0, 0, 0, 0, 0, 0);
+            this.faceColumn++;
         }
         setFace(segment, 1, 5, 1 + this.gridColumns, 2 + this.gridColumns, 2, 1, 22 + this.engine.randomBelow(2), 0);
         setFace(segment, 2, 6, 6 + this.gridColumns, 7 + this.gridColumns, 7, 6, 22 + this.engine.randomBelow(2), 0);
         setFace(segment, 3, 7, 3, 3, 3, 3, 24, 0);
         setFace(segment, 4, 7, 5, 5, 5, 5, 24, 0);
-        if (segment % 2 == 0 | this.vibrationEnabled) {
+        if (segment % 2 == 0 | this.denseBankObjects) {
             setFace(segment, 8, 7, 1, 1, 1, 1, 25, 0);
             setFace(segment, 9, 7, 7, 7, 7, 7, 25, 0);
-            if (this.engine.randomBelow(10) == 0 & this.positionScroll != 0) {
+            if (this.engine.randomBelow(10) == 0 & this.object28Art != 0) {
                 setFace(segment, 10, 7, 10, 10, 10, 10, 28, 0);
             }
             // The return value is unused, but the call still advances the seeded generator.
@@ -2887,11 +2887,11 @@ public final class RaceScene {
                 setFace(segment, 5, 1, 3 + this.gridColumns, 5 + this.gridColumns, 5, 3, this.engine.packRgb(200, 200, 200), 0);
             }
         } else {
-            // This is only reached on odd segments when vibrationEnabled is false. It sets the x of vertex
+            // This is only reached on odd segments when denseBankObjects is false. It sets the x of vertex
             // 10 for the following segments, to a multiple of 100 from -500 to 400.
-            this.propVisible = (this.engine.randomBelow(10) - 5) * 100;
+            this.obstacleX = (this.engine.randomBelow(10) - 5) * 100;
         }
-        if (segment % 3 == 0 | this.cheatEnabled) {
+        if (segment % 3 == 0 | this.denseOuterObjects) {
             setFace(segment, 6, 7, 8, 8 + this.gridColumns, 8, 8, 26, 0);
             setFace(segment, 7, 7, 9, 9 + this.gridColumns, 9, 9, 26, 0);
         }
@@ -2909,10 +2909,10 @@ public final class RaceScene {
             } else {
                 turn = 0;
             }
-            // A width target is a multiple of 100 below lapCount * 100 for the left side and checkpointCount
+            // A width target is a multiple of 100 below leftWidthSteps * 100 for the left side and rightWidthSteps
             // * 100 for the right side. The widths are shifted << 4 when the vertices are placed.
-            targetLeft = this.engine.randomBelow(this.lapCount) * 100;
-            targetRight = this.engine.randomBelow(this.checkpointCount) * 100;
+            targetLeft = this.engine.randomBelow(this.leftWidthSteps) * 100;
+            targetRight = this.engine.randomBelow(this.rightWidthSteps) * 100;
         }
         // over the last 32 segments, steer the heading back to zero
         if (segment == this.gridRows - 32) {
@@ -2936,19 +2936,19 @@ public final class RaceScene {
   }
 
   final void setFace(int segment, int face, int type, int vertex1, int vertex2, int vertex3, int vertex4, int color, int extra) {
-    this.tileHeight[segment][face] = (short) vertex1;
-    this.tileShade[segment][face] = (short) vertex2;
-    this.tileLeft[segment][face] = (short) vertex3;
-    this.tileRight[segment][face] = (short) vertex4;
-    this.tileTypes[segment][face] = (short) type;
-    this.tileX[segment][face] = color;
-    this.tileY[segment][face] = extra;
+    this.faceVertex1[segment][face] = (short) vertex1;
+    this.faceVertex2[segment][face] = (short) vertex2;
+    this.faceVertex3[segment][face] = (short) vertex3;
+    this.faceVertex4[segment][face] = (short) vertex4;
+    this.faceType[segment][face] = (short) type;
+    this.faceColor[segment][face] = color;
+    this.faceExtra[segment][face] = extra;
   }
 
   final void setVertex(int segment, int vertex, int x, int y, int z) {
-    this.objectTypes[segment][vertex] = (short) x;
-    this.objectX[segment][vertex] = (short) y;
-    this.objectY[segment][vertex] = (short) z;
+    this.vertexX[segment][vertex] = (short) x;
+    this.vertexY[segment][vertex] = (short) y;
+    this.vertexZ[segment][vertex] = (short) z;
   }
 
   final void updateMainMenu() {
@@ -2959,36 +2959,36 @@ public final class RaceScene {
     int previous = this.menuCursor;
     int choice = chooseOption("");
     if (previous != this.menuCursor) {
-        this.trackId = 0;
+        this.idleTicks = 0;
         setLabel(20, 0, 31 + this.menuCursor);
     }
     updateTimer();
-    if (this.timeBonus == 0) {
-        this.timeBonus = choice;
+    if (this.menuChoice == 0) {
+        this.menuChoice = choice;
     }
     // after a long idle time the third entry is chosen
-    if (this.trackId++ > 300) {
-        this.timeBonus = 3;
+    if (this.idleTicks++ > 300) {
+        this.menuChoice = 3;
         this.transitionTimer = 0;
     }
-    if (this.transitionTimer < 1 & this.timeBonus != 0) {
-        this.trackId = 0;
-        if (this.timeBonus == 1) {
+    if (this.transitionTimer < 1 & this.menuChoice != 0) {
+        this.idleTicks = 0;
+        if (this.menuChoice == 1) {
             this.canvas.state = 8;
             this.canvas.screenState = 1;
             this.canvas.frameCounter = 0;
             return;
         }
-        if (this.timeBonus == 2) {
+        if (this.menuChoice == 2) {
             this.canvas.state = 13;
             this.canvas.screenState = 1;
             this.canvas.frameCounter = 0;
             return;
         }
-        if (this.timeBonus == 3) {
-            this.trackId = 0;
-            this.recordName = new StringBuffer().append("/about0").append(this.engine.language).append(".txt").toString();
-            initScoreMenu();
+        if (this.menuChoice == 3) {
+            this.idleTicks = 0;
+            this.textFile = new StringBuffer().append("/about0").append(this.engine.language).append(".txt").toString();
+            initModeMenu();
             prepareRace();
             this.canvas.state = 3;
             this.canvas.screenState = 1;
@@ -3001,14 +3001,14 @@ public final class RaceScene {
             this.raceIndex = 1;
             return;
         }
-        if (this.timeBonus == 4) {
-            this.recordName = new StringBuffer().append("/help0").append(this.engine.language).append(".txt").toString();
+        if (this.menuChoice == 4) {
+            this.textFile = new StringBuffer().append("/help0").append(this.engine.language).append(".txt").toString();
             this.canvas.state = 6;
             this.canvas.screenState = 1;
             this.canvas.frameCounter = 0;
             return;
         }
-        if (this.timeBonus == 5) {
+        if (this.menuChoice == 5) {
             this.canvas.state = -1;
             this.canvas.screenState = 1;
         }
@@ -3023,49 +3023,49 @@ public final class RaceScene {
     int previous = this.menuCursor;
     int choice = chooseOption("");
     if (previous != this.menuCursor) {
-        this.trackId = 0;
+        this.idleTicks = 0;
         setLabel(20, 0, 36 + this.menuCursor);
     }
     updateTimer();
-    if (this.timeBonus == 0) {
-        this.timeBonus = choice;
+    if (this.menuChoice == 0) {
+        this.menuChoice = choice;
     }
-    if (this.timeBonus == 1) {
-        this.timeBonus = 0;
+    if (this.menuChoice == 1) {
+        this.menuChoice = 0;
         // Sound volume steps 0, 16, and so on up to 96, then wraps to 0. Each 16 adds one ">" and
         // 0 shows " X".
         this.targetVolume += 16;
         if (this.targetVolume > 100) {
             this.targetVolume = 0;
         }
-        this.trackNames[1] = new StringBuffer().append(this.texts[6]).append(" ").toString();
+        this.menuItems[1] = new StringBuffer().append(this.texts[6]).append(" ").toString();
         if (this.targetVolume > 0) {
             for (int i = 0; i < this.targetVolume >> 4; i++) {
-                this.trackNames[1] = new StringBuffer().append(this.trackNames[1]).append(">").toString();
+                this.menuItems[1] = new StringBuffer().append(this.menuItems[1]).append(">").toString();
             }
         } else {
-            this.trackNames[1] = new StringBuffer().append(this.trackNames[1]).append(" X").toString();
+            this.menuItems[1] = new StringBuffer().append(this.menuItems[1]).append(" X").toString();
         }
-    } else if (this.timeBonus == 2) {
-        this.timeBonus = 0;
+    } else if (this.menuChoice == 2) {
+        this.menuChoice = 0;
         this.difficulty++;
         // The level cycles from 1 to 6.
         if (this.difficulty > 6) {
             this.difficulty = 1;
         }
-        this.trackNames[2] = new StringBuffer().append(this.texts[7]).append(" ").toString();
+        this.menuItems[2] = new StringBuffer().append(this.texts[7]).append(" ").toString();
         for (int i = 0; i < this.difficulty; i++) {
-            this.trackNames[2] = new StringBuffer().append(this.trackNames[2]).append(">").toString();
+            this.menuItems[2] = new StringBuffer().append(this.menuItems[2]).append(">").toString();
         }
     }
-    if (this.transitionTimer < 1 & this.timeBonus != 0) {
-        if (this.timeBonus == 3) {
+    if (this.transitionTimer < 1 & this.menuChoice != 0) {
+        if (this.menuChoice == 3) {
             this.canvas.state = 11;
             this.canvas.screenState = 1;
             this.canvas.frameCounter = 0;
             return;
         }
-        if (this.timeBonus == 4) {
+        if (this.menuChoice == 4) {
             // The settings are saved only when entry 4 is chosen. Entry 3 leaves without saving.
             saveRecord("Sound", this.targetVolume);
             saveRecord("Level", this.difficulty);
@@ -3079,13 +3079,13 @@ public final class RaceScene {
 
   final void updateModeMenu() {
     if (this.canvas.frameCounter == 0) {
-        initScoreMenu();
+        initModeMenu();
         this.canvas.frameCounter = 1;
     }
     int previous = this.menuCursor;
     int choice = chooseOption("");
     if (previous != this.menuCursor) {
-        this.trackId = 0;
+        this.idleTicks = 0;
         // The tooltip index is 36 for entry 4 and 6 + menuCursor for the others.
         if (this.menuCursor == 4) {
             setLabel(20, 0, 32 + this.menuCursor);
@@ -3094,33 +3094,33 @@ public final class RaceScene {
         }
     }
     updateTimer();
-    if (this.timeBonus == 0) {
-        this.timeBonus = choice;
+    if (this.menuChoice == 0) {
+        this.menuChoice = choice;
     }
-    if (this.transitionTimer < 1 & this.timeBonus != 0) {
+    if (this.transitionTimer < 1 & this.menuChoice != 0) {
         this.canvas.state = 9;
         this.canvas.screenState = 1;
         this.canvas.frameCounter = 0;
         this.menuFrame = 0;
-        if (this.timeBonus == 1) {
+        if (this.menuChoice == 1) {
             this.raceCount = 9;
-        } else if (this.timeBonus == 2) {
+        } else if (this.menuChoice == 2) {
             this.canvas.state = 14;
             this.raceCount = 1;
-        } else if (this.timeBonus == 3) {
+        } else if (this.menuChoice == 3) {
             this.raceCount = 3;
-        } else if (this.timeBonus == 4) {
+        } else if (this.menuChoice == 4) {
             this.canvas.state = 2;
         }
         // Energy is reset only when raceIndex is 0, to 1650 at difficulty 1 and 850 otherwise.
         // Index 0 is skipped.
         if (this.raceIndex == 0) {
             for (int i = 1; i < this.racerCount; i++) {
-                this.racerColor[i] = 0;
+                this.racerPoints[i] = 0;
                 if (this.raceCount == 1) {
-                    this.racerDamage[i] = 1650;
+                    this.racerMoney[i] = 1650;
                 } else {
-                    this.racerDamage[i] = 850;
+                    this.racerMoney[i] = 850;
                 }
             }
             return;
@@ -3128,10 +3128,10 @@ public final class RaceScene {
     }
   }
 
-    final void drawFinishScreen() {
-        // initResultScreen runs only once per visit, on the first frame while frameCounter is still 0.
+    final void drawPauseScreen() {
+        // initPauseScreen runs only once per visit, on the first frame while statusSplitY is still 0.
         if (this.canvas.frameCounter == 0) {
-            this.initResultScreen();
+            this.initPauseScreen();
             this.canvas.frameCounter = 1;
         }
         if (this.engine.timeReset) {
@@ -3148,7 +3148,7 @@ public final class RaceScene {
             this.engine.graphics.setColor(255, 255, 255);
             this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
             this.engine.setFontStyle(0, 1, 8);
-            if (this.singleRace) {
+            if (this.quitAsked) {
                 this.engine.drawText(1, 5 + this.panelInset, this.engine.startY - 73, this.texts[52], 1);
                 this.engine.drawText(1, this.engine.centerX, this.engine.centerY, this.texts[53], 0);
             } else {
@@ -3157,7 +3157,7 @@ public final class RaceScene {
             this.engine.drawText(1, 5 + this.panelInset, this.engine.startY + 22 + this.engine.lineHeight, new StringBuffer().append(this.texts[7]).append(":").append(this.difficulty).toString(), 1);
             this.engine.setFontStyle(0, 1, 8);
             this.engine.graphics.setColor(this.engine.packRgb(255, 200, 0));
-            if (this.singleRace) {
+            if (this.quitAsked) {
                 this.engine.drawText(1, 5, this.engine.screenHeight - this.engine.lineHeight, this.texts[54], 1);
                 this.engine.drawText(1, this.engine.screenWidth - 5, this.engine.screenHeight - this.engine.lineHeight, this.texts[55], -1);
             } else {
@@ -3165,7 +3165,7 @@ public final class RaceScene {
             }
             this.drawSplash();
         }
-        if (this.singleRace) {
+        if (this.quitAsked) {
             if (this.transitionTimer <= 0) {
                 // The non-short-circuit | checks both keys on every frame. When the game is over,
                 // select or key 53 sets exitRequested 2, which restarts the race, and softKey sets
@@ -3195,8 +3195,8 @@ public final class RaceScene {
                 this.engine.startY = this.engine.centerY + 35;
                 this.drawHeight = 4 + this.engine.startY;
                 this.canvas.state = this.canvas.previousScreen;
-                this.firstFrame = true;
-            } else if (this.exitRequested == 2 && this.singleRace) {
+                this.hudDirty = true;
+            } else if (this.exitRequested == 2 && this.quitAsked) {
                 this.endRace();
             }
         }
@@ -3205,7 +3205,7 @@ public final class RaceScene {
     }
 
     final void drawRain() {
-        // wakePointsX and wakePointsZ are indexed up to 15, so both need at least 16 entries.
+        // circleX and circleY are indexed up to 15, so both need at least 16 entries.
         for (int i = 1; i <= 15; i++) {
             // Only i = 1 is grey, since 1 << 7 = 128. Every later drop already clamps to 255.
             this.rowStart = i << 7;
@@ -3213,16 +3213,16 @@ public final class RaceScene {
                 this.rowStart = 255;
             }
             this.engine.graphics.setColor(this.rowStart, this.rowStart, this.rowStart);
-            this.drawColor = i;
-            this.menuReturn = this.wakePointsX[i] + (this.engine.randomBelow(3) - 1);
-            this.menuCount = this.wakePointsZ[i] + (this.engine.randomBelow(3) - 1);
-            this.engine.graphics.drawRoundRect(this.menuReturn - this.drawColor, this.menuCount - this.drawColor, this.drawColor, this.drawColor, this.drawColor, this.drawColor);
+            this.circleSize = i;
+            this.menuReturn = this.circleX[i] + (this.engine.randomBelow(3) - 1);
+            this.menuCount = this.circleY[i] + (this.engine.randomBelow(3) - 1);
+            this.engine.graphics.drawRoundRect(this.menuReturn - this.circleSize, this.menuCount - this.circleSize, this.circleSize, this.circleSize, this.circleSize, this.circleSize);
             // Larger drops rise faster: i = 1 moves 1 pixel per frame and i = 15 moves 8. A drop
             // above the top respawns below the bottom edge near the right side.
-            this.wakePointsZ[i] = this.wakePointsZ[i] - ((i >> 1) + 1);
-            if (this.wakePointsZ[i] < 0) {
-                this.wakePointsX[i] = this.engine.screenWidth - 25 + this.engine.randomBelow(20);
-                this.wakePointsZ[i] = this.engine.screenHeight + 10 + this.engine.randomBelow(15);
+            this.circleY[i] = this.circleY[i] - ((i >> 1) + 1);
+            if (this.circleY[i] < 0) {
+                this.circleX[i] = this.engine.screenWidth - 25 + this.engine.randomBelow(20);
+                this.circleY[i] = this.engine.screenHeight + 10 + this.engine.randomBelow(15);
             }
         }
         this.transitionTimer--;
@@ -3242,44 +3242,44 @@ public final class RaceScene {
         // transitionTimer also sets how many circles are drawn, so the burst thins out each frame. At 0 no
         // circle is drawn, but transitionTimer still drops to -1, which ends the splash.
         for (int i = 1; i <= this.transitionTimer; i++) {
-            this.drawColor = i;
-            this.menuReturn = this.wakePointsX[0] + this.engine.randomBelow(this.countdownValue);
-            this.menuCount = this.wakePointsZ[0] + this.engine.randomBelow(this.drawX);
-            this.engine.graphics.drawRoundRect(this.menuReturn - this.drawColor, this.menuCount - this.drawColor, this.drawColor, this.drawColor, this.drawColor, this.drawColor);
+            this.circleSize = i;
+            this.menuReturn = this.circleX[0] + this.engine.randomBelow(this.popupWidth);
+            this.menuCount = this.circleY[0] + this.engine.randomBelow(this.popupHeight);
+            this.engine.graphics.drawRoundRect(this.menuReturn - this.circleSize, this.menuCount - this.circleSize, this.circleSize, this.circleSize, this.circleSize, this.circleSize);
         }
         this.transitionTimer--;
     }
 
     final void queueRider(int i, int rider, boolean checkVisibility) {
-        this.riders[rider].finished = false;
-        this.transformMesh(rider, 0, 1, this.riders[rider].columns, this.riders[rider].rows, this.riders[rider].pickupCount, this.velocityX[i], this.racerHeight[i], this.velocityZ[i], 0, this.racerRoll[i], this.racerBounce[i]);
-        this.riders[rider].crashed = false;
+        this.riders[rider].projected = false;
+        this.transformMesh(rider, 0, 1, this.riders[rider].worldX, this.riders[rider].worldY, this.riders[rider].worldZ, this.localX[i], this.racerHeight[i], this.localZ[i], 0, this.racerYaw[i], this.racerBounce[i]);
+        this.riders[rider].queued = false;
         // below the far limit, and either beyond the near limit or forced
-        if (this.riders[rider].offsets[0] < this.cameraDistance && this.riders[rider].offsets[0] > this.cameraHeight | checkVisibility) {
-            this.buoyX[this.trackLength] = (short) rider;
-            // The sort key is depth plus the absolute side offset, stored as a short. trackLength
-            // keeps growing, so the caller must reset it before a new pass, and buoyX and
-            // buoyZ must have room for every queued rider.
-            this.buoyZ[this.trackLength] = (short) (this.riders[rider].offsets[0] + this.engine.abs(this.riders[rider].scaleX[0]));
-            this.riders[rider].crashed = true;
-            this.trackLength++;
+        if (this.riders[rider].viewZ[0] < this.farClip && this.riders[rider].viewZ[0] > this.nearClip | checkVisibility) {
+            this.drawQueue[this.queueLength] = (short) rider;
+            // The sort key is depth plus the absolute side offset, stored as a short. queueLength
+            // keeps growing, so the caller must reset it before a new pass, and drawQueue and
+            // drawQueueDepth must have room for every queued rider.
+            this.drawQueueDepth[this.queueLength] = (short) (this.riders[rider].viewZ[0] + this.engine.abs(this.riders[rider].viewX[0]));
+            this.riders[rider].queued = true;
+            this.queueLength++;
         }
     }
 
     final void initSegments(int i, int rider, int rotDepth, int rotVal) {
         int flatSeg = this.racerHeight[rider] + 50;
         int baseY = this.racerWave[rider] - flatSeg;
-        int hrScale = this.racerTimer[rider] >> 1;
-        // Parts 3 through pauseState + 1 are scattered, so parts 0 to 2 stay as they are.
-        for (int c = 3; c < this.pauseState + 2; c++) {
+        int hrScale = this.headingError[rider] >> 1;
+        // Parts 3 through partCount + 1 are scattered, so parts 0 to 2 stay as they are.
+        for (int c = 3; c < this.partCount + 2; c++) {
             // xPositions falls in [-100 - hrScale, 99 - hrScale]. Because yPositions adds the absolute value
             // of xPositions, parts far to either side sit lower.
             this.riders[i].xPositions[c] = (short) (this.engine.randomBelow(200) - 100 - hrScale);
             this.riders[i].yPositions[c] = (short) (this.engine.randomBelow(200) - 450 + this.engine.abs(this.riders[i].xPositions[c]));
-            this.riders[i].angles[c] = (short) (baseY + (this.engine.randomBelow(25) + (hrScale * this.engine.cosDeg(this.riders[i].xPositions[c]) >> 2)));
+            this.riders[i].zPositions[c] = (short) (baseY + (this.engine.randomBelow(25) + (hrScale * this.engine.cosDeg(this.riders[i].xPositions[c]) >> 2)));
             // Scattered parts never go below height 0.
-            if (this.riders[i].angles[c] < 0) {
-                this.riders[i].angles[c] = 0;
+            if (this.riders[i].zPositions[c] < 0) {
+                this.riders[i].zPositions[c] = 0;
             }
         }
     }
@@ -3288,34 +3288,34 @@ public final class RaceScene {
         if (this.demoMode) {
             // A paused scene lifts the panel 10 pixels higher and also sets the top band height
             // cloudY to a quarter of centerY.
-            this.engine.startY = this.engine.screenHeight + this.drawEnd - 80;
+            this.engine.startY = this.engine.screenHeight + this.viewPitch - 80;
             this.cloudY = this.engine.centerY >> 2;
         } else {
-            this.engine.startY = this.engine.screenHeight + this.drawEnd - 70;
+            this.engine.startY = this.engine.screenHeight + this.viewPitch - 70;
         }
         this.drawHeight = 4 + this.engine.startY;
         // - binds before >>, so this is (mod - 8) >> 3. That gives -1 for remainders 0 to 7 and 0
         // for 8 to 15, a one-pixel wobble around centerX.
         this.engine.startX = this.engine.centerX + (this.engine.wrapIndex(this.headingFine[paceAngle], 16) - 8 >> 3);
-        this.swapTemp = this.engine.wrapIndex(this.racerRoll[rpmAngle], this.engine.imageWidth(80));
-        this.sprayTimer = this.drawHeight - 25;
-        this.bounceTimer = this.engine.wrapIndex((this.racerRoll[rpmAngle] << 2) + (this.engine.wrapIndex(this.velocityZ[0], 128) << 5), this.engine.imageWidth(21));
+        this.swapTemp = this.engine.wrapIndex(this.racerYaw[rpmAngle], this.engine.imageWidth(80));
+        this.backY = this.drawHeight - 25;
+        this.bounceTimer = this.engine.wrapIndex((this.racerYaw[rpmAngle] << 2) + (this.engine.wrapIndex(this.localZ[0], 128) << 5), this.engine.imageWidth(21));
         // Layer 81 scrolls at twice the angle rate plus a slow frame-based drift. Layer 80 scrolls
         // at the plain angle rate, which gives a parallax effect.
-        this.bounceHeight = this.engine.wrapIndex((this.racerRoll[rpmAngle] << 1) + (this.flagFrame >> 2), this.engine.imageWidth(81));
-        this.sprayY = this.drawHeight - 40;
+        this.bounceHeight = this.engine.wrapIndex((this.racerYaw[rpmAngle] << 1) + (this.animTick >> 2), this.engine.imageWidth(81));
+        this.skyY = this.drawHeight - 40;
         // Wrapping over four screen widths and then subtracting centerX lets sprite 82 start left
         // of the screen and drift across it slowly.
-        this.flagX = this.engine.wrapIndex((this.racerRoll[rpmAngle] << 1) - (this.flagFrame << 1), this.engine.screenWidth << 2) - this.engine.centerX;
-        this.sprayFrame = this.sprayY;
-        this.engine.graphics.setClip(0, this.cloudY, this.engine.screenWidth, this.minCellValue - this.cloudY);
-        this.engine.graphics.setColor(this.lightningTimer);
-        this.engine.drawShape(2, 0, this.cloudY, this.engine.screenWidth, this.sprayTimer + 25 - this.cloudY);
-        this.engine.drawSpriteAt(81, this.bounceHeight, this.sprayY, this.engine.imageAnchor);
-        this.engine.drawSpriteAt(81, this.bounceHeight, this.sprayY, this.engine.rightAnchor);
-        this.engine.drawSpriteAt(80, this.swapTemp, this.sprayTimer, this.engine.imageAnchor);
-        this.engine.drawSpriteAt(80, this.swapTemp, this.sprayTimer, this.engine.rightAnchor);
-        this.engine.drawSpriteAt(82, this.flagX, this.sprayFrame, this.engine.imageAnchor);
+        this.flagX = this.engine.wrapIndex((this.racerYaw[rpmAngle] << 1) - (this.animTick << 1), this.engine.screenWidth << 2) - this.engine.centerX;
+        this.balloonY = this.skyY;
+        this.engine.graphics.setClip(0, this.cloudY, this.engine.screenWidth, this.waterLineY - this.cloudY);
+        this.engine.graphics.setColor(this.skyColor);
+        this.engine.drawShape(2, 0, this.cloudY, this.engine.screenWidth, this.backY + 25 - this.cloudY);
+        this.engine.drawSpriteAt(81, this.bounceHeight, this.skyY, this.engine.imageAnchor);
+        this.engine.drawSpriteAt(81, this.bounceHeight, this.skyY, this.engine.rightAnchor);
+        this.engine.drawSpriteAt(80, this.swapTemp, this.backY, this.engine.imageAnchor);
+        this.engine.drawSpriteAt(80, this.swapTemp, this.backY, this.engine.rightAnchor);
+        this.engine.drawSpriteAt(82, this.flagX, this.balloonY, this.engine.imageAnchor);
         // This restores the clip to everything below cloudY, so later drawing is not cut off at
         // bottom.
         this.engine.graphics.setClip(0, this.cloudY, this.engine.screenWidth, this.engine.screenHeight - this.cloudY);
@@ -3326,8 +3326,8 @@ public final class RaceScene {
         // comes back unchanged.
         this.engine.pushClip();
         this.engine.drawSpriteAt(36, ncx, ncy, this.engine.imageAnchor);
-        // The two clipped overlays are drawn only once storyLine reaches the sprite's height.
-        if (this.storyLine >= this.engine.imageHeight(36)) {
+        // The two clipped overlays are drawn only once portraitRise reaches the sprite's height.
+        if (this.portraitRise >= this.engine.imageHeight(36)) {
             this.optionTop = this.engine.randomBelow(stroke);
             this.engine.graphics.setClip(ncx + 23, ncy + 27, 7, 2);
             this.engine.drawSpriteAt(36, ncx, ncy - this.optionTop, this.engine.imageAnchor);
@@ -3338,22 +3338,22 @@ public final class RaceScene {
     }
 
     final void updateRider(int i, int rider, int rotIndexR, int mesh) {
-        this.riders[i].columns = this.posX[rider];
-        this.riders[i].rows = this.posY[rider];
-        this.riders[i].pickupCount = this.posZ[rider];
-        this.riders[i].segmentCount = this.heading[rider] >> 2;
-        int rotY = -(this.riders[i].heights[1] - this.engine.centerX >> 2) - this.riders[i].segmentCount + this.racerRoll[rotIndexR] + 8;
+        this.riders[i].worldX = this.posX[rider];
+        this.riders[i].worldY = this.posY[rider];
+        this.riders[i].worldZ = this.posZ[rider];
+        this.riders[i].yaw = this.heading[rider] >> 2;
+        int rotY = -(this.riders[i].screenX[1] - this.engine.centerX >> 2) - this.riders[i].yaw + this.racerYaw[rotIndexR] + 8;
         // & evaluates both sides. Only the player with altitude above zero leans, and the lean is
         // capped at plus or minus 2.
         if ((this.racerSpeed[rider] > 0) & (rider == this.viewedRacer)) {
-            this.riders[i].frameIndex = (this.racerTimer[rider] + 32) * this.engine.sinDeg(rotY) >> 12;
-            if (this.riders[i].frameIndex > 2) {
-                this.riders[i].frameIndex = 2;
-            } else if (this.riders[i].frameIndex < -2) {
-                this.riders[i].frameIndex = -2;
+            this.riders[i].skew = (this.headingError[rider] + 32) * this.engine.sinDeg(rotY) >> 12;
+            if (this.riders[i].skew > 2) {
+                this.riders[i].skew = 2;
+            } else if (this.riders[i].skew < -2) {
+                this.riders[i].skew = -2;
             }
         } else {
-            this.riders[i].frameIndex = 0;
+            this.riders[i].skew = 0;
         }
         // This maps any angle, including negative ones, onto 36 frames of 10 degrees each. For
         // example, -5 becomes 355, which gives frame 35, and 95 gives frame 9.
@@ -3364,26 +3364,26 @@ public final class RaceScene {
     final void drawPlayer(int rider) {
         this.engine.graphics.setColor(255, 255, 255);
         if (this.resultsForced) {
-            this.screenDelay++;
-        } else if (this.storyLine < 0) {
+            this.resultsTimer++;
+        } else if (this.portraitRise < 0) {
             this.engine.setFontStyle(0, 1, 8);
             this.engine.drawText(0, 15, this.engine.screenHeight - (this.engine.lineHeight << 1), new StringBuffer().append("").append(this.engine.abs(this.racerSpeed[rider] >> 2)).toString(), 0);
             this.engine.setFontStyle(0, 0, 8);
             this.engine.drawText(0, 15, this.engine.screenHeight - this.engine.lineHeight, "knots", 0);
             if (!this.racerFinished[rider]) {
-                this.bestLapTime[rider] = this.engine.nowMillis - this.totalTime[rider];
-                this.engine.drawText(0, this.engine.screenWidth - 5, this.engine.screenHeight - this.engine.lineHeight, formatTime(this.bestLapTime[rider], 1, 3), -1);
+                this.lapTime[rider] = this.engine.nowMillis - this.lapStartedAt[rider];
+                this.engine.drawText(0, this.engine.screenWidth - 5, this.engine.screenHeight - this.engine.lineHeight, formatTime(this.lapTime[rider], 1, 3), -1);
             }
         }
-        this.racerHandicap[rider] = (short) this.computePlace(rider);
-        this.weatherType = this.racerHandicap[rider];
-        // The slide offsets are 0 for rainLevel from 10 to 70 and grow toward both ends. Past 80
+        this.racerPlace[rider] = (short) this.computePlace(rider);
+        this.viewedPlace = this.racerPlace[rider];
+        // The slide offsets are 0 for startTicks from 10 to 70 and grow toward both ends. Past 80
         // nothing is drawn.
-        if (this.rainLevel < 80) {
-            if (this.rainLevel > 70) {
-                this.panelInset = this.rainLevel - 70;
-            } else if (this.rainLevel < 10) {
-                this.panelInset = 10 - this.rainLevel;
+        if (this.startTicks < 80) {
+            if (this.startTicks > 70) {
+                this.panelInset = this.startTicks - 70;
+            } else if (this.startTicks < 10) {
+                this.panelInset = 10 - this.startTicks;
             } else {
                 this.panelInset = 0;
             }
@@ -3396,18 +3396,18 @@ public final class RaceScene {
             this.engine.drawTile(8, 1, this.engine.centerX + offset, this.engine.centerY, 0, 0);
             // The overlay frame advances every 15 ticks and is hidden for the first 4 ticks of
             // each group, which makes it blink.
-            if (this.engine.wrapIndex(this.rainLevel, 15) > 3) {
-                this.engine.drawTile(8, 2 + (this.rainLevel / 15), this.engine.centerX + offset + 2, this.engine.centerY, 0, 0);
+            if (this.engine.wrapIndex(this.startTicks, 15) > 3) {
+                this.engine.drawTile(8, 2 + (this.startTicks / 15), this.engine.centerX + offset + 2, this.engine.centerY, 0, 0);
             }
         }
         // The top HUD band is repainted only when it is marked dirty or the rank has changed,
         // which avoids redrawing static text every frame.
-        if ((this.firstFrame | this.weatherType != this.cameraAngle)) {
+        if ((this.hudDirty | this.viewedPlace != this.shownPlace)) {
             this.engine.progressOffset = 0;
-            this.cameraAngle = this.weatherType;
-            this.firstFrame = false;
+            this.shownPlace = this.viewedPlace;
+            this.hudDirty = false;
             this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.cloudY);
-            this.engine.graphics.setColor(this.lightningTimer);
+            this.engine.graphics.setColor(this.skyColor);
             this.engine.drawShape(2, 0, 0, this.engine.screenWidth, this.cloudY);
             if (((!this.resultsForced) & (this.finishTicks[rider] < 1))) {
                 this.engine.drawSpriteAt(5, this.engine.screenWidth - 15, 8, this.engine.labelAnchor);
@@ -3415,46 +3415,46 @@ public final class RaceScene {
                 this.drawBadge(rider, this.engine.screenWidth - 20, 17);
                 this.engine.setFontStyle(0, 1, 16);
                 this.engine.graphics.setColor(255, 200, 0);
-                this.engine.drawText(1, this.engine.centerX - 5, 35, new StringBuffer().append("").append(this.cameraAngle).toString(), -1);
+                this.engine.drawText(1, this.engine.centerX - 5, 35, new StringBuffer().append("").append(this.shownPlace).toString(), -1);
                 this.engine.setFontStyle(0, 1, 8);
                 this.engine.graphics.setColor(0, 0, 0);
                 // The shown count is capped at capacity, so it never reads above
                 // capacity/capacity.
-                if (this.racerLap[rider] <= (short) this.visibleRows) {
-                    this.engine.drawText(0, 10, 12, new StringBuffer().append(this.texts[12]).append(":").append(this.racerLap[rider]).append("/").append(this.visibleRows).toString(), 1);
+                if (this.racerLap[rider] <= (short) this.raceLaps) {
+                    this.engine.drawText(0, 10, 12, new StringBuffer().append(this.texts[12]).append(":").append(this.racerLap[rider]).append("/").append(this.raceLaps).toString(), 1);
                 } else {
-                    this.engine.drawText(0, 10, 12, new StringBuffer().append(this.texts[12]).append(":").append(this.visibleRows).append("/").append(this.visibleRows).toString(), 1);
+                    this.engine.drawText(0, 10, 12, new StringBuffer().append(this.texts[12]).append(":").append(this.raceLaps).append("/").append(this.raceLaps).toString(), 1);
                 }
                 this.engine.graphics.setColor(255, 255, 255);
-                this.engine.drawText(1, 5, 37, new StringBuffer().append(this.texts[8]).append(this.countdownTimer).toString(), 1);
+                this.engine.drawText(1, 5, 37, new StringBuffer().append(this.texts[8]).append(this.stageNumber).toString(), 1);
                 // The total shown is count - 1 because racerAtPlace is read from index 1.
                 this.engine.drawText(1, this.engine.centerX - 5, 37, new StringBuffer().append("/").append(this.racerCount - 1).toString(), 1);
                 this.engine.graphics.setColor(255, 150, 0);
                 this.engine.setFontStyle(0, 0, 8);
-                this.engine.drawText(1, this.engine.screenWidth - 5, 37, new StringBuffer().append(this.texts[40]).append(":").append(formatTime(this.lapStartTime[rider], 1, 3)).toString(), -1);
+                this.engine.drawText(1, this.engine.screenWidth - 5, 37, new StringBuffer().append(this.texts[40]).append(":").append(formatTime(this.fastestLap[rider], 1, 3)).toString(), -1);
                 this.engine.graphics.setColor(255, 200, 0);
-                if (this.startDelay != 0) {
-                    this.engine.drawText(1, this.engine.screenWidth - 5, 43 + this.engine.lineHeight, new StringBuffer().append("(").append(this.texts[41 + this.startDelay]).append(")").append(this.texts[41]).append(":").append(formatTime(this.raceStartTime, 1, 3)).toString(), -1);
+                if (this.recordHolder != 0) {
+                    this.engine.drawText(1, this.engine.screenWidth - 5, 43 + this.engine.lineHeight, new StringBuffer().append("(").append(this.texts[41 + this.recordHolder]).append(")").append(this.texts[41]).append(":").append(formatTime(this.recordLap, 1, 3)).toString(), -1);
                 }
             }
         }
         // Above 75, the results overlay takes over from the start banner once this rider has
-        // frames, and a frames count of 0 or less shows frame 27 chosen by the sign of windSpeed.
-        if (this.rainLevel > 75) {
+        // frames, and a frames count of 0 or less shows frame 27 chosen by the sign of turnAhead.
+        if (this.startTicks > 75) {
             if (this.finishTicks[rider] > 0) {
                 drawResults(this.texts[10]);
                 this.engine.graphics.setColor(255, 200, 0);
-                if (this.startDelay != 0) {
-                    this.engine.drawText(1, this.engine.centerX, this.engine.lineHeight << 1, new StringBuffer().append("(").append(this.texts[41 + this.startDelay]).append(")").append(this.texts[41]).append(":").append(formatTime(this.raceStartTime, 1, 3)).toString(), 0);
+                if (this.recordHolder != 0) {
+                    this.engine.drawText(1, this.engine.centerX, this.engine.lineHeight << 1, new StringBuffer().append("(").append(this.texts[41 + this.recordHolder]).append(")").append(this.texts[41]).append(":").append(formatTime(this.recordLap, 1, 3)).toString(), 0);
                 }
                 if ((!this.resultsForced) & (this.racerFinished[this.playerRacer])) {
                     this.engine.graphics.setColor(this.engine.packRgb(255, 200, 0));
                     this.engine.setFontStyle(0, 1, 8);
                     this.engine.drawText(1, this.engine.screenWidth - 5, this.engine.screenHeight - this.engine.lineHeight, this.texts[27], -1);
                 }
-            } else if (this.windSpeed < 0) {
+            } else if (this.turnAhead < 0) {
                 this.engine.drawTile(27, 0, this.engine.centerX, this.engine.centerY, 0, 0);
-            } else if (this.windSpeed > 0) {
+            } else if (this.turnAhead > 0) {
                 this.engine.drawTile(27, 1, this.engine.centerX, this.engine.centerY, 0, 0);
             }
         }
@@ -3473,10 +3473,10 @@ public final class RaceScene {
     }
 
     final void drawWaves() {
-        this.engine.graphics.setColor(this.lightningTimer);
+        this.engine.graphics.setColor(this.skyColor);
         this.engine.drawShape(2, 0, 0, this.engine.screenWidth, this.engine.screenHeight);
         this.swapTemp = this.engine.wrapIndex(-this.cameraY, this.engine.imageWidth(80));
-        this.bounceTimer = this.engine.wrapIndex(-this.cameraY + this.flagFrame, this.engine.imageWidth(80));
+        this.bounceTimer = this.engine.wrapIndex(-this.cameraY + this.animTick, this.engine.imageWidth(80));
         this.engine.drawSpriteAt(81, this.bounceTimer, this.engine.startY + 10, this.engine.altAnchor);
         this.engine.drawSpriteAt(81, this.bounceTimer, this.engine.startY + 10, this.engine.extraOffset);
         this.engine.drawSpriteAt(80, this.swapTemp, this.engine.startY + 50, this.engine.altAnchor);
@@ -3494,7 +3494,7 @@ public final class RaceScene {
         this.menuCount += (this.engine.centerY >> 2) + this.engine.lineHeight;
         this.engine.setFontStyle(0, 0, 8);
         this.engine.graphics.setColor(255, 255, 255);
-        this.waveOffset = this.replayLength;
+        this.waveOffset = this.resultsColumn;
         int row = 0;
         // Ranks start at racerAtPlace[1]. Riders that are not airborne are skipped, but they still use
         // up a rank number.
@@ -3511,27 +3511,27 @@ public final class RaceScene {
             this.menuCount += this.engine.lineHeight;
             this.engine.drawText(0, this.engine.centerX >> 2, this.menuCount, new StringBuffer().append(i).append(") ").append(this.texts[41 + rider]).toString(), 1);
             // the shown column changes as the timer advances
-            if (this.screenDelay < 25) {
+            if (this.resultsTimer < 25) {
                 this.engine.drawText(0, (this.engine.centerX >> 2) + this.engine.centerX - 10, this.menuCount, "Pts:", 1);
-                this.engine.drawText(0, this.engine.screenWidth - (this.engine.centerX >> 2), this.menuCount, new StringBuffer().append("").append(getBoost(rider, 1)).toString(), -1);
-                this.replayLength = 1;
-            } else if (this.screenDelay < 50) {
+                this.engine.drawText(0, this.engine.screenWidth - (this.engine.centerX >> 2), this.menuCount, new StringBuffer().append("").append(placeReward(rider, 1)).toString(), -1);
+                this.resultsColumn = 1;
+            } else if (this.resultsTimer < 50) {
                 this.engine.drawText(0, (this.engine.centerX >> 2) + this.engine.centerX - 10, this.menuCount, "Tot:", 1);
-                this.engine.drawText(0, this.engine.screenWidth - (this.engine.centerX >> 2), this.menuCount, new StringBuffer().append("").append(this.racerColor[rider]).toString(), -1);
-                this.replayLength = 2;
-            } else if (this.screenDelay < 75) {
+                this.engine.drawText(0, this.engine.screenWidth - (this.engine.centerX >> 2), this.menuCount, new StringBuffer().append("").append(this.racerPoints[rider]).toString(), -1);
+                this.resultsColumn = 2;
+            } else if (this.resultsTimer < 75) {
                 this.engine.drawText(0, (this.engine.centerX >> 2) + this.engine.centerX - 10, this.menuCount, new StringBuffer().append(this.texts[28]).append(":").toString(), 1);
-                this.engine.drawText(0, this.engine.screenWidth - (this.engine.centerX >> 2), this.menuCount, new StringBuffer().append("").append(getBoost(rider, 2)).toString(), -1);
-                this.replayLength = 3;
+                this.engine.drawText(0, this.engine.screenWidth - (this.engine.centerX >> 2), this.menuCount, new StringBuffer().append("").append(placeReward(rider, 2)).toString(), -1);
+                this.resultsColumn = 3;
             } else {
                 this.engine.drawText(0, (this.engine.centerX >> 2) + this.engine.centerX - 10, this.menuCount, new StringBuffer().append(this.texts[24]).append(":").toString(), 1);
-                this.engine.drawText(0, this.engine.screenWidth - (this.engine.centerX >> 2), this.menuCount, new StringBuffer().append("").append(this.racerDamage[rider]).toString(), -1);
-                this.replayLength = 4;
+                this.engine.drawText(0, this.engine.screenWidth - (this.engine.centerX >> 2), this.menuCount, new StringBuffer().append("").append(this.racerMoney[rider]).toString(), -1);
+                this.resultsColumn = 4;
             }
         }
-        // replayLength records which column is shown. When the column changes, dirty makes drawPlayer
+        // resultsColumn records which column is shown. When the column changes, dirty makes drawPlayer
         // repaint the HUD band on the next frame.
-        this.firstFrame = this.waveOffset != this.replayLength;
+        this.hudDirty = this.waveOffset != this.resultsColumn;
     }
 
     final void drawBanners() {
@@ -3545,19 +3545,19 @@ public final class RaceScene {
         this.engine.drawShape(2, 0, 0, this.engine.screenWidth, this.engine.centerY >> 2);
         this.engine.drawShape(2, 0, this.engine.screenHeight - (this.engine.centerY >> 2), this.engine.screenWidth, this.engine.centerY >> 2);
         if (this.demoTimer == 10) {
-            this.resultScroll = this.engine.screenWidth << 1;
+            this.bannerSlide = this.engine.screenWidth << 1;
             this.engine.setFontStyle(0, 2, 8);
-            this.projectedX = this.engine.textPadding;
-            this.resultTitle = this.helpLines[this.messageId];
+            this.bannerFrame = this.engine.textPadding;
+            this.bannerTitle = this.helpLines[this.messageId];
             // The slot after a null entry must still exist, because it is read before the null
             // check.
-            this.resultText = this.helpLines[this.messageId + 1];
+            this.bannerText = this.helpLines[this.messageId + 1];
             this.messageId += 2;
             // a null entry ends the list
-            if (this.resultTitle == null) {
-                // screenDelay is set to 250 and messageId wraps to 0, so the next load restarts
+            if (this.bannerTitle == null) {
+                // resultsTimer is set to 250 and messageId wraps to 0, so the next load restarts
                 // from the first pair.
-                this.screenDelay = 250;
+                this.resultsTimer = 250;
                 this.messageId = 0;
             }
         } else if (this.demoTimer > 50) {
@@ -3568,58 +3568,58 @@ public final class RaceScene {
             if (this.messageId > 2) {
                 this.engine.graphics.setColor(250, 100, 0);
                 this.engine.setFontStyle(0, 2, 8);
-                this.sprayX = this.engine.screenWidth - this.resultScroll;
-                this.sprayCount = (this.engine.screenHeight / 3) - this.engine.lineHeight;
-                this.engine.drawRoundShape(4, -10, this.sprayCount + 1, this.sprayX + 5, this.engine.textPadding, 10, 10);
+                this.captionX = this.engine.screenWidth - this.bannerSlide;
+                this.captionY = (this.engine.screenHeight / 3) - this.engine.lineHeight;
+                this.engine.drawRoundShape(4, -10, this.captionY + 1, this.captionX + 5, this.engine.textPadding, 10, 10);
                 if (((this.demoTimer > 24) & (this.demoTimer < 27))) {
                     this.engine.graphics.setColor(255, 255, 255);
                 } else {
                     this.engine.graphics.setColor(255, 160, 0);
                 }
-                this.engine.drawText(0, this.sprayX - 1, this.sprayCount, new StringBuffer().append(this.resultTitle).append("  ").toString(), -1);
-                this.engine.drawText(1, this.sprayX, this.sprayCount, new StringBuffer().append(this.resultTitle).append("  ").toString(), -1);
-                if (this.projectedX > 0) {
+                this.engine.drawText(0, this.captionX - 1, this.captionY, new StringBuffer().append(this.bannerTitle).append("  ").toString(), -1);
+                this.engine.drawText(1, this.captionX, this.captionY, new StringBuffer().append(this.bannerTitle).append("  ").toString(), -1);
+                if (this.bannerFrame > 0) {
                     this.engine.graphics.setColor(250, 100, 0);
-                    this.engine.drawRoundShape(4, -10, this.sprayCount - this.projectedX, this.sprayX + 5, (this.projectedX << 1) + 1, 10, 10);
+                    this.engine.drawRoundShape(4, -10, this.captionY - this.bannerFrame, this.captionX + 5, (this.bannerFrame << 1) + 1, 10, 10);
                 }
                 this.engine.graphics.setColor(155, 155, 155);
                 this.engine.setFontStyle(0, 2, 8);
-                this.sprayX = 0 + this.resultScroll;
-                this.sprayCount = (this.engine.screenHeight / 3) + this.engine.lineHeight;
-                this.engine.drawRoundShape(4, this.sprayX + 5, this.sprayCount + 1, this.engine.screenWidth - this.sprayX, this.engine.textPadding, 10, 10);
+                this.captionX = 0 + this.bannerSlide;
+                this.captionY = (this.engine.screenHeight / 3) + this.engine.lineHeight;
+                this.engine.drawRoundShape(4, this.captionX + 5, this.captionY + 1, this.engine.screenWidth - this.captionX, this.engine.textPadding, 10, 10);
                 this.engine.graphics.setColor(0, 0, 0);
                 if (((this.demoTimer > 27) & (this.demoTimer < 30))) {
                     this.engine.graphics.setColor(255, 255, 255);
                 } else {
                     this.engine.graphics.setColor(220, 220, 220);
                 }
-                this.engine.drawText(1, this.sprayX - 1, this.sprayCount, new StringBuffer().append("  ").append(this.resultText).toString(), 1);
+                this.engine.drawText(1, this.captionX - 1, this.captionY, new StringBuffer().append("  ").append(this.bannerText).toString(), 1);
                 this.engine.graphics.setColor(0, 0, 0);
-                this.engine.drawText(0, this.sprayX + 1, this.sprayCount, new StringBuffer().append("  ").append(this.resultText).toString(), 1);
+                this.engine.drawText(0, this.captionX + 1, this.captionY, new StringBuffer().append("  ").append(this.bannerText).toString(), 1);
                 if (((this.demoTimer > 27) & (this.demoTimer < 30))) {
                     this.engine.graphics.setColor(255, 255, 255);
                 } else {
                     this.engine.graphics.setColor(220, 220, 220);
                 }
-                this.engine.drawText(1, this.sprayX, this.sprayCount, new StringBuffer().append("  ").append(this.resultText).toString(), 1);
-                if (this.projectedX > 0) {
+                this.engine.drawText(1, this.captionX, this.captionY, new StringBuffer().append("  ").append(this.bannerText).toString(), 1);
+                if (this.bannerFrame > 0) {
                     this.engine.graphics.setColor(160, 160, 160);
-                    this.engine.drawRoundShape(4, this.sprayX + 5, this.sprayCount - this.projectedX, this.engine.screenWidth - this.sprayX, (this.projectedX << 1) + 1, 10, 10);
+                    this.engine.drawRoundShape(4, this.captionX + 5, this.captionY - this.bannerFrame, this.engine.screenWidth - this.captionX, (this.bannerFrame << 1) + 1, 10, 10);
                 }
             } else {
-                this.engine.drawSpriteAt(4, this.engine.centerX + this.resultScroll, this.engine.screenHeight / 3 - this.engine.lineHeight, this.engine.spriteAnchor);
+                this.engine.drawSpriteAt(4, this.engine.centerX + this.bannerSlide, this.engine.screenHeight / 3 - this.engine.lineHeight, this.engine.spriteAnchor);
             }
             // slide in first, then slide back out
             if (this.demoTimer < 25) {
-                // The offset halves each frame until it reaches 1. Only then does projectedX, the
+                // The offset halves each frame until it reaches 1. Only then does bannerFrame, the
                 // framing height taken from the large font, also halve toward 0.
-                if (this.resultScroll >> 1 > 0) {
-                    this.resultScroll >>= 1;
-                } else if (this.projectedX > 0) {
-                    this.projectedX >>= 1;
+                if (this.bannerSlide >> 1 > 0) {
+                    this.bannerSlide >>= 1;
+                } else if (this.bannerFrame > 0) {
+                    this.bannerFrame >>= 1;
                 }
-            } else if (this.demoTimer > 40 && this.resultScroll >> 1 < this.engine.screenWidth << 1) {
-                this.resultScroll = 1 + (this.resultScroll << 1);
+            } else if (this.demoTimer > 40 && this.bannerSlide >> 1 < this.engine.screenWidth << 1) {
+                this.bannerSlide = 1 + (this.bannerSlide << 1);
             }
         }
         this.engine.drawSpriteAt(2, this.engine.centerX, this.engine.screenHeight - (this.engine.centerY >> 2), this.engine.spriteAnchor);
@@ -3631,77 +3631,77 @@ public final class RaceScene {
         // The screen is split at half of centerY, with the round banner clipped above the split
         // and the white panel below it. The clip is reset to full screen before the points and
         // prompt text are drawn.
-        this.frameCounter = this.engine.centerY >> 1;
-        this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.frameCounter);
+        this.statusSplitY = this.engine.centerY >> 1;
+        this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.statusSplitY);
         this.engine.drawSpriteAt(3, this.engine.centerX, this.engine.centerY, this.engine.spriteAnchor);
         this.engine.graphics.setColor(this.engine.packRgb(255, 200, 0));
         this.engine.setFontStyle(0, 1, 0);
         this.engine.drawText(1, 5 + this.panelInset, this.engine.lineHeight + 5,
                 new StringBuffer().append(this.texts[11]).append(" ").append(this.raceIndex + 1).append("/").append(this.raceCount).toString(), 1);
-        this.engine.graphics.setClip(0, this.frameCounter, this.engine.screenWidth, this.engine.screenHeight - this.frameCounter);
+        this.engine.graphics.setClip(0, this.statusSplitY, this.engine.screenWidth, this.engine.screenHeight - this.statusSplitY);
         this.engine.graphics.setColor(255, 255, 255);
-        this.engine.drawShape(1, -1, this.frameCounter, this.engine.screenWidth + 2, this.engine.screenHeight - this.frameCounter);
+        this.engine.drawShape(1, -1, this.statusSplitY, this.engine.screenWidth + 2, this.engine.screenHeight - this.statusSplitY);
         this.engine.setFontStyle(0, 1, 8);
         this.engine.graphics.setColor(255, 255, 255);
         this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
-        this.engine.drawText(1, 5 + this.panelInset, this.frameCounter, new StringBuffer().append(this.texts[8]).append(" ").append(this.countdownTimer).toString(), 1);
+        this.engine.drawText(1, 5 + this.panelInset, this.statusSplitY, new StringBuffer().append(this.texts[8]).append(" ").append(this.stageNumber).toString(), 1);
         this.engine.graphics.setColor(this.engine.packRgb(255, 200, 0));
         this.engine.drawText(1, this.engine.screenWidth - 5, this.engine.screenHeight - this.engine.lineHeight, this.texts[27], -1);
         // The trend is the size of the score change divided by 4, capped at 3, so it can index
         // commentary entries 1..4. A new commentary line is shown only when the trend rises above
         // last frame's value. This stops the message repeating every frame.
-        this.fogLevel = this.engine.abs(this.windSpeed >> 2);
-        if (this.fogLevel > 3) {
-            this.fogLevel = 3;
+        this.turnSeverity = this.engine.abs(this.turnAhead >> 2);
+        if (this.turnSeverity > 3) {
+            this.turnSeverity = 3;
         }
         this.engine.pushClip();
-        if (this.windSpeed < 0) {
-            if (this.fogLevel > this.waveOffset) {
-                this.storyLines[72] = new StringBuffer().append(this.storyLines[28]).append(", ").append(this.storyLines[1 + this.fogLevel]).toString();
+        if (this.turnAhead < 0) {
+            if (this.turnSeverity > this.waveOffset) {
+                this.storyLines[72] = new StringBuffer().append(this.storyLines[28]).append(", ").append(this.storyLines[1 + this.turnSeverity]).toString();
                 setLabel(25, 0, 72);
             }
             this.engine.drawTile(27, 0, this.engine.centerX, this.engine.centerY, 0, 0);
-        } else if (this.windSpeed > 0) {
-            if (this.fogLevel > this.waveOffset) {
-                this.storyLines[73] = new StringBuffer().append(this.storyLines[29]).append(", ").append(this.storyLines[1 + this.fogLevel]).toString();
+        } else if (this.turnAhead > 0) {
+            if (this.turnSeverity > this.waveOffset) {
+                this.storyLines[73] = new StringBuffer().append(this.storyLines[29]).append(", ").append(this.storyLines[1 + this.turnSeverity]).toString();
                 setLabel(25, 0, 73);
             }
             this.engine.drawTile(27, 1, this.engine.centerX, this.engine.centerY, 0, 0);
-        } else if (this.windSpeed == 0) {
+        } else if (this.turnAhead == 0) {
             // A score change of zero always rewrites entry 74. It is shown only if it isn't
             // already the current message.
             this.storyLines[74] = this.storyLines[30];
-            if (this.shopColumn != 74) {
+            if (this.bubbleMessage != 74) {
                 setLabel(25, 0, 74);
             }
         }
-        this.waveOffset = this.fogLevel;
+        this.waveOffset = this.turnSeverity;
         this.engine.popClip();
     }
 
     final void drawNameBox(int x, int y) {
-        if (this.storyLine > 0) {
+        if (this.portraitRise > 0) {
             // A random value above 7 (two outcomes of ten) picks a new jitter of -1 or 0. This
             // makes the portrait frame flicker now and then.
             if (this.engine.randomBelow(10) > 7) {
-                this.waveHeight = this.engine.randomBelow(2) - 1;
+                this.portraitJitter = this.engine.randomBelow(2) - 1;
             }
-            drawPortrait(x, y, this.shopRow + this.waveHeight, 3);
-            // The speech box is drawn only once storyLine has reached the portrait height.
-            // storyLine is then clamped to that height, so the box sits at a fixed offset.
-            if (this.storyLine >= this.engine.imageHeight(36)) {
+            drawPortrait(x, y, this.shopRow + this.portraitJitter, 3);
+            // The speech box is drawn only once portraitRise has reached the portrait height.
+            // portraitRise is then clamped to that height, so the box sits at a fixed offset.
+            if (this.portraitRise >= this.engine.imageHeight(36)) {
                 this.engine.setFontStyle(0, 0, 8);
-                this.storyLine = this.engine.imageHeight(36);
+                this.portraitRise = this.engine.imageHeight(36);
                 int boxX = x + (this.engine.imageWidth(36) + 5);
                 this.engine.graphics.setColor(255, 255, 255);
                 // The bubble is sized to the wider of the two name lines, plus 4 pixels of
                 // padding.
-                this.shopCost = this.engine.stringWidth(this.playerName) + 4;
+                this.bubbleWidth = this.engine.stringWidth(this.bubbleLine1) + 4;
                 int secondWidth;
-                if ((secondWidth = this.engine.stringWidth(this.statusText) + 4) > this.shopCost) {
-                    this.shopCost = secondWidth;
+                if ((secondWidth = this.engine.stringWidth(this.bubbleLine2) + 4) > this.bubbleWidth) {
+                    this.bubbleWidth = secondWidth;
                 }
-                this.engine.drawRoundShape(4, boxX, y + 2, this.shopCost, (this.engine.lineHeight << 1) + 2, 10, 10);
+                this.engine.drawRoundShape(4, boxX, y + 2, this.bubbleWidth, (this.engine.lineHeight << 1) + 2, 10, 10);
                 // speech-bubble tail
                 this.engine.drawShape(0, boxX - 5, y + (this.engine.lineHeight << 1) + 3, boxX + 0, y + (this.engine.lineHeight << 1) + 1);
                 this.engine.drawShape(0, boxX - 5, y + (this.engine.lineHeight << 1) + 3, boxX + 1, y + (this.engine.lineHeight << 1) + 2);
@@ -3709,11 +3709,11 @@ public final class RaceScene {
                 this.engine.graphics.setColor(0);
                 // With no second line, the single line is moved down by one font height so that it
                 // sits centred in the two-line box.
-                if (this.statusText.equals("")) {
-                    this.engine.drawText(0, boxX + (this.shopCost >> 1), 4 + y + this.engine.lineHeight, this.playerName, 0);
+                if (this.bubbleLine2.equals("")) {
+                    this.engine.drawText(0, boxX + (this.bubbleWidth >> 1), 4 + y + this.engine.lineHeight, this.bubbleLine1, 0);
                 } else {
-                    this.engine.drawText(0, boxX + (this.shopCost >> 1), 4 + y + this.engine.textPadding, this.playerName, 0);
-                    this.engine.drawText(0, boxX + (this.shopCost >> 1), 4 + y + this.engine.textPadding + this.engine.lineHeight, this.statusText, 0);
+                    this.engine.drawText(0, boxX + (this.bubbleWidth >> 1), 4 + y + this.engine.textPadding, this.bubbleLine1, 0);
+                    this.engine.drawText(0, boxX + (this.bubbleWidth >> 1), 4 + y + this.engine.textPadding + this.engine.lineHeight, this.bubbleLine2, 0);
                 }
                 this.engine.setFontStyle(0, 1, 8);
             }
@@ -3729,39 +3729,39 @@ public final class RaceScene {
             this.canvas.frameCounter = 1;
         }
         if (this.demoMode) {
-            this.rainLevel = 200;
+            this.startTicks = 200;
             this.cameraMode = 2;
         }
         if (this.retryPending) {
             this.aiAcceleration = 20;
-            this.rainLevel = 200;
+            this.startTicks = 200;
             this.cameraMode = 1;
         }
-        // AI riders run their physics only while rainLevel is above 70. Pause and demo set it to
+        // AI riders run their physics only while startTicks is above 70. Pause and demo set it to
         // 200, so the boats keep moving then.
-        if (this.rainLevel > 70) {
+        if (this.startTicks > 70) {
             rider = 1;
             while (rider < this.racerCount) {
-                this.racerFrame[rider] = this.racerSpeed[rider];
+                this.previousSpeed[rider] = this.racerSpeed[rider];
                 updateSteering(rider);
                 updateBoat(rider);
                 rider++;
             }
         }
-        // rainLevel counts up from below 80. Below 40 the mode is 3, with sound 5 starting once
+        // startTicks counts up from below 80. Below 40 the mode is 3, with sound 5 starting once
         // past 30 if it isn't already playing. From 40 to 79 the mode is 1 and the camera follows
         // playerRacer. Car 0 is reset on every one of these frames.
-        if (this.rainLevel < 80) {
-            if (this.rainLevel < 40) {
+        if (this.startTicks < 80) {
+            if (this.startTicks < 40) {
                 this.cameraMode = 3;
-                if (this.rainLevel > 30 && !this.engine.isPlaying(5)) {
+                if (this.startTicks > 30 && !this.engine.isPlaying(5)) {
                     this.engine.playSound(5, 1, this.engine.volume, 1);
                 }
             } else {
                 this.cameraMode = 1;
                 this.viewedRacer = this.playerRacer;
             }
-            this.rainLevel++;
+            this.startTicks++;
             resetCar(0);
         }
         updateTimer();
@@ -3777,9 +3777,9 @@ public final class RaceScene {
                 }
                 rider++;
             }
-            placeBoat(0, this.viewedRacer);
+            placeCamera(0, this.viewedRacer);
         } else if (this.cameraMode == 2) {
-            placeBoat(0, this.viewedRacer);
+            placeCamera(0, this.viewedRacer);
             steerBoat(0, true, false);
             rider = 1;
             while (rider < this.racerCount) {
@@ -3789,73 +3789,73 @@ public final class RaceScene {
         }
         if (this.engine.timeReset) {
             this.engine.directGfx = DirectUtils.getDirectGraphics(this.engine.graphics);
-            if (!this.firstFrame) {
+            if (!this.hudDirty) {
                 engine.progressOffset = cloudY;
             }
-            this.flagFrame++;
+            this.animTick++;
             drawPanel(this.viewedRacer, 0);
             this.engine.pushClip();
-            this.trackLength = 0;
+            this.queueLength = 0;
             // index is set to -2000 for the background pass and to 500 for the rider pass.
-            // trackLength is cleared before each pass, so each pass builds its own queue.
-            this.cameraHeight = -2000;
-            this.riders[this.selectedRider].columns = this.velocityX[0];
-            this.riders[this.selectedRider].rows = this.racerHeight[0];
-            this.riders[this.selectedRider].pickupCount = this.velocityZ[0];
+            // queueLength is cleared before each pass, so each pass builds its own queue.
+            this.nearClip = -2000;
+            this.riders[this.selectedRider].worldX = this.localX[0];
+            this.riders[this.selectedRider].worldY = this.racerHeight[0];
+            this.riders[this.selectedRider].worldZ = this.localZ[0];
             updateHeading();
             queueRider(0, this.selectedRider, true);
-            queueRider(0, this.currentTrack, true);
-            drawSprite(0, this.currentTrack);
-            this.trackLength = 0;
-            this.cameraHeight = 500;
+            queueRider(0, this.trackMesh, true);
+            drawMesh(0, this.trackMesh);
+            this.queueLength = 0;
+            this.nearClip = 500;
             if (!this.retryPending) {
                 updateEngineSound(this.viewedRacer);
                 rider = 1;
                 while (rider < this.racerCount) {
                     if (this.racerActive[rider]) {
-                        updateRider(this.racerCheckpoint[rider], rider, 0, this.racerBoost[rider]);
-                        queueRider(0, this.racerCheckpoint[rider], false);
+                        updateRider(this.racerMesh[rider], rider, 0, this.racerSheet[rider]);
+                        queueRider(0, this.racerMesh[rider], false);
                         if (rider == this.viewedRacer) {
                             // The player's body segment count grows with speed (5 + speed / 4) and
                             // is capped at 30. Other riders always use 10.
-                            this.pauseState = 5 + (this.racerSpeed[rider] >> 2);
-                            if (this.pauseState > 30) {
-                                this.pauseState = 30;
+                            this.partCount = 5 + (this.racerSpeed[rider] >> 2);
+                            if (this.partCount > 30) {
+                                this.partCount = 30;
                             }
                         } else {
-                            this.pauseState = 10;
+                            this.partCount = 10;
                         }
                         // Segments and spray are built only for riders whose depth is below 35 and
                         // whose model is visible.
                         if (this.racerHeight[rider] < 35) {
-                            if (this.riders[this.racerCheckpoint[rider]].crashed) {
-                                initSegments(this.racerCheckpoint[rider], rider, 0, this.racerBoost[rider]);
+                            if (this.riders[this.racerMesh[rider]].queued) {
+                                initSegments(this.racerMesh[rider], rider, 0, this.racerSheet[rider]);
                             }
                         }
-                        projectPoints(this.racerCheckpoint[rider]);
+                        projectPoints(this.racerMesh[rider]);
                         if (this.racerHeight[rider] < 35) {
-                            if (this.riders[this.racerCheckpoint[rider]].crashed) {
-                                drawSpray(this.racerCheckpoint[rider], rider, 0, this.racerBoost[rider], 1157627903);
+                            if (this.riders[this.racerMesh[rider]].queued) {
+                                drawSpray(this.racerMesh[rider], rider, 0, this.racerSheet[rider], 1157627903);
                             }
                         }
                     }
                     rider++;
                 }
-                sortByScore();
+                sortByDepth();
                 if (this.cameraMode != 2) {
                     // Outside mode 2, only the last four entries of the sorted queue are drawn.
                     // Mode 2 draws every entry.
-                    this.money = this.trackLength - 4;
-                    if (this.money < 0) {
-                        this.money = 0;
+                    this.queueStart = this.queueLength - 4;
+                    if (this.queueStart < 0) {
+                        this.queueStart = 0;
                     }
                 } else {
-                    this.money = 0;
+                    this.queueStart = 0;
                 }
-                this.spinAngle = money;
-                while (this.spinAngle < this.trackLength) {
-                    drawSprite(0, this.buoyX[this.spinAngle]);
-                    this.spinAngle++;
+                this.queueIndex = queueStart;
+                while (this.queueIndex < this.queueLength) {
+                    drawMesh(0, this.drawQueue[this.queueIndex]);
+                    this.queueIndex++;
                 }
             }
             this.engine.popClip();
@@ -3867,7 +3867,7 @@ public final class RaceScene {
                     this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
                     resolveCollisions();
                 }
-                drawNameBox(10, this.engine.screenHeight - this.storyLine);
+                drawNameBox(10, this.engine.screenHeight - this.portraitRise);
             } else {
                 drawBanners();
                 this.engine.graphics.setColor(250, 250, 250);
@@ -3884,15 +3884,15 @@ public final class RaceScene {
                 this.canvas.previousScreen = this.canvas.state;
                 this.canvas.state = 10;
                 this.canvas.frameCounter = 0;
-                this.singleRace = true;
+                this.quitAsked = true;
                 this.engine.stopSound(2);
                 this.engine.stopSound(5);
                 this.engine.stopSound(6);
                 if (this.demoMode) {
                     endRace();
                 }
-            } else if (this.screenDelay > 100) {
-                this.singleRace = false;
+            } else if (this.resultsTimer > 100) {
+                this.quitAsked = false;
                 endRace();
             } else if (this.engine.canvas.isKeyHeld(42)) {
                 this.engine.stopSound(2);
@@ -3912,76 +3912,76 @@ public final class RaceScene {
     // Converts a point into coordinates along the rotated track axes.
     final void setPosition(int index, int x, int y) {
         // Solves the two rotation equations for the track-axis coordinate: projects (x, y) onto
-        // the axis (resultLine, messageTimer) and divides by its squared length. With resultLine = 3, messageTimer = 4
+        // the axis (sinY, cosY) and divides by its squared length. With sinY = 3, cosY = 4
         // and point (6, 8) the result is (18 + 32) / 25 = 2. Integer division truncates toward
         // zero, so the result is exact only for points that land on whole axis steps.
-        this.drawWidth = (x * this.resultLine + y * this.messageTimer) / (this.messageTimer * this.messageTimer + this.resultLine * this.resultLine);
-        // The first component is recovered by dividing by messageTimer where possible. When messageTimer
-        // is zero the other equation divides by resultLine instead, so resultLine must be non-zero whenever
-        // messageTimer is zero, or this throws ArithmeticException.
-        if (this.messageTimer != 0) {
-            this.drawY = (x - this.drawWidth * this.resultLine) / this.messageTimer;
+        this.unrotatedZ = (x * this.sinY + y * this.cosY) / (this.cosY * this.cosY + this.sinY * this.sinY);
+        // The first component is recovered by dividing by cosY where possible. When cosY
+        // is zero the other equation divides by sinY instead, so sinY must be non-zero whenever
+        // cosY is zero, or this throws ArithmeticException.
+        if (this.cosY != 0) {
+            this.unrotatedX = (x - this.unrotatedZ * this.sinY) / this.cosY;
         } else {
-            this.drawY = (this.drawWidth * this.messageTimer - y) / this.resultLine;
+            this.unrotatedX = (this.unrotatedZ * this.cosY - y) / this.sinY;
         }
-        this.velocityX[index] = this.drawY;
-        this.velocityZ[index] = this.drawWidth;
+        this.localX[index] = this.unrotatedX;
+        this.localZ[index] = this.unrotatedZ;
         rotateCoords(index);
     }
 
     final void rotateCoords(int index) {
-        // Rotates (drawY, drawWidth) forward by the same axis pair. For axis (3, 4) with drawY = 0
-        // and drawWidth = 2 this gives lateralPos = 6 and racerProgress = 8, the point passed to setPosition. It
-        // reads the fields last written by setPosition, so other callers must set drawY and
-        // drawWidth first.
-        this.lateralPos[index] = this.drawY * this.messageTimer + this.drawWidth * this.resultLine;
-        this.racerProgress[index] = this.drawWidth * this.messageTimer - this.drawY * this.resultLine;
+        // Rotates (unrotatedX, unrotatedZ) forward by the same axis pair. For axis (3, 4) with unrotatedX = 0
+        // and unrotatedZ = 2 this gives lateralPos = 6 and racerProgress = 8, the point passed to setPosition. It
+        // reads the fields last written by setPosition, so other callers must set unrotatedX and
+        // unrotatedZ first.
+        this.lateralPos[index] = this.unrotatedX * this.cosY + this.unrotatedZ * this.sinY;
+        this.racerProgress[index] = this.unrotatedZ * this.cosY - this.unrotatedX * this.sinY;
     }
 
     // Samples the wave under the rider and lets the rider's height follow it.
     final void updateWave(int index) {
-        this.racerSkill[index] = 0;
-        this.spinCount = -1;
+        this.racerWaveSample[index] = 0;
+        this.cellOffset = -1;
         // Sums the wave levels of the cells at racerSection - 1 and racerSection, wrapping around the
         // ring so that cell -1 reads the last cell. The loop stops before offset 1, so exactly two
         // cells are added.
-        while (this.spinCount < 1) {
-            this.rowStart = this.racerSection[index] + this.spinCount;
+        while (this.cellOffset < 1) {
+            this.rowStart = this.racerSection[index] + this.cellOffset;
             if (this.rowStart > this.gridRows - 1) {
                 this.rowStart -= this.gridRows;
             } else if (this.rowStart < 0) {
                 this.rowStart += this.gridRows;
             }
-            this.racerSkill[index] += this.rowFlags[this.rowStart];
-            this.spinCount++;
+            this.racerWaveSample[index] += this.sectionHeight[this.rowStart];
+            this.cellOffset++;
         }
         // Halving the two-cell sum gives their average height.
-        this.racerSkill[index] = (short) (this.racerSkill[index] >> 1);
+        this.racerWaveSample[index] = (short) (this.racerWaveSample[index] >> 1);
         // Moves the smoothed height half the remaining way toward the sampled height each call.
         // From 0 toward 20 it goes 10, 15, 17 and so on, which damps sudden wave steps. Operator
         // precedence makes this (wave - smooth) >> 1.
-        this.racerWave[index] += this.racerSkill[index] - this.racerWave[index] >> 1;
+        this.racerWave[index] += this.racerWaveSample[index] - this.racerWave[index] >> 1;
         // A racerHeight below the smoothed surface means the rider is under the water. racerHeight is
-        // clamped to at most 35 below the surface, and racerSplash becomes more negative, which
+        // clamped to at most 35 below the surface, and racerFallSpeed becomes more negative, which
         // pushes the rider upward. More speed gives more lift, and the lift is capped at -15 per
         // frame.
         if (this.racerHeight[index] < this.racerWave[index]) {
             if (this.racerHeight[index] < this.racerWave[index] - 35) {
                 this.racerHeight[index] = this.racerWave[index] - 35;
             }
-            this.racerSplash[index] -= 2 + (this.engine.isqrt(this.racerSpeed[index] >> 1) << 1);
-            if (this.racerSplash[index] < -15) {
-                this.racerSplash[index] = -15;
+            this.racerFallSpeed[index] -= 2 + (this.engine.isqrt(this.racerSpeed[index] >> 1) << 1);
+            if (this.racerFallSpeed[index] < -15) {
+                this.racerFallSpeed[index] = -15;
             }
         } else {
             // Above the surface the fall speed grows by 5 per frame, with no cap shown, acting as
             // gravity.
-            this.racerSplash[index] += 5;
+            this.racerFallSpeed[index] += 5;
         }
-        this.racerHeight[index] -= this.racerSplash[index];
+        this.racerHeight[index] -= this.racerFallSpeed[index];
     }
 
-    final int getBoost(int index, int mode) {
+    final int placeReward(int index, int mode) {
         int boost = 0;
         int energy = 0;
         // Maps light levels 1..4 to a grid step and an energy gain, strongest at level 1. Any
@@ -4002,12 +4002,12 @@ public final class RaceScene {
         // Mode 0 applies the bonus and returns 0. Modes 1 and 2 only report the step or the
         // energy, and any other mode returns 0.
         if (mode == 0) {
-            this.racerColor[index] += boost;
-            this.racerDamage[index] += energy;
+            this.racerPoints[index] += boost;
+            this.racerMoney[index] += energy;
             // Riders other than playerRacer keep only half of the boosted energy total. This is a
             // shift of the whole sum, not only the gain.
             if (index != this.playerRacer) {
-                this.racerDamage[index] = (short) (this.racerDamage[index] >> 1);
+                this.racerMoney[index] = (short) (this.racerMoney[index] >> 1);
             }
             return 0;
         }
@@ -4021,9 +4021,9 @@ public final class RaceScene {
     }
 
     final void updateVisible(int index) {
-        // racerVisible temporarily holds the previous active flag, so that a rider who has just become
+        // racerWasActive temporarily holds the previous active flag, so that a rider who has just become
         // active can be detected.
-        this.racerVisible[index] = this.racerActive[index];
+        this.racerWasActive[index] = this.racerActive[index];
         // This is an assignment, not a comparison. The rider is active when airborne(index, 0) is
         // true, and the player is always active. The non-short-circuit | makes airborne run even
         // for the player.
@@ -4031,32 +4031,32 @@ public final class RaceScene {
             // On the first frame active, racerWave is snapped to the sampled wave, and the wave
             // is sampled again. This stops the damping in updateWave from easing in from an old
             // height.
-            if (!this.racerVisible[index]) {
+            if (!this.racerWasActive[index]) {
                 updateWave(index);
-                this.racerWave[index] = this.racerSkill[index];
+                this.racerWave[index] = this.racerWaveSample[index];
                 updateWave(index);
             }
             // The screen position is the ring cell's slot origin plus the rider's track-local
             // offset. posY keeps this frame's depth for later comparisons.
-            this.racerLastSection[index] = this.rowSlope[this.racerSection[index]];
-            this.posX[index] = this.propY[this.racerLastSection[index]] + this.velocityX[index];
+            this.racerRow[index] = this.sectionRow[this.racerSection[index]];
+            this.posX[index] = this.rowOriginX[this.racerRow[index]] + this.localX[index];
             this.posY[index] = this.racerHeight[index];
-            this.posZ[index] = this.propState[this.racerLastSection[index]] + this.velocityZ[index];
+            this.posZ[index] = this.rowOriginZ[this.racerRow[index]] + this.localZ[index];
         }
     }
 
-    final void drawSprite(int pass, int riderIdx) {
-        transformMesh(riderIdx, 1, this.riders[riderIdx].timeLeft, this.riders[riderIdx].columns, this.riders[riderIdx].rows, this.riders[riderIdx].pickupCount, this.velocityX[pass], this.racerHeight[pass], this.velocityZ[pass], 0, this.racerRoll[pass] - this.riders[riderIdx].segmentCount, this.racerBounce[pass]);
+    final void drawMesh(int pass, int riderIdx) {
+        transformMesh(riderIdx, 1, this.riders[riderIdx].pointCount, this.riders[riderIdx].worldX, this.riders[riderIdx].worldY, this.riders[riderIdx].worldZ, this.localX[pass], this.racerHeight[pass], this.localZ[pass], 0, this.racerYaw[pass] - this.riders[riderIdx].yaw, this.racerBounce[pass]);
         projectPoints(riderIdx);
-        if (riderIdx == this.currentTrack) {
+        if (riderIdx == this.trackMesh) {
             computeNearestValue();
-            this.wakeLength += 2;
-            // The strip image scrolls by wakeLength, which wraps at the image width. It is drawn with
+            this.waterScroll += 2;
+            // The strip image scrolls by waterScroll, which wraps at the image width. It is drawn with
             // left and right anchors so that the two copies tile across the screen.
-            int eX = this.engine.wrapIndex(this.bounceTimer + this.wakeLength, this.engine.imageWidth(21));
+            int eX = this.engine.wrapIndex(this.bounceTimer + this.waterScroll, this.engine.imageWidth(21));
             this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
-            this.engine.drawSpriteAt(21, eX, this.minCellValue, this.engine.imageAnchor);
-            this.engine.drawSpriteAt(21, eX, this.minCellValue, this.engine.rightAnchor);
+            this.engine.drawSpriteAt(21, eX, this.waterLineY, this.engine.imageAnchor);
+            this.engine.drawSpriteAt(21, eX, this.waterLineY, this.engine.rightAnchor);
             // Below speed 10 the strip is redrawn in ten vertical slices, each shifted by a sine
             // of the tick count, which makes it ripple. clipX advances one slice width per row.
             if (this.racerSpeed[this.viewedRacer] < 10) {
@@ -4065,152 +4065,152 @@ public final class RaceScene {
                 int sliceH = this.engine.imageHeight(21) >> 1;
                 int rowY = 0;
                 for (int row = 0; row < 10; row++) {
-                    int rowBottom = this.minCellValue + (this.engine.sinDeg(this.wakeLength + row << 4) >> 6);
-                    this.engine.graphics.setClip(clipX, this.minCellValue + sliceH, sliceW, sliceH);
+                    int rowBottom = this.waterLineY + (this.engine.sinDeg(this.waterScroll + row << 4) >> 6);
+                    this.engine.graphics.setClip(clipX, this.waterLineY + sliceH, sliceW, sliceH);
                     this.engine.drawSpriteAt(21, eX, rowBottom, this.engine.imageAnchor);
                     this.engine.drawSpriteAt(21, eX, rowBottom, this.engine.rightAnchor);
                     clipX += sliceW;
                 }
             }
         }
-        for (int spriteIdx = 0; spriteIdx < this.riders[riderIdx].speed; spriteIdx++) {
+        for (int spriteIdx = 0; spriteIdx < this.riders[riderIdx].faceCount; spriteIdx++) {
             // A face is drawn only when its type is not -1 and all four of its corner points are
             // visible.
-            if (this.riders[riderIdx].grid[spriteIdx][0] != -1 && this.riders[riderIdx].collected[this.riders[riderIdx].grid[spriteIdx][1]] && this.riders[riderIdx].collected[this.riders[riderIdx].grid[spriteIdx][2]] && this.riders[riderIdx].collected[this.riders[riderIdx].grid[spriteIdx][3]] && this.riders[riderIdx].collected[this.riders[riderIdx].grid[spriteIdx][4]]) {
-                this.inAir = this.riders[riderIdx].grid[spriteIdx][0] >= 7 & this.riders[riderIdx].grid[spriteIdx][0] <= 10;
+            if (this.riders[riderIdx].faces[spriteIdx][0] != -1 && this.riders[riderIdx].onScreen[this.riders[riderIdx].faces[spriteIdx][1]] && this.riders[riderIdx].onScreen[this.riders[riderIdx].faces[spriteIdx][2]] && this.riders[riderIdx].onScreen[this.riders[riderIdx].faces[spriteIdx][3]] && this.riders[riderIdx].onScreen[this.riders[riderIdx].faces[spriteIdx][4]]) {
+                this.spriteFace = this.riders[riderIdx].faces[spriteIdx][0] >= 7 & this.riders[riderIdx].faces[spriteIdx][0] <= 10;
                 // The edge vectors are recomputed only for non-special faces. Special faces skip
                 // the back-face test, so stale edge values don't matter for them.
-                if (!this.inAir) {
-                    this.highScores[1] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][1]] - this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][2]];
-                    this.highScoreTracks[1] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][1]] - this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][2]];
-                    this.highScores[2] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][2]] - this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][3]];
-                    this.highScoreTracks[2] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][2]] - this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][3]];
+                if (!this.spriteFace) {
+                    this.edgeDx[1] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][1]] - this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][2]];
+                    this.edgeDy[1] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][1]] - this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][2]];
+                    this.edgeDx[2] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][2]] - this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][3]];
+                    this.edgeDy[2] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][2]] - this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][3]];
                 }
                 this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
                 // back-face test, skipped for the special face types 7..10
-                if (this.highScores[1] * this.highScoreTracks[2] - this.highScoreTracks[1] * this.highScores[2] > 0 | this.inAir) {
-                    if (this.riders[riderIdx].grid[spriteIdx][0] == 10) {
+                if (this.edgeDx[1] * this.edgeDy[2] - this.edgeDy[1] * this.edgeDx[2] > 0 | this.spriteFace) {
+                    if (this.riders[riderIdx].faces[spriteIdx][0] == 10) {
                         // Type 10 only collects two points and draws nothing with them.
-                        if (this.riders[riderIdx].offsets[this.riders[riderIdx].grid[spriteIdx][1]] > 1000) {
-                            this.raceScore = 0;
-                            while (this.raceScore < 2) {
-                                this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                this.raceScore++;
+                        if (this.riders[riderIdx].viewZ[this.riders[riderIdx].faces[spriteIdx][1]] > 1000) {
+                            this.vertexIndex = 0;
+                            while (this.vertexIndex < 2) {
+                                this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                this.vertexIndex++;
                             }
                         }
-                    } else if (this.riders[riderIdx].grid[spriteIdx][0] == 9) {
-                        if (this.riders[riderIdx].offsets[this.riders[riderIdx].grid[spriteIdx][1]] > 500) {
-                            this.raceScore = 0;
-                            while (this.raceScore < 2) {
-                                this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                this.raceScore++;
+                    } else if (this.riders[riderIdx].faces[spriteIdx][0] == 9) {
+                        if (this.riders[riderIdx].viewZ[this.riders[riderIdx].faces[spriteIdx][1]] > 500) {
+                            this.vertexIndex = 0;
+                            while (this.vertexIndex < 2) {
+                                this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                this.vertexIndex++;
                             }
-                            this.engine.drawSkewedSprite(this.riders[riderIdx].grid[spriteIdx][5], this.riders[riderIdx].grid[spriteIdx][6], this.engine.polyXs[0], this.engine.polyYs[0], this.engine.polyYs[1], this.riders[riderIdx].frameIndex);
+                            this.engine.drawSkewedSprite(this.riders[riderIdx].faces[spriteIdx][5], this.riders[riderIdx].faces[spriteIdx][6], this.engine.polyXs[0], this.engine.polyYs[0], this.engine.polyYs[1], this.riders[riderIdx].skew);
                         }
                     } else {
-                        if (this.riders[riderIdx].grid[spriteIdx][0] == 8) {
-                            this.raceScore = 0;
-                            while (this.raceScore < 4) {
-                                this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                this.raceScore++;
+                        if (this.riders[riderIdx].faces[spriteIdx][0] == 8) {
+                            this.vertexIndex = 0;
+                            while (this.vertexIndex < 4) {
+                                this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                this.vertexIndex++;
                             }
-                            this.engine.graphics.setColor(this.riders[riderIdx].grid[spriteIdx][5]);
+                            this.engine.graphics.setColor(this.riders[riderIdx].faces[spriteIdx][5]);
                             this.engine.graphics.drawLine(this.engine.polyXs[0], this.engine.polyYs[0], this.engine.polyXs[3], this.engine.polyYs[3]);
-                        } else if (this.riders[riderIdx].grid[spriteIdx][0] == 7) {
-                            if (this.riders[riderIdx].offsets[this.riders[riderIdx].grid[spriteIdx][2]] > 1000) {
-                                this.raceScore = 0;
-                                while (this.raceScore < 4) {
-                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.raceScore++;
+                        } else if (this.riders[riderIdx].faces[spriteIdx][0] == 7) {
+                            if (this.riders[riderIdx].viewZ[this.riders[riderIdx].faces[spriteIdx][2]] > 1000) {
+                                this.vertexIndex = 0;
+                                while (this.vertexIndex < 4) {
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.vertexIndex++;
                                 }
                                 // The depth divided by 1024 selects the frame, clamped to frames
                                 // 1..13. Depths under 2048 use frame 1.
-                                this.landingTimer = this.riders[riderIdx].offsets[this.riders[riderIdx].grid[spriteIdx][1]] >> 10;
-                                if (this.landingTimer < 1) {
-                                    this.landingTimer = 1;
-                                } else if (this.landingTimer > 13) {
-                                    this.landingTimer = 13;
+                                this.faceFrame = this.riders[riderIdx].viewZ[this.riders[riderIdx].faces[spriteIdx][1]] >> 10;
+                                if (this.faceFrame < 1) {
+                                    this.faceFrame = 1;
+                                } else if (this.faceFrame > 13) {
+                                    this.faceFrame = 13;
                                 }
-                                int color = this.riders[riderIdx].grid[spriteIdx][5];
-                                this.engine.drawTile(color, this.landingTimer, this.engine.polyXs[2], this.engine.polyYs[2], 0, -1);
+                                int color = this.riders[riderIdx].faces[spriteIdx][5];
+                                this.engine.drawTile(color, this.faceFrame, this.engine.polyXs[2], this.engine.polyYs[2], 0, -1);
                             }
                         } else {
-                            if (this.riders[riderIdx].grid[spriteIdx][0] == 6) {
-                                this.raceScore = 0;
-                                while (this.raceScore < 4) {
-                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.raceScore++;
+                            if (this.riders[riderIdx].faces[spriteIdx][0] == 6) {
+                                this.vertexIndex = 0;
+                                while (this.vertexIndex < 4) {
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.vertexIndex++;
                                 }
                                 // For types 6 and 5, a crashed rider is shaded by the screen slope
-                                // of the quad. Otherwise racerState -1 or 1 selects the shade side,
+                                // of the quad. Otherwise racerDirection -1 or 1 selects the shade side,
                                 // and type 5 uses the opposite sign to type 6.
-                                if (this.engine.polyYs[0] - this.engine.polyYs[3] > 0 & this.paused || this.racerState[pass] == -1 & !this.paused) {
-                                    this.engine.drawBandedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, -1);
-                                } else if (this.engine.polyYs[0] - this.engine.polyYs[3] < 0 & this.paused || this.racerState[pass] == 1 & !this.paused) {
-                                    this.engine.drawBandedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, 1);
+                                if (this.engine.polyYs[0] - this.engine.polyYs[3] > 0 & this.sideways || this.racerDirection[pass] == -1 & !this.sideways) {
+                                    this.engine.drawBandedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3, -1);
+                                } else if (this.engine.polyYs[0] - this.engine.polyYs[3] < 0 & this.sideways || this.racerDirection[pass] == 1 & !this.sideways) {
+                                    this.engine.drawBandedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3, 1);
                                 } else {
-                                    this.engine.drawStripedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3);
+                                    this.engine.drawStripedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3);
                                 }
-                            } else if (this.riders[riderIdx].grid[spriteIdx][0] == 5) {
-                                this.raceScore = 0;
-                                while (this.raceScore < 4) {
-                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.raceScore++;
+                            } else if (this.riders[riderIdx].faces[spriteIdx][0] == 5) {
+                                this.vertexIndex = 0;
+                                while (this.vertexIndex < 4) {
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.vertexIndex++;
                                 }
-                                if (this.engine.polyYs[1] - this.engine.polyYs[2] < 0 & this.paused || this.racerState[pass] == 1 & !this.paused) {
-                                    this.engine.drawBandedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, -1);
-                                } else if (this.engine.polyYs[1] - this.engine.polyYs[2] > 0 & this.paused || this.racerState[pass] == -1 & !this.paused) {
-                                    this.engine.drawBandedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, 1);
+                                if (this.engine.polyYs[1] - this.engine.polyYs[2] < 0 & this.sideways || this.racerDirection[pass] == 1 & !this.sideways) {
+                                    this.engine.drawBandedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3, -1);
+                                } else if (this.engine.polyYs[1] - this.engine.polyYs[2] > 0 & this.sideways || this.racerDirection[pass] == -1 & !this.sideways) {
+                                    this.engine.drawBandedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3, 1);
                                 } else {
-                                    this.engine.drawStripedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3);
+                                    this.engine.drawStripedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3);
                                 }
-                            } else if (this.riders[riderIdx].grid[spriteIdx][0] == 4) {
-                                this.raceScore = 0;
-                                while (this.raceScore < 4) {
-                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.raceScore++;
+                            } else if (this.riders[riderIdx].faces[spriteIdx][0] == 4) {
+                                this.vertexIndex = 0;
+                                while (this.vertexIndex < 4) {
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.vertexIndex++;
                                 }
-                                this.engine.drawTiledSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, 0);
-                            } else if (this.riders[riderIdx].grid[spriteIdx][0] == 3) {
-                                this.raceScore = 0;
-                                while (this.raceScore < 4) {
-                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.raceScore++;
+                                this.engine.drawTiledSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3, 0);
+                            } else if (this.riders[riderIdx].faces[spriteIdx][0] == 3) {
+                                this.vertexIndex = 0;
+                                while (this.vertexIndex < 4) {
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.vertexIndex++;
                                 }
-                                this.engine.drawDottedSpans(this.riders[riderIdx].grid[spriteIdx][5], 0, 3, 0);
-                            } else if (this.riders[riderIdx].grid[spriteIdx][0] == 2) {
-                                this.raceScore = 0;
-                                while (this.raceScore < 4) {
-                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.raceScore++;
+                                this.engine.drawDottedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3, 0);
+                            } else if (this.riders[riderIdx].faces[spriteIdx][0] == 2) {
+                                this.vertexIndex = 0;
+                                while (this.vertexIndex < 4) {
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.vertexIndex++;
                                 }
-                                this.engine.drawSlicedSprite(this.riders[riderIdx].grid[spriteIdx][5], this.engine.polyXs[0], this.engine.polyXs[1], this.engine.polyYs[0], this.engine.polyYs[1], this.engine.polyYs[3], this.engine.polyYs[2]);
-                            } else if (this.riders[riderIdx].grid[spriteIdx][0] == 1) {
-                                this.raceScore = 0;
-                                while (this.raceScore < 4) {
-                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.raceScore++;
+                                this.engine.drawSlicedSprite(this.riders[riderIdx].faces[spriteIdx][5], this.engine.polyXs[0], this.engine.polyXs[1], this.engine.polyYs[0], this.engine.polyYs[1], this.engine.polyYs[3], this.engine.polyYs[2]);
+                            } else if (this.riders[riderIdx].faces[spriteIdx][0] == 1) {
+                                this.vertexIndex = 0;
+                                while (this.vertexIndex < 4) {
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.vertexIndex++;
                                 }
-                                this.engine.graphics.setColor(this.riders[riderIdx].grid[spriteIdx][5]);
+                                this.engine.graphics.setColor(this.riders[riderIdx].faces[spriteIdx][5]);
                                 this.engine.fillSpans(0, 0, 3, 0);
-                            } else if (this.riders[riderIdx].grid[spriteIdx][0] == 0) {
-                                this.raceScore = 0;
-                                while (this.raceScore < 4) {
-                                    this.engine.polyXs[this.raceScore] = this.riders[riderIdx].heights[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.engine.polyYs[this.raceScore] = this.riders[riderIdx].widths[this.riders[riderIdx].grid[spriteIdx][this.raceScore + 1]];
-                                    this.raceScore++;
+                            } else if (this.riders[riderIdx].faces[spriteIdx][0] == 0) {
+                                this.vertexIndex = 0;
+                                while (this.vertexIndex < 4) {
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.vertexIndex++;
                                 }
-                                this.engine.graphics.setColor(this.riders[riderIdx].grid[spriteIdx][5]);
+                                this.engine.graphics.setColor(this.riders[riderIdx].faces[spriteIdx][5]);
                                 this.engine.drawPolygon(0, 0, 3, 0);
                             }
                         }
@@ -4224,32 +4224,32 @@ public final class RaceScene {
         this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
         int clipH;
         // The spray height follows how far the boat is below the smoothed wave. It is limited to
-        // pauseState + 2 and is at least 15.
-        if ((clipH = this.racerWave[boatIdx] - this.racerHeight[boatIdx] + 15) > this.pauseState + 2) {
-            clipH = this.pauseState + 2;
+        // partCount + 2 and is at least 15.
+        if ((clipH = this.racerWave[boatIdx] - this.racerHeight[boatIdx] + 15) > this.partCount + 2) {
+            clipH = this.partCount + 2;
         }
         if (clipH < 15) {
             clipH = 15;
         }
         // Deeper models get fewer spray triangles, and at least 10 steps are kept. The loop starts
         // at point 3 and stops before sides - 1.
-        int sides = clipH - (this.riders[riderIdx].offsets[4] >> 8);
+        int sides = clipH - (this.riders[riderIdx].viewZ[4] >> 8);
         if (sides < 10) {
             sides = 10;
         }
-        short baseXs = this.riders[riderIdx].heights[2];
+        short baseXs = this.riders[riderIdx].screenX[2];
         // Every triangle fans out from point 2's x, at a point 5 below the midpoint of points 1
         // and 2.
-        int baseYs = (this.riders[riderIdx].widths[2] + this.riders[riderIdx].widths[1] >> 1) + 5;
+        int baseYs = (this.riders[riderIdx].screenY[2] + this.riders[riderIdx].screenY[1] >> 1) + 5;
         for (int step = 3; step < sides - 1; step++) {
-            if (this.riders[riderIdx].collected[step]) {
-                this.skyOffset = this.riders[riderIdx].heights[step];
-                this.cloudCount = this.riders[riderIdx].widths[step];
+            if (this.riders[riderIdx].onScreen[step]) {
+                this.tipX = this.riders[riderIdx].screenX[step];
+                this.tipY = this.riders[riderIdx].screenY[step];
                 // Later steps give wider triangles that sit lower and have lighter colours.
                 this.engine.directGfx.fillTriangle(
                         baseXs, baseYs,
-                        this.skyOffset - (step >> 1), this.cloudCount + (step >> 2),
-                        this.skyOffset + (step >> 1), this.cloudCount + (step >> 2),
+                        this.tipX - (step >> 1), this.tipY + (step >> 2),
+                        this.tipX + (step >> 1), this.tipY + (step >> 2),
                         this.engine.packArgb(255, 120 + (step << 2), 130 + (step << 2), 190 + (step << 1)));
             }
         }
@@ -4259,28 +4259,28 @@ public final class RaceScene {
      * Sort by score
      * */
 
-    final void sortByScore()
+    final void sortByDepth()
     {
-        // Descending selection-style sort over trackLength entries. buoyX is swapped together
-        // with buoyZ so that each order entry stays paired with its score.
-        lastSound = 0;
-        while(lastSound < trackLength - 1)
+        // Descending selection-style sort over queueLength entries. drawQueue is swapped together
+        // with drawQueueDepth so that each order entry stays paired with its score.
+        sortOuter = 0;
+        while(sortOuter < queueLength - 1)
         {
-            for(menuSound = (short)(lastSound + 1); menuSound < trackLength; menuSound++)
+            for(sortInner = (short)(sortOuter + 1); sortInner < queueLength; sortInner++)
             {
                 // The strict less-than means equal scores are never swapped, so entries with tied
                 // scores keep their relative order.
-                if(buoyZ[lastSound] < buoyZ[menuSound])
+                if(drawQueueDepth[sortOuter] < drawQueueDepth[sortInner])
                 {
-                    inputCursor = buoyX[lastSound];
-                    buoyX[lastSound] = buoyX[menuSound];
-                    buoyX[menuSound] = inputCursor;
-                    inputCursor = buoyZ[lastSound];
-                    buoyZ[lastSound] = buoyZ[menuSound];
-                    buoyZ[menuSound] = inputCursor;
+                    sortSwap = drawQueue[sortOuter];
+                    drawQueue[sortOuter] = drawQueue[sortInner];
+                    drawQueue[sortInner] = sortSwap;
+                    sortSwap = drawQueueDepth[sortOuter];
+                    drawQueueDepth[sortOuter] = drawQueueDepth[sortInner];
+                    drawQueueDepth[sortInner] = sortSwap;
                 }
             }
-            lastSound++;
+            sortOuter++;
         }
     }
 
@@ -4297,7 +4297,7 @@ public final class RaceScene {
         {
             for(int j = i + 1; j < racerCount; j++)
             {
-                if((racerColor[i] > racerColor[j]) & (finishPlace[i] > finishPlace[j]))
+                if((racerPoints[i] > racerPoints[j]) & (finishPlace[i] > finishPlace[j]))
                 {
                     short swap = finishPlace[i];
                     finishPlace[i] = finishPlace[j];
@@ -4329,20 +4329,20 @@ public final class RaceScene {
         for(int j = 1; j < racerCount; j++)
         {
             updateWave(j);
-            racerWave[j] = racerSkill[j];
+            racerWave[j] = racerWaveSample[j];
         }
 
-        // headings is kept at four times the scale of angles, as renderRace shows by storing
+        // headings is kept at four times the scale of angles, as updateBoatMenu shows by storing
         // (angle + 75) << 2. Shifting right by 2 converts the heading back to the angle scale.
-        racerRoll[car] = heading[viewedRacer] >> 2;
+        racerYaw[car] = heading[viewedRacer] >> 2;
 
-        placeBoat(0, viewedRacer);
+        placeCamera(0, viewedRacer);
 
         // Speeds are scaled down by 64. For example, a speed of 640 gives an angular speed of 10.
-        racerPitch[car] = racerSprite[car] >> 6;
+        racerPitch[car] = racerSlope[car] >> 6;
 
-        drawStart = racerPitch[car];
-        drawEnd = drawStart;
+        pitchTarget = racerPitch[car];
+        viewPitch = pitchTarget;
 
         // A step of 0 leaves the track position unchanged, but withRow set to true still rebuilds
         // every visible row around the car.
@@ -4359,121 +4359,121 @@ public final class RaceScene {
         // panelSpeed, totalBonus, messageId and resultCount are not computed here. They must already hold the values for
         // the current frame before this method is called. Only the Y rotation is recomputed on
         // each call.
-        optionCursor = 0;
+        meshPoint = 0;
 
-        messageTimer = engine.cosDeg(useY);
-        resultLine = engine.sinDeg(useY);
+        cosY = engine.cosDeg(useY);
+        sinY = engine.sinDeg(useY);
 
         // In mode 0, point 0 becomes the anchor: it is offset by (p - o) and rotated. In any other
         // mode, the existing scaleX/Y/Z[0] values are reused as the anchor.
         if(mode == 0)
         {
-            wakeCount = riders[riderIndex].xPositions[optionCursor] + (px - ox);
-            wakeIndex = riders[riderIndex].yPositions[optionCursor] + (py - oy);
-            creditsTimer = riders[riderIndex].angles[optionCursor] + (pz - oz);
+            pointX = riders[riderIndex].xPositions[meshPoint] + (px - ox);
+            pointY = riders[riderIndex].yPositions[meshPoint] + (py - oy);
+            pointZ = riders[riderIndex].zPositions[meshPoint] + (pz - oz);
 
             if(useY != 0)
             {
                 // Sine and cosine are fixed point scaled by 128, so each rotated product is
-                // shifted right by 7. For example, with cos = 128 and sin = 0, wakeCount is unchanged.
-                wakeZ = (messageTimer * wakeCount + resultLine * creditsTimer) >> 7;
-                creditsTimer = (messageTimer * creditsTimer - resultLine * wakeCount) >> 7;
-                wakeCount = wakeZ;
+                // shifted right by 7. For example, with cos = 128 and sin = 0, pointX is unchanged.
+                newX = (cosY * pointX + sinY * pointZ) >> 7;
+                pointZ = (cosY * pointZ - sinY * pointX) >> 7;
+                pointX = newX;
             }
 
             // The rotation order is Y, then X, then Z. Changing this order changes the resulting
             // orientation.
             if(useX != 0)
             {
-                cloudX = (panelSpeed * wakeIndex + totalBonus * creditsTimer) >> 7;
-                creditsTimer = (panelSpeed * creditsTimer - totalBonus * wakeIndex) >> 7;
-                wakeIndex = cloudX;
+                newY = (panelSpeed * pointY + totalBonus * pointZ) >> 7;
+                pointZ = (panelSpeed * pointZ - totalBonus * pointY) >> 7;
+                pointY = newY;
             }
 
             if(useZ != 0)
             {
-                wakeZ = (messageId * wakeCount + resultCount * wakeIndex) >> 7;
-                wakeIndex = (messageId * wakeIndex - resultCount * wakeCount) >> 7;
-                wakeCount = wakeZ;
+                newX = (messageId * pointX + resultCount * pointY) >> 7;
+                pointY = (messageId * pointY - resultCount * pointX) >> 7;
+                pointX = newX;
             }
 
-            riders[riderIndex].scaleX[optionCursor] = (short)wakeCount;
-            riders[riderIndex].scaleY[optionCursor] = (short)wakeIndex;
-            riders[riderIndex].offsets[optionCursor] = (short)creditsTimer;
+            riders[riderIndex].viewX[meshPoint] = (short)pointX;
+            riders[riderIndex].viewY[meshPoint] = (short)pointY;
+            riders[riderIndex].viewZ[meshPoint] = (short)pointZ;
         }
 
         // Points from 1 onward are rotated about the model origin and then translated by point 0's
         // view position.
-        for(optionCursor = 1; optionCursor < pointCount; optionCursor++)
+        for(meshPoint = 1; meshPoint < pointCount; meshPoint++)
         {
-            wakeCount = riders[riderIndex].xPositions[optionCursor];
-            wakeIndex = riders[riderIndex].yPositions[optionCursor];
-            creditsTimer = riders[riderIndex].angles[optionCursor];
+            pointX = riders[riderIndex].xPositions[meshPoint];
+            pointY = riders[riderIndex].yPositions[meshPoint];
+            pointZ = riders[riderIndex].zPositions[meshPoint];
 
             if(useY != 0)
             {
-                wakeZ = (messageTimer * wakeCount + resultLine * creditsTimer) >> 7;
-                creditsTimer = (messageTimer * creditsTimer - resultLine * wakeCount) >> 7;
-                wakeCount = wakeZ;
+                newX = (cosY * pointX + sinY * pointZ) >> 7;
+                pointZ = (cosY * pointZ - sinY * pointX) >> 7;
+                pointX = newX;
             }
 
             if(useX != 0)
             {
-                cloudX = (panelSpeed * wakeIndex + totalBonus * creditsTimer) >> 7;
-                creditsTimer = (panelSpeed * creditsTimer - totalBonus * wakeIndex) >> 7;
-                wakeIndex = cloudX;
+                newY = (panelSpeed * pointY + totalBonus * pointZ) >> 7;
+                pointZ = (panelSpeed * pointZ - totalBonus * pointY) >> 7;
+                pointY = newY;
             }
 
             if(useZ != 0)
             {
-                wakeZ = (messageId * wakeCount + resultCount * wakeIndex) >> 7;
-                wakeIndex = (messageId * wakeIndex - resultCount * wakeCount) >> 7;
-                wakeCount = wakeZ;
+                newX = (messageId * pointX + resultCount * pointY) >> 7;
+                pointY = (messageId * pointY - resultCount * pointX) >> 7;
+                pointX = newX;
             }
 
             // The narrowing cast to short wraps any value outside -32768 to 32767.
-            riders[riderIndex].scaleX[optionCursor] = (short)(wakeCount + riders[riderIndex].scaleX[0]);
-            riders[riderIndex].scaleY[optionCursor] = (short)(wakeIndex + riders[riderIndex].scaleY[0]);
-            riders[riderIndex].offsets[optionCursor] = (short)(creditsTimer + riders[riderIndex].offsets[0]);
+            riders[riderIndex].viewX[meshPoint] = (short)(pointX + riders[riderIndex].viewX[0]);
+            riders[riderIndex].viewY[meshPoint] = (short)(pointY + riders[riderIndex].viewY[0]);
+            riders[riderIndex].viewZ[meshPoint] = (short)(pointZ + riders[riderIndex].viewZ[0]);
         }
     }
 
     /**
-     * Rotates point around a center; the result is left in splashTimer, splashX and splashY
+     * Rotates point around a center; the result is left in rotatedX, rotatedY and rotatedZ
      * */
 
     final void rotatePoint(int x, int y, int z, int cx, int cy, int cz, int fx, int fy, int fz)
     {
         // Unlike transformMesh, this method applies the rotations in the order X, Y, Z, and it
         // looks up sine and cosine on each use.
-        wakeCount = x - cx;
-        wakeIndex = y - cy;
-        creditsTimer = z - cz;
+        pointX = x - cx;
+        pointY = y - cy;
+        pointZ = z - cz;
 
         if(fx != 0)
         {
-            cloudX = (engine.cosDeg(fx) * wakeIndex + engine.sinDeg(fx) * creditsTimer) >> 7;
-            creditsTimer = (engine.cosDeg(fx) * creditsTimer - engine.sinDeg(fx) * wakeIndex) >> 7;
-            wakeIndex = cloudX;
+            newY = (engine.cosDeg(fx) * pointY + engine.sinDeg(fx) * pointZ) >> 7;
+            pointZ = (engine.cosDeg(fx) * pointZ - engine.sinDeg(fx) * pointY) >> 7;
+            pointY = newY;
         }
 
         if(fy != 0)
         {
-            wakeZ = (engine.cosDeg(fy) * wakeCount + engine.sinDeg(fy) * creditsTimer) >> 7;
-            creditsTimer = (engine.cosDeg(fy) * creditsTimer - engine.sinDeg(fy) * wakeCount) >> 7;
-            wakeCount = wakeZ;
+            newX = (engine.cosDeg(fy) * pointX + engine.sinDeg(fy) * pointZ) >> 7;
+            pointZ = (engine.cosDeg(fy) * pointZ - engine.sinDeg(fy) * pointX) >> 7;
+            pointX = newX;
         }
 
         if(fz != 0)
         {
-            wakeZ = (engine.cosDeg(fz) * wakeCount + engine.sinDeg(fz) * wakeIndex) >> 7;
-            wakeIndex = (engine.cosDeg(fz) * wakeIndex - engine.sinDeg(fz) * wakeCount) >> 7;
-            wakeCount = wakeZ;
+            newX = (engine.cosDeg(fz) * pointX + engine.sinDeg(fz) * pointY) >> 7;
+            pointY = (engine.cosDeg(fz) * pointY - engine.sinDeg(fz) * pointX) >> 7;
+            pointX = newX;
         }
 
-        splashTimer = wakeCount + cx;
-        splashX = wakeIndex + cy;
-        splashY = creditsTimer + cz;
+        rotatedX = pointX + cx;
+        rotatedY = pointY + cy;
+        rotatedZ = pointZ + cz;
     }
 
 
@@ -4529,26 +4529,26 @@ public final class RaceScene {
         {
             racerSection[car] -= gridRows;
 
-            // A lap time is recorded only after the first crossing. totalTime[car] holds the time
+            // A lap time is recorded only after the first crossing. lapStartedAt[car] holds the time
             // of the last crossing, not a best time.
             if(racerLap[car] > 0)
             {
-                bestLapTime[car] = engine.nowMillis - totalTime[car];
+                lapTime[car] = engine.nowMillis - lapStartedAt[car];
 
-                if(bestLapTime[car] < lapStartTime[car])
+                if(lapTime[car] < fastestLap[car])
                 {
-                    lapStartTime[car] = bestLapTime[car];
+                    fastestLap[car] = lapTime[car];
 
-                    if(lapStartTime[car] < raceStartTime)
+                    if(fastestLap[car] < recordLap)
                     {
-                        raceStartTime = lapStartTime[car];
-                        startDelay = car;
-                        firstFrame = true;
+                        recordLap = fastestLap[car];
+                        recordHolder = car;
+                        hudDirty = true;
                     }
                 }
             }
 
-            totalTime[car] = engine.nowMillis;
+            lapStartedAt[car] = engine.nowMillis;
 
             // Once a rider has finished, it stops counting laps.
             if(!racerFinished[car])
@@ -4557,15 +4557,15 @@ public final class RaceScene {
 
                 // A rider finishes when its lap count exceeds capacity. It is then given a rank
                 // and marked finished, which prevents it from finishing again.
-                if(racerLap[car] > visibleRows)
+                if(racerLap[car] > raceLaps)
                 {
                     finishPlace[car] = (short)computePlace(car);
-                    racerHandicap[car] = finishPlace[car];
+                    racerPlace[car] = finishPlace[car];
                     racerAtPlace[finishPlace[car]] = (short)car;
                     racerMaxSpeed[car] = 150;
                     racerControl[car] = 1;
                     racerFinished[car] = true;
-                    getBoost(car, 0);
+                    placeReward(car, 0);
 
                     // If the finishing rank is 7 or more, the end mode switches and the player
                     // index moves to playerRacer.
@@ -4589,7 +4589,7 @@ public final class RaceScene {
 
             // A non-short-circuit OR is used here: dirty is set when the player crosses the line
             // and is never cleared in this method.
-            firstFrame = car == viewedRacer | firstFrame;
+            hudDirty = car == viewedRacer | hudDirty;
         }
 
         if(racerSection[car] < 0)
@@ -4603,30 +4603,30 @@ public final class RaceScene {
         {
             // Direction 1 builds every row ahead of the center but only two behind it. Any other
             // direction builds two rows ahead and all rows behind.
-            if(racerState[car] == 1)
+            if(racerDirection[car] == 1)
             {
-                lastRow = propCount;
-                firstRow = weatherMode - 2;
+                lastRow = windowRows;
+                firstRow = centerRow - 2;
             }
             else
             {
-                lastRow = weatherMode + 2;
+                lastRow = centerRow + 2;
                 firstRow = 0;
             }
 
-            helpLineCount = racerSection[car] + lastRow - weatherMode;
-            helpTop = racerSection[car] + firstRow - weatherMode;
-            sectionFrom = engine.wrapIndex(helpTop, gridRows);
-            sectionTo = engine.wrapIndex(helpLineCount - 1, gridRows);
+            windowEnd = racerSection[car] + lastRow - centerRow;
+            windowStart = racerSection[car] + firstRow - centerRow;
+            sectionFrom = engine.wrapIndex(windowStart, gridRows);
+            sectionTo = engine.wrapIndex(windowEnd - 1, gridRows);
 
             // rows ahead of the center, built forwards
-            rowIndex = weatherMode;
+            rowIndex = centerRow;
 
             while(rowIndex < lastRow)
             {
                 // Maps a row to its ring segment, wrapping once in each direction. This assumes
-                // |row - weatherMode| is less than gridRows.
-                menuCount = racerSection[car] + rowIndex - weatherMode;
+                // |row - centerRow| is less than gridRows.
+                menuCount = racerSection[car] + rowIndex - centerRow;
 
                 if(menuCount < 0)
                 {
@@ -4638,51 +4638,51 @@ public final class RaceScene {
                     menuCount -= gridRows;
                 }
 
-                rowSlope[menuCount] = (short)rowIndex;
+                sectionRow[menuCount] = (short)rowIndex;
 
-                propFrame[rowIndex] = rowFlags[menuCount];
-                propZ[rowIndex] = rowWidth[menuCount];
-                propX[rowIndex] = rowCurve[menuCount];
+                rowOriginY[rowIndex] = sectionHeight[menuCount];
+                rowAngle[rowIndex] = sectionAngle[menuCount];
+                rowTilt[rowIndex] = sectionTilt[menuCount];
 
-                // The center row keeps its previous propY and propState. Each later row extends the
-                // previous row by propType along the previous row's angle.
-                if(rowIndex > weatherMode)
+                // The center row keeps its previous rowOriginX and rowOriginZ. Each later row extends the
+                // previous row by rowLength along the previous row's angle.
+                if(rowIndex > centerRow)
                 {
-                    propY[rowIndex] = (short)(propY[rowIndex - 1] + ((propType[rowIndex] * engine.sinDeg(propZ[rowIndex - 1])) >> 7));
-                    propState[rowIndex] = (short)(propState[rowIndex - 1] + ((propType[rowIndex] * engine.cosDeg(propZ[rowIndex - 1])) >> 7));
+                    rowOriginX[rowIndex] = (short)(rowOriginX[rowIndex - 1] + ((rowLength[rowIndex] * engine.sinDeg(rowAngle[rowIndex - 1])) >> 7));
+                    rowOriginZ[rowIndex] = (short)(rowOriginZ[rowIndex - 1] + ((rowLength[rowIndex] * engine.cosDeg(rowAngle[rowIndex - 1])) >> 7));
                 }
 
                 int rowVertexBase = gridColumns * rowIndex;
                 // Faces for rows ahead are stored in reverse order from the end of the face table,
                 // while rows behind use row - 1. This keeps the two halves from overlapping.
-                int rowFaceBase = tileColumns * (propCount - rowIndex - 1 + weatherMode);
+                int rowFaceBase = tileColumns * (windowRows - rowIndex - 1 + centerRow);
 
                 // Vertex and face index 0 are skipped in each row, matching the loops over riders
                 // that start at 1.
                 for(rowLimit = 1; rowLimit < gridColumns; rowLimit++)
                 {
-                    raceScore = rowLimit + rowVertexBase;
-                    riders[currentTrack].xPositions[raceScore] = (short)(objectTypes[menuCount][rowLimit] + propY[rowIndex]);
-                    riders[currentTrack].yPositions[raceScore] = (short)(objectX[menuCount][rowLimit] + propFrame[rowIndex]);
-                    riders[currentTrack].angles[raceScore] = (short)(objectY[menuCount][rowLimit] + propState[rowIndex]);
-                    riders[currentTrack].visited[raceScore] = true;
+                    vertexIndex = rowLimit + rowVertexBase;
+                    riders[trackMesh].xPositions[vertexIndex] = (short)(vertexX[menuCount][rowLimit] + rowOriginX[rowIndex]);
+                    riders[trackMesh].yPositions[vertexIndex] = (short)(vertexY[menuCount][rowLimit] + rowOriginY[rowIndex]);
+                    riders[trackMesh].zPositions[vertexIndex] = (short)(vertexZ[menuCount][rowLimit] + rowOriginZ[rowIndex]);
+                    riders[trackMesh].enabled[vertexIndex] = true;
                 }
 
                 // The last row has no next row for its faces to connect to, so no faces are
                 // written for it.
-                if(rowIndex < propCount - 1)
+                if(rowIndex < windowRows - 1)
                 {
                     shakeX = 1;
                     while(shakeX < tileColumns)
                     {
-                        optionCount = shakeX + rowFaceBase;
-                        riders[currentTrack].grid[optionCount][0] = tileTypes[menuCount][shakeX];
-                        riders[currentTrack].grid[optionCount][1] = (short)(rowVertexBase + tileHeight[menuCount][shakeX]);
-                        riders[currentTrack].grid[optionCount][2] = (short)(rowVertexBase + tileShade[menuCount][shakeX]);
-                        riders[currentTrack].grid[optionCount][3] = (short)(rowVertexBase + tileLeft[menuCount][shakeX]);
-                        riders[currentTrack].grid[optionCount][4] = (short)(rowVertexBase + tileRight[menuCount][shakeX]);
-                        riders[currentTrack].grid[optionCount][5] = tileX[menuCount][shakeX];
-                        riders[currentTrack].grid[optionCount][6] = tileY[menuCount][shakeX];
+                        faceIndex = shakeX + rowFaceBase;
+                        riders[trackMesh].faces[faceIndex][0] = faceType[menuCount][shakeX];
+                        riders[trackMesh].faces[faceIndex][1] = (short)(rowVertexBase + faceVertex1[menuCount][shakeX]);
+                        riders[trackMesh].faces[faceIndex][2] = (short)(rowVertexBase + faceVertex2[menuCount][shakeX]);
+                        riders[trackMesh].faces[faceIndex][3] = (short)(rowVertexBase + faceVertex3[menuCount][shakeX]);
+                        riders[trackMesh].faces[faceIndex][4] = (short)(rowVertexBase + faceVertex4[menuCount][shakeX]);
+                        riders[trackMesh].faces[faceIndex][5] = faceColor[menuCount][shakeX];
+                        riders[trackMesh].faces[faceIndex][6] = faceExtra[menuCount][shakeX];
                         shakeX++;
                     }
                 }
@@ -4692,65 +4692,65 @@ public final class RaceScene {
 
             if(car == viewedRacer)
             {
-                windSpeed = 0;
+                turnAhead = 0;
 
                 if(retryPending)
                 {
-                    // wavePhase is taken from the second-to-last row when the demo has started, and
+                    // nearAngle is taken from the second-to-last row when the demo has started, and
                     // from the center row otherwise.
-                    weatherTimer = engine.wrapIndex(propZ[lastRow - 1], 360);
-                    wavePhase = engine.wrapIndex(propZ[lastRow - 2], 360);
+                    farAngle = engine.wrapIndex(rowAngle[lastRow - 1], 360);
+                    nearAngle = engine.wrapIndex(rowAngle[lastRow - 2], 360);
                 }
                 else
                 {
-                    weatherTimer = engine.wrapIndex(propZ[lastRow - 1], 360);
-                    wavePhase = engine.wrapIndex(propZ[weatherMode], 360);
+                    farAngle = engine.wrapIndex(rowAngle[lastRow - 1], 360);
+                    nearAngle = engine.wrapIndex(rowAngle[centerRow], 360);
                 }
 
-                // Handles wraparound at 0 and 360. For example, weatherTimer = 10 and wavePhase = 350
-                // differ by 340, and the result is windSpeed = 340. A difference over 180 that
-                // does not cross 0 leaves windSpeed at 0.
-                if(engine.abs(weatherTimer - wavePhase) > 180)
+                // Handles wraparound at 0 and 360. For example, farAngle = 10 and nearAngle = 350
+                // differ by 340, and the result is turnAhead = 340. A difference over 180 that
+                // does not cross 0 leaves turnAhead at 0.
+                if(engine.abs(farAngle - nearAngle) > 180)
                 {
-                    if((wavePhase > 270) & (weatherTimer < 90))
+                    if((nearAngle > 270) & (farAngle < 90))
                     {
-                        windSpeed = -engine.abs(weatherTimer - wavePhase);
+                        turnAhead = -engine.abs(farAngle - nearAngle);
                     }
-                    else if((weatherTimer > 270) & (wavePhase < 90))
+                    else if((farAngle > 270) & (nearAngle < 90))
                     {
-                        windSpeed = engine.abs(weatherTimer - wavePhase);
+                        turnAhead = engine.abs(farAngle - nearAngle);
                     }
                 }
                 else
                 {
-                    if(wavePhase < weatherTimer)
+                    if(nearAngle < farAngle)
                     {
-                        windSpeed = -engine.abs(weatherTimer - wavePhase);
+                        turnAhead = -engine.abs(farAngle - nearAngle);
                     }
-                    else if(wavePhase > weatherTimer)
+                    else if(nearAngle > farAngle)
                     {
-                        windSpeed = engine.abs(weatherTimer - wavePhase);
+                        turnAhead = engine.abs(farAngle - nearAngle);
                     }
                 }
             }
 
             // hide the faces and vertices past the last built row
-            for(shakeX = tileColumns * lastRow; shakeX < tileColumns * propCount; shakeX++)
+            for(shakeX = tileColumns * lastRow; shakeX < tileColumns * windowRows; shakeX++)
             {
-                riders[currentTrack].grid[shakeX][0] = -1;
+                riders[trackMesh].faces[shakeX][0] = -1;
             }
 
-            for(rowLimit = gridColumns * lastRow; rowLimit < gridColumns * propCount; rowLimit++)
+            for(rowLimit = gridColumns * lastRow; rowLimit < gridColumns * windowRows; rowLimit++)
             {
-                riders[currentTrack].visited[rowLimit] = false;
+                riders[trackMesh].enabled[rowLimit] = false;
             }
 
             // rows behind the center, built backwards
-            rowIndex = weatherMode;
+            rowIndex = centerRow;
 
             while(rowIndex > firstRow)
             {
-                menuCount = racerSection[car] + rowIndex - weatherMode;
+                menuCount = racerSection[car] + rowIndex - centerRow;
 
                 if(menuCount < 0)
                 {
@@ -4762,41 +4762,41 @@ public final class RaceScene {
                     menuCount -= gridRows;
                 }
 
-                rowSlope[menuCount] = (short)rowIndex;
+                sectionRow[menuCount] = (short)rowIndex;
 
-                propFrame[rowIndex] = rowFlags[menuCount];
-                propZ[rowIndex] = rowWidth[menuCount];
-                propX[rowIndex] = rowCurve[menuCount];
+                rowOriginY[rowIndex] = sectionHeight[menuCount];
+                rowAngle[rowIndex] = sectionAngle[menuCount];
+                rowTilt[rowIndex] = sectionTilt[menuCount];
 
                 // Rows behind the center step back by the length of the row in front of them along
                 // their own angle, the exact inverse of the step that builds rows ahead, so the
                 // center row stays at zero.
-                propY[rowIndex] = (short)(propY[rowIndex + 1] - ((propType[rowIndex + 1] * engine.sinDeg(propZ[rowIndex])) >> 7));
-                propState[rowIndex] = (short)(propState[rowIndex + 1] - ((propType[rowIndex + 1] * engine.cosDeg(propZ[rowIndex])) >> 7));
+                rowOriginX[rowIndex] = (short)(rowOriginX[rowIndex + 1] - ((rowLength[rowIndex + 1] * engine.sinDeg(rowAngle[rowIndex])) >> 7));
+                rowOriginZ[rowIndex] = (short)(rowOriginZ[rowIndex + 1] - ((rowLength[rowIndex + 1] * engine.cosDeg(rowAngle[rowIndex])) >> 7));
 
                 int rowVertexBase = gridColumns * rowIndex;
                 int rowFaceBase = tileColumns * (rowIndex - 1);
 
                 for(rowLimit = 1; rowLimit < gridColumns; rowLimit++)
                 {
-                    raceScore = rowLimit + rowVertexBase;
-                    riders[currentTrack].xPositions[raceScore] = (short)(objectTypes[menuCount][rowLimit] + propY[rowIndex]);
-                    riders[currentTrack].yPositions[raceScore] = (short)(objectX[menuCount][rowLimit] + propFrame[rowIndex]);
-                    riders[currentTrack].angles[raceScore] = (short)(objectY[menuCount][rowLimit] + propState[rowIndex]);
-                    riders[currentTrack].visited[raceScore] = true;
+                    vertexIndex = rowLimit + rowVertexBase;
+                    riders[trackMesh].xPositions[vertexIndex] = (short)(vertexX[menuCount][rowLimit] + rowOriginX[rowIndex]);
+                    riders[trackMesh].yPositions[vertexIndex] = (short)(vertexY[menuCount][rowLimit] + rowOriginY[rowIndex]);
+                    riders[trackMesh].zPositions[vertexIndex] = (short)(vertexZ[menuCount][rowLimit] + rowOriginZ[rowIndex]);
+                    riders[trackMesh].enabled[vertexIndex] = true;
                 }
 
                 shakeX = 1;
                 while(shakeX < tileColumns)
                 {
-                    optionCount = shakeX + rowFaceBase;
-                    riders[currentTrack].grid[optionCount][0] = tileTypes[menuCount][shakeX];
-                    riders[currentTrack].grid[optionCount][1] = (short)(rowVertexBase + tileHeight[menuCount][shakeX]);
-                    riders[currentTrack].grid[optionCount][2] = (short)(rowVertexBase + tileShade[menuCount][shakeX]);
-                    riders[currentTrack].grid[optionCount][3] = (short)(rowVertexBase + tileLeft[menuCount][shakeX]);
-                    riders[currentTrack].grid[optionCount][4] = (short)(rowVertexBase + tileRight[menuCount][shakeX]);
-                    riders[currentTrack].grid[optionCount][5] = tileX[menuCount][shakeX];
-                    riders[currentTrack].grid[optionCount][6] = tileY[menuCount][shakeX];
+                    faceIndex = shakeX + rowFaceBase;
+                    riders[trackMesh].faces[faceIndex][0] = faceType[menuCount][shakeX];
+                    riders[trackMesh].faces[faceIndex][1] = (short)(rowVertexBase + faceVertex1[menuCount][shakeX]);
+                    riders[trackMesh].faces[faceIndex][2] = (short)(rowVertexBase + faceVertex2[menuCount][shakeX]);
+                    riders[trackMesh].faces[faceIndex][3] = (short)(rowVertexBase + faceVertex3[menuCount][shakeX]);
+                    riders[trackMesh].faces[faceIndex][4] = (short)(rowVertexBase + faceVertex4[menuCount][shakeX]);
+                    riders[trackMesh].faces[faceIndex][5] = faceColor[menuCount][shakeX];
+                    riders[trackMesh].faces[faceIndex][6] = faceExtra[menuCount][shakeX];
                     shakeX++;
                 }
 
@@ -4806,18 +4806,18 @@ public final class RaceScene {
             // hide the faces and vertices before the first built row
             for(shakeX = 0; shakeX < tileColumns * firstRow; shakeX++)
             {
-                riders[currentTrack].grid[shakeX][0] = -1;
+                riders[trackMesh].faces[shakeX][0] = -1;
             }
 
             for(rowLimit = 0; rowLimit < gridColumns * firstRow; rowLimit++)
             {
-                riders[currentTrack].visited[rowLimit] = false;
+                riders[trackMesh].enabled[rowLimit] = false;
             }
         }
 
-        // rowSlope must already hold an entry for the car's segment. When withRow is false, that
+        // sectionRow must already hold an entry for the car's segment. When withRow is false, that
         // entry comes from an earlier rebuild.
-        racerLastSection[car] = rowSlope[racerSection[car]];
+        racerRow[car] = sectionRow[racerSection[car]];
     }
 
 
@@ -4826,7 +4826,7 @@ public final class RaceScene {
      * Draws the boat selection screen and handles buying a boat
      * */
 
-    final void renderRace()
+    final void updateBoatMenu()
     {
         if(canvas.frameCounter == 0)
         {
@@ -4834,7 +4834,7 @@ public final class RaceScene {
             canvas.frameCounter = 1;
         }
 
-        flagFrame++;
+        animTick++;
 
         if(engine.timeReset)
         {
@@ -4850,8 +4850,8 @@ public final class RaceScene {
             // The wave strip scrolls with the camera angle and wraps at half the image width.
             bounceTimer = engine.centerX + engine.wrapIndex(cameraY << 10, engine.imageWidth(21) >> 1);
             engine.graphics.setClip(0, engine.startY + 15, engine.screenWidth, engine.screenHeight - (engine.startY + 10));
-            wakeLength += 2;
-            int waveX = engine.wrapIndex(bounceTimer + wakeLength, engine.imageWidth(21));
+            waterScroll += 2;
+            int waveX = engine.wrapIndex(bounceTimer + waterScroll, engine.imageWidth(21));
             engine.drawSpriteAt(21, waveX, engine.startY + 15, engine.rightAnchor);
             engine.drawSpriteAt(21, waveX, engine.startY + 15, engine.imageAnchor);
             int stripX = 0;
@@ -4862,7 +4862,7 @@ public final class RaceScene {
             // that stripIndex is never used.
             for(int s = 0; s < 10; s++)
             {
-                int stripY = engine.startY + 15 + (engine.cosDeg((wakeLength + s) << 4) >> 6);
+                int stripY = engine.startY + 15 + (engine.cosDeg((waterScroll + s) << 4) >> 6);
                 engine.graphics.setClip(stripX, engine.startY + 15 + stripH, stripW, stripH);
                 engine.drawSpriteAt(21, waveX, stripY, engine.rightAnchor);
                 engine.drawSpriteAt(21, waveX, stripY, engine.imageAnchor);
@@ -4871,23 +4871,23 @@ public final class RaceScene {
 
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
 
-            // Eases each value toward its target by 1/2^creditsOffset per frame. When the
-            // remaining error is under 128, creditsOffset is reset to 0, which re-enables input.
-            velocityX[0] += (9 * engine.sinDeg(-cameraY) - velocityX[0]) >> creditsOffset;
-            racerHeight[0] += (530 - racerHeight[0]) >> creditsOffset;
-            velocityZ[0] += (9 * engine.cosDeg(-cameraY) - velocityZ[0]) >> creditsOffset;
-            if(((9 * engine.sinDeg(-cameraY)) - velocityX[0]) >> 7 == 0)
+            // Eases each value toward its target by 1/2^cameraEaseShift per frame. When the
+            // remaining error is under 128, cameraEaseShift is reset to 0, which re-enables input.
+            localX[0] += (9 * engine.sinDeg(-cameraY) - localX[0]) >> cameraEaseShift;
+            racerHeight[0] += (530 - racerHeight[0]) >> cameraEaseShift;
+            localZ[0] += (9 * engine.cosDeg(-cameraY) - localZ[0]) >> cameraEaseShift;
+            if(((9 * engine.sinDeg(-cameraY)) - localX[0]) >> 7 == 0)
             {
-                creditsOffset = 0;
+                cameraEaseShift = 0;
             }
-            racerRoll[0] = engine.wrapIndex(cameraY + 180, 360);
+            racerYaw[0] = engine.wrapIndex(cameraY + 180, 360);
             engine.setFontStyle(0, 1, 8);
             engine.drawSpriteAt(5, engine.screenWidth - 15, 15, engine.spriteAnchor);
             engine.drawSpriteAt(6, 30, 9, engine.spriteAnchor);
             engine.graphics.setColor(0);
             engine.drawText(0, 5, 9, texts[14], 1);
 
-            drawBadge(bonusTimer + 1, engine.screenWidth - 20, 15);
+            drawBadge(shopCursor + 1, engine.screenWidth - 20, 15);
 
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
             updateHeading();
@@ -4907,14 +4907,14 @@ public final class RaceScene {
                 posZ[j] = (engine.sinDeg(angle) * 5);
 
                 heading[j] = ((angle) + 75) << 2;
-                updateRider(racerCheckpoint[j], j, 0, racerBoost[j]);
-                queueRider(0, racerCheckpoint[j], false);
-                drawSprite(0, racerCheckpoint[j]);
+                updateRider(racerMesh[j], j, 0, racerSheet[j]);
+                queueRider(0, racerMesh[j], false);
+                drawMesh(0, racerMesh[j]);
             }
 
             int bannerY = (engine.centerY >> 1) + 15;
             engine.graphics.setClip(0, 0, engine.screenWidth, bannerY);
-            drawNameBox(40, (bannerY - storyLine) - 8);
+            drawNameBox(40, (bannerY - portraitRise) - 8);
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
             for (int stat = 0; stat < 4; stat++)
             {
@@ -4941,7 +4941,7 @@ public final class RaceScene {
                 engine.drawShape(1, barX, bannerY + 2, 57, 9);
 
                 // The clip width sets how full the stat bar is: 8 pixels per stat point.
-                engine.graphics.setClip(barX + 3, bannerY + 5, racerUpgrades[(bonusTimer + 1)][stat] << 3, engine.screenHeight);
+                engine.graphics.setClip(barX + 3, bannerY + 5, racerUpgrades[(shopCursor + 1)][stat] << 3, engine.screenHeight);
 
                 engine.drawSpriteAt(83, barX + 3, bannerY + 5, engine.imageAnchor);
                 bannerY += 25;
@@ -4954,64 +4954,64 @@ public final class RaceScene {
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
             engine.drawText(1, engine.screenWidth - 5, engine.screenHeight - engine.lineHeight, texts[27], -1);
             engine.graphics.setColor(engine.packRgb(255, 200, 0));
-            engine.drawText(1, engine.screenWidth - 5, (engine.centerY >> 1) + 14 - engine.textPadding, texts[42 + bonusTimer], -1);
+            engine.drawText(1, engine.screenWidth - 5, (engine.centerY >> 1) + 14 - engine.textPadding, texts[42 + shopCursor], -1);
 
             engine.graphics.setColor(engine.packRgb(255, 255, 255)); // white
-            engine.drawText(1, 5, (bannerY - engine.lineHeight) + 5, texts[26] + ":" + menuTop, 1);
-            engine.drawText(1, 5, engine.screenHeight - engine.lineHeight, texts[24] + ":" + racerDamage[bonusTimer + 1], 1);
+            engine.drawText(1, 5, (bannerY - engine.lineHeight) + 5, texts[26] + ":" + itemPrice, 1);
+            engine.drawText(1, 5, engine.screenHeight - engine.lineHeight, texts[24] + ":" + racerMoney[shopCursor + 1], 1);
 
             updateTimer();
         }
 
         // Input is accepted only once the easing above has settled.
-        if(creditsOffset == 0)
+        if(cameraEaseShift == 0)
         {
             if((engine.canvas.isKeyHeld(52)) | (engine.canvas.isLeftHeld()))
             {
                 canvas.releaseAll();
-                bonusTimer--;
-                if(bonusTimer < 0)
+                shopCursor--;
+                if(shopCursor < 0)
                 {
                     // When the cursor wraps from the first slot to the last, the camera angle
                     // gains a full turn so it keeps rotating the short way. The right-hand branch
                     // does the opposite.
                     cameraY += 360;
-                    bonusTimer = racerCount - 2;
+                    shopCursor = racerCount - 2;
                 }
 
-                chooseBestSlot(bonusTimer + 1, 1);
+                chooseBestSlot(shopCursor + 1, 1);
             }
 
             if((engine.canvas.isKeyHeld(49)) | (engine.canvas.isRightHeld()))
             {
                 canvas.releaseAll();
-                bonusTimer++;
-                if(bonusTimer > racerCount - 2)
+                shopCursor++;
+                if(shopCursor > racerCount - 2)
                 {
                     cameraY -= 360;
-                    bonusTimer = 0;
+                    shopCursor = 0;
                 }
 
-                chooseBestSlot(bonusTimer + 1, 1);
+                chooseBestSlot(shopCursor + 1, 1);
             }
         }
 
-        menuTop = 0;
+        itemPrice = 0;
 
         for(int i = 0; i < 4; i++)
         {
-            // The price is the sum over the four stats of getDifficultyBase(i) times the boat's stat
+            // The price is the sum over the four stats of getStatPrice(i) times the boat's stat
             // value.
-            menuTop += (getDifficultyBase(i) * racerUpgrades[bonusTimer + 1][i]);
+            itemPrice += (getStatPrice(i) * racerUpgrades[shopCursor + 1][i]);
         }
 
         // buy the boat if there is enough money
-        if((transitionTimer <= 0) && (racerDamage[bonusTimer + 1] > menuTop) && ((engine.canvas.isKeyHeld(canvas.softKey)) | (engine.canvas.isFireHeld())))
+        if((transitionTimer <= 0) && (racerMoney[shopCursor + 1] > itemPrice) && ((engine.canvas.isKeyHeld(canvas.softKey)) | (engine.canvas.isFireHeld())))
         {
             engine.canvas.releaseAll();
             showPopup(engine.screenWidth - 15, engine.screenHeight - engine.lineHeight, 30, 15, 8);
-            playerRacer = bonusTimer + 1;
-            racerDamage[playerRacer] -= menuTop;
+            playerRacer = shopCursor + 1;
+            racerMoney[playerRacer] -= itemPrice;
             exitRequested = 1;
         }
 
@@ -5048,7 +5048,7 @@ public final class RaceScene {
         }
 
         // Each cursor slot is 360 / (count - 1) degrees apart, with a fixed offset of 140.
-        cameraZ = bonusTimer * (360 / (racerCount - 1)) + 90 + 50;
+        cameraZ = shopCursor * (360 / (racerCount - 1)) + 90 + 50;
 
         // Eases by a quarter of the gap plus one step toward the target, so the angle still
         // reaches the target when the gap is less than 4.
@@ -5064,7 +5064,7 @@ public final class RaceScene {
      * Updates the menu
      * */
 
-    final void updateMenu()
+    final void updateStageMenu()
     {
         if(canvas.frameCounter == 0)
         {
@@ -5084,40 +5084,40 @@ public final class RaceScene {
         engine.drawRoundShape(3, -5, (engine.centerY >> 2), engine.centerX + (engine.centerX >> 1) + 5, 72, 3, 3);
         engine.setFontStyle(0, 1, 0);
         // The level shown on screen is level mod 6 plus 1, so it cycles from 1 to 6.
-        engine.drawText(2, 8, (engine.centerY >> 2), texts[16] + " " + ((engine.wrapIndex(countdownTimer, 6) + 1)), 1);
+        engine.drawText(2, 8, (engine.centerY >> 2), texts[16] + " " + ((engine.wrapIndex(stageNumber, 6) + 1)), 1);
 
-        if(timeBonus == 0)
+        if(menuChoice == 0)
         {
             // A choice is latched here and acted on once the input delay has dropped below 1.
-            timeBonus = pick;
+            menuChoice = pick;
         }
 
-        if((transitionTimer < 1) & (timeBonus != 0))
+        if((transitionTimer < 1) & (menuChoice != 0))
         {
-            if(timeBonus == 1)
+            if(menuChoice == 1)
             {
-                timeBonus = 0;
-                countdownTimer++;
+                menuChoice = 0;
+                stageNumber++;
                 // Levels cycle from 0 to 15, and the art and the HUD label are reloaded each time.
-                if(countdownTimer > 15)
+                if(stageNumber > 15)
                 {
-                    countdownTimer = 0;
+                    stageNumber = 0;
                 }
 
-                loadLevelArt(countdownTimer, false);
+                loadLevelArt(stageNumber, false);
                 engine.resetClock();
-                trackNames[1] = texts[8] + " " + (countdownTimer + 1);
-                trackUnlocked[1] = true;
+                menuItems[1] = texts[8] + " " + (stageNumber + 1);
+                menuItemEnabled[1] = true;
             }
             else
-            if(timeBonus == 2)
+            if(menuChoice == 2)
             {
                 canvas.screenState = 1;
                 canvas.frameCounter = 0;
                 canvas.state = 9;
             }
             else
-            if(timeBonus == 3)
+            if(menuChoice == 3)
             {
                 canvas.screenState = 1;
                 canvas.frameCounter = 0;
@@ -5125,23 +5125,23 @@ public final class RaceScene {
                 canvas.state = 2;
             }
 
-            timeBonus = 0;
+            menuChoice = 0;
         }
     }
 
-    final void updateRace() {
+    final void updateGarage() {
         if (canvas.frameCounter == 0) {
             initBoxScene();
             canvas.frameCounter = 1;
         }
-        flagFrame++;
+        animTick++;
         if (engine.timeReset) {
-            flagY = 5;
+            textX = 5;
             wakeX = 9;
 
             // The panel slides sideways in proportion to how far the camera still has to turn, and
             // settles once the turn is complete.
-            trailLength = 2 * engine.abs(cameraZ - cameraY);
+            slideOffset = 2 * engine.abs(cameraZ - cameraY);
             resultCount = 0;
 
             engine.graphics.setClip(0, engine.startY - 55, engine.screenWidth, 70);
@@ -5149,13 +5149,13 @@ public final class RaceScene {
             drawWaves();
             bounceTimer = (engine.centerX + engine.wrapIndex(cameraY << 10, 5)) - 2;
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.startY - 40);
-            engine.graphics.setColor(lightningTimer);
+            engine.graphics.setColor(skyColor);
             engine.drawShape(2, 0, 0, engine.screenWidth, engine.screenHeight);
             engine.graphics.setClip(0, engine.startY + 15, engine.screenWidth, engine.screenHeight - (engine.startY + 10));
-            wakeLength += 2;
-            if (wakeLength > 100)
-                wakeLength = 0;
-            int sway = engine.wrapIndex(bounceTimer + wakeLength, engine.imageWidth(21));
+            waterScroll += 2;
+            if (waterScroll > 100)
+                waterScroll = 0;
+            int sway = engine.wrapIndex(bounceTimer + waterScroll, engine.imageWidth(21));
             engine.drawSpriteAt(21, sway, engine.startY + 15, engine.rightAnchor);
             engine.drawSpriteAt(21, sway, engine.startY + 15, engine.imageAnchor);
             int stripX = 0;
@@ -5164,7 +5164,7 @@ public final class RaceScene {
             int spare = 0;
             // the lower half of the water is drawn in wavy vertical strips
             for (int k = 0; k < 10; k++) {
-                int stripY = engine.startY + 15 + (engine.sinDeg((wakeLength + k) << 4) >> 6);
+                int stripY = engine.startY + 15 + (engine.sinDeg((waterScroll + k) << 4) >> 6);
                 engine.graphics.setClip(stripX, engine.startY + 15 + stripH, stripW, stripH);
                 engine.drawSpriteAt(21, sway, stripY, engine.rightAnchor);
                 engine.drawSpriteAt(21, sway, stripY, engine.imageAnchor);
@@ -5172,97 +5172,97 @@ public final class RaceScene {
             }
 
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
-            velocityX[0] = 13 * engine.cosDeg(cameraY);
+            localX[0] = 13 * engine.cosDeg(cameraY);
             racerHeight[0] = 430;
-            velocityZ[0] = 13 * engine.sinDeg(cameraY);
-            racerRoll[0] = engine.wrapIndex(-cameraY - 180, 360);
+            localZ[0] = 13 * engine.sinDeg(cameraY);
+            racerYaw[0] = engine.wrapIndex(-cameraY - 180, 360);
             updateHeading();
 
             // The non-short-circuit operators mean the random roll is drawn every frame, whatever
             // the first condition gives.
-            if ((shopColumn == 12) & (storyLine < 10) | (engine.randomBelow(100) > 98)) {
+            if ((bubbleMessage == 12) & (portraitRise < 10) | (engine.randomBelow(100) > 98)) {
                 chooseBestSlot(playerRacer, 0);
             }
 
             // the passing rider is respawned behind once it has gone far enough
-            if (posX[raceBonus] > 3000) {
+            if (posX[passingBoat] > 3000) {
                 // The pick ranges over 1 to count-1, so index 0 is never the passing rider, and
                 // the loop below needs count of at least 3, or it never ends when the focus rider
                 // is the only choice.
-                raceBonus = engine.randomBelow(racerCount - 1) + 1;
-                for (; raceBonus == playerRacer; raceBonus = engine.randomBelow(racerCount - 1) + 1) ;
-                posY[raceBonus] = 0;
-                posZ[raceBonus] = -2000;
-                heading[raceBonus] = -360;
-                posX[raceBonus] -= 6000;
+                passingBoat = engine.randomBelow(racerCount - 1) + 1;
+                for (; passingBoat == playerRacer; passingBoat = engine.randomBelow(racerCount - 1) + 1) ;
+                posY[passingBoat] = 0;
+                posZ[passingBoat] = -2000;
+                heading[passingBoat] = -360;
+                posX[passingBoat] -= 6000;
                 // Speed per frame is 300 to 390 in steps of 10.
-                racerMaxSpeed[raceBonus] = (short) (300 + engine.randomBelow(10) * 10);
-                riders[racerCheckpoint[raceBonus]].segmentCount = -90;
+                racerMaxSpeed[passingBoat] = (short) (300 + engine.randomBelow(10) * 10);
+                riders[racerMesh[passingBoat]].yaw = -90;
             }
             // The rider advances by its boost every frame, so it crosses the 3000 threshold again
             // after a finite run of frames.
-            posX[raceBonus] += racerMaxSpeed[raceBonus];
-            updateRider(racerCheckpoint[raceBonus], raceBonus, 0, racerBoost[raceBonus]);
-            queueRider(0, racerCheckpoint[raceBonus], false);
-            drawSprite(0, racerCheckpoint[raceBonus]);
-            queueRider(0, laneCount, true);
-            drawSprite(0, laneCount);
-            updateRider(racerCheckpoint[playerRacer], playerRacer, 0, racerBoost[playerRacer]);
-            queueRider(0, racerCheckpoint[playerRacer], false);
-            drawSprite(0, racerCheckpoint[playerRacer]);
+            posX[passingBoat] += racerMaxSpeed[passingBoat];
+            updateRider(racerMesh[passingBoat], passingBoat, 0, racerSheet[passingBoat]);
+            queueRider(0, racerMesh[passingBoat], false);
+            drawMesh(0, racerMesh[passingBoat]);
+            queueRider(0, boxMesh, true);
+            drawMesh(0, boxMesh);
+            updateRider(racerMesh[playerRacer], playerRacer, 0, racerSheet[playerRacer]);
+            queueRider(0, racerMesh[playerRacer], false);
+            drawMesh(0, racerMesh[playerRacer]);
 
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
 
             engine.setFontStyle(0, 1, 8);
             engine.drawSpriteAt(5, engine.screenWidth - 20, wakeX + 6, engine.spriteAnchor);
             engine.drawSpriteAt(6, 20, wakeX, engine.spriteAnchor);
-            menuTop = getDifficultyBase(bonusTimer);
+            itemPrice = getStatPrice(shopCursor);
 
-            resultCount = racerUpgrades[playerRacer][bonusTimer];
+            resultCount = racerUpgrades[playerRacer][shopCursor];
             updateWave(playerRacer);
             posY[playerRacer] = racerHeight[playerRacer];
             wakeX += 56;
             // The clip stops just above the name box row, so the box can slide up from behind the
             // panel edge.
             engine.graphics.setClip(0, 0, engine.screenWidth, wakeX - 9);
-            drawNameBox(40, wakeX - 8 - storyLine);
+            drawNameBox(40, wakeX - 8 - portraitRise);
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
-            engine.drawSpriteAt(5, (engine.screenWidth - 20) + trailLength, wakeX + 6, engine.spriteAnchor);
+            engine.drawSpriteAt(5, (engine.screenWidth - 20) + slideOffset, wakeX + 6, engine.spriteAnchor);
             engine.drawSpriteAt(6, 20, wakeX, engine.spriteAnchor);
             engine.pushClip();
-            engine.drawTile(85, bonusTimer, 25 - (trailLength << 1), wakeX + 6, 0, -1);
+            engine.drawTile(85, shopCursor, 25 - (slideOffset << 1), wakeX + 6, 0, -1);
             engine.popClip();
             engine.setFontStyle(0, 1, 8);
             engine.graphics.setColor(engine.packRgb(255, 200, 0));
             engine.drawText(1, 5, (wakeX + 10) + engine.lineHeight, texts[41 + playerRacer], 1);
             engine.graphics.setColor(0);
-            engine.drawText(0, (flagY + 86) - trailLength, wakeX, texts[bonusTimer + 18], -1);
-            engine.drawText(0, engine.screenWidth - 5 + trailLength, wakeX + 6, (new StringBuffer()).append(texts[26]).append(":").append(menuTop).toString(), -1);
+            engine.drawText(0, (textX + 86) - slideOffset, wakeX, texts[shopCursor + 18], -1);
+            engine.drawText(0, engine.screenWidth - 5 + slideOffset, wakeX + 6, (new StringBuffer()).append(texts[26]).append(":").append(itemPrice).toString(), -1);
             // The row origin is reset to 9, because the earlier lines moved it down for the second
             // panel row.
             wakeX = 9;
-            engine.drawText(0, flagY, wakeX, texts[17], 1);
-            engine.drawText(0, engine.screenWidth - 5, wakeX + 6, (new StringBuffer()).append(texts[24]).append(":").append(racerDamage[playerRacer]).toString(), -1);
+            engine.drawText(0, textX, wakeX, texts[17], 1);
+            engine.drawText(0, engine.screenWidth - 5, wakeX + 6, (new StringBuffer()).append(texts[24]).append(":").append(racerMoney[playerRacer]).toString(), -1);
             wakeX = 9;
             wakeX += 88;
             wakeX += engine.lineHeight;
-            if (bonusTimer == 0) {
-                trailStart = (engine.centerX - 5) + 0;
-                trailEnd = (-25 + engine.startY) + 85;
-            } else if (bonusTimer == 1) {
-                trailStart = (engine.centerX - 29) + 0;
-                trailEnd = (-8 + engine.startY) + 85;
-            } else if (bonusTimer == 2) {
-                trailStart = (engine.centerX + 0) - 0;
-                trailEnd = (-16 + engine.startY) + 85;
-            } else if (bonusTimer == 3) {
-                trailStart = (engine.centerX - 5) + 0;
-                trailEnd = (-15 + engine.startY) + 85;
+            if (shopCursor == 0) {
+                pointerTargetX = (engine.centerX - 5) + 0;
+                pointerTargetY = (-25 + engine.startY) + 85;
+            } else if (shopCursor == 1) {
+                pointerTargetX = (engine.centerX - 29) + 0;
+                pointerTargetY = (-8 + engine.startY) + 85;
+            } else if (shopCursor == 2) {
+                pointerTargetX = (engine.centerX + 0) - 0;
+                pointerTargetY = (-16 + engine.startY) + 85;
+            } else if (shopCursor == 3) {
+                pointerTargetX = (engine.centerX - 5) + 0;
+                pointerTargetY = (-15 + engine.startY) + 85;
             }
 
             // the pointer eases halfway towards its target each frame
-            flagX += (trailStart - flagX) >> 1;
-            wakeTimer += (trailEnd - wakeTimer) >> 1;
+            flagX += (pointerTargetX - flagX) >> 1;
+            pointerY += (pointerTargetY - pointerY) >> 1;
             engine.graphics.setColor(engine.packRgb(255, 255, 255));
             engine.graphics.setClip((engine.centerX >> 1) + 10, engine.centerY, 58, 10);
             engine.drawSpriteAt(84, (engine.centerX >> 1) + 10, engine.centerY, engine.imageAnchor);
@@ -5273,14 +5273,14 @@ public final class RaceScene {
             engine.drawSpriteAt(83, (engine.centerX >> 1) + 16, engine.centerY + 2, engine.imageAnchor);
             engine.graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
             engine.drawShape(0, (engine.centerX >> 1) + 10, engine.centerY + 4, engine.centerX >> 1, engine.centerY + 4);
-            engine.drawShape(0, engine.centerX >> 1, engine.centerY + 4, engine.centerX >> 1, wakeTimer);
-            engine.drawShape(0, engine.centerX >> 1, wakeTimer, flagX, wakeTimer);
-            engine.drawShape(1, flagX, wakeTimer - 7, 15, 15);
+            engine.drawShape(0, engine.centerX >> 1, engine.centerY + 4, engine.centerX >> 1, pointerY);
+            engine.drawShape(0, engine.centerX >> 1, pointerY, flagX, pointerY);
+            engine.drawShape(1, flagX, pointerY - 7, 15, 15);
             engine.graphics.setColor(engine.packRgb(255, 200, 0));
             engine.drawText(1, engine.screenWidth - 5, engine.screenHeight - engine.lineHeight, texts[27], -1);
             // The buy hint is greyed out when the rider's energy cannot pay the current upgrade
             // cost.
-            if (racerDamage[playerRacer] >= menuTop)
+            if (racerMoney[playerRacer] >= itemPrice)
                 engine.graphics.setColor(engine.packRgb(255, 200, 0));
             else
                 engine.graphics.setColor(engine.packRgb(100, 100, 100));
@@ -5288,39 +5288,39 @@ public final class RaceScene {
             drawSplash();
         }
         updateTimer();
-        int prevCursor = bonusTimer;
+        int prevCursor = shopCursor;
         if (engine.canvas.isKeyHeld(49) | engine.canvas.isUpHeld() || engine.canvas.isLeftHeld()) {
             canvas.releaseAll();
-            bonusTimer--;
-            if (bonusTimer < 0) {
+            shopCursor--;
+            if (shopCursor < 0) {
                 // Wrapping the cursor from 0 to 3 adds a full turn to the angle, so the camera
                 // keeps turning the short way instead of spinning back through every slot.
                 cameraY += 360;
-                bonusTimer = 3;
+                shopCursor = 3;
             }
         }
         if (engine.canvas.isKeyHeld(52) | engine.canvas.isDownHeld() | engine.canvas.isRightHeld()) {
             canvas.releaseAll();
-            bonusTimer++;
-            if (bonusTimer > 3) {
+            shopCursor++;
+            if (shopCursor > 3) {
                 // Wrapping from 3 to 0 takes off a full turn for the same reason, keeping the
                 // eased rotation continuous.
                 cameraY -= 360;
-                bonusTimer = 0;
+                shopCursor = 0;
             }
         }
         if (engine.canvas.isFireHeld()) {
             canvas.releaseAll();
             // An upgrade needs enough energy and the stat below 6; on success the cost is taken
             // and the stat rises by one, so 6 is the cap.
-            if ((racerDamage[playerRacer] >= menuTop) & (racerUpgrades[playerRacer][bonusTimer] < 6)) {
+            if ((racerMoney[playerRacer] >= itemPrice) & (racerUpgrades[playerRacer][shopCursor] < 6)) {
                 showPopup(15, engine.screenHeight - engine.lineHeight, 30, 15, 8);
-                racerDamage[playerRacer] -= menuTop;
-                racerUpgrades[playerRacer][bonusTimer]++;
+                racerMoney[playerRacer] -= itemPrice;
+                racerUpgrades[playerRacer][shopCursor]++;
             }
         }
-        if (prevCursor != bonusTimer)
-            setLabel(15, 0, 13 + bonusTimer);
+        if (prevCursor != shopCursor)
+            setLabel(15, 0, 13 + shopCursor);
         // Leaving is accepted only once the countdown has run out, and the screen switches on a
         // later frame, when the countdown is below zero.
         if ((transitionTimer <= 0) && engine.canvas.isKeyHeld(canvas.softKey)) {
@@ -5336,7 +5336,7 @@ public final class RaceScene {
         }
         // Each cursor slot sits 90 degrees apart on the camera ring, offset by 15, so slot 2
         // targets 195.
-        cameraZ = bonusTimer * 90 + 15;
+        cameraZ = shopCursor * 90 + 15;
         // Easing moves a quarter of the gap plus one unit of its sign, so the angle always reaches
         // the target exactly instead of stalling when the quarter rounds to zero.
         cameraY += (cameraZ - cameraY >> 2) + engine.sign(cameraZ - cameraY);
@@ -5355,28 +5355,28 @@ public final class RaceScene {
             engine.drawText(1, engine.centerX, engine.lineHeight + 1, text, 0);
             engine.graphics.setColor(255, 255, 255);
         }
-        int step = 360 / tileWidth;
+        int step = 360 / menuItemCount;
         // The selected item's target angle is the negative of its share of the circle, so item 1
         // of 4 aims at 270.
-        int target = engine.wrapIndex(-menuCursor * 360 / tileWidth, 360);
+        int target = engine.wrapIndex(-menuCursor * 360 / menuItemCount, 360);
         // Eighth-step easing plus its sign always closes the gap to the target, even when the
         // eighth rounds to zero.
-        int diff = (target - placeBonus >> 3) + engine.sign(target - placeBonus);
+        int diff = (target - wheelAngle >> 3) + engine.sign(target - wheelAngle);
         int pad0 = 0;
         int pad1 = 0;
         int pad2 = 0;
         int hintX = 0;
         int hintY = 0;
-        placeBonus += diff;
+        wheelAngle += diff;
         int pad3 = 0;
         if (engine.timeReset) {
             drawRain();
             // menu items are laid out around a rotating wheel
-            for (int item = 1; item <= tileWidth; item++) {
-                int itemAngle = engine.wrapIndex(placeBonus + item * step, 360);
-                engine.cosDeg(storyCount + itemAngle);
+            for (int item = 1; item <= menuItemCount; item++) {
+                int itemAngle = engine.wrapIndex(wheelAngle + item * step, 360);
+                engine.cosDeg(menuBobPhase + itemAngle);
                 int itemPad = 0;
-                int itemBase = engine.sinDeg(storyCount + itemAngle) >> 6;
+                int itemBase = engine.sinDeg(menuBobPhase + itemAngle) >> 6;
                 if ((itemAngle > 320) | (itemAngle < 40))
                     engine.setFontStyle(0, 1, 8);
                 else
@@ -5398,17 +5398,17 @@ public final class RaceScene {
                         shade = 0;
                     labelColor = engine.packRgb(shade + 82, shade + 129, shade + 188);
                 }
-                // storyCount advances on every drawn item, so the bobbing phase shifts while the menu
+                // menuBobPhase advances on every drawn item, so the bobbing phase shifts while the menu
                 // stays on screen.
-                storyCount += 3;
-                storyCount = engine.wrapIndex(storyCount, 360);
+                menuBobPhase += 3;
+                menuBobPhase = engine.wrapIndex(menuBobPhase, 360);
                 engine.graphics.setColor(80, 85, 150);
-                engine.drawText(3, labelX, (labelY - itemBase) + 15, trackNames[item], -1);
+                engine.drawText(3, labelX, (labelY - itemBase) + 15, menuItems[item], -1);
                 engine.graphics.setColor(labelColor);
                 if (item == menuCursor)
-                    engine.drawText(2, labelX, labelY, trackNames[item], -1);
+                    engine.drawText(2, labelX, labelY, menuItems[item], -1);
                 else
-                    engine.drawText(1, labelX, labelY, trackNames[item], -1);
+                    engine.drawText(1, labelX, labelY, menuItems[item], -1);
             }
 
             engine.graphics.setColor(200, 200, 255);
@@ -5416,7 +5416,7 @@ public final class RaceScene {
             engine.drawSpriteAt(4, 0, engine.centerY, engine.imageAnchor);
             engine.graphics.setColor(250, 250, 250);
             engine.drawText(0, 5, engine.screenHeight - 8, softLabels[engine.language], 1);
-            drawNameBox(10, engine.screenHeight - storyLine);
+            drawNameBox(10, engine.screenHeight - portraitRise);
             drawSplash();
         }
         // disabled entries are skipped, wrapping around the ends
@@ -5427,16 +5427,16 @@ public final class RaceScene {
             // the same way.
             menuCursor--;
             if (menuCursor < 1) {
-                menuCursor = tileWidth;
-                placeBonus -= 360;
+                menuCursor = menuItemCount;
+                wheelAngle -= 360;
             }
-            // Disabled entries are skipped; if no trackUnlocked entry from 1 to tileWidth is true,
+            // Disabled entries are skipped; if no menuItemEnabled entry from 1 to menuItemCount is true,
             // this loop never ends.
-            while (!trackUnlocked[menuCursor]) {
+            while (!menuItemEnabled[menuCursor]) {
                 menuCursor--;
                 if (menuCursor < 1) {
-                    menuCursor = tileWidth;
-                    placeBonus -= 360;
+                    menuCursor = menuItemCount;
+                    wheelAngle -= 360;
                 }
             }
         }
@@ -5444,17 +5444,17 @@ public final class RaceScene {
             engine.timeReset = true;
             canvas.releaseAll();
             menuCursor++;
-            if (menuCursor > tileWidth) {
+            if (menuCursor > menuItemCount) {
                 menuCursor = 1;
                 // Wrapping past the last item adds a full turn for the same reason as when moving
                 // up.
-                placeBonus += 360;
+                wheelAngle += 360;
             }
-            while (!trackUnlocked[menuCursor]) {
+            while (!menuItemEnabled[menuCursor]) {
                 menuCursor++;
-                if (menuCursor > tileWidth) {
+                if (menuCursor > menuItemCount) {
                     menuCursor = 1;
-                    placeBonus += 360;
+                    wheelAngle += 360;
                 }
             }
         }
@@ -5463,7 +5463,7 @@ public final class RaceScene {
         if ((transitionTimer <= 0) && canvas.isFireHeld() | canvas.isKeyHeld(53)) {
             engine.timeReset = true;
             canvas.releaseAll();
-            showPopup(hintX - (engine.stringWidth(trackNames[menuCursor]) >> 1), hintY, engine.stringWidth(trackNames[menuCursor]), 15, 8);
+            showPopup(hintX - (engine.stringWidth(menuItems[menuCursor]) >> 1), hintY, engine.stringWidth(menuItems[menuCursor]), 15, 8);
             // The selected item number is returned only on confirm; 0 means nothing was chosen
             // this frame.
             return menuCursor;
@@ -5538,17 +5538,17 @@ public final class RaceScene {
         int row = 0;
         // Two extra lines are drawn so the rows scrolling in and out are covered at both clip
         // edges.
-        for (int line = tiltAmount; line < tiltAmount + rowHeight + 2; line++) {
+        for (int line = topLine; line < topLine + visibleLines + 2; line++) {
             row++;
             // lines fade out towards the top and bottom of the view
-            shakeY = 320 - engine.abs(row - (rowHeight >> 1) - 1) * 512 / rowHeight;
-            if (shakeY > 240) {
-                shakeY = 240;
+            lineFade = 320 - engine.abs(row - (visibleLines >> 1) - 1) * 512 / visibleLines;
+            if (lineFade > 240) {
+                lineFade = 240;
             }
-            if (shakeY < 10) {
-                shakeY = 10;
+            if (lineFade < 10) {
+                lineFade = 10;
             }
-            engine.graphics.setColor(255 - shakeY, 255 - shakeY, 255 - (shakeY >> 1));
+            engine.graphics.setColor(255 - lineFade, 255 - lineFade, 255 - (lineFade >> 1));
             // Lines outside the text are skipped, so the scroll can start before the first line
             // and run past the last.
             if ((line >= 0) & (line < engine.lineIndex)) {
@@ -5560,9 +5560,9 @@ public final class RaceScene {
         // moves down by one.
         if (panelTarget > engine.lineHeight) {
             panelTarget -= engine.lineHeight;
-            tiltAmount++;
+            topLine++;
             // Credits end once the middle of the view has passed the last line.
-            if (tiltAmount >= engine.lineIndex - (rowHeight >> 1) + 2) {
+            if (topLine >= engine.lineIndex - (visibleLines >> 1) + 2) {
                 exitRequested = 1;
             }
         }
@@ -5570,15 +5570,15 @@ public final class RaceScene {
         if (engine.canvas.isDownHeld()) {
             panelTarget = engine.lineHeight;
             engine.canvas.releaseDown();
-            if (tiltAmount < engine.lineIndex - rowHeight) {
-                tiltAmount++;
+            if (topLine < engine.lineIndex - visibleLines) {
+                topLine++;
             }
         }
         if (engine.canvas.isUpHeld()) {
             panelTarget = 0;
             engine.canvas.releaseUp();
-            if (tiltAmount > 0) {
-                tiltAmount--;
+            if (topLine > 0) {
+                topLine--;
             }
         }
         if (engine.canvas.isKeyHeld(35) | engine.canvas.isKeyHeld(53) | engine.canvas.isKeyHeld(-5) | engine.canvas.isKeyHeld(-7) | engine.canvas.isKeyHeld(32) | engine.canvas.isKeyHeld(-32) | engine.canvas.isKeyHeld(13)) {
@@ -5588,7 +5588,7 @@ public final class RaceScene {
         engine.graphics.setColor(255, 255, 255);
         engine.drawText(1, engine.screenWidth - 2, engine.screenHeight - (engine.lineHeight - 1), texts[27], -1);
         if (exitRequested == 1) {
-            // The text array is dropped on exit; initStory runs again when frameCounter is next
+            // The text array is dropped on exit; initStory runs again when statusSplitY is next
             // 0.
             helpLines = null;
             canvas.state = 2;
@@ -5601,22 +5601,22 @@ public final class RaceScene {
 
     final void setShapeRow(int rider, int row, int col0, int col1, int col2, int col3, int col4, int col5,
                            int col6) {
-        riders[rider].grid[row][0] = (short) col0;
-        riders[rider].grid[row][1] = (short) col1;
-        riders[rider].grid[row][2] = (short) col2;
-        riders[rider].grid[row][3] = (short) col3;
-        riders[rider].grid[row][4] = (short) col4;
+        riders[rider].faces[row][0] = (short) col0;
+        riders[rider].faces[row][1] = (short) col1;
+        riders[rider].faces[row][2] = (short) col2;
+        riders[rider].faces[row][3] = (short) col3;
+        riders[rider].faces[row][4] = (short) col4;
         // Columns 5 and 6 go in without the short cast, so the faces array must take those values
         // as they are.
-        riders[rider].grid[row][5] = col5;
-        riders[rider].grid[row][6] = col6;
+        riders[rider].faces[row][5] = col5;
+        riders[rider].faces[row][6] = col6;
     }
 
     final void setPoint(int rider, int index, int x, int y, int marker) {
         riders[rider].xPositions[index] = (short) x;
         riders[rider].yPositions[index] = (short) y;
-        riders[rider].angles[index] = (short) marker;
-        riders[rider].visited[index] = true;
+        riders[rider].zPositions[index] = (short) marker;
+        riders[rider].enabled[index] = true;
     }
 
     final void pause(int duration) {
@@ -5630,33 +5630,33 @@ public final class RaceScene {
     // projects a rider's enabled points to the screen once, marking those that land inside the view
     final void projectPoints(int rider) {
         // Points are projected at most once until the projected flag is cleared again.
-        if (riders[rider].finished) {
+        if (riders[rider].projected) {
             return;
         }
-        riders[rider].finished = true;
-        for (int k = 0; k < riders[rider].timeLeft; k++) {
+        riders[rider].projected = true;
+        for (int k = 0; k < riders[rider].pointCount; k++) {
             // Visibility is cleared first so points that fail a test stay hidden from the last
             // projection.
-            riders[rider].collected[k] = false;
-            if (riders[rider].visited[k]) {
+            riders[rider].onScreen[k] = false;
+            if (riders[rider].enabled[k]) {
                 // The allowed sideways range widens with depth by one eighth of Z, so farther
                 // points may sit further to the side.
-                bounceHeight = 4000 + (riders[rider].offsets[k] >> 3);
-                if ((riders[rider].offsets[k] < cameraDistance) & (riders[rider].offsets[k] > cameraHeight) &&
-                        (riders[rider].scaleX[k] < bounceHeight) & (riders[rider].scaleX[k] > -bounceHeight)) {
-                    engine.projDepth = riders[rider].offsets[k] * engine.gravity + engine.trackLength;
+                bounceHeight = 4000 + (riders[rider].viewZ[k] >> 3);
+                if ((riders[rider].viewZ[k] < farClip) & (riders[rider].viewZ[k] > nearClip) &&
+                        (riders[rider].viewX[k] < bounceHeight) & (riders[rider].viewX[k] > -bounceHeight)) {
+                    engine.projDepth = riders[rider].viewZ[k] * engine.gravity + engine.trackLength;
                     // Depth is floored at trackQuarter so the division below never uses a smaller
                     // value, which keeps it from dividing by zero.
                     if (engine.projDepth < engine.trackQuarter)
                         engine.projDepth = engine.trackQuarter;
-                    engine.projX = riders[rider].scaleX[k] * engine.speedLimit / engine.projDepth + engine.startX;
-                    if ((engine.projX < startRow) & (engine.projX > championshipPoints)) {
+                    engine.projX = riders[rider].viewX[k] * engine.speedLimit / engine.projDepth + engine.startX;
+                    if ((engine.projX < maxProjX) & (engine.projX > minProjX)) {
                         // Y is negated because world Y points up while screen Y grows downward.
-                        engine.projY = -(riders[rider].scaleY[k] * engine.maxGain / engine.projDepth) + engine.startY;
-                        if ((engine.projY < finishRow) & (engine.projY > bestPlace)) {
-                            riders[rider].heights[k] = (short) engine.projX;
-                            riders[rider].widths[k] = (short) engine.projY;
-                            riders[rider].collected[k] = true;
+                        engine.projY = -(riders[rider].viewY[k] * engine.maxGain / engine.projDepth) + engine.startY;
+                        if ((engine.projY < maxProjY) & (engine.projY > minProjY)) {
+                            riders[rider].screenX[k] = (short) engine.projX;
+                            riders[rider].screenY[k] = (short) engine.projY;
+                            riders[rider].onScreen[k] = true;
                         }
                     }
                 }

@@ -6,50 +6,50 @@ package TelneTia;
 final class Rider
 {
 
-    int columns = 0;
+    int worldX = 0;
 
-    int rows = 0;
+    int worldY = 0;
 
-    int grid[][];
+    int faces[][];
 
-    short timeLeft = 0;
+    short pointCount = 0;
 
-    short speed = 0;
+    short faceCount = 0;
 
-    boolean finished;
+    boolean projected;
 
-    boolean collected[];
+    boolean onScreen[];
 
-    boolean crashed;
+    boolean queued;
 
-    boolean visited[];
+    boolean enabled[];
 
-    int pickupCount;
+    int worldZ;
 
     short xPositions[];
 
     short yPositions[];
 
-    short angles[];
+    short zPositions[];
 
-    int segmentCount;
+    int yaw;
 
-    short scaleX[];
+    short viewX[];
 
-    short scaleY[];
+    short viewY[];
 
-    short offsets[];
+    short viewZ[];
 
-    int frameIndex;
+    int skew;
 
-    short heights[];
+    short screenX[];
 
-    short widths[];
+    short screenY[];
 
     Rider()
     {
-        pickupCount = 0;
-        segmentCount = 0;
-        frameIndex = 0;
+        worldZ = 0;
+        yaw = 0;
+        skew = 0;
     }
 }

@@ -24,13 +24,13 @@ public class ChampionshipTest
     GameHarness.waitState(9);
     final RaceScene game = GameHarness.game();
     assertEquals(3, game.raceCount);
-    GameHarness.waitFor(new GameHarness.Condition() { boolean met() { return game.creditsOffset == 0; } }, 10000);
+    GameHarness.waitFor(new GameHarness.Condition() { boolean met() { return game.cameraEaseShift == 0; } }, 10000);
     GameHarness.press(-5);
     GameHarness.waitState(3);
     game.raceIndex = 2;
     GameHarness.startRace();
     // one lap, with the computer driving the player's boat as it does once a boat has finished
-    game.visibleRows = 0;
+    game.raceLaps = 0;
     game.racerControl[game.playerRacer] = 1;
     GameHarness.waitStateSet(7, 120000);
     GameHarness.waitState(7);

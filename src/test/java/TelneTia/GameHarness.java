@@ -106,7 +106,7 @@ final class GameHarness
     press(-2);
     press(-5);
     waitState(9);
-    waitFor(new Condition() { boolean met() { return game().creditsOffset == 0; } }, 10000);
+    waitFor(new Condition() { boolean met() { return game().cameraEaseShift == 0; } }, 10000);
     press(-5);
     waitState(5);
     press(-7);
@@ -119,7 +119,7 @@ final class GameHarness
     press(-7);
     waitFor(new Condition() {
       boolean met() {
-        return !game().retryPending && canvas().screenState == 0 && canvas().frameCounter == 1 && game().rainLevel > 70;
+        return !game().retryPending && canvas().screenState == 0 && canvas().frameCounter == 1 && game().startTicks > 70;
       }
     }, 30000);
   }

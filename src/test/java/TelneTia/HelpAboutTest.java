@@ -26,10 +26,10 @@ public class HelpAboutTest
     GameHarness.press(-5);
     GameHarness.waitState(6);
     RaceScene game = GameHarness.game();
-    assertEquals("/help01.txt", game.recordName);
-    int line = game.tiltAmount;
+    assertEquals("/help01.txt", game.textFile);
+    int line = game.topLine;
     GameHarness.press(-2);
-    assertTrue(game.tiltAmount > line);
+    assertTrue(game.topLine > line);
     GameHarness.waitFor(new GameHarness.Condition() {
       boolean met() { return GameHarness.canvas().state == 2; }
     }, 60000);
@@ -43,14 +43,14 @@ public class HelpAboutTest
     GameHarness.waitFor(new GameHarness.Condition() {
       boolean met() { return GameHarness.canvas().state == 3 && game.demoMode && game.helpLines != null; }
     }, 60000);
-    assertEquals("/about01.txt", game.recordName);
+    assertEquals("/about01.txt", game.textFile);
     Set<String> pairs = new HashSet<String>();
     for (int i = 0; game.helpLines[i] != null; i += 2)
       pairs.add(game.helpLines[i] + "|" + game.helpLines[i + 1]);
     final Set<String> shown = new HashSet<String>();
     GameHarness.waitFor(new GameHarness.Condition() {
       boolean met() {
-        shown.add(game.resultTitle + "|" + game.resultText);
+        shown.add(game.bannerTitle + "|" + game.bannerText);
         return GameHarness.canvas().state == 2;
       }
     }, 120000);

@@ -32,11 +32,11 @@ public class OptionsTest
     GameHarness.press(-1);
     GameHarness.press(-5);
     assertEquals(46, game.targetVolume);
-    assertTrue(game.trackNames[1].endsWith(" >>"));
+    assertTrue(game.menuItems[1].endsWith(" >>"));
     for (int i = 0; i < 4; i++)
       GameHarness.press(-5);
     assertEquals(0, game.targetVolume);
-    assertTrue(game.trackNames[1].endsWith(" X"));
+    assertTrue(game.menuItems[1].endsWith(" X"));
   }
 
   @Test

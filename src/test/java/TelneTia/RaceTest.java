@@ -40,8 +40,8 @@ public class RaceTest
     assertTrue(game.racerSpeed[player] > 0);
     assertTrue(distance(game, player) > start);
     GameHarness.canvas().keyReleased(game.keyAccelerate);
-    assertEquals(0, game.propY[game.weatherMode]);
-    assertEquals(0, game.propState[game.weatherMode]);
+    assertEquals(0, game.rowOriginX[game.centerRow]);
+    assertEquals(0, game.rowOriginZ[game.centerRow]);
   }
 
   @Test
@@ -63,7 +63,7 @@ public class RaceTest
   {
     GameHarness.press(35);
     GameHarness.waitState(10);
-    assertTrue(GameHarness.game().singleRace);
+    assertTrue(GameHarness.game().quitAsked);
     GameHarness.press(-5);
     GameHarness.waitState(2);
   }

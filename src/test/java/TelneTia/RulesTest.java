@@ -36,15 +36,15 @@ public class RulesTest
     for (int place = 1; place <= 5; place++)
     {
       game.finishPlace[1] = (short) place;
-      game.racerColor[1] = 0;
-      game.racerDamage[1] = 100;
-      game.getBoost(1, 0);
-      assertEquals(points[place - 1], game.racerColor[1]);
-      assertEquals(100 + money[place - 1], game.racerDamage[1]);
+      game.racerPoints[1] = 0;
+      game.racerMoney[1] = 100;
+      game.placeReward(1, 0);
+      assertEquals(points[place - 1], game.racerPoints[1]);
+      assertEquals(100 + money[place - 1], game.racerMoney[1]);
     }
     game.finishPlace[2] = 2;
-    game.racerDamage[2] = 100;
-    game.getBoost(2, 0);
-    assertEquals((100 + 125) >> 1, game.racerDamage[2]);
+    game.racerMoney[2] = 100;
+    game.placeReward(2, 0);
+    assertEquals((100 + 125) >> 1, game.racerMoney[2]);
   }
 }

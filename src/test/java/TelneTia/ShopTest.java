@@ -32,11 +32,11 @@ public class ShopTest
     chooseMode(2);
     GameHarness.waitState(9);
     assertEquals(9, game.raceCount);
-    assertEquals(850, game.racerDamage[1]);
+    assertEquals(850, game.racerMoney[1]);
     chooseMode(1);
     GameHarness.waitState(14);
     assertEquals(1, game.raceCount);
-    assertEquals(1650, game.racerDamage[1]);
+    assertEquals(1650, game.racerMoney[1]);
     chooseMode(0);
     GameHarness.waitState(9);
     assertEquals(3, game.raceCount);
@@ -54,12 +54,12 @@ public class ShopTest
     chooseMode(1);
     GameHarness.waitState(14);
     RaceScene game = GameHarness.game();
-    final int track = game.countdownTimer;
+    final int track = game.stageNumber;
     GameHarness.press(-5);
     GameHarness.waitFor(new GameHarness.Condition() {
-      boolean met() { return GameHarness.game().trackNames[1].endsWith(" " + (track + 2)); }
+      boolean met() { return GameHarness.game().menuItems[1].endsWith(" " + (track + 2)); }
     }, 5000);
-    assertEquals(track + 1, game.countdownTimer);
+    assertEquals(track + 1, game.stageNumber);
     assertEquals(14, GameHarness.canvas().state);
   }
 
@@ -72,28 +72,28 @@ public class ShopTest
     GameHarness.press(-5);
     GameHarness.waitState(9);
     final RaceScene game = GameHarness.game();
-    GameHarness.waitFor(new GameHarness.Condition() { boolean met() { return game.creditsOffset == 0; } }, 10000);
+    GameHarness.waitFor(new GameHarness.Condition() { boolean met() { return game.cameraEaseShift == 0; } }, 10000);
     GameHarness.press(-4);
-    assertEquals(1, game.bonusTimer);
+    assertEquals(1, game.shopCursor);
     int price = 0;
     for (int i = 0; i < 4; i++)
-      price += game.getDifficultyBase(i) * game.racerUpgrades[2][i];
+      price += game.getStatPrice(i) * game.racerUpgrades[2][i];
     GameHarness.press(-5);
     assertEquals(2, game.playerRacer);
-    assertEquals(1650 - price, game.racerDamage[2]);
+    assertEquals(1650 - price, game.racerMoney[2]);
     GameHarness.waitState(5);
 
-    int money = game.racerDamage[2];
+    int money = game.racerMoney[2];
     int stat = game.racerUpgrades[2][0];
-    int cost = game.getDifficultyBase(0);
+    int cost = game.getStatPrice(0);
     GameHarness.press(-5);
     assertEquals(stat + 1, game.racerUpgrades[2][0]);
-    assertEquals(money - cost, game.racerDamage[2]);
+    assertEquals(money - cost, game.racerMoney[2]);
 
-    game.racerDamage[2] = (short) (cost - 1);
+    game.racerMoney[2] = (short) (cost - 1);
     GameHarness.press(-5);
     assertEquals(stat + 1, game.racerUpgrades[2][0]);
-    assertEquals(cost - 1, game.racerDamage[2]);
+    assertEquals(cost - 1, game.racerMoney[2]);
   }
 
   @Test
