@@ -146,7 +146,7 @@ final class GameCanvas
   final boolean isFireHeld()
   {
     return (isKeyHeld(-6) | isKeyHeld(-5) | isKeyHeld(13) | isKeyHeld(32)
-        | isKeyHeld(-32) | isKeyHeld(keyFire) | isKeyHeld(48));
+        | isKeyHeld(-32) | isKeyHeld(keyFire) | isKeyHeld(Canvas.KEY_NUM0));
   }
 
   final void releaseDown()

@@ -502,7 +502,7 @@ public final class RaceScene {
         }
         // Key 57 or about 40 calls without a press advances the camera mode, which cycles through
         // 1, 2, 3.
-        if (engine.canvas.isKeyHeld(57) | cameraTimer > 40) {
+        if (engine.canvas.isKeyHeld(Canvas.KEY_NUM9) | cameraTimer > 40) {
             cameraTimer = 0;
             engine.canvas.releaseKey(57);
             cameraMode++;
@@ -519,7 +519,7 @@ public final class RaceScene {
             }
             resetCar(0);
         }
-        if (engine.canvas.isKeyHeld(55)) {
+        if (engine.canvas.isKeyHeld(Canvas.KEY_NUM7)) {
             engine.canvas.releaseKey(55);
             viewedRacer++;
             // Viewed racer wraps from racerCount - 1 back to 1, never reaching 0.
@@ -603,20 +603,20 @@ public final class RaceScene {
     }
 
     /**
-     * Base rises by 5 per race; level 1 at race 2 gives 90. Levels outside 0 to 3 give 0.
+     * Base rises by 5 per race; stat 1 at race 2 gives 90. Levels outside 0 to 3 give 0.
      */
-    final int getStatPrice(int level) {
+    final int getStatPrice(int stat) {
         int result = 0;
-        if (level == 0) {
+        if (stat == 0) {
             result = 70 + 5 * raceIndex;
         }
-        if (level == 1) {
+        if (stat == 1) {
             result = 80 + 5 * raceIndex;
         }
-        if (level == 2) {
+        if (stat == 2) {
             result = 100 + 5 * raceIndex;
         }
-        if (level == 3) {
+        if (stat == 3) {
             result = 120 + 5 * raceIndex;
         }
         return result;
@@ -639,7 +639,6 @@ public final class RaceScene {
 
     // Pushes apart racers that touch and swaps their speeds.
     final void resolveCollisions() {
-        int i = 0;
         outerIndex = 1;
         // Each unordered pair is visited once: outer runs 1 to racerCount - 2, inner from outer +
         // 1, so the pushes below are applied to each pair exactly once.
@@ -685,7 +684,7 @@ public final class RaceScene {
     final void updateSteering(int racer) {
         // Player-steered racer. Accelerating adds 20 plus upgrades 2 and 3 to speed each call;
         // braking instead feeds the gap between heading and reference heading into the steer rate.
-        if (racerControl[racer] == 0) {
+        if (racerControl[racer] == PLAYER_STEERED) {
             if (engine.canvas.isKeyHeld(keyAccelerate)) {
                 racerSpeed[racer] += 20 + racerUpgrades[racer][2] + racerUpgrades[racer][3];
             } else if (engine.canvas.isKeyHeld(keyBrake)) {
@@ -835,47 +834,47 @@ public final class RaceScene {
         if (canvas.getPressedKey() != 0 & awaitingKey) {
             if (keySelection == 1) {
                 keyAccelerate = canvas.getPressedKey();
-                keyNames[keySelection] = ((Canvas) canvas).getKeyName(keyAccelerate);
+                keyNames[keySelection] = canvas.getKeyName(keyAccelerate);
             }
             if (keySelection == 2) {
                 keyBrake = canvas.getPressedKey();
-                keyNames[keySelection] = ((Canvas) canvas).getKeyName(keyBrake);
+                keyNames[keySelection] = canvas.getKeyName(keyBrake);
             }
             if (keySelection == 3) {
                 keyLeft = canvas.getPressedKey();
-                keyNames[keySelection] = ((Canvas) canvas).getKeyName(keyLeft);
+                keyNames[keySelection] = canvas.getKeyName(keyLeft);
             }
             if (keySelection == 4) {
                 keyRight = canvas.getPressedKey();
-                keyNames[keySelection] = ((Canvas) canvas).getKeyName(keyRight);
+                keyNames[keySelection] = canvas.getKeyName(keyRight);
             }
             if (keySelection == 5) {
                 keySpecial = canvas.getPressedKey();
-                keyNames[keySelection] = ((Canvas) canvas).getKeyName(keySpecial);
+                keyNames[keySelection] = canvas.getKeyName(keySpecial);
             }
             canvas.releaseAll();
             awaitingKey = false;
         }
         // Keys 50 and 54 move the selection up and down, wrapping between 1 and 5.
-        if (engine.canvas.isKeyHeld(50) | engine.canvas.isUpHeld()) {
+        if (engine.canvas.isKeyHeld(Canvas.KEY_NUM2) | engine.canvas.isUpHeld()) {
             keySelection--;
             if (keySelection < 1) {
                 keySelection = 5;
             }
             canvas.releaseAll();
-        } else if (engine.canvas.isKeyHeld(54) | engine.canvas.isDownHeld()) {
+        } else if (engine.canvas.isKeyHeld(Canvas.KEY_NUM6) | engine.canvas.isDownHeld()) {
             keySelection++;
             if (keySelection > 5) {
                 keySelection = 1;
             }
             canvas.releaseAll();
         }
-        if (engine.canvas.isFireHeld() | engine.canvas.isKeyHeld(53)) {
+        if (engine.canvas.isFireHeld() | engine.canvas.isKeyHeld(Canvas.KEY_NUM5)) {
             awaitingKey = true;
             canvas.releaseAll();
         }
-        // The transition timer guards only key 35; keys 42 and select leave even while it runs.
-        if (transitionTimer <= 0 && engine.canvas.isKeyHeld(35) | engine.canvas.isKeyHeld(42)
+        // The transition timer guards only KEY_POUND; KEY_STAR and select leave even while it runs.
+        if (transitionTimer <= 0 && engine.canvas.isKeyHeld(Canvas.KEY_POUND) | engine.canvas.isKeyHeld(Canvas.KEY_STAR)
                 | engine.canvas.isKeyHeld(canvas.softKey)) {
             saveKeys();
             showPopup(engine.screenWidth - 15, engine.screenHeight - engine.lineHeight, 30, 15, 8);
@@ -1001,7 +1000,6 @@ public final class RaceScene {
                     engine.drawText(1,engine.centerX, engine.lineHeight,texts[56],0);
                 }
 
-                    int index =0;
                     menuScroll = engine.centerY;
 
                     // place number, then the place text beside it
@@ -1039,7 +1037,7 @@ public final class RaceScene {
         // Key presses are only read while transitionTimer is not positive; both the getPressedKey test
         // and the explicit select and key code 53 tests count as a press.
         if(transitionTimer <= 0)
-        {   if ((engine.canvas.getPressedKey() != 0|engine.canvas.isKeyHeld(53)|engine.canvas.isKeyHeld(canvas.softKey)))
+        {   if ((engine.canvas.getPressedKey() != 0|engine.canvas.isKeyHeld(Canvas.KEY_NUM5)|engine.canvas.isKeyHeld(canvas.softKey)))
             {
               // The keys are cleared at once so one press is not counted again on the next frame
               // as the second, exiting press.
@@ -1105,7 +1103,7 @@ public final class RaceScene {
         localZ[i] +=(engine.cosDeg( referenceHeading[i]>>2)*racerSpeed[i])>>6;
     }
 
-    final void steerBoat( int i, boolean flat, boolean  col )
+    final void steerBoat( int i, boolean withRow, boolean  col )
     {
 
         // trackAngle is the heading relative to the current track segment, taken modulo 360.
@@ -1117,7 +1115,7 @@ public final class RaceScene {
             if( racerDirection[i] == 1)
             {
                 racerDirection[i] = -1;
-                advanceCar(i, 0, flat);
+                advanceCar(i, 0, withRow);
             }
             racerDirection[i] = -1;
         }
@@ -1126,7 +1124,7 @@ public final class RaceScene {
             if( racerDirection[i] == -1)
             {
                 racerDirection[i] = 1;
-                advanceCar(i, 0, flat);
+                advanceCar(i, 0, withRow);
             }
             racerDirection[i] = 1;
         }
@@ -1208,7 +1206,7 @@ public final class RaceScene {
                 }
                 racerFallSpeed[i] = (short)-(racerSpeed[i] >>2);
                 if(racerFallSpeed[i] < -35)
-                     racerFallSpeed[i] = (short)-35;
+                     racerFallSpeed[i] = -35;
 
                     racerSpeed[i] -= racerSpeed[i]>>3;
 
@@ -1223,21 +1221,21 @@ public final class RaceScene {
         {
                  racerProgress[i] -= 220000;
                  setPosition(i, lateralPos[i], racerProgress[i]);
-                 advanceCar(i, +1, flat);
+                 advanceCar(i, +1, withRow);
         }
         else
         if(pastSectionStart)
             {
                racerProgress[i] += 220000;
                  setPosition(i, lateralPos[i], racerProgress[i]);
-                                   advanceCar(i, -1, flat);
+                                   advanceCar(i, -1, withRow);
             }
            }while( pastSectionEnd |pastSectionStart);
 
         updateVisible(i);
     }
 
-    final void placeCamera(int i, int pl)
+    final void placeCamera(int i, int followed)
     {
 
         short t = racerSection[i];
@@ -1246,43 +1244,43 @@ public final class RaceScene {
 
             if( cameraMode == MM_1 )
             {
-                // MM_1: the boat follows the boat pl at a fixed offset of 8 times the sin and cos
+                // MM_1: the boat follows the boat followed at a fixed offset of 8 times the sin and cos
                 // of their averaged headings.
-                racerSection[i] = racerSection[pl];
-                racerRow[i] = racerRow[pl];
-                heading[i] = heading[pl];
-                referenceHeading[i] = heading[pl];
-                racerYaw[i] = ( ( heading[pl] + heading[pl] + referenceHeading[pl] + referenceHeading[pl] )>>4 );
+                racerSection[i] = racerSection[followed];
+                racerRow[i] = racerRow[followed];
+                heading[i] = heading[followed];
+                referenceHeading[i] = heading[followed];
+                racerYaw[i] = ( ( heading[followed] + heading[followed] + referenceHeading[followed] + referenceHeading[followed] )>>4 );
                 cameraOffsetX = engine.sinDeg( racerYaw[i])<<3;
                 cameraOffsetZ = -(engine.cosDeg( racerYaw[i])<<3);
-                localX[i] = (localX[pl] + cameraOffsetX );
+                localX[i] = (localX[followed] + cameraOffsetX );
                 racerHeight[i] = rowOriginY[racerRow[i]]+360;
-                localZ[i] = (localZ[pl] + cameraOffsetZ);
+                localZ[i] = (localZ[followed] + cameraOffsetZ);
             }
             else
             if( cameraMode == MM_2 )
             {
-                // MM_2: keeps boat i within 3 segments of pl, wrapping the segment index by
+                // MM_2: keeps boat i within 3 segments of followed, wrapping the segment index by
                 // gridRows in both directions.
-                if( (racerSection[pl] >  racerSection[i]+3) )
+                if( (racerSection[followed] >  racerSection[i]+3) )
                 {
-                    racerSection[i] = (short)(racerSection[pl] + 3);
+                    racerSection[i] = (short)(racerSection[followed] + 3);
                     if( racerSection[i] > gridRows ) racerSection[i] -= gridRows;
                 }
 
                 else
-                if( (racerSection[pl] <  racerSection[i]-3) )
+                if( (racerSection[followed] <  racerSection[i]-3) )
                 {
-                    racerSection[i] = (short)(racerSection[pl] - 3);
+                    racerSection[i] = (short)(racerSection[followed] - 3);
                     if( racerSection[i] < 0 )  racerSection[i] += gridRows;
                  }
                 if( t != racerSection[i] )
                 {
-                    racerDirection[i] = (short)-engine.sign(( racerSection[i] - racerSection[pl] ));
-                    advanceCar(pl, 0, false);
+                    racerDirection[i] = (short)-engine.sign(( racerSection[i] - racerSection[followed] ));
+                    advanceCar(followed, 0, false);
                     advanceCar(i, 0, true);
 
-                    updateVisible(pl);
+                    updateVisible(followed);
                     updateVisible(i);
                     // This clears timeReset after the segment jump, so the caller skips the
                     // bank checks in steerBoat on this frame.
@@ -1291,20 +1289,20 @@ public final class RaceScene {
                  localX[i] = rowOriginX[racerRow[i]]+ (engine.cosDeg(rowAngle[racerRow[i]])<<3);
                  racerHeight[i] = rowOriginY[racerRow[i]]+400;
                  localZ[i] = rowOriginZ[racerRow[i]]+ (engine.sinDeg(rowAngle[racerRow[i]])<<3);
-                 deltaX = posX[pl] - posX[i];
-                 deltaZ = posZ[pl] - posZ[i];
-                 // counts[pl] is the distance from boat i to pl, and the view distance grows with
+                 deltaX = posX[followed] - posX[i];
+                 deltaZ = posZ[followed] - posZ[i];
+                 // counts[followed] is the distance from boat i to followed, and the view distance grows with
                  // it but never falls below 5000. The division by counts below needs this distance
                  // to be nonzero.
-                 racerDistance[pl] = (engine.isqrt( (long)(deltaX * deltaX + deltaZ * deltaZ) ) );
-                 engine.speedLimit = 3000 + (racerDistance[pl] >>2);
+                 racerDistance[followed] = (engine.isqrt(deltaX * deltaX + deltaZ * deltaZ));
+                 engine.speedLimit = 3000 + (racerDistance[followed] >>2);
                  if( engine.speedLimit< 5000)
                     engine.speedLimit = 5000;
 
                  engine.maxGain = engine.speedLimit;
                  // The findRampAngle result is shifted left by 2 so it matches the 2 fractional bits that
                  // speeds carries.
-                 referenceHeading[i] = ((engine.findRampAngle(( deltaZ<<7)/racerDistance[pl],-((deltaX<<7)/racerDistance[pl])))<<2);
+                 referenceHeading[i] = ((engine.findRampAngle(( deltaZ<<7)/racerDistance[followed],-((deltaX<<7)/racerDistance[followed])))<<2);
                  racerYaw[i] = referenceHeading[i]>>2;
                  racerPitch[i] = 0;
 
@@ -1314,11 +1312,11 @@ public final class RaceScene {
             {
 
                 heading[i] = 0;
-                racerSection[i] = racerSection[pl];
-                racerRow[i] = racerRow[pl];
+                racerSection[i] = racerSection[followed];
+                racerRow[i] = racerRow[followed];
 
                 // Mode 3 turns the heading down by one unit each call, wrapping at 1440, which is
-                // 360 degrees in quarter units, and orbits pl at radius cameraTimer.
+                // 360 degrees in quarter units, and orbits followed at radius cameraTimer.
                 referenceHeading[i] --;
                 if(referenceHeading[i] <  0)
                     referenceHeading[i] += 1440;
@@ -1327,9 +1325,9 @@ public final class RaceScene {
 
                 cameraOffsetX = engine.sinDeg( racerYaw[i]) * cameraTimer;
                 cameraOffsetZ = -(engine.cosDeg( racerYaw[i]) * cameraTimer );
-                localX[i] = (localX[pl] + cameraOffsetX);
+                localX[i] = (localX[followed] + cameraOffsetX);
                 racerHeight[i] = rowOriginY[racerRow[i]]+400;
-                localZ[i] = (localZ[pl] + cameraOffsetZ);
+                localZ[i] = (localZ[followed] + cameraOffsetZ);
                 advanceCar(i, 0, true);
             }
 
@@ -1426,7 +1424,7 @@ public final class RaceScene {
 
     }
 
-    final void resetBoat(int i, boolean b)
+    final void resetBoat(int i, boolean resetUpgrades)
     {
         racerLap[i] = 0;
 
@@ -1466,10 +1464,9 @@ public final class RaceScene {
                 k = i;
         int baseX=400;
         int baseY=1000;
-        int k2=(k>>1);
         // The grid starts 10 segments before the lane end, with two boats to a row: k>>1 gives the
         // row and k%2 picks between +400 and -400 across the track and 0 or 1000 along it.
-        racerSection[i] = (short)((gridRows-10)+k2);
+        racerSection[i] = (short)((gridRows-10)+(k>>1));
         k= k % 2;
         panelTarget = -sectionAngle[racerSection[i]];
         cosY = engine.cosDeg( panelTarget);
@@ -1492,7 +1489,7 @@ public final class RaceScene {
         finishPlace[i] = 0;
         racerMaxSpeed[i] = 450;
 
-        if( b )
+        if( resetUpgrades )
         {
             racerUpgrades[i][0] = 1;
             racerUpgrades[i][1] = 1;
@@ -1524,11 +1521,11 @@ public final class RaceScene {
 
     }
 
-    final  void loadLevelArt( int randArt, boolean pal )
+    final  void loadLevelArt( int stage, boolean withTrackArt )
     {
-        // randArt is mapped to a theme from 1 to 6; any theme that sets no field of its own keeps
+        // stage is mapped to a theme from 1 to 6; any theme that sets no field of its own keeps
         // the defaults set just above.
-        int rnd= engine.wrapIndex(randArt,6) + 1 ;
+        int theme= engine.wrapIndex(stage,6) + 1 ;
 
             int back = 0;
             int sky = 0;
@@ -1540,7 +1537,7 @@ public final class RaceScene {
             object28Art = 0;
             leftWidthSteps=3;
             rightWidthSteps=3;
-             if( rnd== 3 )
+             if( theme== 3 )
               {
                   skyColor = engine.packRgb( 180, 205, 255 );
 
@@ -1553,7 +1550,7 @@ public final class RaceScene {
                   object28Art = 10;
               }
 
-            if( rnd== 2 )
+            if( theme== 2 )
             {
                 skyColor = engine.packRgb( 49, 74, 82 );
                 back = 2;
@@ -1563,7 +1560,7 @@ public final class RaceScene {
                 object26Art = 2;
                 balloon = 2;
               }
-            if( rnd== 1 )
+            if( theme== 1 )
             {
                 skyColor = engine.packRgb( 90, 140, 189 );
                 back = 3;
@@ -1574,7 +1571,7 @@ public final class RaceScene {
                 balloon = 1;
                }
 
-            if( rnd== 4 )
+            if( theme== 4 )
               {
                   skyColor = engine.packRgb( 100, 174, 234 );
                   back = 4;
@@ -1585,7 +1582,7 @@ public final class RaceScene {
                   balloon = 2;
               }
 
-            if( rnd== 5 )
+            if( theme== 5 )
               {
                   skyColor = engine.packRgb( 180, 205, 255 );
                   back = 5;
@@ -1602,7 +1599,7 @@ public final class RaceScene {
                   denseOuterObjects = true;
                   balloon = 1;
               }
-            if( rnd== 6 )
+            if( theme== 6 )
             {
                   skyColor = engine.packRgb( 90, 140, 189 );
                   back = 6;
@@ -1617,7 +1614,7 @@ public final class RaceScene {
             engine.loadSprite(80,  "/pics/fondo_01/back_0"+back);
 
             engine.loadSprite(81,  "/pics/fondo_01/sky_0"+sky);
-            if(pal)
+            if(withTrackArt)
             {
                 engine.loadSprite( 82,  "/pics/fondo_01/baloon_0"+balloon );
                 engine.loadSprite( F_GRASS,  "/pics/fondo_01/grasstex"+grass);
@@ -1818,7 +1815,6 @@ public final class RaceScene {
         // The slot is cleared just above, so this branch always runs and the splash is always
         // reloaded from the resource.
         if (engine.sprites[3] == null) {
-            int i = 0;
             engine.loadSprite(3, "/pics/acc/splash");
         }
 
@@ -2074,35 +2070,35 @@ public final class RaceScene {
     }
 
     /**
-     * Alloca l'oggetto trackIndex con tiles + 1 elementi
-     * e height + 1 righe da 7 valori ciascuna.
-     * @param trackIndex Posizione in riders
-     * @param tiles Elementi dell'oggetto
-     * @param height Righe dell'oggetto
+     * Alloca l'oggetto slot con pointCount + 1 elementi
+     * e faceCount + 1 righe da 7 valori ciascuna.
+     * @param slot Posizione in riders
+     * @param pointCount Elementi dell'oggetto
+     * @param faceCount Righe dell'oggetto
      */
-    final void allocMesh(int trackIndex, int tiles, int height) {
+    final void allocMesh(int slot, int pointCount, int faceCount) {
 
-        // Each call replaces the object stored at trackIndex, so any previous vertices and faces
+        // Each call replaces the object stored at slot, so any previous vertices and faces
         // in that slot are discarded.
-        riders[trackIndex] = new Rider();
+        riders[slot] = new Rider();
 
-        // Arrays get one more slot than requested, so the valid point indices run from 0 to tiles
-        // and face indices from 0 to height. The counts are cast to short, so the requested sizes
+        // Arrays get one more slot than requested, so the valid point indices run from 0 to pointCount
+        // and face indices from 0 to faceCount. The counts are cast to short, so the requested sizes
         // must stay below 32767.
-        riders[trackIndex].pointCount = (short) (tiles + 1);
-        riders[trackIndex].faceCount = (short) (height + 1);
-        riders[trackIndex].onScreen = new boolean[riders[trackIndex].pointCount];
-        riders[trackIndex].enabled = new boolean[riders[trackIndex].pointCount];
-        riders[trackIndex].xPositions = new short[riders[trackIndex].pointCount];
-        riders[trackIndex].yPositions = new short[riders[trackIndex].pointCount];
-        riders[trackIndex].zPositions = new short[riders[trackIndex].pointCount];
-        riders[trackIndex].viewX = new short[riders[trackIndex].pointCount];
-        riders[trackIndex].viewY = new short[riders[trackIndex].pointCount];
-        riders[trackIndex].viewZ = new short[riders[trackIndex].pointCount];
-        riders[trackIndex].screenX = new short[riders[trackIndex].pointCount];
-        riders[trackIndex].screenY = new short[riders[trackIndex].pointCount];
+        riders[slot].pointCount = (short) (pointCount + 1);
+        riders[slot].faceCount = (short) (faceCount + 1);
+        riders[slot].onScreen = new boolean[riders[slot].pointCount];
+        riders[slot].enabled = new boolean[riders[slot].pointCount];
+        riders[slot].xPositions = new short[riders[slot].pointCount];
+        riders[slot].yPositions = new short[riders[slot].pointCount];
+        riders[slot].zPositions = new short[riders[slot].pointCount];
+        riders[slot].viewX = new short[riders[slot].pointCount];
+        riders[slot].viewY = new short[riders[slot].pointCount];
+        riders[slot].viewZ = new short[riders[slot].pointCount];
+        riders[slot].screenX = new short[riders[slot].pointCount];
+        riders[slot].screenY = new short[riders[slot].pointCount];
         // Each face row holds exactly 7 ints.
-        riders[trackIndex].faces = new int[riders[trackIndex].faceCount][7];
+        riders[slot].faces = new int[riders[slot].faceCount][7];
     }
 
     final void initPauseScreen() {
@@ -2199,7 +2195,7 @@ public final class RaceScene {
             initStory();
             cameraMode = 2;
         } else {
-            racerControl[playerRacer] = 0;
+            racerControl[playerRacer] = PLAYER_STEERED;
         }
         // resultsTimer and finished are cleared again because resetBoat, initStory and resetCar run
         // between the first reset and this point.
@@ -2207,9 +2203,6 @@ public final class RaceScene {
         resultsForced = false;
         resetCar(0);
         cloudY = (engine.centerY >> 1) + 20;
-        int i = 0;
-        int j = 0;
-        int k = 0;
         hudDirty = true;
         // Each opponent is started at its top speed and advanced by one physics and boat update,
         // so its position is valid before the first frame is drawn.
@@ -2416,21 +2409,21 @@ public final class RaceScene {
      * Stores a box centered on the given point. Example: a width of 100 centered at x 88 gives a
      * left edge of 38.
      */
-    final void showPopup(int centerX, int centerY, int boxWidth, int boxHeight, int countdown2) {
+    final void showPopup(int centerX, int centerY, int boxWidth, int boxHeight, int countdown) {
         this.popupWidth = boxWidth;
         this.popupHeight = boxHeight;
         circleX[0] = centerX - (this.popupWidth >> 1);
         circleY[0] = centerY - (this.popupHeight >> 1);
-        this.transitionTimer = countdown2;
+        this.transitionTimer = countdown;
     }
 
-    final void setLabel(int labelBase, int labelStart, int labelIndex) {
+    final void setLabel(int duration, int labelStart, int labelIndex) {
         this.shopRow = labelStart;
         this.bubbleMessage = labelIndex;
         // Divide il testo nella parte che entra in bubbleWrapWidth e nel resto
         String left = engine.trimToWidth(storyLines[this.bubbleMessage], bubbleWrapWidth);
         String right = storyLines[this.bubbleMessage].substring(left.length(), storyLines[this.bubbleMessage].length());
-        this.talkTimer = labelBase;
+        this.talkTimer = duration;
         bubbleLine1 = left;
         bubbleLine2 = right;
     }
@@ -2655,11 +2648,11 @@ public final class RaceScene {
     this.keyRight = Canvas.KEY_NUM6;
     this.keySpecial = Canvas.KEY_NUM5;
     this.engine.openRecordStore("Keys");
-    this.keyNames[1] = ((Canvas) this.canvas).getKeyName(this.keyAccelerate);
-    this.keyNames[2] = ((Canvas) this.canvas).getKeyName(this.keyBrake);
-    this.keyNames[3] = ((Canvas) this.canvas).getKeyName(this.keyLeft);
-    this.keyNames[4] = ((Canvas) this.canvas).getKeyName(this.keyRight);
-    this.keyNames[5] = ((Canvas) this.canvas).getKeyName(this.keySpecial);
+    this.keyNames[1] = this.canvas.getKeyName(this.keyAccelerate);
+    this.keyNames[2] = this.canvas.getKeyName(this.keyBrake);
+    this.keyNames[3] = this.canvas.getKeyName(this.keyLeft);
+    this.keyNames[4] = this.canvas.getKeyName(this.keyRight);
+    this.keyNames[5] = this.canvas.getKeyName(this.keySpecial);
     // This is a reference comparison with a literal, which matches only when readRecordText returns
     // the same interned "null" string. On that path the method returns before closeStore runs.
     if (this.engine.readRecordText(1) == "null") {
@@ -2671,36 +2664,36 @@ public final class RaceScene {
     // binding into this slot; only the first slot falls back to 0, which is rejected.
     try {
         newKey = Integer.parseInt(this.engine.readRecordText(1)) - 256;
-    } catch (Exception destroyWorld) {
+    } catch (Exception e) {
     }
     // A stored value of 1 or less gives -255 or below and is ignored, keeping the default key.
     if (newKey > -255) this.keyAccelerate = newKey;
     try {
         newKey = Integer.parseInt(this.engine.readRecordText(2)) - 256;
-    } catch (Exception destroyWorld2) {
+    } catch (Exception e) {
     }
     if (newKey > -255) this.keyBrake = newKey;
     try {
         newKey = Integer.parseInt(this.engine.readRecordText(3)) - 256;
-    } catch (Exception destroyWorld3) {
+    } catch (Exception e) {
     }
     if (newKey > -255) this.keyLeft = newKey;
     try {
         newKey = Integer.parseInt(this.engine.readRecordText(4)) - 256;
-    } catch (Exception destroyWorld4) {
+    } catch (Exception e) {
     }
     if (newKey > -255) this.keyRight = newKey;
     try {
         newKey = Integer.parseInt(this.engine.readRecordText(5)) - 256;
-    } catch (Exception destroyWorld5) {
+    } catch (Exception e) {
     }
     if (newKey > -255) this.keySpecial = newKey;
     this.engine.closeStore();
-    this.keyNames[1] = ((Canvas) this.canvas).getKeyName(this.keyAccelerate);
-    this.keyNames[2] = ((Canvas) this.canvas).getKeyName(this.keyBrake);
-    this.keyNames[3] = ((Canvas) this.canvas).getKeyName(this.keyLeft);
-    this.keyNames[4] = ((Canvas) this.canvas).getKeyName(this.keyRight);
-    this.keyNames[5] = ((Canvas) this.canvas).getKeyName(this.keySpecial);
+    this.keyNames[1] = this.canvas.getKeyName(this.keyAccelerate);
+    this.keyNames[2] = this.canvas.getKeyName(this.keyBrake);
+    this.keyNames[3] = this.canvas.getKeyName(this.keyLeft);
+    this.keyNames[4] = this.canvas.getKeyName(this.keyRight);
+    this.keyNames[5] = this.canvas.getKeyName(this.keySpecial);
   }
 
   final void drawLoadingScreen() {
@@ -2870,8 +2863,8 @@ public final class RaceScene {
             setFace(segment, this.faceColumn, -1, 0, 0, 0, 0, 0, 0);
             this.faceColumn++;
         }
-        setFace(segment, 1, 5, 1 + this.gridColumns, 2 + this.gridColumns, 2, 1, 22 + this.engine.randomBelow(2), 0);
-        setFace(segment, 2, 6, 6 + this.gridColumns, 7 + this.gridColumns, 7, 6, 22 + this.engine.randomBelow(2), 0);
+        setFace(segment, 1, 5, 1 + this.gridColumns, 2 + this.gridColumns, 2, 1, F_GRASS + this.engine.randomBelow(2), 0);
+        setFace(segment, 2, 6, 6 + this.gridColumns, 7 + this.gridColumns, 7, 6, F_GRASS + this.engine.randomBelow(2), 0);
         setFace(segment, 3, 7, 3, 3, 3, 3, 24, 0);
         setFace(segment, 4, 7, 5, 5, 5, 5, 24, 0);
         if (segment % 2 == 0 | this.denseBankObjects) {
@@ -3170,7 +3163,7 @@ public final class RaceScene {
                 // The non-short-circuit | checks both keys on every frame. When the game is over,
                 // select or key 53 sets exitRequested 2, which restarts the race, and softKey sets
                 // exitRequested 1, which goes to the menu.
-                if (this.engine.canvas.isFireHeld() | this.engine.canvas.isKeyHeld(53)) {
+                if (this.engine.canvas.isFireHeld() | this.engine.canvas.isKeyHeld(Canvas.KEY_NUM5)) {
                     this.showPopup(15, this.engine.screenHeight - this.engine.lineHeight, 30, 15, 8);
                     this.exitRequested = 2;
                 }
@@ -3183,7 +3176,7 @@ public final class RaceScene {
         } else if (this.transitionTimer <= 0) {
             // Without a game over, any of the three keys leads to the menu, so exitRequested 2 is never
             // set on this path.
-            if (this.engine.canvas.isFireHeld() | this.engine.canvas.isKeyHeld(53) | this.engine.canvas.isKeyHeld(this.canvas.softKey)) {
+            if (this.engine.canvas.isFireHeld() | this.engine.canvas.isKeyHeld(Canvas.KEY_NUM5) | this.engine.canvas.isKeyHeld(this.canvas.softKey)) {
                 this.showPopup(this.engine.screenWidth - 15, this.engine.screenHeight - this.engine.lineHeight, 30, 15, 8);
                 this.exitRequested = 1;
                 this.canvas.releaseAll();
@@ -3284,7 +3277,7 @@ public final class RaceScene {
         }
     }
 
-    final void drawPanel(int paceAngle, int rpmAngle) {
+    final void drawPanel(int racer, int rollIndex) {
         if (this.demoMode) {
             // A paused scene lifts the panel 10 pixels higher and also sets the top band height
             // cloudY to a quarter of centerY.
@@ -3296,17 +3289,17 @@ public final class RaceScene {
         this.drawHeight = 4 + this.engine.startY;
         // - binds before >>, so this is (mod - 8) >> 3. That gives -1 for remainders 0 to 7 and 0
         // for 8 to 15, a one-pixel wobble around centerX.
-        this.engine.startX = this.engine.centerX + (this.engine.wrapIndex(this.headingFine[paceAngle], 16) - 8 >> 3);
-        this.swapTemp = this.engine.wrapIndex(this.racerYaw[rpmAngle], this.engine.imageWidth(80));
+        this.engine.startX = this.engine.centerX + (this.engine.wrapIndex(this.headingFine[racer], 16) - 8 >> 3);
+        this.swapTemp = this.engine.wrapIndex(this.racerYaw[rollIndex], this.engine.imageWidth(80));
         this.backY = this.drawHeight - 25;
-        this.bounceTimer = this.engine.wrapIndex((this.racerYaw[rpmAngle] << 2) + (this.engine.wrapIndex(this.localZ[0], 128) << 5), this.engine.imageWidth(21));
+        this.bounceTimer = this.engine.wrapIndex((this.racerYaw[rollIndex] << 2) + (this.engine.wrapIndex(this.localZ[0], 128) << 5), this.engine.imageWidth(21));
         // Layer 81 scrolls at twice the angle rate plus a slow frame-based drift. Layer 80 scrolls
         // at the plain angle rate, which gives a parallax effect.
-        this.bounceHeight = this.engine.wrapIndex((this.racerYaw[rpmAngle] << 1) + (this.animTick >> 2), this.engine.imageWidth(81));
+        this.bounceHeight = this.engine.wrapIndex((this.racerYaw[rollIndex] << 1) + (this.animTick >> 2), this.engine.imageWidth(81));
         this.skyY = this.drawHeight - 40;
         // Wrapping over four screen widths and then subtracting centerX lets sprite 82 start left
         // of the screen and drift across it slowly.
-        this.flagX = this.engine.wrapIndex((this.racerYaw[rpmAngle] << 1) - (this.animTick << 1), this.engine.screenWidth << 2) - this.engine.centerX;
+        this.flagX = this.engine.wrapIndex((this.racerYaw[rollIndex] << 1) - (this.animTick << 1), this.engine.screenWidth << 2) - this.engine.centerX;
         this.balloonY = this.skyY;
         this.engine.graphics.setClip(0, this.cloudY, this.engine.screenWidth, this.waterLineY - this.cloudY);
         this.engine.graphics.setColor(this.skyColor);
@@ -3321,18 +3314,18 @@ public final class RaceScene {
         this.engine.graphics.setClip(0, this.cloudY, this.engine.screenWidth, this.engine.screenHeight - this.cloudY);
     }
 
-    final void drawPortrait(int ncx, int ncy, int depth, int stroke) {
+    final void drawPortrait(int x, int y, int depth, int jitterRange) {
         // Every clip change below sits between pushClip and popClip, so the caller's clip
         // comes back unchanged.
         this.engine.pushClip();
-        this.engine.drawSpriteAt(36, ncx, ncy, this.engine.imageAnchor);
+        this.engine.drawSpriteAt(36, x, y, this.engine.imageAnchor);
         // The two clipped overlays are drawn only once portraitRise reaches the sprite's height.
         if (this.portraitRise >= this.engine.imageHeight(36)) {
-            this.optionTop = this.engine.randomBelow(stroke);
-            this.engine.graphics.setClip(ncx + 23, ncy + 27, 7, 2);
-            this.engine.drawSpriteAt(36, ncx, ncy - this.optionTop, this.engine.imageAnchor);
-            this.engine.graphics.setClip(ncx + 20, ncy + 12 + depth, 8, 4);
-            this.engine.drawSpriteAt(36, ncx, ncy + depth, this.engine.imageAnchor);
+            this.optionTop = this.engine.randomBelow(jitterRange);
+            this.engine.graphics.setClip(x + 23, y + 27, 7, 2);
+            this.engine.drawSpriteAt(36, x, y - this.optionTop, this.engine.imageAnchor);
+            this.engine.graphics.setClip(x + 20, y + 12 + depth, 8, 4);
+            this.engine.drawSpriteAt(36, x, y + depth, this.engine.imageAnchor);
         }
         this.engine.popClip();
     }
@@ -3460,7 +3453,7 @@ public final class RaceScene {
         }
     }
 
-    final void drawBadge(int args, int bx, int by) {
+    final void drawBadge(int number, int bx, int by) {
         this.engine.setFontStyle(0, 1, 16);
         this.engine.graphics.setColor(255, 255, 255);
         // This draws an 18 by 18 box centred on bx and by - 2. The lighter outline goes first and
@@ -3469,7 +3462,7 @@ public final class RaceScene {
         this.engine.graphics.setColor(50, 50, 5);
         this.engine.drawRoundShape(3, bx - 9, by - 11, 18, 18, 8, 8);
         this.engine.graphics.setColor(0, 0, 0);
-        this.engine.drawText(0, bx, by, new StringBuffer().append("").append(args).toString(), 0);
+        this.engine.drawText(0, bx, by, new StringBuffer().append("").append(number).toString(), 0);
     }
 
     final void drawWaves() {
@@ -3584,7 +3577,7 @@ public final class RaceScene {
                 }
                 this.engine.graphics.setColor(155, 155, 155);
                 this.engine.setFontStyle(0, 2, 8);
-                this.captionX = 0 + this.bannerSlide;
+                this.captionX = this.bannerSlide;
                 this.captionY = (this.engine.screenHeight / 3) + this.engine.lineHeight;
                 this.engine.drawRoundShape(4, this.captionX + 5, this.captionY + 1, this.engine.screenWidth - this.captionX, this.engine.textPadding, 10, 10);
                 this.engine.graphics.setColor(0, 0, 0);
@@ -3874,12 +3867,9 @@ public final class RaceScene {
                 this.engine.setFontStyle(0, 1, 8);
                 this.engine.drawText(0, this.engine.screenWidth - 5, this.engine.screenHeight - 4, this.texts[5], -1);
             }
-            int i2 = 1;
-            // This is true when key 35 is pressed, or when the exit key is pressed while paused.
-            // Because & binds tighter than |, key 35 leaves even when the game isn't paused.
-            if (!(this.engine.canvas.isKeyHeld(35) | this.engine.canvas.isKeyHeld(this.canvas.softKey) & this.demoMode))
-                i2 = 0;
-            if (i2 != 0) {
+            // This is true when KEY_POUND is pressed, or when the exit key is pressed while paused.
+            // Because & binds tighter than |, KEY_POUND leaves even when the game isn't paused.
+            if (this.engine.canvas.isKeyHeld(Canvas.KEY_POUND) | this.engine.canvas.isKeyHeld(this.canvas.softKey) & this.demoMode) {
                 this.canvas.releaseAll();
                 this.canvas.previousScreen = this.canvas.state;
                 this.canvas.state = 10;
@@ -3894,7 +3884,7 @@ public final class RaceScene {
             } else if (this.resultsTimer > 100) {
                 this.quitAsked = false;
                 endRace();
-            } else if (this.engine.canvas.isKeyHeld(42)) {
+            } else if (this.engine.canvas.isKeyHeld(Canvas.KEY_STAR)) {
                 this.engine.stopSound(2);
                 this.engine.stopSound(5);
                 this.engine.stopSound(6);
@@ -3982,40 +3972,40 @@ public final class RaceScene {
     }
 
     final int placeReward(int index, int mode) {
-        int boost = 0;
-        int energy = 0;
-        // Maps light levels 1..4 to a grid step and an energy gain, strongest at level 1. Any
-        // other level gives 0 and 0.
+        int points = 0;
+        int prize = 0;
+        // Maps places 1..4 to points and a prize, most at place 1. Any other place gives 0 and
+        // 0.
         if (this.finishPlace[index] == 1) {
-            boost = 6;
-            energy = 250;
+            points = 6;
+            prize = 250;
         } else if (this.finishPlace[index] == 2) {
-            boost = 4;
-            energy = 125;
+            points = 4;
+            prize = 125;
         } else if (this.finishPlace[index] == 3) {
-            boost = 2;
-            energy = 75;
+            points = 2;
+            prize = 75;
         } else if (this.finishPlace[index] == 4) {
-            boost = 1;
-            energy = 50;
+            points = 1;
+            prize = 50;
         }
-        // Mode 0 applies the bonus and returns 0. Modes 1 and 2 only report the step or the
-        // energy, and any other mode returns 0.
+        // Mode 0 awards them and returns 0. Modes 1 and 2 only report the points or the
+        // prize, and any other mode returns 0.
         if (mode == 0) {
-            this.racerPoints[index] += boost;
-            this.racerMoney[index] += energy;
-            // Riders other than playerRacer keep only half of the boosted energy total. This is a
-            // shift of the whole sum, not only the gain.
+            this.racerPoints[index] += points;
+            this.racerMoney[index] += prize;
+            // Riders other than playerRacer keep only half of their money total. This is a
+            // shift of the whole sum, not only the prize.
             if (index != this.playerRacer) {
                 this.racerMoney[index] = (short) (this.racerMoney[index] >> 1);
             }
             return 0;
         }
         if (mode == 1) {
-            return boost;
+            return points;
         }
         if (mode == 2) {
-            return energy;
+            return prize;
         }
         return 0;
     }
@@ -4045,172 +4035,171 @@ public final class RaceScene {
         }
     }
 
-    final void drawMesh(int pass, int riderIdx) {
-        transformMesh(riderIdx, 1, this.riders[riderIdx].pointCount, this.riders[riderIdx].worldX, this.riders[riderIdx].worldY, this.riders[riderIdx].worldZ, this.localX[pass], this.racerHeight[pass], this.localZ[pass], 0, this.racerYaw[pass] - this.riders[riderIdx].yaw, this.racerBounce[pass]);
+    final void drawMesh(int camera, int riderIdx) {
+        transformMesh(riderIdx, 1, this.riders[riderIdx].pointCount, this.riders[riderIdx].worldX, this.riders[riderIdx].worldY, this.riders[riderIdx].worldZ, this.localX[camera], this.racerHeight[camera], this.localZ[camera], 0, this.racerYaw[camera] - this.riders[riderIdx].yaw, this.racerBounce[camera]);
         projectPoints(riderIdx);
         if (riderIdx == this.trackMesh) {
             computeNearestValue();
             this.waterScroll += 2;
             // The strip image scrolls by waterScroll, which wraps at the image width. It is drawn with
             // left and right anchors so that the two copies tile across the screen.
-            int eX = this.engine.wrapIndex(this.bounceTimer + this.waterScroll, this.engine.imageWidth(21));
+            int waveX = this.engine.wrapIndex(this.bounceTimer + this.waterScroll, this.engine.imageWidth(21));
             this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
-            this.engine.drawSpriteAt(21, eX, this.waterLineY, this.engine.imageAnchor);
-            this.engine.drawSpriteAt(21, eX, this.waterLineY, this.engine.rightAnchor);
+            this.engine.drawSpriteAt(21, waveX, this.waterLineY, this.engine.imageAnchor);
+            this.engine.drawSpriteAt(21, waveX, this.waterLineY, this.engine.rightAnchor);
             // Below speed 10 the strip is redrawn in ten vertical slices, each shifted by a sine
             // of the tick count, which makes it ripple. clipX advances one slice width per row.
             if (this.racerSpeed[this.viewedRacer] < 10) {
                 int clipX = 0;
                 int sliceW = this.engine.imageWidth(21) / 10;
                 int sliceH = this.engine.imageHeight(21) >> 1;
-                int rowY = 0;
                 for (int row = 0; row < 10; row++) {
                     int rowBottom = this.waterLineY + (this.engine.sinDeg(this.waterScroll + row << 4) >> 6);
                     this.engine.graphics.setClip(clipX, this.waterLineY + sliceH, sliceW, sliceH);
-                    this.engine.drawSpriteAt(21, eX, rowBottom, this.engine.imageAnchor);
-                    this.engine.drawSpriteAt(21, eX, rowBottom, this.engine.rightAnchor);
+                    this.engine.drawSpriteAt(21, waveX, rowBottom, this.engine.imageAnchor);
+                    this.engine.drawSpriteAt(21, waveX, rowBottom, this.engine.rightAnchor);
                     clipX += sliceW;
                 }
             }
         }
-        for (int spriteIdx = 0; spriteIdx < this.riders[riderIdx].faceCount; spriteIdx++) {
+        for (int faceIdx = 0; faceIdx < this.riders[riderIdx].faceCount; faceIdx++) {
             // A face is drawn only when its type is not -1 and all four of its corner points are
             // visible.
-            if (this.riders[riderIdx].faces[spriteIdx][0] != -1 && this.riders[riderIdx].onScreen[this.riders[riderIdx].faces[spriteIdx][1]] && this.riders[riderIdx].onScreen[this.riders[riderIdx].faces[spriteIdx][2]] && this.riders[riderIdx].onScreen[this.riders[riderIdx].faces[spriteIdx][3]] && this.riders[riderIdx].onScreen[this.riders[riderIdx].faces[spriteIdx][4]]) {
-                this.spriteFace = this.riders[riderIdx].faces[spriteIdx][0] >= 7 & this.riders[riderIdx].faces[spriteIdx][0] <= 10;
+            if (this.riders[riderIdx].faces[faceIdx][0] != -1 && this.riders[riderIdx].onScreen[this.riders[riderIdx].faces[faceIdx][1]] && this.riders[riderIdx].onScreen[this.riders[riderIdx].faces[faceIdx][2]] && this.riders[riderIdx].onScreen[this.riders[riderIdx].faces[faceIdx][3]] && this.riders[riderIdx].onScreen[this.riders[riderIdx].faces[faceIdx][4]]) {
+                this.spriteFace = this.riders[riderIdx].faces[faceIdx][0] >= 7 & this.riders[riderIdx].faces[faceIdx][0] <= 10;
                 // The edge vectors are recomputed only for non-special faces. Special faces skip
                 // the back-face test, so stale edge values don't matter for them.
                 if (!this.spriteFace) {
-                    this.edgeDx[1] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][1]] - this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][2]];
-                    this.edgeDy[1] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][1]] - this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][2]];
-                    this.edgeDx[2] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][2]] - this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][3]];
-                    this.edgeDy[2] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][2]] - this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][3]];
+                    this.edgeDx[1] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][1]] - this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][2]];
+                    this.edgeDy[1] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][1]] - this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][2]];
+                    this.edgeDx[2] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][2]] - this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][3]];
+                    this.edgeDy[2] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][2]] - this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][3]];
                 }
                 this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
                 // back-face test, skipped for the special face types 7..10
                 if (this.edgeDx[1] * this.edgeDy[2] - this.edgeDy[1] * this.edgeDx[2] > 0 | this.spriteFace) {
-                    if (this.riders[riderIdx].faces[spriteIdx][0] == 10) {
+                    if (this.riders[riderIdx].faces[faceIdx][0] == 10) {
                         // Type 10 only collects two points and draws nothing with them.
-                        if (this.riders[riderIdx].viewZ[this.riders[riderIdx].faces[spriteIdx][1]] > 1000) {
+                        if (this.riders[riderIdx].viewZ[this.riders[riderIdx].faces[faceIdx][1]] > 1000) {
                             this.vertexIndex = 0;
                             while (this.vertexIndex < 2) {
-                                this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
-                                this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
+                                this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
                                 this.vertexIndex++;
                             }
                         }
-                    } else if (this.riders[riderIdx].faces[spriteIdx][0] == 9) {
-                        if (this.riders[riderIdx].viewZ[this.riders[riderIdx].faces[spriteIdx][1]] > 500) {
+                    } else if (this.riders[riderIdx].faces[faceIdx][0] == 9) {
+                        if (this.riders[riderIdx].viewZ[this.riders[riderIdx].faces[faceIdx][1]] > 500) {
                             this.vertexIndex = 0;
                             while (this.vertexIndex < 2) {
-                                this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
-                                this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
+                                this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
                                 this.vertexIndex++;
                             }
-                            this.engine.drawSkewedSprite(this.riders[riderIdx].faces[spriteIdx][5], this.riders[riderIdx].faces[spriteIdx][6], this.engine.polyXs[0], this.engine.polyYs[0], this.engine.polyYs[1], this.riders[riderIdx].skew);
+                            this.engine.drawSkewedSprite(this.riders[riderIdx].faces[faceIdx][5], this.riders[riderIdx].faces[faceIdx][6], this.engine.polyXs[0], this.engine.polyYs[0], this.engine.polyYs[1], this.riders[riderIdx].skew);
                         }
                     } else {
-                        if (this.riders[riderIdx].faces[spriteIdx][0] == 8) {
+                        if (this.riders[riderIdx].faces[faceIdx][0] == 8) {
                             this.vertexIndex = 0;
                             while (this.vertexIndex < 4) {
-                                this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
-                                this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
+                                this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
                                 this.vertexIndex++;
                             }
-                            this.engine.graphics.setColor(this.riders[riderIdx].faces[spriteIdx][5]);
+                            this.engine.graphics.setColor(this.riders[riderIdx].faces[faceIdx][5]);
                             this.engine.graphics.drawLine(this.engine.polyXs[0], this.engine.polyYs[0], this.engine.polyXs[3], this.engine.polyYs[3]);
-                        } else if (this.riders[riderIdx].faces[spriteIdx][0] == 7) {
-                            if (this.riders[riderIdx].viewZ[this.riders[riderIdx].faces[spriteIdx][2]] > 1000) {
+                        } else if (this.riders[riderIdx].faces[faceIdx][0] == 7) {
+                            if (this.riders[riderIdx].viewZ[this.riders[riderIdx].faces[faceIdx][2]] > 1000) {
                                 this.vertexIndex = 0;
                                 while (this.vertexIndex < 4) {
-                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
-                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
                                     this.vertexIndex++;
                                 }
                                 // The depth divided by 1024 selects the frame, clamped to frames
                                 // 1..13. Depths under 2048 use frame 1.
-                                this.faceFrame = this.riders[riderIdx].viewZ[this.riders[riderIdx].faces[spriteIdx][1]] >> 10;
+                                this.faceFrame = this.riders[riderIdx].viewZ[this.riders[riderIdx].faces[faceIdx][1]] >> 10;
                                 if (this.faceFrame < 1) {
                                     this.faceFrame = 1;
                                 } else if (this.faceFrame > 13) {
                                     this.faceFrame = 13;
                                 }
-                                int color = this.riders[riderIdx].faces[spriteIdx][5];
+                                int color = this.riders[riderIdx].faces[faceIdx][5];
                                 this.engine.drawTile(color, this.faceFrame, this.engine.polyXs[2], this.engine.polyYs[2], 0, -1);
                             }
                         } else {
-                            if (this.riders[riderIdx].faces[spriteIdx][0] == 6) {
+                            if (this.riders[riderIdx].faces[faceIdx][0] == 6) {
                                 this.vertexIndex = 0;
                                 while (this.vertexIndex < 4) {
-                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
-                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
                                     this.vertexIndex++;
                                 }
                                 // For types 6 and 5, a crashed rider is shaded by the screen slope
                                 // of the quad. Otherwise racerDirection -1 or 1 selects the shade side,
                                 // and type 5 uses the opposite sign to type 6.
-                                if (this.engine.polyYs[0] - this.engine.polyYs[3] > 0 & this.sideways || this.racerDirection[pass] == -1 & !this.sideways) {
-                                    this.engine.drawBandedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3, -1);
-                                } else if (this.engine.polyYs[0] - this.engine.polyYs[3] < 0 & this.sideways || this.racerDirection[pass] == 1 & !this.sideways) {
-                                    this.engine.drawBandedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3, 1);
+                                if (this.engine.polyYs[0] - this.engine.polyYs[3] > 0 & this.sideways || this.racerDirection[camera] == -1 & !this.sideways) {
+                                    this.engine.drawBandedSpans(this.riders[riderIdx].faces[faceIdx][5], 0, 3, -1);
+                                } else if (this.engine.polyYs[0] - this.engine.polyYs[3] < 0 & this.sideways || this.racerDirection[camera] == 1 & !this.sideways) {
+                                    this.engine.drawBandedSpans(this.riders[riderIdx].faces[faceIdx][5], 0, 3, 1);
                                 } else {
-                                    this.engine.drawStripedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3);
+                                    this.engine.drawStripedSpans(this.riders[riderIdx].faces[faceIdx][5], 0, 3);
                                 }
-                            } else if (this.riders[riderIdx].faces[spriteIdx][0] == 5) {
+                            } else if (this.riders[riderIdx].faces[faceIdx][0] == 5) {
                                 this.vertexIndex = 0;
                                 while (this.vertexIndex < 4) {
-                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
-                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
                                     this.vertexIndex++;
                                 }
-                                if (this.engine.polyYs[1] - this.engine.polyYs[2] < 0 & this.sideways || this.racerDirection[pass] == 1 & !this.sideways) {
-                                    this.engine.drawBandedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3, -1);
-                                } else if (this.engine.polyYs[1] - this.engine.polyYs[2] > 0 & this.sideways || this.racerDirection[pass] == -1 & !this.sideways) {
-                                    this.engine.drawBandedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3, 1);
+                                if (this.engine.polyYs[1] - this.engine.polyYs[2] < 0 & this.sideways || this.racerDirection[camera] == 1 & !this.sideways) {
+                                    this.engine.drawBandedSpans(this.riders[riderIdx].faces[faceIdx][5], 0, 3, -1);
+                                } else if (this.engine.polyYs[1] - this.engine.polyYs[2] > 0 & this.sideways || this.racerDirection[camera] == -1 & !this.sideways) {
+                                    this.engine.drawBandedSpans(this.riders[riderIdx].faces[faceIdx][5], 0, 3, 1);
                                 } else {
-                                    this.engine.drawStripedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3);
+                                    this.engine.drawStripedSpans(this.riders[riderIdx].faces[faceIdx][5], 0, 3);
                                 }
-                            } else if (this.riders[riderIdx].faces[spriteIdx][0] == 4) {
+                            } else if (this.riders[riderIdx].faces[faceIdx][0] == 4) {
                                 this.vertexIndex = 0;
                                 while (this.vertexIndex < 4) {
-                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
-                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
                                     this.vertexIndex++;
                                 }
-                                this.engine.drawTiledSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3, 0);
-                            } else if (this.riders[riderIdx].faces[spriteIdx][0] == 3) {
+                                this.engine.drawTiledSpans(this.riders[riderIdx].faces[faceIdx][5], 0, 3, 0);
+                            } else if (this.riders[riderIdx].faces[faceIdx][0] == 3) {
                                 this.vertexIndex = 0;
                                 while (this.vertexIndex < 4) {
-                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
-                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
                                     this.vertexIndex++;
                                 }
-                                this.engine.drawDottedSpans(this.riders[riderIdx].faces[spriteIdx][5], 0, 3, 0);
-                            } else if (this.riders[riderIdx].faces[spriteIdx][0] == 2) {
+                                this.engine.drawDottedSpans(this.riders[riderIdx].faces[faceIdx][5], 0, 3, 0);
+                            } else if (this.riders[riderIdx].faces[faceIdx][0] == 2) {
                                 this.vertexIndex = 0;
                                 while (this.vertexIndex < 4) {
-                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
-                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
                                     this.vertexIndex++;
                                 }
-                                this.engine.drawSlicedSprite(this.riders[riderIdx].faces[spriteIdx][5], this.engine.polyXs[0], this.engine.polyXs[1], this.engine.polyYs[0], this.engine.polyYs[1], this.engine.polyYs[3], this.engine.polyYs[2]);
-                            } else if (this.riders[riderIdx].faces[spriteIdx][0] == 1) {
+                                this.engine.drawSlicedSprite(this.riders[riderIdx].faces[faceIdx][5], this.engine.polyXs[0], this.engine.polyXs[1], this.engine.polyYs[0], this.engine.polyYs[1], this.engine.polyYs[3], this.engine.polyYs[2]);
+                            } else if (this.riders[riderIdx].faces[faceIdx][0] == 1) {
                                 this.vertexIndex = 0;
                                 while (this.vertexIndex < 4) {
-                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
-                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
                                     this.vertexIndex++;
                                 }
-                                this.engine.graphics.setColor(this.riders[riderIdx].faces[spriteIdx][5]);
+                                this.engine.graphics.setColor(this.riders[riderIdx].faces[faceIdx][5]);
                                 this.engine.fillSpans(0, 0, 3, 0);
-                            } else if (this.riders[riderIdx].faces[spriteIdx][0] == 0) {
+                            } else if (this.riders[riderIdx].faces[faceIdx][0] == 0) {
                                 this.vertexIndex = 0;
                                 while (this.vertexIndex < 4) {
-                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
-                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[spriteIdx][this.vertexIndex + 1]];
+                                    this.engine.polyXs[this.vertexIndex] = this.riders[riderIdx].screenX[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
+                                    this.engine.polyYs[this.vertexIndex] = this.riders[riderIdx].screenY[this.riders[riderIdx].faces[faceIdx][this.vertexIndex + 1]];
                                     this.vertexIndex++;
                                 }
-                                this.engine.graphics.setColor(this.riders[riderIdx].faces[spriteIdx][5]);
+                                this.engine.graphics.setColor(this.riders[riderIdx].faces[faceIdx][5]);
                                 this.engine.drawPolygon(0, 0, 3, 0);
                             }
                         }
@@ -4222,32 +4211,32 @@ public final class RaceScene {
 
     final void drawSpray(int riderIdx, int boatIdx, int offX, int offY, int color) {
         this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
-        int clipH;
+        int sprayHeight;
         // The spray height follows how far the boat is below the smoothed wave. It is limited to
         // partCount + 2 and is at least 15.
-        if ((clipH = this.racerWave[boatIdx] - this.racerHeight[boatIdx] + 15) > this.partCount + 2) {
-            clipH = this.partCount + 2;
+        if ((sprayHeight = this.racerWave[boatIdx] - this.racerHeight[boatIdx] + 15) > this.partCount + 2) {
+            sprayHeight = this.partCount + 2;
         }
-        if (clipH < 15) {
-            clipH = 15;
+        if (sprayHeight < 15) {
+            sprayHeight = 15;
         }
         // Deeper models get fewer spray triangles, and at least 10 steps are kept. The loop starts
         // at point 3 and stops before sides - 1.
-        int sides = clipH - (this.riders[riderIdx].viewZ[4] >> 8);
+        int sides = sprayHeight - (this.riders[riderIdx].viewZ[4] >> 8);
         if (sides < 10) {
             sides = 10;
         }
-        short baseXs = this.riders[riderIdx].screenX[2];
+        short baseX = this.riders[riderIdx].screenX[2];
         // Every triangle fans out from point 2's x, at a point 5 below the midpoint of points 1
         // and 2.
-        int baseYs = (this.riders[riderIdx].screenY[2] + this.riders[riderIdx].screenY[1] >> 1) + 5;
+        int baseY = (this.riders[riderIdx].screenY[2] + this.riders[riderIdx].screenY[1] >> 1) + 5;
         for (int step = 3; step < sides - 1; step++) {
             if (this.riders[riderIdx].onScreen[step]) {
                 this.tipX = this.riders[riderIdx].screenX[step];
                 this.tipY = this.riders[riderIdx].screenY[step];
                 // Later steps give wider triangles that sit lower and have lighter colours.
                 this.engine.directGfx.fillTriangle(
-                        baseXs, baseYs,
+                        baseX, baseY,
                         this.tipX - (step >> 1), this.tipY + (step >> 2),
                         this.tipX + (step >> 1), this.tipY + (step >> 2),
                         this.engine.packArgb(255, 120 + (step << 2), 130 + (step << 2), 190 + (step << 1)));
@@ -4354,15 +4343,15 @@ public final class RaceScene {
      * every other point is rotated around it.
      * */
 
-    final void transformMesh(int riderIndex, int mode, int pointCount, int px, int py, int pz, int ox, int oy, int oz, int useX, int useY, int useZ)
+    final void transformMesh(int riderIndex, int mode, int pointCount, int px, int py, int pz, int ox, int oy, int oz, int useX, int angleY, int useZ)
     {
         // panelSpeed, totalBonus, messageId and resultCount are not computed here. They must already hold the values for
         // the current frame before this method is called. Only the Y rotation is recomputed on
         // each call.
         meshPoint = 0;
 
-        cosY = engine.cosDeg(useY);
-        sinY = engine.sinDeg(useY);
+        cosY = engine.cosDeg(angleY);
+        sinY = engine.sinDeg(angleY);
 
         // In mode 0, point 0 becomes the anchor: it is offset by (p - o) and rotated. In any other
         // mode, the existing scaleX/Y/Z[0] values are reused as the anchor.
@@ -4372,7 +4361,7 @@ public final class RaceScene {
             pointY = riders[riderIndex].yPositions[meshPoint] + (py - oy);
             pointZ = riders[riderIndex].zPositions[meshPoint] + (pz - oz);
 
-            if(useY != 0)
+            if(angleY != 0)
             {
                 // Sine and cosine are fixed point scaled by 128, so each rotated product is
                 // shifted right by 7. For example, with cos = 128 and sin = 0, pointX is unchanged.
@@ -4410,7 +4399,7 @@ public final class RaceScene {
             pointY = riders[riderIndex].yPositions[meshPoint];
             pointZ = riders[riderIndex].zPositions[meshPoint];
 
-            if(useY != 0)
+            if(angleY != 0)
             {
                 newX = (cosY * pointX + sinY * pointZ) >> 7;
                 pointZ = (cosY * pointZ - sinY * pointX) >> 7;
@@ -4838,9 +4827,6 @@ public final class RaceScene {
 
         if(engine.timeReset)
         {
-            int lapA = 0;
-            int lapB = 0;
-            int lapC = 0;
             // tilt is twice the camera's remaining distance to its target angle, so the banner
             // slides while the camera is still turning.
             int tilt = engine.abs(cameraZ - cameraY) << 1;
@@ -4857,9 +4843,7 @@ public final class RaceScene {
             int stripX = 0;
             int stripW = engine.imageWidth(21) / 10;
             int stripH = engine.imageHeight(21) >> 1;
-            int stripIndex = 0;
-            // Ten vertical strips, each offset by a cosine term, give the water its ripple. Note
-            // that stripIndex is never used.
+            // Ten vertical strips, each offset by a cosine term, give the water its ripple.
             for(int s = 0; s < 10; s++)
             {
                 int stripY = engine.startY + 15 + (engine.cosDeg((waterScroll + s) << 4) >> 6);
@@ -4966,7 +4950,7 @@ public final class RaceScene {
         // Input is accepted only once the easing above has settled.
         if(cameraEaseShift == 0)
         {
-            if((engine.canvas.isKeyHeld(52)) | (engine.canvas.isLeftHeld()))
+            if((engine.canvas.isKeyHeld(Canvas.KEY_NUM4)) | (engine.canvas.isLeftHeld()))
             {
                 canvas.releaseAll();
                 shopCursor--;
@@ -4982,7 +4966,7 @@ public final class RaceScene {
                 chooseBestSlot(shopCursor + 1, 1);
             }
 
-            if((engine.canvas.isKeyHeld(49)) | (engine.canvas.isRightHeld()))
+            if((engine.canvas.isKeyHeld(Canvas.KEY_NUM1)) | (engine.canvas.isRightHeld()))
             {
                 canvas.releaseAll();
                 shopCursor++;
@@ -5072,7 +5056,6 @@ public final class RaceScene {
             canvas.frameCounter = 1;
         }
 
-        int index = 0;
         int pick = chooseOption("");
 
         engine.graphics.setClip(0, (engine.centerY >> 2), engine.centerX + (engine.centerX >> 1), 72);
@@ -5161,7 +5144,6 @@ public final class RaceScene {
             int stripX = 0;
             int stripW = engine.imageWidth(21) / 10;
             int stripH = engine.imageHeight(21) >> 1;
-            int spare = 0;
             // the lower half of the water is drawn in wavy vertical strips
             for (int k = 0; k < 10; k++) {
                 int stripY = engine.startY + 15 + (engine.sinDeg((waterScroll + k) << 4) >> 6);
@@ -5247,16 +5229,16 @@ public final class RaceScene {
             wakeX += 88;
             wakeX += engine.lineHeight;
             if (shopCursor == 0) {
-                pointerTargetX = (engine.centerX - 5) + 0;
+                pointerTargetX = engine.centerX - 5;
                 pointerTargetY = (-25 + engine.startY) + 85;
             } else if (shopCursor == 1) {
-                pointerTargetX = (engine.centerX - 29) + 0;
+                pointerTargetX = engine.centerX - 29;
                 pointerTargetY = (-8 + engine.startY) + 85;
             } else if (shopCursor == 2) {
-                pointerTargetX = (engine.centerX + 0) - 0;
+                pointerTargetX = engine.centerX;
                 pointerTargetY = (-16 + engine.startY) + 85;
             } else if (shopCursor == 3) {
-                pointerTargetX = (engine.centerX - 5) + 0;
+                pointerTargetX = engine.centerX - 5;
                 pointerTargetY = (-15 + engine.startY) + 85;
             }
 
@@ -5289,7 +5271,7 @@ public final class RaceScene {
         }
         updateTimer();
         int prevCursor = shopCursor;
-        if (engine.canvas.isKeyHeld(49) | engine.canvas.isUpHeld() || engine.canvas.isLeftHeld()) {
+        if (engine.canvas.isKeyHeld(Canvas.KEY_NUM1) | engine.canvas.isUpHeld() || engine.canvas.isLeftHeld()) {
             canvas.releaseAll();
             shopCursor--;
             if (shopCursor < 0) {
@@ -5299,7 +5281,7 @@ public final class RaceScene {
                 shopCursor = 3;
             }
         }
-        if (engine.canvas.isKeyHeld(52) | engine.canvas.isDownHeld() | engine.canvas.isRightHeld()) {
+        if (engine.canvas.isKeyHeld(Canvas.KEY_NUM4) | engine.canvas.isDownHeld() | engine.canvas.isRightHeld()) {
             canvas.releaseAll();
             shopCursor++;
             if (shopCursor > 3) {
@@ -5362,20 +5344,15 @@ public final class RaceScene {
         // Eighth-step easing plus its sign always closes the gap to the target, even when the
         // eighth rounds to zero.
         int diff = (target - wheelAngle >> 3) + engine.sign(target - wheelAngle);
-        int pad0 = 0;
-        int pad1 = 0;
-        int pad2 = 0;
         int hintX = 0;
         int hintY = 0;
         wheelAngle += diff;
-        int pad3 = 0;
         if (engine.timeReset) {
             drawRain();
             // menu items are laid out around a rotating wheel
             for (int item = 1; item <= menuItemCount; item++) {
                 int itemAngle = engine.wrapIndex(wheelAngle + item * step, 360);
                 engine.cosDeg(menuBobPhase + itemAngle);
-                int itemPad = 0;
                 int itemBase = engine.sinDeg(menuBobPhase + itemAngle) >> 6;
                 if ((itemAngle > 320) | (itemAngle < 40))
                     engine.setFontStyle(0, 1, 8);
@@ -5420,7 +5397,7 @@ public final class RaceScene {
             drawSplash();
         }
         // disabled entries are skipped, wrapping around the ends
-        if (canvas.isUpHeld() | canvas.isLeftHeld() | canvas.isKeyHeld(50) | canvas.isKeyHeld(52)) {
+        if (canvas.isUpHeld() | canvas.isLeftHeld() | canvas.isKeyHeld(Canvas.KEY_NUM2) | canvas.isKeyHeld(Canvas.KEY_NUM4)) {
             engine.timeReset = true;
             canvas.releaseAll();
             // Wrapping below 1 takes a full turn off the wheel angle so the wheel keeps turning
@@ -5440,7 +5417,7 @@ public final class RaceScene {
                 }
             }
         }
-        if (canvas.isDownHeld() | canvas.isRightHeld() | canvas.isKeyHeld(54) | canvas.isKeyHeld(56)) {
+        if (canvas.isDownHeld() | canvas.isRightHeld() | canvas.isKeyHeld(Canvas.KEY_NUM6) | canvas.isKeyHeld(Canvas.KEY_NUM8)) {
             engine.timeReset = true;
             canvas.releaseAll();
             menuCursor++;
@@ -5460,7 +5437,7 @@ public final class RaceScene {
         }
         // The && binds looser than |, so either the fire key or key 53 counts, and only once the
         // countdown has run out.
-        if ((transitionTimer <= 0) && canvas.isFireHeld() | canvas.isKeyHeld(53)) {
+        if ((transitionTimer <= 0) && canvas.isFireHeld() | canvas.isKeyHeld(Canvas.KEY_NUM5)) {
             engine.timeReset = true;
             canvas.releaseAll();
             showPopup(hintX - (engine.stringWidth(menuItems[menuCursor]) >> 1), hintY, engine.stringWidth(menuItems[menuCursor]), 15, 8);
@@ -5479,7 +5456,6 @@ public final class RaceScene {
      * tie-break makes a tie move the pick to the later slot more than half the time.
      */
     final void chooseBestSlot(int rider, int mode) {
-        int spare = 0;
         int best = 0;
         if (mode == 1) {
             short bestValue = 0;
@@ -5581,7 +5557,7 @@ public final class RaceScene {
                 topLine--;
             }
         }
-        if (engine.canvas.isKeyHeld(35) | engine.canvas.isKeyHeld(53) | engine.canvas.isKeyHeld(-5) | engine.canvas.isKeyHeld(-7) | engine.canvas.isKeyHeld(32) | engine.canvas.isKeyHeld(-32) | engine.canvas.isKeyHeld(13)) {
+        if (engine.canvas.isKeyHeld(Canvas.KEY_POUND) | engine.canvas.isKeyHeld(Canvas.KEY_NUM5) | engine.canvas.isKeyHeld(-5) | engine.canvas.isKeyHeld(-7) | engine.canvas.isKeyHeld(32) | engine.canvas.isKeyHeld(-32) | engine.canvas.isKeyHeld(13)) {
             exitRequested = 1;
             engine.canvas.releaseAll();
         }
@@ -5612,10 +5588,10 @@ public final class RaceScene {
         riders[rider].faces[row][6] = col6;
     }
 
-    final void setPoint(int rider, int index, int x, int y, int marker) {
+    final void setPoint(int rider, int index, int x, int y, int z) {
         riders[rider].xPositions[index] = (short) x;
         riders[rider].yPositions[index] = (short) y;
-        riders[rider].zPositions[index] = (short) marker;
+        riders[rider].zPositions[index] = (short) z;
         riders[rider].enabled[index] = true;
     }
 
