@@ -28,11 +28,11 @@ final class Engine {
     int remainder;
     int spriteAnchor;
     int labelAnchor;
-    int altAnchor;
+    int bottomLeftAnchor;
     int tileAnchor;
     int imageAnchor;
-    int extraOffset;
-    int drawAnchor;
+    int bottomRightAnchor;
+    int midRightAnchor;
     int rightAnchor;
     short[] frameStart;
     short[] frameHeights;
@@ -86,7 +86,7 @@ final class Engine {
     int bandCount;
     int readPos;
     int readLength;
-    boolean transparent;
+    boolean reloadFile;
     boolean showProgress;
     VolumeControl[] volumeControls;
     int stepWidth;
@@ -96,38 +96,38 @@ final class Engine {
     int sliceX;
     int sliceStart;
     int rowEnd;
-    int trackLength;
-    int trackQuarter;
+    int depthOffset;
+    int minDepth;
     int blue;
     int startX;
     int startY;
     int green;
-    int offsetA;
-    int offsetB;
+    int cellOffsetX;
+    int cellOffsetY;
     int red;
     private static long[] crcTable;
     private boolean crcReady;
-    int speedLimit;
+    int projScaleX;
     int xFixed;
     int xFixedAcc;
-    int maxGain;
+    int projScaleY;
     int yFixed;
     int yFixedEnd;
     int yMid;
-    int gravity;
-    int progressOffset;
+    int depthScale;
+    int repaintTop;
     int stepDeltaX;
     int stepDeltaY;
     boolean timeReset;
     int slope;
-    int widthHalf;
+    int scaledWidth;
     int frameW;
     int xStepFixed;
     int yStepFixed;
     int yStep;
     int yDelta;
-    int rowWidth;
-    int rowHeight;
+    int scaledHeight;
+    int frameH;
     int[] clipHeights;
     int[] clipWidths;
     int[] clipXs;
@@ -146,13 +146,13 @@ final class Engine {
     int projDepth;
     int projX;
     int projY;
-    int bandMin;
-    int bandMax;
-    int bandHeight;
-    int bandSize;
-    int colIndex;
-    int colFrom;
-    int colTo;
+    int cellWidth;
+    int srcCellWidth;
+    int cellHeight;
+    int srcCellHeight;
+    int polyVertex;
+    int edgeFrom;
+    int edgeTo;
     int clipDepth;
     int[] rightEdges;
     int[] leftEdges;
@@ -185,12 +185,12 @@ final class Engine {
         this.secondMs = 0;
         this.tileAnchor = 0;
         this.spriteAnchor = 0;
-        this.drawAnchor = 0;
+        this.midRightAnchor = 0;
         this.imageAnchor = 0;
         this.labelAnchor = 0;
         this.rightAnchor = 0;
-        this.altAnchor = 0;
-        this.extraOffset = 0;
+        this.bottomLeftAnchor = 0;
+        this.bottomRightAnchor = 0;
         this.font = null;
         this.lineHeight = 8;
         this.textPadding = 4;
@@ -215,11 +215,11 @@ final class Engine {
         this.random = new Random();
         this.cosTable = new int[361];
         this.sinTable = new int[361];
-        this.progressOffset = 0;
+        this.repaintTop = 0;
         this.sprites = new Image[512];
         this.textAnchor = 0;
         this.lineStep = 0;
-        this.transparent = true;
+        this.reloadFile = true;
         this.keepOriginal = false;
         this.frameOffsetX = new short[256];
         this.frameOffsetY = new short[256];
@@ -232,11 +232,11 @@ final class Engine {
         this.rowLast = 0;
         this.rowStart = 0;
         this.accumulator = 0;
-        this.colFrom = 0;
-        this.colTo = 0;
+        this.edgeFrom = 0;
+        this.edgeTo = 0;
         this.rowFirst = this.screenHeight;
         this.rowEnd = 0;
-        this.colIndex = 0;
+        this.polyVertex = 0;
         this.polyXs = new int[10];
         this.polyYs = new int[10];
         this.stripHeight = 0;
@@ -286,7 +286,7 @@ final class Engine {
      * minus that degree. For cosine 0 and sine -128 it stops at 90, and since sin 90 is positive
      * it returns 270. Returns -1 when nothing up to 180 crosses.
      */
-    final int findRampAngle(final int cosine, final int sine) {
+    final int angleFromCosSin(final int cosine, final int sine) {
         final int sign = this.sign(cosine - this.cosDeg(0));
         for (int i = 0; i <= 180; ++i) {
             if (this.sign(cosine - this.cosDeg(i)) != sign) {
@@ -320,15 +320,15 @@ final class Engine {
     final int buildScanlines(final int first, final int last) {
         this.rowFirst = this.screenHeight;
         this.rowEnd = 0;
-        this.colIndex = first;
-        while (this.colIndex <= last) {
-            if (this.polyYs[this.colIndex] >= this.rowEnd) {
-                this.rowEnd = this.polyYs[this.colIndex];
+        this.polyVertex = first;
+        while (this.polyVertex <= last) {
+            if (this.polyYs[this.polyVertex] >= this.rowEnd) {
+                this.rowEnd = this.polyYs[this.polyVertex];
             }
-            if (this.polyYs[this.colIndex] <= this.rowFirst) {
-                this.rowFirst = this.polyYs[this.colIndex];
+            if (this.polyYs[this.polyVertex] <= this.rowFirst) {
+                this.rowFirst = this.polyYs[this.polyVertex];
             }
-            ++this.colIndex;
+            ++this.polyVertex;
         }
         // Returns -1 without drawing when the polygon lies wholly above or below the screen, or
         // has no height after clamping. Vertices first..last form a closed ring, with the last
@@ -351,25 +351,25 @@ final class Engine {
         // Edges running down the screen (y rising) fill rightEdges and edges running up fill
         // leftEdges. Vertices must therefore run clockwise on screen for each row's left edge to
         // lie left of its right edge.
-        this.colIndex = first;
-        while (this.colIndex <= last) {
-            if (this.colIndex < last) {
-                this.colFrom = this.colIndex;
-                this.colTo = this.colIndex + 1;
+        this.polyVertex = first;
+        while (this.polyVertex <= last) {
+            if (this.polyVertex < last) {
+                this.edgeFrom = this.polyVertex;
+                this.edgeTo = this.polyVertex + 1;
             }
             else {
-                this.colFrom = last;
-                this.colTo = first;
+                this.edgeFrom = last;
+                this.edgeTo = first;
             }
-            this.yStepFixed = this.polyYs[this.colTo] - this.polyYs[this.colFrom];
+            this.yStepFixed = this.polyYs[this.edgeTo] - this.polyYs[this.edgeFrom];
             if (this.yStepFixed > 0) {
                 // x is kept in fixed point with 7 fraction bits. Shift binds looser than minus, so
                 // the slope is (dx << 7) / dy. From (10,0) to (30,40) it is 20*128/40 = 64, half a
                 // pixel per row. The division truncates toward zero.
-                this.accumulator = this.polyXs[this.colFrom] << 7;
-                this.slope = (this.polyXs[this.colTo] - this.polyXs[this.colFrom] << 7) / this.yStepFixed;
-                this.rowStart = this.polyYs[this.colFrom];
-                this.rowLast = this.polyYs[this.colTo];
+                this.accumulator = this.polyXs[this.edgeFrom] << 7;
+                this.slope = (this.polyXs[this.edgeTo] - this.polyXs[this.edgeFrom] << 7) / this.yStepFixed;
+                this.rowStart = this.polyYs[this.edgeFrom];
+                this.rowLast = this.polyYs[this.edgeTo];
                 if (this.rowLast > this.screenHeight) {
                     this.rowLast = this.screenHeight;
                 }
@@ -397,14 +397,14 @@ final class Engine {
                 // The end row takes the vertex x exactly, dropping any rounding drift left in the
                 // stepped accumulator.
                 if (this.rowLast > 0) {
-                    this.rightEdges[this.rowLast] = this.polyXs[this.colTo];
+                    this.rightEdges[this.rowLast] = this.polyXs[this.edgeTo];
                 }
             }
             else if (this.yStepFixed < 0) {
-                this.accumulator = this.polyXs[this.colTo] << 7;
-                this.slope = (this.polyXs[this.colTo] - this.polyXs[this.colFrom] << 7) / this.yStepFixed;
-                this.rowStart = this.polyYs[this.colTo];
-                this.rowLast = this.polyYs[this.colFrom];
+                this.accumulator = this.polyXs[this.edgeTo] << 7;
+                this.slope = (this.polyXs[this.edgeTo] - this.polyXs[this.edgeFrom] << 7) / this.yStepFixed;
+                this.rowStart = this.polyYs[this.edgeTo];
+                this.rowLast = this.polyYs[this.edgeFrom];
                 if (this.rowLast > this.screenHeight) {
                     this.rowLast = this.screenHeight;
                 }
@@ -427,18 +427,18 @@ final class Engine {
                     }
                 }
                 if (this.rowLast > 0) {
-                    this.leftEdges[this.rowLast] = this.polyXs[this.colFrom];
+                    this.leftEdges[this.rowLast] = this.polyXs[this.edgeFrom];
                 }
             }
             else if (this.rowCursor >= 0 && this.rowCursor <= this.screenHeight) {
                 if (this.slope > 0) {
-                    this.rightEdges[this.rowCursor] = this.polyXs[this.colTo];
+                    this.rightEdges[this.rowCursor] = this.polyXs[this.edgeTo];
                 }
                 else {
-                    this.rightEdges[this.rowCursor] = this.polyXs[this.colFrom];
+                    this.rightEdges[this.rowCursor] = this.polyXs[this.edgeFrom];
                 }
             }
-            ++this.colIndex;
+            ++this.polyVertex;
         }
         return 0;
     }
@@ -497,11 +497,11 @@ final class Engine {
     }
 
     /**
-     * Repaints the playfield below progressOffset, shifted by the centring origin. serviceRepaints
+     * Repaints the playfield below repaintTop, shifted by the centring origin. serviceRepaints
      * returns only after the paint has run.
      */
     final void flushCanvas() {
-        ((Canvas)this.canvas).repaint(this.originX, this.originY + this.progressOffset, this.screenWidth, this.screenHeight - this.progressOffset);
+        ((Canvas)this.canvas).repaint(this.originX, this.originY + this.repaintTop, this.screenWidth, this.screenHeight - this.repaintTop);
         ((Canvas)this.canvas).serviceRepaints();
     }
 
@@ -673,11 +673,11 @@ final class Engine {
         this.random.setSeed(System.currentTimeMillis());
         this.centerX = this.screenWidth >> 1;
         this.centerY = this.screenHeight >> 1;
-        this.speedLimit = 5000;
-        this.maxGain = 5000;
-        this.gravity = 20;
-        this.trackLength = 10000;
-        this.trackQuarter = this.trackLength >> 2;
+        this.projScaleX = 5000;
+        this.projScaleY = 5000;
+        this.depthScale = 20;
+        this.depthOffset = 10000;
+        this.minDepth = this.depthOffset >> 2;
         this.startX = -1 + this.centerX;
         this.startY = -5 + this.centerY;
         // MIDP Graphics anchors: 20 TOP|LEFT, 17 TOP|HCENTER, 24 TOP|RIGHT, 6 VCENTER|LEFT, 3
@@ -687,9 +687,9 @@ final class Engine {
         this.rightAnchor = 24;
         this.tileAnchor = 6;
         this.spriteAnchor = 3;
-        this.drawAnchor = 10;
-        this.altAnchor = 36;
-        this.extraOffset = 40;
+        this.midRightAnchor = 10;
+        this.bottomLeftAnchor = 36;
+        this.bottomRightAnchor = 40;
         // buildScanlines writes through row screenHeight inclusive, so both arrays need at least
         // screenHeight + 1 entries.
         this.leftEdges = new int[this.screenHeight + 2];
@@ -853,7 +853,7 @@ final class Engine {
     /**
      * Replaces the image in slot index, dropping the old one and collecting it before the new one
      * is decoded. customLoad selects loadPaletteImage with the current palette, passing
-     * transparent as reload and keepOriginal as saveOriginal; with keepOriginal set the slot stays
+     * reloadFile as reload and keepOriginal as saveOriginal; with keepOriginal set the slot stays
      * empty. A failed load leaves the slot null and prints the name.
      */
     final void loadSprite(final int index, final String name) {
@@ -866,7 +866,7 @@ final class Engine {
                 this.sprites[index] = Image.createImage(new StringBuffer().append(name.toLowerCase()).append(".png").toString());
             }
             else {
-                this.sprites[index] = this.loadPaletteImage(name.toLowerCase(), this.palette, this.transparent, this.keepOriginal);
+                this.sprites[index] = this.loadPaletteImage(name.toLowerCase(), this.palette, this.reloadFile, this.keepOriginal);
             }
         }
         catch (IOException ex) {}
@@ -1711,7 +1711,7 @@ final class Engine {
 
     /**
      * direction > 0 pins the sprite's left side to each row's left edge. Any other value pins its
-     * right side to the right edge (drawAnchor is VCENTER|RIGHT). Clips span the full screen
+     * right side to the right edge (midRightAnchor is VCENTER|RIGHT). Clips span the full screen
      * width, so only band height limits each draw.
      */
     final void drawBandedSpans(final int sprite, final int first, final int last, final int direction) {
@@ -1754,7 +1754,7 @@ final class Engine {
                 if (this.rightEdges[this.rowCursor] > this.screenWidth) {
                     this.rightEdges[this.rowCursor] = this.screenWidth;
                 }
-                this.graphics.drawImage(this.sprites[sprite], this.rightEdges[this.rowCursor], this.rowCursor, this.drawAnchor);
+                this.graphics.drawImage(this.sprites[sprite], this.rightEdges[this.rowCursor], this.rowCursor, this.midRightAnchor);
                 this.clipY += step;
             }
             this.rowCursor = (this.rowFirst = this.rowCursor - step);
@@ -1765,7 +1765,7 @@ final class Engine {
                 if (this.rightEdges[this.rowCursor] > this.screenWidth) {
                     this.rightEdges[this.rowCursor] = this.screenWidth;
                 }
-                this.graphics.drawImage(this.sprites[sprite], this.rightEdges[this.rowCursor], this.rowCursor, this.drawAnchor);
+                this.graphics.drawImage(this.sprites[sprite], this.rightEdges[this.rowCursor], this.rowCursor, this.midRightAnchor);
                 ++this.clipY;
                 ++this.rowCursor;
             }
@@ -1799,29 +1799,29 @@ final class Engine {
     final void drawPolygon(final int style, final int first, final int last, final int mode) {
         final int offset = 0;
         int allLeft = 1;
-        for (this.colIndex = first; this.colIndex <= last; ++this.colIndex) {
-            allLeft &= ((this.polyXs[this.colIndex] < 0) ? 1 : 0);
+        for (this.polyVertex = first; this.polyVertex <= last; ++this.polyVertex) {
+            allLeft &= ((this.polyXs[this.polyVertex] < 0) ? 1 : 0);
         }
         if (allLeft != 0) {
             return;
         }
         int allRight = 1;
-        for (this.colIndex = first; this.colIndex <= last; ++this.colIndex) {
-            allRight &= ((this.polyXs[this.colIndex] > this.screenWidth) ? 1 : 0);
+        for (this.polyVertex = first; this.polyVertex <= last; ++this.polyVertex) {
+            allRight &= ((this.polyXs[this.polyVertex] > this.screenWidth) ? 1 : 0);
         }
         if (allRight != 0) {
             return;
         }
         int allAbove = 1;
-        for (this.colIndex = first; this.colIndex <= last; ++this.colIndex) {
-            allAbove &= ((this.polyYs[this.colIndex] < 0) ? 1 : 0);
+        for (this.polyVertex = first; this.polyVertex <= last; ++this.polyVertex) {
+            allAbove &= ((this.polyYs[this.polyVertex] < 0) ? 1 : 0);
         }
         if (allAbove != 0) {
             return;
         }
         int allBelow = 1;
-        for (this.colIndex = first; this.colIndex <= last; ++this.colIndex) {
-            allBelow &= ((this.polyYs[this.colIndex] > this.screenHeight) ? 1 : 0);
+        for (this.polyVertex = first; this.polyVertex <= last; ++this.polyVertex) {
+            allBelow &= ((this.polyYs[this.polyVertex] > this.screenHeight) ? 1 : 0);
         }
         if (allBelow != 0) {
             return;
@@ -1843,67 +1843,67 @@ final class Engine {
             return;
         }
         final int frameIndex = frame + this.frameStart[sheet];
-        this.rowWidth = bottom - top + 1;
-        this.widthHalf = this.frameWidths[frameIndex] * this.rowWidth / this.frameHeights[frameIndex];
+        this.scaledHeight = bottom - top + 1;
+        this.scaledWidth = this.frameWidths[frameIndex] * this.scaledHeight / this.frameHeights[frameIndex];
         this.frameW = this.frameWidths[frameIndex];
         // When the frame would shrink by under 6 pixels and there is no skew, it is drawn
         // unscaled, centred on x with its top at top.
-        if (this.frameW - this.widthHalf < 6 & skew == 0) {
+        if (this.frameW - this.scaledWidth < 6 & skew == 0) {
             this.drawTile(sheet, frameIndex - this.frameStart[sheet], x, top, 0, 1);
             return;
         }
-        this.rowHeight = this.frameHeights[frameIndex];
-        if (this.widthHalf - this.frameW > 0) {
-            this.widthHalf = this.frameW;
+        this.frameH = this.frameHeights[frameIndex];
+        if (this.scaledWidth - this.frameW > 0) {
+            this.scaledWidth = this.frameW;
         }
-        if (this.rowWidth - this.rowHeight > 0) {
-            this.rowWidth = this.rowHeight;
+        if (this.scaledHeight - this.frameH > 0) {
+            this.scaledHeight = this.frameH;
         }
         // Two bands when drawn under half the frame height, three otherwise.
-        if (this.rowWidth < this.rowHeight >> 1) {
+        if (this.scaledHeight < this.frameH >> 1) {
             this.bandCount = 2;
         }
         else {
             this.bandCount = 3;
         }
-        this.bandMax = this.frameW / this.bandCount;
-        this.bandSize = this.rowHeight / this.bandCount;
-        this.bandMin = this.widthHalf / this.bandCount;
-        this.bandHeight = this.rowWidth / this.bandCount;
-        this.offsetA = this.bandMax - this.bandMin >> 1;
-        this.offsetB = this.bandSize - this.bandHeight >> 1;
-        this.rowX = x - (this.widthHalf >> 1);
+        this.srcCellWidth = this.frameW / this.bandCount;
+        this.srcCellHeight = this.frameH / this.bandCount;
+        this.cellWidth = this.scaledWidth / this.bandCount;
+        this.cellHeight = this.scaledHeight / this.bandCount;
+        this.cellOffsetX = this.srcCellWidth - this.cellWidth >> 1;
+        this.cellOffsetY = this.srcCellHeight - this.cellHeight >> 1;
+        this.rowX = x - (this.scaledWidth >> 1);
         this.rowY = top;
-        this.pixX = this.rowX - this.frameOffsetX[frameIndex] - this.offsetA;
-        this.pixY = this.rowY - this.frameOffsetY[frameIndex] - this.offsetB;
-        this.startRowX = this.rowX - this.frameOffsetX[frameIndex] - this.offsetA;
-        this.startRowY = this.rowY - this.frameOffsetY[frameIndex] - this.offsetB;
-        this.stepDeltaX = this.bandMax - this.bandMin;
-        this.stepDeltaY = this.bandSize - this.bandHeight;
+        this.pixX = this.rowX - this.frameOffsetX[frameIndex] - this.cellOffsetX;
+        this.pixY = this.rowY - this.frameOffsetY[frameIndex] - this.cellOffsetY;
+        this.startRowX = this.rowX - this.frameOffsetX[frameIndex] - this.cellOffsetX;
+        this.startRowY = this.rowY - this.frameOffsetY[frameIndex] - this.cellOffsetY;
+        this.stepDeltaX = this.srcCellWidth - this.cellWidth;
+        this.stepDeltaY = this.srcCellHeight - this.cellHeight;
         this.rowY = top;
         this.pixY = this.startRowY;
         for (int i = 0; i < this.bandCount; ++i) {
             // Each band row shifts left by skew times (bandCount - i), so the top row moves most
             // and the bottom row by skew.
-            this.rowX = x - (this.widthHalf >> 1) - skew * (this.bandCount - i);
+            this.rowX = x - (this.scaledWidth >> 1) - skew * (this.bandCount - i);
             this.pixX = this.startRowX - skew * (this.bandCount - i);
             for (int j = 0; j < this.bandCount; ++j) {
-                this.graphics.setClip(this.rowX, this.rowY, this.bandMin, this.bandHeight);
+                this.graphics.setClip(this.rowX, this.rowY, this.cellWidth, this.cellHeight);
                 this.graphics.drawImage(this.sprites[sheet], this.pixX, this.pixY, this.imageAnchor);
                 // The image moves a full source cell while the clip moves one screen cell, so each
                 // cell samples the next part of the frame.
                 this.pixX -= this.stepDeltaX;
-                this.rowX += this.bandMin;
+                this.rowX += this.cellWidth;
             }
             this.pixY -= this.stepDeltaY;
-            this.rowY += this.bandHeight;
+            this.rowY += this.cellHeight;
         }
     }
 
     /**
      * Draws the sprite stretched between two vertical spans in slices about 8 pixels wide. The top
      * part hangs from the interpolated top line down to the midline. The bottom part stands on the
-     * interpolated bottom line (altAnchor is BOTTOM|LEFT). Returns at once when the columns are
+     * interpolated bottom line (bottomLeftAnchor is BOTTOM|LEFT). Returns at once when the columns are
      * under 8 apart. The clip is left set.
      */
     final void drawSlicedSprite(final int sprite, final int leftX, final int rightX, final int startTop, final int endTop, final int startBottom, final int endBottom) {
@@ -1933,7 +1933,7 @@ final class Engine {
             this.graphics.setClip(this.sliceStart, this.yFixed >> 7, this.stepWidth, (this.yMid - this.yFixed >> 7) + 1);
             this.graphics.drawImage(this.sprites[sprite], this.sliceX, this.yFixed >> 7, this.imageAnchor);
             this.graphics.setClip(this.sliceStart, this.yMid >> 7, this.stepWidth, (this.yFixedEnd - this.yMid >> 7) + 1);
-            this.graphics.drawImage(this.sprites[sprite], this.sliceX, this.yFixedEnd >> 7, this.altAnchor);
+            this.graphics.drawImage(this.sprites[sprite], this.sliceX, this.yFixedEnd >> 7, this.bottomLeftAnchor);
             this.yFixedEnd += this.yDelta;
             this.yFixed += this.yStep;
             this.yMid += this.yStepFixed;

@@ -898,7 +898,7 @@ public final class RaceScene {
         engine.stopSound(6);
         engine.currentSound = 0;
         // The screens after the race repaint the whole screen, the race's HUD band included.
-        engine.progressOffset = 0;
+        engine.repaintTop = 0;
         canvas.state = 2;
         menuFrame = 0;
         resultsTimer = 200;
@@ -1295,14 +1295,14 @@ public final class RaceScene {
                  // it but never falls below 5000. The division by counts below needs this distance
                  // to be nonzero.
                  racerDistance[followed] = (engine.isqrt(deltaX * deltaX + deltaZ * deltaZ));
-                 engine.speedLimit = 3000 + (racerDistance[followed] >>2);
-                 if( engine.speedLimit< 5000)
-                    engine.speedLimit = 5000;
+                 engine.projScaleX = 3000 + (racerDistance[followed] >>2);
+                 if( engine.projScaleX< 5000)
+                    engine.projScaleX = 5000;
 
-                 engine.maxGain = engine.speedLimit;
+                 engine.projScaleY = engine.projScaleX;
                  // The findRampAngle result is shifted left by 2 so it matches the 2 fractional bits that
                  // speeds carries.
-                 referenceHeading[i] = ((engine.findRampAngle(( deltaZ<<7)/racerDistance[followed],-((deltaX<<7)/racerDistance[followed])))<<2);
+                 referenceHeading[i] = ((engine.angleFromCosSin(( deltaZ<<7)/racerDistance[followed],-((deltaX<<7)/racerDistance[followed])))<<2);
                  racerYaw[i] = referenceHeading[i]>>2;
                  racerPitch[i] = 0;
 
@@ -2106,7 +2106,7 @@ public final class RaceScene {
         drawHeight = 4 + engine.startY;
         panelInset = 0;
         transitionTimer = 0;
-        engine.progressOffset = 0;
+        engine.repaintTop = 0;
         exitRequested = 0;
         engine.canvas.releaseAll();
         engine.resetClock();
@@ -2253,8 +2253,8 @@ public final class RaceScene {
         farClip = 25000;
         engine.startY = engine.screenHeight - 95;
         drawHeight = 4 + engine.startY;
-        engine.speedLimit = 7000;
-        engine.maxGain = 7000;
+        engine.projScaleX = 7000;
+        engine.projScaleY = 7000;
         cameraEaseShift = 2;
         shopCursor = 0;
         // At view 0 all three angles are 120, so heading becomes (120 + 180) wrapped to 360, which
@@ -2372,8 +2372,8 @@ public final class RaceScene {
         farClip = 25000;
         engine.startY = engine.screenHeight - 95;
         drawHeight = 4 + engine.startY;
-        engine.speedLimit = 7000;
-        engine.maxGain = 7000;
+        engine.projScaleX = 7000;
+        engine.projScaleY = 7000;
         maxProjX = engine.startX + engine.screenWidth * 9;
         maxProjY = engine.startY + engine.screenHeight * 8;
         minProjX = engine.startX - engine.screenWidth * 9;
@@ -2606,12 +2606,12 @@ public final class RaceScene {
   final void loadCarSprites() {
     this.engine.customLoad = true;
     this.engine.loadPalette("/pics/cars/moto2.pal");
-    // The first tint is applied while customLoad is set and before transparent is turned on,
+    // The first tint is applied while customLoad is set and before reloadFile is turned on,
     // so image 10 is loaded with it. Each later tint recolours the same base image into slots 11
     // to 17.
     tintPalette(28, 196, 255, 0);
     this.engine.loadSprite(10, "/pics/cars/moto2");
-    this.engine.transparent = true;
+    this.engine.reloadFile = true;
     tintPalette(255, 60, 30, 0);
     this.engine.loadSprite(11, "/pics/cars/moto2");
     tintPalette(60, 250, 60, 0);
@@ -2626,9 +2626,9 @@ public final class RaceScene {
     this.engine.loadSprite(16, "/pics/cars/moto2");
     tintPalette(250, 150, 30, 0);
     this.engine.loadSprite(17, "/pics/cars/moto2");
-    this.engine.transparent = false;
+    this.engine.reloadFile = false;
     this.engine.loadFrameTable(10, "/pics/cars/moto", 1);
-    this.engine.transparent = true;
+    this.engine.reloadFile = true;
     this.engine.customLoad = false;
     // Slots 11 to 17 hold tinted copies of one base image, and each is marked with 1 in
     // frameStart.
@@ -3396,7 +3396,7 @@ public final class RaceScene {
         // The top HUD band is repainted only when it is marked dirty or the rank has changed,
         // which avoids redrawing static text every frame.
         if ((this.hudDirty | this.viewedPlace != this.shownPlace)) {
-            this.engine.progressOffset = 0;
+            this.engine.repaintTop = 0;
             this.shownPlace = this.viewedPlace;
             this.hudDirty = false;
             this.engine.graphics.setClip(0, 0, this.engine.screenWidth, this.cloudY);
@@ -3470,10 +3470,10 @@ public final class RaceScene {
         this.engine.drawShape(2, 0, 0, this.engine.screenWidth, this.engine.screenHeight);
         this.swapTemp = this.engine.wrapIndex(-this.cameraY, this.engine.imageWidth(80));
         this.bounceTimer = this.engine.wrapIndex(-this.cameraY + this.animTick, this.engine.imageWidth(80));
-        this.engine.drawSpriteAt(81, this.bounceTimer, this.engine.startY + 10, this.engine.altAnchor);
-        this.engine.drawSpriteAt(81, this.bounceTimer, this.engine.startY + 10, this.engine.extraOffset);
-        this.engine.drawSpriteAt(80, this.swapTemp, this.engine.startY + 50, this.engine.altAnchor);
-        this.engine.drawSpriteAt(80, this.swapTemp, this.engine.startY + 50, this.engine.extraOffset);
+        this.engine.drawSpriteAt(81, this.bounceTimer, this.engine.startY + 10, this.engine.bottomLeftAnchor);
+        this.engine.drawSpriteAt(81, this.bounceTimer, this.engine.startY + 10, this.engine.bottomRightAnchor);
+        this.engine.drawSpriteAt(80, this.swapTemp, this.engine.startY + 50, this.engine.bottomLeftAnchor);
+        this.engine.drawSpriteAt(80, this.swapTemp, this.engine.startY + 50, this.engine.bottomRightAnchor);
     }
 
     final void drawResults(String title) {
@@ -3620,7 +3620,7 @@ public final class RaceScene {
 
     final void drawStatus() {
         this.cloudY = 0;
-        this.engine.progressOffset = this.cloudY;
+        this.engine.repaintTop = this.cloudY;
         // The screen is split at half of centerY, with the round banner clipped above the split
         // and the white panel below it. The clip is reset to full screen before the points and
         // prompt text are drawn.
@@ -3783,7 +3783,7 @@ public final class RaceScene {
         if (this.engine.timeReset) {
             this.engine.directGfx = DirectUtils.getDirectGraphics(this.engine.graphics);
             if (!this.hudDirty) {
-                engine.progressOffset = cloudY;
+                engine.repaintTop = cloudY;
             }
             this.animTick++;
             drawPanel(this.viewedRacer, 0);
@@ -4310,8 +4310,8 @@ public final class RaceScene {
 
     final void resetCar(int car)
     {
-        engine.speedLimit = 5000;
-        engine.maxGain = 5000;
+        engine.projScaleX = 5000;
+        engine.projScaleY = 5000;
 
         // Every rider is reset to its start position before the car is placed and advanced. This
         // ensures advanceCar rebuilds the rows from fresh positions.
@@ -5620,15 +5620,15 @@ public final class RaceScene {
                 bounceHeight = 4000 + (riders[rider].viewZ[k] >> 3);
                 if ((riders[rider].viewZ[k] < farClip) & (riders[rider].viewZ[k] > nearClip) &&
                         (riders[rider].viewX[k] < bounceHeight) & (riders[rider].viewX[k] > -bounceHeight)) {
-                    engine.projDepth = riders[rider].viewZ[k] * engine.gravity + engine.trackLength;
+                    engine.projDepth = riders[rider].viewZ[k] * engine.depthScale + engine.depthOffset;
                     // Depth is floored at trackQuarter so the division below never uses a smaller
                     // value, which keeps it from dividing by zero.
-                    if (engine.projDepth < engine.trackQuarter)
-                        engine.projDepth = engine.trackQuarter;
-                    engine.projX = riders[rider].viewX[k] * engine.speedLimit / engine.projDepth + engine.startX;
+                    if (engine.projDepth < engine.minDepth)
+                        engine.projDepth = engine.minDepth;
+                    engine.projX = riders[rider].viewX[k] * engine.projScaleX / engine.projDepth + engine.startX;
                     if ((engine.projX < maxProjX) & (engine.projX > minProjX)) {
                         // Y is negated because world Y points up while screen Y grows downward.
-                        engine.projY = -(riders[rider].viewY[k] * engine.maxGain / engine.projDepth) + engine.startY;
+                        engine.projY = -(riders[rider].viewY[k] * engine.projScaleY / engine.projDepth) + engine.startY;
                         if ((engine.projY < maxProjY) & (engine.projY > minProjY)) {
                             riders[rider].screenX[k] = (short) engine.projX;
                             riders[rider].screenY[k] = (short) engine.projY;

@@ -34,7 +34,7 @@ public class ChampionshipTest
     game.racerControl[game.playerRacer] = 1;
     GameHarness.waitStateSet(7, 120000);
     GameHarness.waitState(7);
-    assertEquals(0, game.engine.progressOffset);
+    assertEquals(0, game.engine.repaintTop);
     int place = game.finishPlace[game.playerRacer];
     assertTrue(place >= 1 && place < game.racerCount);
     assertEquals(game.playerRacer, game.racerAtPlace[place]);

@@ -50,7 +50,7 @@ public class RaceTest
     RaceScene game = GameHarness.game();
     GameHarness.press(42);
     GameHarness.waitState(10);
-    assertEquals(0, game.engine.progressOffset);
+    assertEquals(0, game.engine.repaintTop);
     int ahead = distance(game, 8);
     GameHarness.press(-5);
     GameHarness.waitStateSet(3, 5000);
