@@ -1,17 +1,14 @@
 package TelneTia;
 
 import com.nokia.mid.ui.DirectGraphics;
-import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -271,8 +268,6 @@ final class Engine {
      * was never opened, are ignored.
      */
     final void appendRecord(final String text) {
-        final int length = text.length();
-        final byte[] record = null;
         final byte[] bytes = text.getBytes();
         try {
             this.recordStore.addRecord(bytes, 0, bytes.length);
@@ -501,8 +496,8 @@ final class Engine {
      * returns only after the paint has run.
      */
     final void flushCanvas() {
-        ((Canvas)this.canvas).repaint(this.originX, this.originY + this.repaintTop, this.screenWidth, this.screenHeight - this.repaintTop);
-        ((Canvas)this.canvas).serviceRepaints();
+        this.canvas.repaint(this.originX, this.originY + this.repaintTop, this.screenWidth, this.screenHeight - this.repaintTop);
+        this.canvas.serviceRepaints();
     }
 
     // Reads the whole resource once and returns its size in bytes.
@@ -546,13 +541,13 @@ final class Engine {
      */
     final void drawText(final int style, int x, final int y, final String text, final int align) {
         if (align == 1) {
-            this.textAnchor = 20;
+            this.textAnchor = Graphics.TOP | Graphics.LEFT;
         }
         if (align == 0) {
-            this.textAnchor = 17;
+            this.textAnchor = Graphics.TOP | Graphics.HCENTER;
         }
         if (align == -1) {
-            this.textAnchor = 24;
+            this.textAnchor = Graphics.TOP | Graphics.RIGHT;
         }
         if (y < this.screenHeight & y > -this.lineHeight) {
             this.savedColor = this.graphics.getColor();
@@ -598,7 +593,6 @@ final class Engine {
     }
 
     final void interpolateRange(final int from, final int to) {
-        final int offset = 0;
         final int cosFrom = this.cosTable[from];
         final int cosTo = this.cosTable[to];
         final int sinFrom = this.sinTable[from];
@@ -617,7 +611,6 @@ final class Engine {
     final String splitField(final String text, final int fieldNumber, final char separator) {
         int count = 0;
         int beginIndex = 0;
-        final int endIndex = 0;
         if (fieldNumber == -1) {
             return text;
         }
@@ -655,8 +648,8 @@ final class Engine {
     final void initScreen(final int width, final int height) {
         this.screenWidth = width;
         this.screenHeight = height;
-        this.fullWidth = ((FullCanvas)this.canvas).getWidth();
-        this.fullHeight = ((FullCanvas)this.canvas).getHeight();
+        this.fullWidth = this.canvas.getWidth();
+        this.fullHeight = this.canvas.getHeight();
         if (this.fullHeight == 146) {
             this.fullHeight = 160;
         }
@@ -668,8 +661,7 @@ final class Engine {
         }
         this.originX = this.fullWidth - this.screenWidth >> 1;
         this.originY = this.fullHeight - this.screenHeight >> 1;
-        // Font constants: FACE_MONOSPACE 32, STYLE_PLAIN 0, SIZE_SMALL 8.
-        this.setFontStyle(32, 0, 8);
+        this.setFontStyle(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.random.setSeed(System.currentTimeMillis());
         this.centerX = this.screenWidth >> 1;
         this.centerY = this.screenHeight >> 1;
@@ -680,16 +672,14 @@ final class Engine {
         this.minDepth = this.depthOffset >> 2;
         this.startX = -1 + this.centerX;
         this.startY = -5 + this.centerY;
-        // MIDP Graphics anchors: 20 TOP|LEFT, 17 TOP|HCENTER, 24 TOP|RIGHT, 6 VCENTER|LEFT, 3
-        // HCENTER|VCENTER, 10 VCENTER|RIGHT, 36 BOTTOM|LEFT.
-        this.imageAnchor = 20;
-        this.labelAnchor = 17;
-        this.rightAnchor = 24;
-        this.tileAnchor = 6;
-        this.spriteAnchor = 3;
-        this.midRightAnchor = 10;
-        this.bottomLeftAnchor = 36;
-        this.bottomRightAnchor = 40;
+        this.imageAnchor = Graphics.TOP | Graphics.LEFT;
+        this.labelAnchor = Graphics.TOP | Graphics.HCENTER;
+        this.rightAnchor = Graphics.TOP | Graphics.RIGHT;
+        this.tileAnchor = Graphics.VCENTER | Graphics.LEFT;
+        this.spriteAnchor = Graphics.HCENTER | Graphics.VCENTER;
+        this.midRightAnchor = Graphics.VCENTER | Graphics.RIGHT;
+        this.bottomLeftAnchor = Graphics.BOTTOM | Graphics.LEFT;
+        this.bottomRightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
         // buildScanlines writes through row screenHeight inclusive, so both arrays need at least
         // screenHeight + 1 entries.
         this.leftEdges = new int[this.screenHeight + 2];
@@ -771,7 +761,6 @@ final class Engine {
      */
     final String wrapLines(final String path, final int targetLine, final int field, final String[] lines, final int firstLine, final int maxWidth) {
         int lineNo = firstLine;
-        final String pending = null;
         this.openResource(path);
         while (!this.endOfStream) {
             final String line = this.readLine();
@@ -835,7 +824,6 @@ final class Engine {
         final byte[] bytes = new byte[512];
         int length = 0;
         char c = '\0';
-        final int start = 0;
         int value = -2;
         while (c != '\n' && c != '\r' && value != -1 && value != 0) {
             if ((value = this.readByte()) == -1 | value == 0) {
@@ -880,7 +868,6 @@ final class Engine {
 
     // Loads a PNG, replaces the colours of its PLTE chunk and rewrites the chunk CRC.
     final Image loadPaletteImage(final String name, final byte[] colors, final boolean reload, final boolean saveOriginal) {
-        int index = 0;
         final int size;
         if ((size = this.loadResource(new StringBuffer().append(name).append(".png").toString())) == 0) {
             return null;
@@ -964,7 +951,7 @@ final class Engine {
         try {
             return Image.createImage(this.buffer, 0, size);
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             return null;
         }
     }
@@ -1015,7 +1002,7 @@ final class Engine {
             this.soundStreams[slot] = this.getClass().getResourceAsStream(path.toLowerCase());
             this.players[slot] = Manager.createPlayer(this.soundStreams[slot], mimeType);
             this.players[slot].realize();
-            this.volumeControls[slot] = (VolumeControl)((Controllable)this.players[slot]).getControl("VolumeControl");
+            this.volumeControls[slot] = (VolumeControl)this.players[slot].getControl("VolumeControl");
             this.players[slot].prefetch();
             this.playSound(slot, 1, 1, 1);
             this.stopSound(slot);
@@ -1027,7 +1014,6 @@ final class Engine {
 
     // Each frame record is 8 bytes: four big-endian unsigned 16-bit values.
     final void loadFrameTable(final int sheet, final String name, final int firstFrame) {
-        final int unusedOffset = 0;
         this.currentStream = null;
         final int size;
         if ((size = this.loadResource(new StringBuffer().append(name.toLowerCase()).append(".stb").toString())) == 0) {
@@ -1048,15 +1034,11 @@ final class Engine {
             }
             this.currentStream.close();
             for (int i = 0; i < count; ++i) {
-                final int left = 0;
-                final int top = 0;
-                final int width = 0;
-                final int height = 0;
                 int byte0;
                 if ((byte0 = this.buffer[(i << 3) + 0]) < 0) {
                     byte0 += 256;
                 }
-                final int offsetXHigh = 0 + (byte0 << 8);
+                final int offsetXHigh = byte0 << 8;
                 int byte1;
                 if ((byte1 = this.buffer[(i << 3) + 1]) < 0) {
                     byte1 += 256;
@@ -1066,7 +1048,7 @@ final class Engine {
                 if ((byte2 = this.buffer[(i << 3) + 2]) < 0) {
                     byte2 += 256;
                 }
-                final int offsetYHigh = 0 + (byte2 << 8);
+                final int offsetYHigh = byte2 << 8;
                 int byte3;
                 if ((byte3 = this.buffer[(i << 3) + 3]) < 0) {
                     byte3 += 256;
@@ -1076,7 +1058,7 @@ final class Engine {
                 if ((byte4 = this.buffer[(i << 3) + 4]) < 0) {
                     byte4 += 256;
                 }
-                final int frameWidthHigh = 0 + (byte4 << 8);
+                final int frameWidthHigh = byte4 << 8;
                 int byte5;
                 if ((byte5 = this.buffer[(i << 3) + 5]) < 0) {
                     byte5 += 256;
@@ -1086,7 +1068,7 @@ final class Engine {
                 if ((byte6 = this.buffer[(i << 3) + 6]) < 0) {
                     byte6 += 256;
                 }
-                final int frameHeightHigh = 0 + (byte6 << 8);
+                final int frameHeightHigh = byte6 << 8;
                 int byte7;
                 if ((byte7 = this.buffer[(i << 3) + 7]) < 0) {
                     byte7 += 256;
@@ -1139,9 +1121,8 @@ final class Engine {
      */
     final boolean openResource(final String path) {
         this.endOfStream = false;
-        final int start = 0;
-        this.readTotal = start;
-        this.readPos = start;
+        this.readTotal = 0;
+        this.readPos = 0;
         this.readBase = 0;
         this.currentStream = null;
         this.readLength = this.loadResource(path.toLowerCase());
@@ -1206,13 +1187,13 @@ final class Engine {
     }
 
     /**
-     * 400 is Player.STARTED. A player counts as playing only while it is also the current slot.
+     * A player counts as playing only while it is also the current slot.
      */
     final boolean isPlaying(final int slot) {
         if (this.players[slot] == null) {
             return false;
         }
-        final boolean started = this.players[slot].getState() == 400;
+        final boolean started = this.players[slot].getState() == Player.STARTED;
         return started & slot == this.currentSound;
     }
 
@@ -1619,8 +1600,6 @@ final class Engine {
         if ((step = (this.rowEnd - this.rowFirst >> 2) + 1) > 4) {
             step = 4;
         }
-        final int left0 = 0;
-        final int right0 = 0;
         int imageY = this.rowCursor;
         for (this.rowCursor = this.rowFirst; this.rowCursor < this.rowEnd; this.rowCursor += step) {
             int left;
@@ -1697,7 +1676,6 @@ final class Engine {
      * then once more for the last row alone.
      */
     final void drawDottedSpans(final int sprite, final int first, final int last, final int mode) {
-        final int offset = 0;
         if (this.buildScanlines(first, last) == -1) {
             return;
         }
@@ -1797,7 +1775,6 @@ final class Engine {
      * edges are drawn in the current colour, including the closing one from last back to first.
      */
     final void drawPolygon(final int style, final int first, final int last, final int mode) {
-        final int offset = 0;
         int allLeft = 1;
         for (this.polyVertex = first; this.polyVertex <= last; ++this.polyVertex) {
             allLeft &= ((this.polyXs[this.polyVertex] < 0) ? 1 : 0);
@@ -1953,7 +1930,6 @@ final class Engine {
      * Results run 0..bound, and bound itself comes only from the two extreme values of nextInt.
      */
     final int randomBelow(final int bound) {
-        final long start = 0L;
         final long maxInt = 2147483647L;
         long value;
         if ((value = this.random.nextInt()) < 0L) {
@@ -1971,7 +1947,6 @@ final class Engine {
      * -1 or 0 therefore also stop on a 0xFF or 0x00 byte.
      */
     final int readByte() {
-        final int result = 0;
         ++this.readPos;
         if (this.readPos > this.readTotal) {
             int read = 0;
@@ -1995,7 +1970,6 @@ final class Engine {
      */
     final String readRecordText(final int recordId) {
         String text = "";
-        final byte[] data = null;
         try {
             final byte[] record = this.recordStore.getRecord(recordId);
             for (int i = 0; i < record.length; ++i) {
@@ -2212,8 +2186,8 @@ final class Engine {
         if (value < 3L) {
             return 1;
         }
-        final long target;
-        long guess = target = value - 1L;
+        final long target = value - 1L;
+        long guess = target;
         for (long previous = 0L; guess != previous; previous = guess, guess = guess + target / previous + 1L >> 1) {}
         return (int)guess;
     }
