@@ -18,7 +18,7 @@ final class GameCanvas
 
   int       screenState;
 
-  int       frameCounter;
+  int       screenInitDone;
 
   int       keyDown;
 
@@ -52,7 +52,7 @@ final class GameCanvas
     state=0;
     tick = 0;
     screenState = 0;
-    frameCounter = 0;
+    screenInitDone = 0;
     softKey = -7;
     // Codes 0 to 99 go in keys and -1 to -99 in actionKeys. keyPressed and keyReleased drop any
     // code outside that range.
@@ -271,7 +271,7 @@ final class GameCanvas
     {
       initGame( graphics);
       state = 12;
-      frameCounter = 0;
+      screenInitDone = 0;
       game.engine.graphics = graphics;
       clearScreen();
       return;

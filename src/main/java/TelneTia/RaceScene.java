@@ -496,7 +496,7 @@ public final class RaceScene {
                 canvas.releaseAll();
                 retryPending = false;
                 canvas.screenState = 3;
-                canvas.frameCounter = 0;
+                canvas.screenInitDone = 0;
             }
             return;
         }
@@ -794,9 +794,9 @@ public final class RaceScene {
 
     // Key configuration screen.
     final void updateKeyConfig() {
-        if (canvas.frameCounter == 0) {
+        if (canvas.screenInitDone == 0) {
             initKeyConfig();
-            canvas.frameCounter = 1;
+            canvas.screenInitDone = 1;
         }
         if (engine.timeReset) {
             engine.graphics.setColor(0);
@@ -885,7 +885,7 @@ public final class RaceScene {
         if (transitionTimer < 0 && exitRequested == 1) {
             canvas.state = 13;
             canvas.screenState = 1;
-            canvas.frameCounter = 0;
+            canvas.screenInitDone = 0;
             menuReturn = 3;
         }
         fadeVolume(1);
@@ -917,14 +917,14 @@ public final class RaceScene {
         }
         demoMode = false;
         canvas.screenState = 1;
-        canvas.frameCounter = 0;
+        canvas.screenInitDone = 0;
     }
 
     // Screen transition: a curtain sliding down until it leaves the screen.
     final void updateCurtain(int x, int y, int width, int height, String text) {
-        if (canvas.frameCounter == 0) {
+        if (canvas.screenInitDone == 0) {
             initCurtain(x, y, width, height, text);
-            canvas.frameCounter = 1;
+            canvas.screenInitDone = 1;
             return;
         }
         if (engine.timeReset) {
@@ -951,7 +951,7 @@ public final class RaceScene {
                 } else {
                     canvas.screenState = 0;
                 }
-                canvas.frameCounter = 0;
+                canvas.screenInitDone = 0;
             }
         }
         // Moves 20 to 29 pixels per call, so the curtain crosses the screen in a varying number of
@@ -972,10 +972,10 @@ public final class RaceScene {
 
     final void updateChampionshipEnd()
     {
-        if(canvas.frameCounter==0)
+        if(canvas.screenInitDone==0)
         {
             initChampionshipEnd();
-            canvas.frameCounter=1;
+            canvas.screenInitDone=1;
         }
 
         // Results screen: aiBoostAmount 0 shows the banner from drawResults, and once it becomes 1
@@ -1061,7 +1061,7 @@ public final class RaceScene {
                 // first frame, the same way initChampionshipEnd runs here.
                 canvas.state = 2;
                 canvas.screenState=1;
-                canvas.frameCounter=0;
+                canvas.screenInitDone=0;
             }
 
         fadeVolume(1);
@@ -1300,7 +1300,7 @@ public final class RaceScene {
                     engine.projScaleX = 5000;
 
                  engine.projScaleY = engine.projScaleX;
-                 // The findRampAngle result is shifted left by 2 so it matches the 2 fractional bits that
+                 // The angleFromCosSin result is shifted left by 2 so it matches the 2 fractional bits that
                  // speeds carries.
                  referenceHeading[i] = ((engine.angleFromCosSin(( deltaZ<<7)/racerDistance[followed],-((deltaX<<7)/racerDistance[followed])))<<2);
                  racerYaw[i] = referenceHeading[i]>>2;
@@ -2451,9 +2451,9 @@ public final class RaceScene {
     }
 
     final void runLogoIntro() {
-        if (canvas.frameCounter == 0) {
+        if (canvas.screenInitDone == 0) {
             initLogoIntro();
-            canvas.frameCounter = 1;
+            canvas.screenInitDone = 1;
         }
         // Each call advances the intro by 2 ticks and ends with a 100 ms sleep. introTimer passes
         // 80 after 41 calls, roughly four seconds.
@@ -2462,7 +2462,7 @@ public final class RaceScene {
             engine.timeReset = true;
             canvas.state = 2;
             canvas.screenState = 1;
-            canvas.frameCounter = 0;
+            canvas.screenInitDone = 0;
         }
         if (engine.timeReset) {
             engine.graphics.setColor(245, 245, 245);
@@ -2520,9 +2520,9 @@ public final class RaceScene {
     }
 
   final void handleLanguageMenu(int msEnabled, boolean multiplayer) {
-    if (this.canvas.frameCounter == 0) {
+    if (this.canvas.screenInitDone == 0) {
         loadLanguages();
-        this.canvas.frameCounter = 1;
+        this.canvas.screenInitDone = 1;
     }
     if (this.engine.timeReset) {
         // languageWheelRadius is only set here when the screen is wider than tall, so it is the circle
@@ -2595,7 +2595,7 @@ public final class RaceScene {
         this.engine.timeReset = true;
         this.canvas.releaseRight();
         this.canvas.state = 4;
-        this.canvas.frameCounter = 0;
+        this.canvas.screenInitDone = 0;
         // The message file name is built from the language number. For example, language 2 loads
         // /lang02.txt.
         this.engine.wrapLines(new StringBuffer().append("/lang0").append(this.engine.language).append(".txt").toString(), -1, -1, this.texts, 0, 320);
@@ -2697,9 +2697,9 @@ public final class RaceScene {
   }
 
   final void drawLoadingScreen() {
-    if (this.canvas.frameCounter == 0) {
+    if (this.canvas.screenInitDone == 0) {
         startLevel();
-        this.canvas.frameCounter = 1;
+        this.canvas.screenInitDone = 1;
     }
     if (this.engine.timeReset) {
         this.engine.graphics.setColor(0);
@@ -2731,7 +2731,7 @@ public final class RaceScene {
     // After 6 further ticks, the intro hands control on by clearing transition and statusSplitY.
     if (this.loadingTicks > 5) {
         this.canvas.screenState = 0;
-        this.canvas.frameCounter = 0;
+        this.canvas.screenInitDone = 0;
     } else {
         this.loadingTicks++;
     }
@@ -2945,9 +2945,9 @@ public final class RaceScene {
   }
 
   final void updateMainMenu() {
-    if (this.canvas.frameCounter == 0) {
+    if (this.canvas.screenInitDone == 0) {
         initMenu();
-        this.canvas.frameCounter = 1;
+        this.canvas.screenInitDone = 1;
     }
     int previous = this.menuCursor;
     int choice = chooseOption("");
@@ -2969,13 +2969,13 @@ public final class RaceScene {
         if (this.menuChoice == 1) {
             this.canvas.state = 8;
             this.canvas.screenState = 1;
-            this.canvas.frameCounter = 0;
+            this.canvas.screenInitDone = 0;
             return;
         }
         if (this.menuChoice == 2) {
             this.canvas.state = 13;
             this.canvas.screenState = 1;
-            this.canvas.frameCounter = 0;
+            this.canvas.screenInitDone = 0;
             return;
         }
         if (this.menuChoice == 3) {
@@ -2985,7 +2985,7 @@ public final class RaceScene {
             prepareRace();
             this.canvas.state = 3;
             this.canvas.screenState = 1;
-            this.canvas.frameCounter = 0;
+            this.canvas.screenInitDone = 0;
             this.demoMode = true;
             this.demoTimer = 0;
             this.tiltTimer = 0;
@@ -2998,7 +2998,7 @@ public final class RaceScene {
             this.textFile = new StringBuffer().append("/help0").append(this.engine.language).append(".txt").toString();
             this.canvas.state = 6;
             this.canvas.screenState = 1;
-            this.canvas.frameCounter = 0;
+            this.canvas.screenInitDone = 0;
             return;
         }
         if (this.menuChoice == 5) {
@@ -3009,9 +3009,9 @@ public final class RaceScene {
   }
 
   final void updateOptionsMenu() {
-    if (this.canvas.frameCounter == 0) {
+    if (this.canvas.screenInitDone == 0) {
         initOptions();
-        this.canvas.frameCounter = 1;
+        this.canvas.screenInitDone = 1;
     }
     int previous = this.menuCursor;
     int choice = chooseOption("");
@@ -3055,7 +3055,7 @@ public final class RaceScene {
         if (this.menuChoice == 3) {
             this.canvas.state = 11;
             this.canvas.screenState = 1;
-            this.canvas.frameCounter = 0;
+            this.canvas.screenInitDone = 0;
             return;
         }
         if (this.menuChoice == 4) {
@@ -3065,15 +3065,15 @@ public final class RaceScene {
             this.engine.volume = this.targetVolume;
             this.canvas.state = 2;
             this.canvas.screenState = 1;
-            this.canvas.frameCounter = 0;
+            this.canvas.screenInitDone = 0;
         }
     }
   }
 
   final void updateModeMenu() {
-    if (this.canvas.frameCounter == 0) {
+    if (this.canvas.screenInitDone == 0) {
         initModeMenu();
-        this.canvas.frameCounter = 1;
+        this.canvas.screenInitDone = 1;
     }
     int previous = this.menuCursor;
     int choice = chooseOption("");
@@ -3093,7 +3093,7 @@ public final class RaceScene {
     if (this.transitionTimer < 1 & this.menuChoice != 0) {
         this.canvas.state = 9;
         this.canvas.screenState = 1;
-        this.canvas.frameCounter = 0;
+        this.canvas.screenInitDone = 0;
         this.menuFrame = 0;
         if (this.menuChoice == 1) {
             this.raceCount = 9;
@@ -3123,9 +3123,9 @@ public final class RaceScene {
 
     final void drawPauseScreen() {
         // initPauseScreen runs only once per visit, on the first frame while statusSplitY is still 0.
-        if (this.canvas.frameCounter == 0) {
+        if (this.canvas.screenInitDone == 0) {
             this.initPauseScreen();
-            this.canvas.frameCounter = 1;
+            this.canvas.screenInitDone = 1;
         }
         if (this.engine.timeReset) {
             this.engine.graphics.setColor(0);
@@ -3717,9 +3717,9 @@ public final class RaceScene {
         int rider;
         // Stage 0 means the race has not been set up yet. initRace runs once, and then the stage
         // moves to 1.
-        if (this.canvas.frameCounter == 0) {
+        if (this.canvas.screenInitDone == 0) {
             initRace();
-            this.canvas.frameCounter = 1;
+            this.canvas.screenInitDone = 1;
         }
         if (this.demoMode) {
             this.startTicks = 200;
@@ -3873,7 +3873,7 @@ public final class RaceScene {
                 this.canvas.releaseAll();
                 this.canvas.previousScreen = this.canvas.state;
                 this.canvas.state = 10;
-                this.canvas.frameCounter = 0;
+                this.canvas.screenInitDone = 0;
                 this.quitAsked = true;
                 this.engine.stopSound(2);
                 this.engine.stopSound(5);
@@ -3890,7 +3890,7 @@ public final class RaceScene {
                 this.engine.stopSound(6);
                 this.canvas.previousScreen = this.canvas.state;
                 this.canvas.state = 10;
-                this.canvas.frameCounter = 0;
+                this.canvas.screenInitDone = 0;
             } else {
                 updateSpectator();
             }
@@ -4354,7 +4354,7 @@ public final class RaceScene {
         sinY = engine.sinDeg(angleY);
 
         // In mode 0, point 0 becomes the anchor: it is offset by (p - o) and rotated. In any other
-        // mode, the existing scaleX/Y/Z[0] values are reused as the anchor.
+        // mode, the existing viewX/Y/Z[0] values are reused as the anchor.
         if(mode == 0)
         {
             pointX = riders[riderIndex].xPositions[meshPoint] + (px - ox);
@@ -4817,10 +4817,10 @@ public final class RaceScene {
 
     final void updateBoatMenu()
     {
-        if(canvas.frameCounter == 0)
+        if(canvas.screenInitDone == 0)
         {
             initSpareView();
-            canvas.frameCounter = 1;
+            canvas.screenInitDone = 1;
         }
 
         animTick++;
@@ -5019,7 +5019,7 @@ public final class RaceScene {
             }
 
             canvas.screenState = 1;
-            canvas.frameCounter = 0;
+            canvas.screenInitDone = 0;
 
             if(raceCount == 1)
             {
@@ -5050,10 +5050,10 @@ public final class RaceScene {
 
     final void updateStageMenu()
     {
-        if(canvas.frameCounter == 0)
+        if(canvas.screenInitDone == 0)
         {
             initStageMenu();
-            canvas.frameCounter = 1;
+            canvas.screenInitDone = 1;
         }
 
         int pick = chooseOption("");
@@ -5096,14 +5096,14 @@ public final class RaceScene {
             if(menuChoice == 2)
             {
                 canvas.screenState = 1;
-                canvas.frameCounter = 0;
+                canvas.screenInitDone = 0;
                 canvas.state = 9;
             }
             else
             if(menuChoice == 3)
             {
                 canvas.screenState = 1;
-                canvas.frameCounter = 0;
+                canvas.screenInitDone = 0;
                 menuFrame = 0;
                 canvas.state = 2;
             }
@@ -5113,9 +5113,9 @@ public final class RaceScene {
     }
 
     final void updateGarage() {
-        if (canvas.frameCounter == 0) {
+        if (canvas.screenInitDone == 0) {
             initBoxScene();
-            canvas.frameCounter = 1;
+            canvas.screenInitDone = 1;
         }
         animTick++;
         if (engine.timeReset) {
@@ -5313,7 +5313,7 @@ public final class RaceScene {
         if (exitRequested == 1 && transitionTimer < 0) {
             canvas.state = 3;
             canvas.screenState = 1;
-            canvas.frameCounter = 0;
+            canvas.screenInitDone = 0;
             menuFrame = 1;
         }
         // Each cursor slot sits 90 degrees apart on the camera ring, offset by 15, so slot 2
@@ -5497,9 +5497,9 @@ public final class RaceScene {
     }
 
     final void updateCredits() {
-        if (canvas.frameCounter == 0) {
+        if (canvas.screenInitDone == 0) {
             initStory();
-            canvas.frameCounter = 1;
+            canvas.screenInitDone = 1;
         }
         engine.setFontStyle(0, 0, 8);
         engine.graphics.setColor(0, 0, 0);
@@ -5569,7 +5569,7 @@ public final class RaceScene {
             helpLines = null;
             canvas.state = 2;
             canvas.screenState = 1;
-            canvas.frameCounter = 0;
+            canvas.screenInitDone = 0;
         }
         fadeVolume(1);
         engine.updateTiming(100);
@@ -5621,7 +5621,7 @@ public final class RaceScene {
                 if ((riders[rider].viewZ[k] < farClip) & (riders[rider].viewZ[k] > nearClip) &&
                         (riders[rider].viewX[k] < bounceHeight) & (riders[rider].viewX[k] > -bounceHeight)) {
                     engine.projDepth = riders[rider].viewZ[k] * engine.depthScale + engine.depthOffset;
-                    // Depth is floored at trackQuarter so the division below never uses a smaller
+                    // Depth is floored at minDepth so the division below never uses a smaller
                     // value, which keeps it from dividing by zero.
                     if (engine.projDepth < engine.minDepth)
                         engine.projDepth = engine.minDepth;

@@ -65,7 +65,7 @@ final class GameHarness
   static void waitState(final int state) throws InterruptedException
   {
     waitFor(new Condition() {
-      boolean met() { return canvas().state == state && canvas().screenState == 0 && canvas().frameCounter == 1; }
+      boolean met() { return canvas().state == state && canvas().screenState == 0 && canvas().screenInitDone == 1; }
     }, 30000);
   }
 
@@ -119,7 +119,7 @@ final class GameHarness
     press(-7);
     waitFor(new Condition() {
       boolean met() {
-        return !game().retryPending && canvas().screenState == 0 && canvas().frameCounter == 1 && game().startTicks > 70;
+        return !game().retryPending && canvas().screenState == 0 && canvas().screenInitDone == 1 && game().startTicks > 70;
       }
     }, 30000);
   }
@@ -130,7 +130,7 @@ final class GameHarness
     canvas().releaseAll();
     canvas().state = state;
     canvas().screenState = 0;
-    canvas().frameCounter = 0;
+    canvas().screenInitDone = 0;
     waitState(state);
   }
 }

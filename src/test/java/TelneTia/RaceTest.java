@@ -54,7 +54,7 @@ public class RaceTest
     int ahead = distance(game, 8);
     GameHarness.press(-5);
     GameHarness.waitStateSet(3, 5000);
-    assertEquals(1, GameHarness.canvas().frameCounter);
+    assertEquals(1, GameHarness.canvas().screenInitDone);
     assertTrue(distance(game, 8) >= ahead);
   }
 

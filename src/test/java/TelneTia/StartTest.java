@@ -17,7 +17,7 @@ public class StartTest
   {
     GameHarness.start();
     GameHarness.waitFor(new GameHarness.Condition() {
-      boolean met() { return GameHarness.canvas().state != 12 || GameHarness.canvas().frameCounter == 1; }
+      boolean met() { return GameHarness.canvas().state != 12 || GameHarness.canvas().screenInitDone == 1; }
     }, 20000);
     RaceScene game = GameHarness.game();
     assertNotNull(game.engine);
